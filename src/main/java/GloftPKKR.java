@@ -28,13 +28,13 @@ public class GloftPKKR extends MIDlet
 
     public final void destroyApp(boolean flag)
     {
-        // exitUrlIndex is read from the loader instance, so this path relies on startApp having
+        // curRepeat is read from the loader instance, so this path relies on startApp having
         // created it.
-        if(ResourceLoader.openUrlOnExit)
+        if(ResourceLoader.exitRequested)
         {
             try
             {
-                instance.platformRequest(ResourceLoader.exitUrls[game.exitUrlIndex]);
+                instance.platformRequest(ResourceLoader.appPropertyKeys[game.curRepeat]);
             }catch(Exception exception){
                 exception.printStackTrace();
             }

@@ -9,6 +9,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import java.io.ByteArrayInputStream;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class ResourceLoader extends Canvas implements Runnable, PlayerListener
 {
@@ -113,6 +118,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public byte curFrame, curRepeat, curHold, curFlip;
 	public byte actionType;
 	public static boolean exitRequested;
+	// Selects SpriteSheet's alternative glyphs for a few accented characters; nothing sets it.
+	public static boolean altGlyphs;
 	public static String[] appPropertyKeys = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
 	public static boolean hasUrl;
 
@@ -696,7 +703,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			// loop ends.
 			do {
 				colorIndex = randomBelow(13);
-			} while (colorIndex == prev || (colorIndex >= 7 && (Board.unlockMasks[colorIndex - 7 + 1] & achievementMask) == 0));
+			} while (colorIndex == prev || (colorIndex >= 7 && (Board.maskTable[colorIndex - 7 + 1] & achievementMask) == 0));
 		}
 		return colorIndex;
 	}
@@ -858,4 +865,6151 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
+
+	/**
+	 * Runs once per frame. A dirty flag raised during one call becomes needsRedraw on the next
+	 * call. So a state that sets dirty and switches state gets one full-repaint frame in the new
+	 * state before that state does any work.
+	 */
+	public final void stepState() throws Exception {
+		if (dirty) {
+			dirty = false;
+			needsRedraw = true;
+		}
+		switch (gameState) {
+		case 0:
+			currentState = -1;
+			setState(1);
+			break;
+		case 1:
+			backImage = loadPackImage("/res.dat", 0);
+			setState(2);
+			initPhase = 0;
+			dirty = true;
+			break;
+		case 2:
+			// The first frame only paints the splash. runInitStep runs on later frames, so the
+			// image is on screen before the blocking init steps start.
+			if (needsRedraw) {
+				mainGraphics.setColor(0);
+				mainGraphics.fillRect(0, 0, 130, 130);
+				// Anchor 3 is Graphics.HCENTER | VCENTER, so (65, 65) centres the image on the
+				// 130x130 screen.
+				mainGraphics.drawImage(backImage, 65, 65, 3);
+			} else {
+				runInitStep();
+				if (initPhase >= 3) {
+					loadGame(0);
+					loadGame(1);
+					loadProgress();
+					initPhase = 3;
+					setState(3);
+				}
+			}
+			break;
+		case 3:
+				// langMode starts at -1 and is set to 0 here, so initialized is true only on the
+				// first pass through this state.
+				initialized = langMode < 0;
+				langMode = 0;
+				setState(7);
+				loadTextTable("/text.dat", true); // load the text table
+			break;
+		case 7:
+			setState(8);
+			dirty = true;
+			break;
+		case 8:
+			if (needsRedraw) {
+				mainGraphics.setColor(0xbc4200);
+				mainGraphics.fillRect(0, 0, 130, 130);
+				fonts[7].drawText(mainGraphics, strings[2], 65, 65, 33);
+				drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
+			} else if ((flagBits & 0x100000) != 0) {
+				altMenuOpen = false;
+				setState(9);
+			} else if ((flagBits & 0x80810) != 0) {
+				altMenuOpen = true;
+				setState(9);
+			}
+			break;
+		case 9:
+			setState(10);
+			break;
+		case 10:
+			// initPhase still at 3 or below means loading has not finished, so the load screen
+			// comes first. Otherwise the game setup in state 12 runs directly.
+			if (initPhase <= 3) {
+				setState(11);
+				initPhase = 3;
+				dirty = true;
+				cursorIndex = randomBelow(11);
+			} else {
+				backImage = null;
+				lastKey = 17;
+				setState(12);
+				dirty = true;
+				stopTrack();
+			}
+			break;
+		case 11:
+			if (needsRedraw) {
+				drawProgress(3, true);
+			} else {
+				runLoadStep();
+			}
+			break;
+		case 12:
+			if (needsRedraw) {
+				drawProgress(65, false);
+			} else {
+				resetGame();
+				if (backImage == null)
+					backImage = loadJarImage("/s.dat");
+				if (lastKey == 17 || lastKey == 18) {
+					loadAnimSlotPacked(9, 1146617856, "/res.dat", 7);
+					loadAnimSlotPacked(7, 1079508992, "/res.dat", 9);
+				} else if (lastKey == 32)
+					loadAnimSlotPacked(9, 536870912, "/res.dat", 7);
+				dirty = true;
+				setState(lastKey);
+				if (lastKey == 18) {
+					startMusic(2);
+					holdPending = true;
+				}
+			}
+			break;
+		case 13:
+			loadTextTable("/text.dat", false);
+			setState(17);
+			break;
+		case 14:
+			if (initPhase != 8) {
+				initPhase = 3;
+			}
+			setState(15);
+			dirty = true;
+			battleMode = (level == 4 || level == 5);
+			break;
+		case 15:
+			if (needsRedraw) {
+				drawProgress(3, true);
+			} else {
+				runStage((cellY + cursor) != 2 && (cellY + cursor) != 110);
+			}
+			break;
+		case 16:
+			cursor = -1;
+			if (level == 3) {
+				holdPending = true;
+				setState(20);
+			} else {
+				holdPending = true;
+				setState(38);
+			}
+			break;
+		case 17:
+			bonusActive = false;
+			completed = false;
+			cursor = 0;
+			cellIndex = 1;
+			// The packed step word holds the first row in bits 24-31, the entry count in bits
+			// 20-23, the action code in bits 12-19, the target cursor in bits 8-11 and the menu
+			// kind in bits 4-7.
+			cellData = stepTable[cellIndex];
+			cellKind = (byte) (cellData >> 4 & 0xf);
+			curHold = 0;
+			if (hasSavedGame) {
+				curSpeed = (byte) (cellData >> 20 & 0xf);
+				cellY = cellData >> 24 & 0xff;
+			} else {
+				// Without a saved game, the count drops by one and the rows start one later, so
+				// the first entry is hidden.
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+				cellY = (cellData >> 24 & 0xff) + 1;
+			}
+			curFlip = cursor;
+			setState(18);
+			dirty = true;
+			firstFrame = true;
+			holdPending = true;
+			break;
+		case 18:
+			updateMenu();
+			if (firstFrame) {
+				firstFrame = false;
+				startMusic(2);
+			}
+			break;
+		case 19:
+			startMusic(6);
+			setState(14);
+			break;
+		case 20:
+			closePack();
+			initialized = false;
+			bonusActive = true;
+			dirty = true;
+			setState(21);
+			break;
+		case 21:
+			// delayTable holds seconds and is indexed by level + difficulty2 * 3. For example, 120
+			// gives a 120000 ms limit. elapsedMillis is clamped to the limit so the result screen
+			// never shows more than the limit.
+			if (completed && ((delayTable[level + difficulty2 * 3] * 1000) - elapsedMillis) <= 0L) {
+				debugMode = false;
+				elapsedMillis = delayTable[level + difficulty2 * 3] * 1000;
+				setState(41);
+			} else if (((flagBits & 0x80000) != 0 || actionPressed) && flags[5]) {
+				setState(26);
+				break;
+			}
+			updateFrame();
+			if (flagBits != 0) {
+				lastCheckpoint = elapsedMillis;
+			} else if ((elapsedMillis - lastCheckpoint) / 1000L > 5L && autoSaveDue) {
+				lastCheckpoint = elapsedMillis;
+				saveGame(2);
+				autoSaveDue = false;
+			}
+			break;
+		case 22:
+			if (level == 4) {
+				setState(41);
+			} else {
+				setState(35);
+			}
+			break;
+		case 26:
+			cursor = 0;
+			cellIndex = 71;
+			cellData = stepTable[cellIndex];
+			cellY = cellData >> 24 & 0xff;
+			curSpeed = (byte) (cellData >> 20 & 0xf);
+			cellKind = (byte) (cellData >> 4 & 0xf);
+			actionType = 0;
+			// Lowering curSpeed hides entries from the pause menu. processInput skips the matching
+			// rows from row 73 (row 75 for actionType 2) by adding the same amount to cursor.
+			if (level == 3 && inputPhase2 < 81) {
+				actionType = 3;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 3);
+			} else if (level == 3) {
+				actionType = 2;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			} else if (level == 4 || level == 5) {
+				actionType = 1;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 2);
+			} else if (completed) {
+				actionType = 5;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			}
+			setState(27);
+			setSoundChannel(0, false);
+			dirty = true;
+			break;
+		case 27:
+			handleInput();
+			break;
+		case 28:
+			setSoundChannel(0, inputPhase != 2);
+			if (actionState == 16) {
+				setSoundChannel(0, false);
+			}
+			dirty = true;
+			setState(21);
+			break;
+		case 32:
+			cursor = curRepeat;
+			cellIndex = 51;
+			cellData = stepTable[cellIndex];
+			cellY = cellData >> 24 & 0xff;
+			curSpeed = (byte) (cellData >> 20 & 0xf);
+			cellKind = (byte) (cellData >> 4 & 0xf);
+			setState(33);
+			dirty = true;
+			break;
+		case 33:
+			if (!firstRun) {
+				// This is exact equality, so the erase happens only when that single key bit is
+				// set and no other.
+				if (flagBits == 0x400 || flagBits == 0x1000) {
+					System.out.println(new StringBuffer().append("Erasing red text, forced: ").append(boxX).append(", ").append(boxY).append(", ").append(bonusCount).append(", ").append(boxStyle).toString());
+					mainGraphics.setColor(0xbc4200);
+					mainGraphics.fillRect(boxX, boxY, bonusCount, boxStyle);
+					setBox(true, 0, 0, 0, 0);
+				}
+			}
+			handleOptionInput();
+			break;
+		case 34:
+			setState(32);
+			break;
+		case 35: {
+			int seconds = (int) (elapsedMillis / 1000L);
+			if (level == 3) {
+				bannerId = 8;
+				showMessage(strings[160], 6);
+			} else {
+				bannerId = 8;
+				showMessage(new StringBuffer().append(strings[64]).append(strings[67 + randomBelow(5)]).toString(), 6);
+			}
+			dialogText = new StringBuffer().append("^^").append(formatTime((long) seconds))
+					.append(completed ? "" : new StringBuffer().append("^^^^").append(attempts).toString()).append("^^^^")
+					.append(boardState == 0 ? 0 : (correctMarks * 100) / boardState).append('%').toString();
+			hintText = new StringBuffer().append(strings[76])
+					.append(completed ? "" : new StringBuffer().append(":^^^^").append(strings[81]).toString())
+					.append(":^^^^").append(strings[83]).append(":").toString();
+			dirty = true;
+			setState(36);
+			break;
+		}
+		case 36:
+			if (needsRedraw) {
+				mainGraphics.setClip(0, 0, 130, 130);
+				drawBackground();
+			}
+			handleTimeout();
+			drawMessageBox(6, 5, 118, 42, 0);
+			drawButtons(mainGraphics, null, null, strings[1], 0);
+			if ((flagBits & 0x80810) != 0) {
+				setState(37);
+			}
+			break;
+		case 37:
+			bannerId = 0;
+			setState(47);
+			break;
+		case 38:
+			if (initPhase <= 10) {
+				initPhase++;
+				drawProgress(3, true);
+			} else {
+				dirty = true;
+				if (level == 4) {
+					showMessage(strings[113], 6);
+					dialogText = strings[114];
+					hintText = null;
+				} else if (level == 5) {
+					showMessage(strings[162], 6);
+					dialogText = strings[114];
+					hintText = null;
+				} else {
+
+					if (completed) {
+						// strings[166] must contain '$' (char 36). It is replaced by the limit in
+						// whole minutes, for example 240 s gives 4. Without it, substring(0, -1)
+						// throws.
+						int indexOf = strings[166].indexOf(36);
+						showMessage(new StringBuffer().append(strings[166].substring(0, indexOf)).append(
+								delayTable[level + difficulty2 * 3] / 60).append(strings[166].substring(indexOf + 1))
+								.toString(), 6);
+					} else {
+						showMessage(strings[74], 6);
+					}
+					dialogText = new StringBuffer().append("^^").append(Board.width).append(" X ").append(Board.height).append(
+							"^^^^").append(strings[level + 34]).append("^^^^").append(
+							completed ? (delayTable[level + difficulty2 * 3] / 60) : score).append(
+							completed ? ":00" : "").toString();
+					hintText = new StringBuffer().append(strings[73]).append(":^^^^").append(strings[75]).append(":^^^^")
+							.append(strings[completed ? 76 : 52]).append(":").toString();
+				}
+				setState(39);
+			}
+			break;
+		case 39:
+			if (needsRedraw) {
+				mainGraphics.setClip(0, 0, 130, 130);
+				drawBackground();
+			}
+			handleTimeout();
+			drawHeaderBars();
+			drawMessageBox(6, 5, 118, 42, 2);
+			drawButtons(mainGraphics, null, null, strings[1], 0);
+			if ((flagBits & 0x80810) != 0) {
+				setState(40);
+			}
+			break;
+		case 40:
+			setState(battleMode ? 44 : 20);
+			break;
+		case 41:
+			if (completed && !debugMode) {
+				showMessage(strings[165], 6);
+				startMusic(1);
+			} else {
+				showMessage(strings[level == 4 ? 121 : 72], 6);
+			}
+			dialogText = null;
+			hintText = null;
+			dirty = true;
+			setState(42);
+			break;
+		case 42:
+			if (needsRedraw) {
+				mainGraphics.setClip(0, 0, 130, 130);
+				drawBackground();
+			}
+			handleTimeout();
+			drawMessageBox(6, 5, 118, 42, 4);
+			drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
+			if ((flagBits & 0x80810) != 0) {
+				stopTrack();
+				cellY = -1;
+				cursor = 0;
+				setState(14);
+			} else if ((flagBits & 0x100000) != 0) {
+				stopTrack();
+				setState(43);
+			}
+			break;
+		case 43:
+			setState(10);
+			break;
+		case 44:
+			showMessage(strings[127], 6);
+			dialogText = strings[126];
+			hintText = null;
+			Board.height = 8;
+			Board.width = 8;
+			activeField = 0;
+			setState(45);
+			dirty = true;
+			break;
+		case 45:
+			if ((flagBits & 0x80810) != 0) {
+				initPhase = 3;
+				dirty = true;
+				setState(46);
+			} else if ((flagBits & 0x101) != 0) {
+				if (activeField == 0) {
+					// Cycles the size upward through 6..10: 10 wraps to 6 + 5 % 5 = 6.
+					Board.width = 6 + (Board.width - 6 + 1) % 5;
+				} else {
+					Board.height = 6 + (Board.height - 6 + 1) % 5;
+				}
+			} else if ((flagBits & 0x4002) != 0) {
+				if (activeField == 0) {
+					// Cycles the size downward through 6..10: 6 becomes 6 + 4 % 5 = 10, and 8
+					// becomes 7.
+					Board.width = 6 + (Board.width - 2) % 5;
+				} else {
+					Board.height = 6 + (Board.height - 2) % 5;
+				}
+			} else if ((flagBits & 0x404) != 0) {
+				activeField = 0;
+			} else if ((flagBits & 0x1008) != 0) {
+				activeField = 1;
+			}
+			if (needsRedraw) {
+				drawBackground();
+			}
+			drawMessageBox(6, 5, 118, 42, 2);
+			// Alternates 0 and 1 every 3 ticks, nudging the arrows one pixel.
+			int frame = (int) ((tick / 3L) % 2L);
+			mainGraphics.setColor(0xfe7b21);
+			fillRect(mainGraphics, 23, 72, 58, 26);
+			fonts[7].drawText(mainGraphics, String.valueOf(Board.width), 30, 85, 17);
+			fonts[7].drawText(mainGraphics, "X", 50, 85, 17);
+			fonts[7].drawText(mainGraphics, String.valueOf(Board.height), 70, 85, 17);
+			fonts[0].drawFrame(mainGraphics, 31, activeField == 0 ? 30 : 70, 79 - frame);
+			fonts[0].drawFrame(mainGraphics, 33, activeField == 0 ? 30 : 70, 93 + frame);
+			if (activeField == 0) {
+				fonts[0].drawFrame(mainGraphics, 32, 36 + frame, 89);
+			} else {
+				fonts[0].drawFrame(mainGraphics, 34, 60 - frame, 89);
+			}
+			drawButtons(mainGraphics, fonts[7], null, strings[161], 0);
+			break;
+		case 46:
+			if (initPhase < 8) {
+				initPhase++;
+				drawProgress(3, true);
+			} else {
+				initPhase = 8;
+				dirty = true;
+				setState(15);
+			}
+			break;
+		case 47:
+			dirty = true;
+			if (buttonText == null) {
+				setState(49);
+			} else {
+				dialogText = buttonText;
+				startMusic(0);
+				setState(48);
+			}
+			break;
+		case 48:
+			mainGraphics.setClip(0, 0, 130, 130);
+			drawBackground();
+			if (completed) {
+				drawBanner(39, 60, 0xfe7b21);
+				fonts[7].drawWrappedText(mainGraphics, dialogText, 65, 56, 3);
+			} else {
+				drawBanner(33, 60, 0xfe7b21);
+				fonts[7].drawWrappedText(mainGraphics, dialogText, 65, 63, 3);
+			}
+			drawStarfield(mainGraphics);
+			drawHeaderBars();
+			drawButtons(mainGraphics, null, null, strings[1], 0);
+			if (completed) {
+				mainGraphics.setColor(0xfe7b21);
+				fillRect(mainGraphics, 46, 72, 50, 27);
+				panels[3].draw(0, 0, 0, true);
+			}
+			if ((flagBits & 0x80810) != 0) {
+				setState(49);
+			}
+			break;
+		case 49:
+			debugMode = true;
+			setState(level == 3 ? 10 : 41);
+			break;
+		default:
+			setState(-1);
+			break;
+		}
+		// These flags last exactly one call, whichever state ran.
+		needsRedraw = false;
+		actionPressed = false;
+	}
+
+	public final void drawButtons(Graphics graphics, SpriteSheet sheet, String leftText, String rightText, int style) {
+		int shift = 0;
+		int y;
+		// Style 0 anchors the labels at the bottom row (y 129). Other styles anchor them 10 pixels
+		// higher.
+		if (style == 0) {
+			y = 129;
+		} else {
+			y = 119;
+		}
+		if (leftText != null) {
+			// With no sheet, a label equal to strings[0] or strings[1] is drawn as an icon frame.
+			// Any other label needs a non-null sheet.
+			if (leftText.equals(strings[0]) && sheet == null) {
+				fonts[0].drawFrame(graphics, 51, 1, y);
+			} else {
+				// Only an exact match of this label is drawn one pixel lower.
+				if (leftText.compareTo("ZP\u00a3T") == 0)
+					shift = 1;
+				sheet.drawText(graphics, leftText, 1, y + shift, 36);
+				// shift is cleared so the right label's own check starts from zero.
+				shift = 0;
+			}
+		}
+		if (rightText != null) {
+			if (rightText.equals(strings[1]) && sheet == null) {
+				fonts[0].drawFrame(graphics, 52, 120, y);
+			} else {
+				if (rightText.compareTo("OK") == 0)
+					shift = 1;
+				sheet.drawText(graphics, rightText, 129, y + shift, 40);
+			}
+		}
+	}
+
+	public final void drawProgress(int messageKey, boolean showBar) {
+		if (needsRedraw) {
+			mainGraphics.setClip(0, 0, 130, 130);
+			mainGraphics.setColor(0xbc4200);
+			mainGraphics.fillRect(0, 0, 130, 130);
+			fonts[7].selectColor(0);
+			fonts[7].drawText(mainGraphics, strings[messageKey], 65, 110, 17);
+			if (showBar) {
+				fonts[7].drawText(mainGraphics, strings[25], 65, 15, 17);
+				fonts[7].drawWrappedText(mainGraphics, strings[14 + cursorIndex], 65, 60, 3);
+			}
+		}
+		if (showBar) {
+			int startPhase = (level == 4 || level == 5 || level == 6) && bonusActive ? 8 : 3;
+			// This scales initPhase from startPhase..11 onto 0..9 segments. For example,
+			// startPhase 3 and initPhase 7 give 4 * 9 / 8 = 4. highlightColors has 9 entries, so
+			// filled must not exceed 9, which means initPhase must not exceed 11.
+			int filled = (initPhase - startPhase) * 9 / (11 - startPhase);
+			if (needsRedraw && showBar && filled == 9) {
+				// On each full-bar repaint, the tip text advances through the 11 strings from
+				// index 14 to 24.
+				cursorIndex = (cursorIndex + 1) % 11;
+			}
+			for (int step = filled - 1; step >= 0; step--) {
+				mainGraphics.setColor(highlightColors[step]);
+				// There are nine 14-pixel segments starting at x 2, covering x 2 to 128.
+				mainGraphics.fillRect(2 + 14 * step, 120, 14, 10);
+				mainGraphics.fillTriangle(2 + 14 * (step + 1), 120, 2 + 14 * (step + 1), 130, 2 + 14 * (step + 1) + 0, 130);
+				fonts[7].drawText(mainGraphics, new StringBuffer().append("").append(step + 1).toString(),
+						(step == 0 ? 8 : 6) + 14 * step, 122, 20);
+			}
+		}
+	}
+
+	public final void processInput() {
+		// While actionType is 7 or 9 and above, menu input is ignored.
+		if (actionType == 7 || actionType >= 9) {
+			return;
+		}
+		if (actionPressed && (cellIndex == 71 || cellIndex == 80 || cellIndex == 53)) {
+			cursor = 0;
+		}
+		int actionCode = 0;
+		curFrame = 0;
+		if ((flagBits & 0x100000) != 0) {
+			curFrame = 1;
+			actionCode = cellData >> 12 & 0xff;
+			// While completed, action 17 is redirected to 33.
+			if (actionCode == 17 && completed) {
+				actionCode = 33;
+			}
+			if (actionCode > 0) {
+				cursor = (byte) (cellData >> 8 & 0xf);
+			} else if (cellIndex == 71) {
+				if (level == 3) {
+					showMessage(strings[keyCode >> 24 & 0xff], 4);
+				}
+				setState(28);
+				return;
+			} else if (cellIndex == 14) {
+				cursor = (byte) level;
+				setMenu(21 + difficulty2 * 4);
+				return;
+			} else if (cellIndex == 53) {
+				setState(34);
+				return;
+			} else if (cellIndex == 57) {
+				setState(32);
+				return;
+			}
+		} else if (curHold == 0 && (flagBits & 0x80810) != 0 && cellData != 0x400f20 && cellKind != 5) {
+			curFrame = 2;
+			if (cellY > 0) {
+				if (cellIndex == 71) {
+					if (actionType == 3 && (cellY + cursor) >= 73) {
+						cursor += 3;
+					} else if (actionType == 1 && (cellY + cursor) >= 73) {
+						cursor += 2;
+					} else if (actionType == 2 && (cellY + cursor) >= 75) {
+						cursor++;
+					} else if (actionType == 5 && (cellY + cursor) >= 73) {
+						cursor++;
+					}
+				} else if (cellIndex == 80 && actionType == 4 && (cellY + cursor) >= 83) {
+					cursor++;
+				}
+				int checkedIndex = -1;
+				if (autoSelect) {
+					checkedIndex = checkLockedItem();
+				}
+				if (checkedIndex >= 0) {
+					cmdWord = stepTable[checkedIndex];
+				} else {
+					cmdWord = stepTable[cellY + cursor];
+				}
+				actionCode = cmdWord >> 16 & 0xff;
+				// A row without an action code still refreshes the lock check, but it never calls
+				// setMenuState.
+				if (actionCode <= 0) {
+					checkLockedItem();
+					return;
+				}
+				cursor = (byte) (cmdWord >> 12 & 0xf);
+			}
+		}
+		if (actionCode > 0) {
+			setMenu(actionCode);
+		} else if (cellKind == 0) {
+			if ((flagBits & 0x101) != 0) {
+				// Adding curSpeed before the modulo keeps the result non-negative when moving back
+				// from 0. For example, cursor 0 with 4 entries gives 3. curSpeed must be above 0.
+				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+				needsRedraw = true;
+			} else if ((flagBits & 0x4002) != 0) {
+				cursor = (byte) ((cursor + 1) % curSpeed);
+				needsRedraw = true;
+			}
+		} else if (cellKind == 1) {
+			if ((flagBits & 0x101) != 0 && curHold == 0) {
+				// curHold starts at ±8 and is halved each call: 8, 4, 2, 1, 0, or -8, -4, -2, -1,
+				// 0 since Java truncates toward zero. The menu stays dirty until it reaches 0.
+				curHold = -8;
+				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+				needsRedraw = true;
+			} else if ((flagBits & 0x4002) != 0 && curHold == 0) {
+				curHold = 8;
+				cursor = (byte) ((cursor + 1) % curSpeed);
+				needsRedraw = true;
+			}
+			curFlip = cursor;
+			// Only on the first animation frame, while |curHold| is above 4, the previous entry is
+			// still shown.
+			if (curHold > 4) {
+				curFlip = (byte) (cursor - 1);
+			}
+			if (curHold < -4) {
+				curFlip = (byte) (cursor + 1);
+			}
+			curHold /= 2;
+			if (curHold != 0) {
+				dirty = true;
+			}
+		} else if (cellKind == 4 || cellKind == 5) {
+			// Single-entry lists ignore left and right, so selection is not reset for them.
+			if ((flagBits & 0x404) != 0 && curSpeed > 1) {
+				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+				needsRedraw = true;
+				actionType = 8;
+				holdPending = true;
+			} else if ((flagBits & 0x1008) != 0 && curSpeed > 1) {
+				cursor = (byte) ((cursor + 1) % curSpeed);
+				needsRedraw = true;
+				actionType = 8;
+				holdPending = true;
+			} else if (curHold == 0 && (flagBits & 0x80810) != 0 && cellKind == 5 && !autoSelect) {
+				actionType = 9;
+				needsRedraw = true;
+			}
+		} else if (cellKind == 2) {
+			if ((flagBits & 0x404) != 0) {
+				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+				curRepeat = cursor;
+				actionType = 8;
+				holdPending = true;
+				needsRedraw = true;
+			} else if ((flagBits & 0x1008) != 0) {
+				cursor = (byte) ((cursor + 1) % curSpeed);
+				curRepeat = cursor;
+				actionType = 8;
+				holdPending = true;
+				needsRedraw = true;
+			} else if ((flagBits & 0x80000) != 0 || actionPressed) {
+				curRepeat = cursor;
+				cursor = 0;
+				cellIndex = 53;
+				cellData = stepTable[cellIndex];
+				cellY = cellData >> 24 & 0xff;
+				curSpeed = (byte) (cellData >> 20 & 0xf);
+				cellKind = (byte) (cellData >> 4 & 0xf);
+				needsRedraw = true;
+			} else if ((flagBits & 0x100800) != 0 && hasUrl) {
+				curRepeat = cursor;
+				cursor = 0;
+				setMenu(57);
+			}
+		}
+		checkLockedItem();
+		curFrame = 0;
+	}
+
+	/**
+	 * Stats arrays have one slot for each of the nine selections shown by drawStats.
+	 */
+	// Packed menu entry: first item (bits 24-31), item count (20-23), parent menu (12-19),
+	// parent selection (8-11), menu type (4-7), title flag (0-3)
+	// Page-based text scrolling: total lines, first shown line, lines per page
+
+	public final void setMenu(int newMenu) {
+		int previousMenu = this.cellIndex;
+		this.cellIndex = newMenu;
+		cellData = stepTable[this.cellIndex];
+		cellY = cellData >> 24 & 0xff;
+		curSpeed = (byte) (cellData >> 20 & 0xf);
+		cellKind = (byte) (cellData >> 4 & 0xf);
+		curHold = 0;
+		curFlip = cursor;
+		needsRedraw = true;
+		switch (newMenu) {
+		case 1:
+			if (previousMenu == 65) {
+				releaseLineData();
+				bobDirection = 1;
+			}
+			if (!hasSavedGame) {
+				// With no saved game the first entry is hidden by starting one item later and
+				// counting one fewer. Selection is then pulled back so it still lands on the same
+				// entry.
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+				cellY = (cellData >> 24 & 0xff) + 1;
+				cursor--;
+				curFlip = cursor;
+			}
+			completed = false;
+			return;
+		case 21:
+			difficulty2 = 0;
+			return;
+		case 25:
+			difficulty2 = 1;
+			return;
+		case 29:
+			difficulty2 = 2;
+			return;
+		case 33:
+			completed = true;
+			return;
+		case 34:
+			if (previousMenu == 45 && curFrame == 1) {
+				loadAnimSlotPacked(5 | (1 + difficulty & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+			}
+			// falls through
+		case 47:
+			if (previousMenu == 45 || previousMenu == 46 || previousMenu == 50) {
+				backImage = null;
+				lastKey = 18;
+				setState(12);
+				dirty = true;
+				return;
+			}
+			break;
+		case 42:
+		case 88:
+			cursor = (byte) (soundEnabled ? 0 : 1);
+			actionType = 6;
+			return;
+		case 43:
+		case 89:
+			cursor = (byte) (cheatUnlocked ? 0 : 1);
+			actionType = 6;
+			return;
+		case 44:
+			cursor = (byte) (autoReveal ? 0 : 1);
+			actionType = 6;
+			return;
+		case 45:
+		case 90:
+			cursor = difficulty;
+			actionType = 6;
+			return;
+		case 46:
+		case 91:
+			// Two flags are packed into one selection of 0 to 3, with primary in the high digit.
+			// Primary off and secondary on gives 2. Lines 361-362 unpack it with / 2 and % 2, so
+			// both must change together.
+			cursor = (byte) ((active ? 0 : 1) * 2 + (firstColOk ? 0 : 1));
+			actionType = 6;
+			return;
+		case 50:
+		case 92:
+			// optionLevel is stored one-based and the list is zero-based. A stored 0 clamps to the
+			// first entry, and line 368 writes selection + 1 back.
+			cursor = (byte) Math.max(0, mode - 1);
+			actionType = 6;
+			return;
+		case 64:
+			actionType = 6;
+			return;
+		case 65:
+			mapRows = 0;
+			break;
+		case 71:
+			actionType = 0;
+			if (level == 3 && inputPhase2 < 81) {
+				actionType = 3;
+				// Entries are trimmed from the end of the list. Lines 182-196 move the selection
+				// up by the trimmed count when it points at or past the first removed item, so it
+				// never lands on a hidden entry.
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 3);
+			} else if (level == 3) {
+				actionType = 2;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			} else if (level != 4 && level != 5) {
+				if (completed) {
+					actionType = 5;
+					curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+				}
+			} else {
+				actionType = 1;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 2);
+			}
+			if (actionType == 3 && cellY + cursor >= 73) {
+				cursor -= 3;
+				return;
+			}
+			if (actionType == 1 && cellY + cursor >= 73) {
+				cursor -= 2;
+				return;
+			}
+			if (actionType == 2 && cellY + cursor >= 75) {
+				cursor--;
+				return;
+			}
+			if (actionType == 5 && cellY + cursor >= 73) {
+				cursor--;
+				return;
+			}
+			break;
+		case 80:
+			if (previousMenu == 90 && curFrame == 1) {
+				loadAnimSlotPacked(5 | (1 + difficulty & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+			} else if (previousMenu == 92 && curFrame == 1) {
+				backImage = loadBackground(colorIndex);
+			}
+			actionType = 0;
+			if (level != 0 || completed) {
+				actionType = 4;
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			}
+			if (actionType == 4 && cellY + cursor >= 83) {
+				cursor--;
+				return;
+			}
+			break;
+		case 109:
+			if (!bonusUnlocked) {
+				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+				cellY = (cellData >> 24 & 0xff) + 1;
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void updateMenu() {
+		byte previousType = this.cellKind;
+		processInput();
+		if (curFrame == 2) {
+			switch (cellY + cursor) {
+			case 2:
+				level = 0;
+				setState(19);
+				break;
+			case 5:
+				level = 4;
+				setState(19);
+				break;
+			case 9:
+				playTrack(6);
+				if (!paused) {
+					paused = true;
+					saveGame(0);
+				}
+				curRepeat = 0;
+				actionType = 6;
+				lastKey = 32;
+				setState(12);
+				dirty = true;
+				break;
+			case 12:
+				level = 3;
+				difficulty2 = 0;
+				inputPhase2 = 1;
+				keyCode = mapTable[inputPhase2];
+				setState(19);
+				break;
+			case 15:
+				setState(19);
+				break;
+			case 22:
+			case 23:
+			case 24:
+			case 26:
+			case 27:
+			case 28:
+			case 30:
+			case 31:
+			case 32: {
+				int item;
+				// Items 22 to 32 pack mode and variant as (item - 21) % 4 - 1 and (item - 21) / 4.
+				// For example, item 27 gives gameMode 1 and modeVariant 1, and item 32 gives
+				// gameMode 2 and modeVariant 2. Items 25 and 29 are left out because they would
+				// give gameMode -1.
+				level = ((item = cellY + cursor) - 21) % 4 - 1;
+				difficulty2 = (item - 21) / 4;
+				// With a saved game, starting from the menu goes through menu 14 first instead of
+				// starting at once.
+				if (hasSavedGame && !completed) {
+					cursor = 0;
+					setMenu(14);
+					break;
+				}
+				setState(19);
+				break;
+			}
+			case 41:
+				altMenuOpen = !altMenuOpen;
+				if (altMenuOpen) {
+					playTrack(2);
+				} else {
+					stopTrack();
+				}
+				needsRedraw = true;
+				saveGame(0);
+				break;
+			case 48:
+				mode = 0;
+				saveGame(0);
+				// This returns to the parent inline rather than calling setMenu, so the per-menu
+				// setup in setMenu is skipped. The parent's selection comes from bits 8-11 and the
+				// parent menu from bits 12-19.
+				cursor = (byte) (cellData >> 8 & 0xf);
+				cellIndex = cellData >> 12 & 0xff;
+				cellData = stepTable[cellIndex];
+				cellY = cellData >> 24 & 0xff;
+				curSpeed = (byte) (cellData >> 20 & 0xf);
+				this.cellKind = (byte) (cellData >> 4 & 0xf);
+				curHold = 0;
+				curFlip = cursor;
+				dirty = true;
+				break;
+			case 68:
+				setState(-1);
+				break;
+			case 110:
+				if (bonusUnlocked) {
+					level = 5;
+					setState(19);
+				}
+				break;
+			case 111:
+				if (bonusUnlocked) {
+					cursor = 0;
+					setMenu(113);
+					break;
+				}
+				level = 5;
+				setState(19);
+				break;
+			case 114:
+				level = 5;
+				setState(19);
+				break;
+			default:
+				break;
+			}
+		}
+		if (this.cellKind == 1) {
+			drawMainMenu();
+		} else if (this.cellKind != 3 && this.cellKind != 6) {
+			if (this.cellKind == 4) {
+				drawStats(cellData == 3391808);
+			} else if (this.cellKind == 7) {
+				updateScreen();
+			} else if (this.cellKind == 5) {
+				if (cmdWord == 690618368) {
+					drawChooseControls(99, 102, 103);
+				} else if (cmdWord == -886374400) {
+					drawChooseControls(203, 201, 204);
+				} else if (cmdWord == -701759488) {
+					drawChooseControls(214, 201, 211);
+				} else {
+					drawChooseMenu();
+				}
+				// menuMode 9 applies the chosen value and saves exactly once. Each later frame
+				// counts up, and after 40 it returns to the parent menu, so the confirmation shows
+				// for 31 updates (9 through 39).
+				if (actionType >= 9) {
+					if (actionType == 9) {
+						switch (cellData) {
+						case 2236496:
+							soundEnabled = cursor == 0;
+							break;
+						case 2236752:
+							cheatUnlocked = cursor == 0;
+							break;
+						case 2237008:
+							autoReveal = cursor == 0;
+							break;
+						case 4334672:
+							active = cursor / 2 == 0;
+							firstColOk = cursor % 2 == 0;
+							break;
+						case 6431568:
+							difficulty = cursor;
+							break;
+						case 13824336:
+							mode = cursor + 1;
+							break;
+						default:
+							break;
+						}
+						saveGame(0);
+					}
+					actionType++;
+					if (actionType > 39) {
+						actionType = 0;
+						cursor = (byte) (cellData >> 8 & 0xf);
+						setMenu(cellData >> 12 & 0xff);
+						dirty = true;
+					}
+				}
+			}
+		} else {
+			drawInGameConfirm(true);
+		}
+		// The music only changes when the menu type changes. Returning to type 1 from type 3 or 6,
+		// or while in state 12, does not restart track 2.
+		if (previousType != this.cellKind) {
+			if (this.cellKind == 1 && previousType != 3 && previousType != 6 && gameState != 12) {
+				playTrack(2);
+				return;
+			}
+			if (this.cellKind != 3 && this.cellKind != 6 && curFrame == 2 || this.cellKind == 4
+					|| this.cellKind == 7 || this.cellKind == 5) {
+				playTrack(6);
+			}
+		}
+	}
+
+	public final void drawMainMenu() {
+		if (backImage == null) {
+			return;
+		}
+		try {
+			if (needsRedraw) {
+				panels[0].setIndex(4);
+				panels[0].setPosition(65, 97);
+				panels[0].visible = true;
+				mainGraphics.setClip(0, 0, 130, 130);
+				mainGraphics.drawImage(backImage, 0, 0, 20);
+				if ((byte) (cellData & 0xf) > 0) {
+					fonts[7].drawText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 10, 3);
+				}
+				if ((cellData >> 12 & 0xff) > 0) {
+					drawButtons(mainGraphics, null, strings[0], strings[1], 0);
+				} else {
+					drawButtons(mainGraphics, null, null, strings[1], 0);
+				}
+				panels[0].draw(0, 0, 0, true);
+			} else {
+				// On partial redraws only two 5x5 patches of background are restored before sprite
+				// 0 is drawn again.
+				mainGraphics.setClip(63, 77, 5, 5);
+				mainGraphics.drawImage(backImage, 0, 0, 20);
+				mainGraphics.setClip(63, 112, 5, 5);
+				mainGraphics.drawImage(backImage, 0, 0, 20);
+				mainGraphics.setClip(0, 0, 130, 130);
+				panels[0].draw(0, 0, 0, true);
+			}
+			// Adding itemCount before % keeps the index non-negative for selections down to
+			// -itemCount, so the list wraps at both ends.
+			int selectedText = stepTable[cellY + (cursor + curSpeed) % curSpeed] >> 24 & 0xff;
+			if (needsRedraw || curHold != 0 || selectedText == 85) {
+				mainGraphics.setClip(0, 82, 130, 30);
+				if (!needsRedraw) {
+					mainGraphics.drawImage(backImage, 0, 0, 20);
+				}
+				int from;
+				int to;
+				// While the list is sliding, one extra row above and below is drawn so rows can
+				// enter the 30-pixel clip.
+				if (curHold == 0) {
+					from = -1;
+					to = 2;
+				} else {
+					from = -2;
+					to = 3;
+				}
+				for (int row = from; row < to; row++) {
+					int textId = stepTable[cellY + (cursor + curSpeed + row) % curSpeed] >> 24 & 0xff;
+					int fontIndex;
+					if (row == curFlip - cursor) {
+						fontIndex = 7;
+						fonts[7].selectColor(0);
+					} else {
+						fontIndex = 9;
+						fonts[9].selectColor(4);
+					}
+					if (textId == 85) {
+						fonts[fontIndex].selectColor(11);
+					}
+					int offset = 0;
+					String label = strings[textId];
+					if (textId == 47) {
+						String prefix;
+						// Loaded language 2 puts a space before the colon.
+						if (langMode == 2) {
+							prefix = new StringBuffer().append(label).append(" : ").toString();
+						} else {
+							prefix = new StringBuffer().append(label).append(": ").toString();
+						}
+						label = new StringBuffer().append(prefix).append(strings[altMenuOpen ? 201 : 202]).toString();
+					}
+					// Rows sit 10 pixels apart around y = 97. With no scroll the three rows land
+					// at 87, 97 and 107, inside the clip from 82 to 112.
+					int rowY = curHold + 97 + 10 * row;
+					if (autoSelect && row == curFlip - cursor && Math.abs(curHold) <= 2) {
+						int iconX = 65 + fonts[fontIndex].measureText(label) / 2 + 4;
+						fonts[0].drawFrame(mainGraphics, 50, iconX, rowY - 6);
+					}
+					mainGraphics.setClip(0, 82, 130, 30);
+					if (textId == 85 && !paused) {
+						if (row == curFlip - cursor) {
+							int halfWidth = fonts[fontIndex].measureText(label) / 2;
+							int shift = 0;
+							// Visible for 5 of every 10 ticks, so the icon blinks.
+							if (tick % 10L < 5L) {
+								fonts[0].drawFrame(mainGraphics, 55, 31 + halfWidth >= 65 ? 103 : 65 + halfWidth + 4,
+										rowY - 4);
+							}
+							// Labels too wide for the box scroll back and forth
+							if (31 + halfWidth >= 65) {
+								bobX += bobDirection * 2;
+								if (bobDirection == 1 && bobX - halfWidth >= 35
+										|| bobDirection == -1 && bobX + halfWidth <= 95) {
+									bobDirection *= -1;
+								}
+								mainGraphics.setClip(31, 82, 68, 30);
+							} else {
+								bobX = 65;
+							}
+						} else {
+							bobX = 65;
+						}
+						fonts[fontIndex].drawText(mainGraphics, label, bobX, rowY, 3);
+					} else {
+						fonts[fontIndex].drawText(mainGraphics, label, 65, rowY, 3);
+					}
+				}
+			}
+			return;
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawMainMenu::").append(e)
+					.toString());
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void drawInGameConfirm(boolean drawBackground) {
+		try {
+			if (needsRedraw) {
+				mainGraphics.setClip(0, 0, 130, 130);
+				if (drawBackground) {
+					mainGraphics.drawImage(backImage, 0, 0, 20);
+				}
+				mainGraphics.setColor(0);
+				// Black lines on every second row darken the screen behind the panel.
+				for (int y = 0; y <= 130; y += 2) {
+					mainGraphics.drawLine(0, y, 130, y);
+				}
+				mainGraphics.setColor(16677665);
+				mainGraphics.fillRect(0, 46, 130, 74);
+				mainGraphics.setColor(16777215);
+				mainGraphics.drawRect(-1, 46, 132, 74);
+				if ((byte) (this.cellData & 0xf) > 0) {
+					fonts[7].drawWrappedText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 54, 17);
+				}
+				if (cellKind == 6) {
+					drawButtons(mainGraphics, fonts[7], null, strings[1], 1);
+				} else {
+					drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 1);
+				}
+			}
+			return;
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::").append(e)
+					.toString());
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void drawStats(boolean showTopScores) {
+		int index = 0;
+		if (actionType != 6 && actionType != 7) {
+			try {
+				if ((flagBits & 0x101) != 0) {
+					scrollPage(false);
+				} else if ((flagBits & 0x4002) != 0) {
+					scrollPage(true);
+				}
+				String labels = new String();
+				String values = new String();
+				String title = strings[60];
+				if (needsRedraw || textDirty) {
+					if (showTopScores) {
+						// Each selection owns three consecutive topScores entries. For example,
+						// selection 1 shows "8X8" labels with topScores[3] to topScores[5].
+						for (int i = 0; i < 3; i++) {
+							labels = new StringBuffer().append(labels).append(cursor * 2 + 6).append("X")
+									.append(cursor * 2 + 6).append("  ").append(strings[34 + i]).append("^^")
+									.toString();
+							values = new StringBuffer().append(values).append(cellAnswers[cursor * 3 + i])
+									.append("^^").toString();
+						}
+						title = strings[176];
+					} else {
+						String separator = "^^^^";
+						for (int i = 0; i < 7; i++) {
+							String entry = new StringBuffer().append(labels).append(strings[77 + i]).toString();
+							labels = new StringBuffer().append(entry).append(separator).toString();
+						}
+						// The longest time is raised to at least the total play time before it is
+						// shown, which changes the stored stats.
+						if (bestScores[cursor] < cellY2[cursor]) {
+							bestScores[cursor] = cellY2[cursor];
+						}
+						String withMaxTime = new StringBuffer().append(values)
+								.append(formatTime((long) bestScores[cursor])).append(separator).toString();
+						String withWins = new StringBuffer().append(withMaxTime).append(cellRow[cursor])
+								.append(separator).toString();
+						String withPlayed = new StringBuffer().append(withWins).append(cellCol[cursor])
+								.append(separator).toString();
+						String withAverage = new StringBuffer().append(withPlayed)
+								.append(formatTime(cellCol[cursor] > 0
+										? cellY2[cursor] / cellCol[cursor]
+										: 0L))
+								.append(separator).toString();
+						String withStreak = new StringBuffer().append(withAverage).append(cellFlags[cursor])
+								.append(separator).toString();
+						String withBest = new StringBuffer().append(withStreak)
+								.append(bestTimes[cursor] == 0 ? strings[84]
+										: formatTime((long) bestTimes[cursor]))
+								.append(separator).toString();
+						values = new StringBuffer().append(withBest).append(accuracy[cursor]).append("%^^")
+								.toString();
+					}
+				}
+				if (needsRedraw) {
+					panels[0].setIndex(5);
+					panels[0].setPosition(65, 25);
+					panels[0].visible = true;
+					mainGraphics.setClip(0, 0, 130, 130);
+					mainGraphics.setColor(12337664);
+					mainGraphics.fillRect(0, 0, 130, 130);
+					mainGraphics.setColor(16763411);
+					mainGraphics.drawLine(0, 14, 130, 14);
+					fonts[7].drawWrappedText(mainGraphics, title, 65, 7, 3);
+					if (showTopScores) {
+						fonts[7].drawText(mainGraphics, strings[170 + cursor], 65, 25, 17);
+						if (!autoSelect) {
+							panels[3].setIndex(cursor);
+							panels[3].setPosition(65, 40);
+							panels[3].visible = true;
+							fonts[7].drawWrappedText(mainGraphics,
+									new StringBuffer().append(strings[174]).append(": ").append(strings[167 + cursor])
+											.toString(),
+									65, 67, 17);
+						} else {
+							fonts[7].drawWrappedText(mainGraphics, strings[178], 65, 38, 17);
+						}
+					} else {
+						// Selection 0 to 8 is split into two indexes. For example, 5 gives
+						// texts[38] and texts[36].
+						fonts[7].drawWrappedText(mainGraphics, strings[37 + cursor / 3], 65, 20, 3);
+						fonts[7].drawWrappedText(mainGraphics, strings[34 + cursor % 3], 65, 30, 3);
+					}
+					setWrappedText(labels, 12);
+				}
+				if (textDirty) {
+					mainGraphics.setColor(12337664);
+					int extra = 0;
+					if (showTopScores) {
+						extra = 8;
+					}
+					mainGraphics.fillRect(0, showTopScores ? 79 + extra : 37, 130, showTopScores ? 37 : 80);
+					if (!showTopScores) {
+						fonts[7].setWrapEnabled(1);
+					}
+					fonts[7].drawWrappedText(mainGraphics, getPageText(labels), 4, showTopScores ? 92 : 40, 20);
+					if (!showTopScores) {
+						fonts[7].setWrapEnabled(0);
+					}
+					short[] lineStarts = new short[40];
+					findLineBreaks(values, lineStarts);
+					fonts[7].drawWrappedText(mainGraphics,
+							itemId < keyState ? values
+									: values.substring(lineStarts[lastInput],
+											lineStarts[lastInput + keyState >= itemId ? itemId
+													: lastInput + keyState]),
+							124, showTopScores ? 92 : 50, 24);
+					drawScrollBar(127, 40, 72);
+					textDirty = false;
+				}
+				if (!autoSelect && showTopScores) {
+					mainGraphics.setColor(12337664);
+					mainGraphics.fillRect(50, 36, 34, 26);
+					panels[3].draw(0, 0, 0, true);
+				}
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(11, 25, 7, 7);
+				mainGraphics.fillRect(112, 25, 7, 7);
+				panels[0].draw(0, 0, 0, true);
+			} catch (Exception e) {
+				System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawStats::").append(e)
+						.toString());
+				e.printStackTrace();
+			}
+			drawButtons(mainGraphics, null, strings[0], null, 0);
+			return;
+		}
+		// In menuMode 6 and 7 only a full-screen message is drawn. Each pass counts up, so the
+		// stats are drawn from mode 8 on.
+		mainGraphics.setClip(0, 0, 130, 130);
+		mainGraphics.setColor(12337664);
+		fillRect(mainGraphics, 0, 0, 130, 130);
+		fonts[7].drawText(mainGraphics, strings[65], 65, 110, 17);
+		actionType++;
+		dirty = true;
+	}
+
+	public final void drawChooseControls(int titleId, int subtitleId, int textId) {
+		try {
+			if ((flagBits & 0x101) != 0) {
+				scrollPage(false);
+			} else if ((flagBits & 0x4002) != 0) {
+				scrollPage(true);
+			}
+			if (needsRedraw) {
+				mainGraphics.setClip(0, 0, 130, 130);
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(0, 0, 130, 130);
+				mainGraphics.setColor(16763411);
+				mainGraphics.drawLine(0, 20, 130, 20);
+				fonts[7].drawWrappedText(mainGraphics, strings[titleId], 65, 10, 3);
+				// Subtitle 201 selects texts[201 + selection] with a fixed body. Other subtitles
+				// get a letter, where selection 1 gives "B", and the body texts[textId +
+				// selection].
+				if (subtitleId == 201) {
+					fonts[7].drawWrappedText(mainGraphics, strings[subtitleId + cursor], 65, 24, 17);
+					setWrappedText(strings[textId], 15);
+				} else {
+					fonts[7].drawWrappedText(mainGraphics,
+							new StringBuffer().append(strings[subtitleId]).append(" ").append((char) (65 + cursor))
+									.toString(),
+							65, 24, 17);
+					setWrappedText(strings[textId + cursor], 15);
+				}
+				if (actionType < 9) {
+					drawButtons(mainGraphics, null, strings[0], strings[1], 0);
+				}
+			}
+			if (textDirty) {
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(0, 32, 130, 83);
+				if (subtitleId == 201) {
+					fonts[7].drawWrappedText(mainGraphics, getPageText(strings[textId]), 65, 35, 17);
+				} else {
+					fonts[7].drawWrappedText(mainGraphics, getPageText(strings[textId + cursor]), 5, 35, 20);
+				}
+				drawScrollBar(123, 35, 77);
+				textDirty = false;
+			}
+			if (actionType >= 9) {
+				mainGraphics.setColor(12337664);
+				fillRect(mainGraphics, 0, 109, 130, 21);
+				// The text shows during 5 of every 10 counts of menuMode.
+				if (actionType % 10 >= 5) {
+					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
+				}
+			} else {
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(11, 24, 7, 7);
+				mainGraphics.fillRect(112, 24, 7, 7);
+				// Icon frames 37, 38 and 39 cycle, each held for two ticks.
+				fonts[0].drawFrame(mainGraphics, 37 + (int) (tick % 6L) / 2, 65, 24);
+			}
+			return;
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("\n!!!ERROR!!! cGame_Menu::drawChooseControls::").append(e)
+					.toString());
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	// first shown line of the current text page
+
+	// the text holds two variants separated by '#'; some menus and languages use the second one
+	public final String getVisibleText()
+	{
+		String result	= strings[105];
+		// Without '#' the whole string is used.
+		int p	= result.indexOf('#');
+		if (p >= 0)
+		{
+			if ((langMode == 5 && (cmdWord == 690618368 || cmdWord == 693633024)) || cmdWord == 775028736 || cmdWord == 744226816
+				|| (langMode == 2 && (cmdWord == 724434944 || cmdWord == 727384064 || cmdWord == -886374400 || cmdWord == -883359744 || cmdWord == -701759488)))
+			{
+				result	= result.substring(p + 1);
+			}
+			else
+			{
+				result	= result.substring(0, p);
+			}
+		}
+		return result;
+	}
+
+	public final void drawChooseMenu()
+	{
+		try
+		{
+			if (needsRedraw)
+			{
+				mainGraphics.setClip(0, 0, 130, 130);
+				int topKey	= 0;
+				String bottomString	= null;
+				if (actionType != 6 && actionType != 8)
+				{
+					if (actionType == 7 && cellData != 1366586376 && backImage == null && cmdWord != 775028736 && !bonusActive)
+					{
+						backImage	= loadBackground(colorIndex);
+					}
+					switch (cmdWord)
+					{
+					 case 707592192:
+					 case 710541312:
+						topKey	= 97;
+						bottomString	= strings[100] + " " + (char) (65 + cursor);
+						if (actionType == 7)
+						{
+							// The low nibble is 5 and the next nibble is cursor + 1 masked to 4
+							// bits: cursor 2 gives 0x35 (53).
+							loadAnimSlotPacked(5 | (1 + cursor & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+							break;
+						}
+						renderPreview(active, firstColOk);
+						break;
+					 case 724434944:
+					 case 727384064:
+						topKey	= 98;
+						bottomString	= strings[101] + " " + (char) (65 + cursor);
+						if (actionType != 7)
+						{
+							// cursor 0-3 encodes two flags: 0 gives (true, true), 1 (true, false),
+							// 2 (false, true), 3 (false, false); handleInput decodes it the same
+							// way.
+							renderPreview(cursor / 2 == 0, cursor % 2 == 0);
+						}
+						break;
+					 case 744226816:
+					 case 775028736:
+						topKey	= 96;
+						// Cursor 0-3 labels A-D with strings[106], 4-10 labels A-G with
+						// strings[107], 11 on uses strings[108]; cursor 5 shows strings[107] + "
+						// B".
+						if (cursor < 4)
+						{
+							bottomString	= strings[106] + " " + (char) (65 + (cursor - 0));
+						}
+						else if (cursor < 11)
+						{
+							bottomString	= strings[107] + " " + (char) (65 + (cursor - 4));
+						}
+						else
+						{
+							bottomString	= strings[108] + " " + (char) (65 + (cursor - 11));
+						}
+						if (!autoSelect)
+						{
+							if (actionType == 7)
+							{
+								backImage	= loadBackground(cursor);
+								break;
+							}
+							renderPreview(active, firstColOk);
+							break;
+						}
+						// locked item
+						mainGraphics.setColor(12337664);
+						mainGraphics.fillRect(0, 21, 130, 87);
+						fonts[0].drawFrame(mainGraphics, 50, 60, 41);
+						break;
+					 default:
+						break;
+					}
+					// After a load the frame stops here; screenDirty brings a full redraw with
+					// actionType 0.
+					if (actionType == 7)
+					{
+						actionType	= 0;
+						dirty	= true;
+						return;
+					}
+					mainGraphics.setColor(12337664);
+					mainGraphics.fillRect(0, 0, 130, 20);
+					mainGraphics.fillRect(0, 108, 130, 22);
+					mainGraphics.setColor(16763411);
+					mainGraphics.drawLine(0, 20, 130, 20);
+					mainGraphics.drawLine(0, 108, 130, 108);
+					fonts[7].drawWrappedText(mainGraphics, strings[topKey], 65, 10, 3);
+					fonts[7].drawWrappedText(mainGraphics, bottomString, 65, 116, 3);
+
+					if (actionType < 9)
+					{
+						// A locked item shows no right softkey.
+						drawButtons(mainGraphics, null, strings[0], autoSelect ? null : strings[1], 0);
+					}
+				}
+				else
+				{
+					mainGraphics.setColor(12337664);
+					fillRect(mainGraphics, 0, actionType == 6 ? 0 : 109, 130, actionType == 6 ? 130 : 22);
+					fonts[7].drawText(mainGraphics, strings[65], 65, 116, 3);
+					if ((actionType == 6 || cmdWord == 775028736) && !bonusActive)
+					{
+						backImage	= null;
+						if (cmdWord != 775028736)
+						{
+							pickNextChoice();
+						}
+					}
+					// Loading is split over two frames: this one paints the loading text, and the
+					// next, with actionType 7, does the image load, so the text is on screen
+					// before the load blocks.
+					actionType	= 7;
+					dirty	= true;
+				}
+			}
+			if (actionType >= 9)
+			{
+				mainGraphics.setColor(12337664);
+				fillRect(mainGraphics, 0, 109, 130, 21);
+				// blinking confirmation text
+				if (actionType % 10 >= 5)
+				{
+					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
+				}
+			}
+			else if (actionType == 0)
+			{
+				if (autoSelect)
+				{
+					mainGraphics.setColor(12337664);
+					mainGraphics.fillRect(0, 57, 130, 43);
+					// Shown for 8 of every 16 ticks.
+					if ((tick & 0xfL) < 8L)
+					{
+						// This index takes cursor 7 as the first lockable item, at string 192.
+						fonts[7].drawWrappedText(mainGraphics, strings[192 + cursor - 7], 65, 52, 17);
+					}
+				}
+				mainGraphics.setColor(12337664);
+				// arrows
+				mainGraphics.fillRect(11, 113, 7, 7);
+				mainGraphics.fillRect(112, 113, 7, 7);
+				// Frames 37, 38 and 39, each held for 2 ticks.
+				fonts[0].drawFrame(mainGraphics, 37 + (int) (tick % 6L) / 2, 65, 113);
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("\n!!!ERROR!!! cGame_Menu::drawChoose::" + e);
+			e.printStackTrace();
+		}
+	}
+
+	public final void handleInput()
+	{
+		processInput();
+		if (curFrame == 2)
+		{
+			// cellY is the first message entry of the current menu, so this is the absolute entry
+			// under the cursor.
+			switch (cellY + cursor)
+			{
+			 case 87:
+				altMenuOpen	= !altMenuOpen;
+				if (altMenuOpen)
+				{
+					startMusic(6);
+				}
+				else
+				{
+					stopTrack();
+				}
+				// Keeps the cursor on the same entry after the one-entry shift drawInGameMenu
+				// applies for actionType 4 from entry 83 on.
+				if (actionType == 4 && cellY + cursor >= 83)
+				{
+					cursor--;
+				}
+				needsRedraw	= true;
+				saveGame(0);
+				break;
+			 case 73:
+				setSoundChannel(5, false);
+				setActionState(32);
+				needsRedraw	= true;
+				setState(21);
+				break;
+			 case 72:
+			 case 81:
+				if (level == 3)
+				{
+					showMessage(strings[keyCode >> 24 & 0xff], 4);
+				}
+				setState(28);
+				break;
+			 case 99:
+				saveGame(2);
+				saveGame(1);
+				setState(-1);
+				break;
+			 case 95:
+				saveGame(2);
+				saveGame(1);
+				setState(10);
+				break;
+			 case 103:	// replay
+				for (int i	= 0; i < Board.width; i++)
+				{
+					for (int j	= 0; j < Board.height; j++)
+					{
+						// Board.cells is row-major: cell (i, j) sits at j * width + i.
+						if (Board.cellTypes[j * Board.width + i] != 2)
+						{
+							applyCellAction(i, j, 0, 2);
+						}
+					}
+				}
+				inputPhase	= 0;
+				cursorCol	= ammo;
+				cursorRow	= hitCount;
+				startLevel();
+				// Pending board work is resolved right away only outside battle mode.
+				if (!battleMode && Board.flashCount > 0)
+				{
+					Board.refresh();
+				}
+				started	= true;
+				autoPlay	= false;
+				flags[6]	= false;
+				setActionState(1);
+				setSoundChannel(7, false);
+				setSoundChannel(8, false);
+				setState(28);
+				break;
+			 case 107:
+				setSoundChannel(6, false);
+				saveGame(1);
+				if (level == 4 || level == 5)
+				{
+					initPhase	= 8;
+				}
+				setState(14);
+				break;
+			 default:
+				break;
+			}
+		}
+		if (cellKind == 0)
+		{
+			drawInGameMenu();
+		}
+		else if (cellKind == 3)
+		{
+			handleTimeout();
+			drawConfirmDialog();
+		}
+		else if (cellKind == 5)
+		{
+			if (cmdWord == 693633024)
+			{
+				drawChooseControls(99, 102, 103);
+			}
+			else if (cmdWord == -883359744)
+			{
+				drawChooseControls(203, 201, 204);
+			}
+			else
+			{
+				drawChooseMenu();
+			}
+			if (actionType >= 9) // confirm
+			{
+				// Only the first confirm frame applies and saves the choice; later frames only
+				// count up for the blink.
+				if (actionType == 9)
+				{
+					switch (cellData)
+					{
+					 case 6619984:
+						difficulty	= cursor;
+						break;
+					 case 2425424:
+						cheatUnlocked	= cursor == 0;
+						break;
+					 case 13960528:
+						// mode is 1-based.
+						mode	= cursor + 1;
+						pickNextChoice();
+						break;
+					 case 4523088:
+						active	= cursor / 2 == 0;
+						firstColOk	= cursor % 2 == 0;
+						break;
+					 case 2425168:
+						soundEnabled	= cursor == 0;
+						autoPlay	= false;
+						break;
+					 default:
+						break;
+					}
+					saveGame(0);
+				}
+				actionType++;
+				// The confirm blink runs from actionType 9 to 39, 31 frames, before the menu is
+				// left.
+				if (actionType > 39)
+				{
+					actionType	= 0;
+					started	= true;
+					renderCells(true);
+					// cellData packs the return cursor in bits 8-11 and the next menu state in
+					// bits 12-19; for example 13960528 (0xD50550) gives cursor 5 and state 80.
+					cursor	= (byte) (cellData >> 8 & 0xf);
+					setMenu(cellData >> 12 & 0xff);
+					dirty	= true;
+				}
+			}
+		}
+	}
+
+	public final void drawInGameMenu()
+	{
+		try
+		{
+			if (needsRedraw)
+			{
+				if (cellData != 1215303432 && cellData != 1366586376)
+				{
+					if (cellData == 908070664)
+					{
+						drawUrlSelect();
+					}
+				}
+				else if (level == 3)
+				{
+					drawBackground();
+				}
+				else
+				{
+					drawBoard();
+				}
+			}
+			if (needsRedraw)
+			{
+				// draw background
+				mainGraphics.setColor(16677665);
+				mainGraphics.fillRect(9, 13, 109, 14);
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(9, 27, 109, 91);
+				mainGraphics.setColor(16763411);
+				for (int i = 0; i < 2; i++)
+				{
+					mainGraphics.drawRect(9 + i, 13 + i, 109 - 2 * i, 105 - 2 * i);
+				}
+				mainGraphics.drawLine(9, 27, 118, 27);
+				// draw cursor
+				mainGraphics.fillRect(9, 31 + cursor * 12 - 1, 109, 12);
+				mainGraphics.setColor(16777215);
+				mainGraphics.drawRect(11, 31 + cursor * 12 - 1 - 1, 105, 13);
+				// draw title
+				if ((byte) (cellData & 0xf) > 0)
+				{
+					// A title is shown only when the low nibble of cellData is positive; its index
+					// comes from the entry before cellIndex.
+					fonts[7].drawText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 21, 3);
+				}
+				// some entries are skipped depending on the menu and the current mode
+				int offset	= 0;
+				for (int i	= 0; i < curSpeed; i++)
+				{
+					// Menu 71 recomputes the skip for every row; menu 80 keeps 1 once set, as rows
+					// only go down.
+					if (cellIndex == 71)
+					{
+						offset	= 0;
+						if (actionType == 2 && cellY + i >= 75)
+						{
+							offset	= 1;
+						}
+						else if (actionType == 1 && cellY + i >= 73)
+						{
+							offset	= 2;
+						}
+						else if (actionType == 5 && cellY + i >= 73)
+						{
+							offset	= 1;
+						}
+						else if (actionType == 3 && cellY + i >= 73)
+						{
+							offset	= 3;
+						}
+					}
+					else if (cellIndex == 80 && actionType == 4 && cellY + i >= 83)
+					{
+						offset	= 1;
+					}
+					// The top byte of each message entry is the string index.
+					int index	= stepTable[cellY + i + offset] >> 24 & 0xff;
+					String string	= strings[index];
+					if (index == 47)
+					{
+						String prefix;
+						if (langMode == 2)
+						{
+							// langMode 2 puts a space before the colon.
+							prefix	= string + " : ";
+						}
+						else
+						{
+							prefix	= string + ": ";
+						}
+						string	= prefix + strings[altMenuOpen ? 201 : 202];
+					}
+					fonts[7].drawText(mainGraphics, string, 65, 31 + i * 12 + 6, 3);
+				}
+			}
+			if (needsRedraw)
+			{
+				mainGraphics.setClip(0, 0, 130, 130);
+				drawButtons(mainGraphics, null, strings[0], strings[1], 0);
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("\n!!!ERROR!!! cGame_Menu::drawInGameMenu::" + e);
+			e.printStackTrace();
+		}
+	}
+
+	public final void drawConfirmDialog()
+	{
+		try
+		{
+			if (needsRedraw)
+			{
+				// draw background
+				drawBackground();
+				titleText	= null;
+				// draw string
+				if ((byte) (cellData & 0xf) > 0)
+				{
+					showMessage(strings[stepTable[cellIndex - 1]], 6);
+				}
+			}
+			drawMessageBox(6, 5, 118, 42, 4);
+			drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
+		}
+		catch (Exception e)
+		{
+			System.out.println("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::" + e);
+			e.printStackTrace();
+		}
+	}
+
+	public final void handleOptionInput()
+	{
+		processInput();
+		if (curFrame == 2)
+		{
+			switch (cellY + cursor)
+			{
+			 case 54:
+				setState(34);
+				break;
+			 case 55:// return main menu
+				backImage	= null;
+				cursor	= 7;
+				setMenu(1);
+				lastKey	= 18;
+				setState(12);
+				dirty	= true;
+				break;
+			 case 58:// exit
+				exitRequested	= true;
+				setState(-1);
+				break;
+			 default:
+				break;
+			}
+		}
+		if (cellKind == 2)
+		{
+			drawUrlSelect();
+		}
+		else if (cellKind == 0)
+		{
+			drawInGameMenu();
+		}
+		else if (cellKind == 3)
+		{
+			if (needsRedraw)
+			{
+				drawUrlSelect();
+				drawInGameConfirm(false);
+			}
+		}
+	}
+
+	public final void drawUrlSelect()
+	{
+		try
+		{
+			if (actionType == 6 || actionType == 8)
+			{
+				// Tests the appPropertyKeys entry itself at curRepeat, which must be 0-3.
+				hasUrl	= (appPropertyKeys[curRepeat] != null) && (!appPropertyKeys[curRepeat].equals("")) && !appPropertyKeys[curRepeat].equals("no");
+				mainGraphics.setColor(12337664);
+				fillRect(mainGraphics, 0, actionType == 6 ? 0 : 106, 130, actionType == 6 ? 130 : 24);
+				fonts[7].drawText(mainGraphics, strings[65], 65, 110, 17);
+				actionType	= 7;
+				dirty	= true;
+			}
+			else if (actionType == 7)
+			{
+				actionType	= 0;
+				dirty	= true;
+				// Slots 0-2 load their own image from /IGP.dat; slot 3 uses the first image of
+				// /res.dat.
+				if (curRepeat < 3)
+				{
+					backImage	= loadPackImage("/IGP.dat", curRepeat);
+					return;
+				}
+				backImage	= loadPackImage("/res.dat", 0);
+				return;
+			}
+			if (actionType == 0)
+			{
+				if (needsRedraw)
+				{
+					mainGraphics.setClip(0, 0, 130, 130);
+					mainGraphics.setColor(12337664);
+					mainGraphics.fillRect(0, 0, 130, 130);
+					if (curRepeat < 3)
+					{
+						fonts[9].setLineGap(1);
+						fonts[9].drawWrappedText(mainGraphics, strings[87 + curRepeat], 65, 117, 3);
+						fonts[9].setLineGap(0);
+					}
+					else
+					{
+						fonts[9].setLineGap(1);
+						fonts[9].drawWrappedText(mainGraphics, strings[90], 65, 62, 3);
+						fonts[9].setLineGap(0);
+					}
+					// softkey icons
+					if (cellData != 908070664)
+					{
+						fonts[0].drawFrame(mainGraphics, 30, 122, 129);
+						if (hasUrl)
+						{
+							fonts[0].drawFrame(mainGraphics, 52, 1, 129);
+						}
+					}
+				}
+				// arrows background
+				mainGraphics.setColor(12337664);
+				mainGraphics.fillRect(1, 52, 17, 21);
+				mainGraphics.fillRect(112, 52, 17, 21);
+				if (curRepeat < 3)
+				{
+					mainGraphics.drawImage(backImage, 65, 1, 17);
+					if (hasUrl && tick % 16L < 8L)
+					{
+						String bt	= strings[86];
+						fonts[7].measureText(bt.indexOf('\n') < 0 ? bt : bt.substring(10));
+						int w	= SpriteSheet.textWidth + 8;
+						int h	= SpriteSheet.textHeight + 8;
+						mainGraphics.setColor(16711680);
+						// Centred on the 130-pixel width: a 60-pixel box starts at x 35.
+						mainGraphics.fillRect((130 - w) / 2, 51, w, h - 3);
+						fonts[7].drawWrappedText(mainGraphics, bt, 65, 55, 17);
+					}
+				}
+				else
+				{
+					mainGraphics.drawImage(backImage, 65, 10, 17);
+					if (hasUrl && cellData != 908070664)
+					{
+						fonts[7].measureText(strings[91]);
+						int w	= SpriteSheet.textWidth + 8;
+						int h	= SpriteSheet.textHeight + 8;
+						if (tick % 16L < 8L)
+						{
+							// The visible box is recorded through setBox; in the off phase it is
+							// cleared with firstRun true and zero bounds.
+							setBox(false, (130 - w) / 2, 89, w, h - 3);
+							mainGraphics.setColor(16711680);
+							mainGraphics.fillRect((130 - w) / 2, 89, w, h - 3);
+							fonts[7].drawWrappedText(mainGraphics, strings[91], 65, 93, 17);
+						}
+						else
+						{
+							mainGraphics.setColor(12337664);
+							mainGraphics.fillRect((130 - w) / 2, 89, w, h - 3);
+							setBox(true, 0, 0, 0, 0);
+						}
+					}
+				}
+				if (cellData == 4198176)
+				{
+					// arrows
+					fonts[0].drawFrame(mainGraphics, 53, 1 + (int) (tick % 6L / 2L), 52);
+					fonts[0].drawFrame(mainGraphics, 54, 129 - (int) (tick % 6L / 2L), 52);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("\n!!!ERROR!!! cGame_Menu::drawInGameConfirm::" + e);
+			e.printStackTrace();
+		}
+	}
+
+	public final void setBox(boolean firstRun, int boxX, int boxY, int bonusCount, int boxStyle)
+	{
+		// The parameters shadow the static fields, so the class name is needed for the assignments
+		// to reach them.
+		ResourceLoader.firstRun = firstRun;
+		ResourceLoader.boxX = boxX;
+		ResourceLoader.boxY = boxY;
+		ResourceLoader.bonusCount = bonusCount;
+		ResourceLoader.boxStyle = boxStyle;
+	}
+
+	public final void setWrappedText(String text, int width)
+	{
+		textDirty = true;
+		keyState = width;
+		// width is the number of lines per page; the line count goes to itemId and the view
+		// returns to the first page.
+		itemId = findLineBreaks(text, stateBuffer);
+		lastInput = 0;
+	}
+
+	// stores the start offsets of the text segments separated by '^' marks; unused slots point to the end
+	public final int findLineBreaks(String text, short[] lines)
+	{
+		int lineIndex = 0;
+		int i = 0;
+		int n = 0;
+		// An empty text throws here. t is 1 inside a line and 0 between lines; a leading '^'
+		// records an entry at 0.
+		int t = text.charAt(0) == '^' ? 1 : 0;
+		while (i < text.length())
+		{
+			if (text.charAt(i) == '^')
+			{
+				// In a run of '^' the first mark ends the line and every second mark after it adds
+				// an entry; "ab^^^c" gives entries 0, 2, 4, 5.
+				if (t == 1 || n == 2)
+				{
+					if (n == 2)
+					{
+						n = 0;
+					}
+					lines[lineIndex++] = (short) i;
+					t = 0;
+				}
+				n++;
+			}
+			else if (text.charAt(i) != '^' && t == 0)
+			{
+				n = 0;
+				t = 1;
+				lines[lineIndex++] = (short) i;
+			}
+			i++;
+		}
+		// Filling the unused slots with the text length lets getPageText use lines[itemId] as the
+		// end of the last page. The buffer needs 40 slots, and the text may give at most 40
+		// entries.
+		for (int j = lineIndex; j < 40; j++)
+		{
+			lines[j] = (short) i;
+		}
+		return lineIndex;
+	}
+
+	public final String getPageText(String text)
+	{
+		// A text shorter than one page is returned whole.
+		if (itemId < keyState)
+		{
+			return text;
+		}
+		// The end index is capped at itemId, whose slot holds the text length.
+		return text.substring(stateBuffer[lastInput],
+			stateBuffer[lastInput + keyState < itemId ? lastInput + keyState : itemId]);
+	}
+
+	public final void scrollPage(boolean up)
+	{
+		int oldInput = lastInput;
+		if (up)
+		{
+			// "up" moves to the next page; lastInput only changes by whole pages, so it stays a
+			// multiple of keyState.
+			if (lastInput + keyState < itemId)
+			{
+				lastInput += keyState;
+			}
+		}
+		else if (lastInput - keyState >= 0)
+		{
+			lastInput -= keyState;
+		}
+		if (oldInput != lastInput)
+		{
+			textDirty = true;
+		}
+	}
+
+	public final void drawScrollBar(int startX, int startY, int height)
+	{
+		int scrollY = startY;
+		if (itemId > keyState)
+		{
+			// total is the page count minus one, and itemId > keyState keeps it at 1 or more. With
+			// 10 lines and 4 per page, total is 2 and the 4-pixel thumb moves (height - 4) / 2 per
+			// page.
+			int total = (itemId + keyState - 1) / keyState - 1;
+			scrollY += (lastInput / keyState) * (height - 4) / total;
+			// special case for the last page of text
+			if (itemId - keyState == lastInput)
+			{
+				scrollY = startY + height - 4;
+			}
+			mainGraphics.setColor(16763411);
+			mainGraphics.drawLine(startX, startY, startX, startY + height);
+			mainGraphics.drawLine(startX + 1, scrollY, startX + 1, scrollY + 4);
+		}
+	}
+
+	public final int checkLockedItem()
+	{
+		// Sets autoSelect when the item under the cursor is locked and returns the string index of
+		// its lock message, or -1 when there is none.
+		switch (cellData)
+		{
+		 case 3391808:
+			// A cleared bit in achievementMask locks the item; here the mask index is cursor + 8.
+			autoSelect	= (Board.maskTable[cursor + 7 + 1] & achievementMask) == 0;
+			break;
+		 case 13824336:
+		 case 13960528:
+			// Only cursors 7 and up can be locked, using mask index cursor - 6.
+			autoSelect	= (cursor >= 7 && (Board.maskTable[cursor - 7 + 1] & achievementMask) == 0);
+			break;
+		 case 305140240:
+			if (cursor == 1 && (achievementMask & Board.maskTable[8]) == 0)
+			{
+				autoSelect	= true;
+				return 126;
+			}
+			if (cursor == 2 && (achievementMask & Board.maskTable[9]) == 0)
+			{
+				autoSelect	= true;
+				return 127;
+			}
+			autoSelect	= false;
+			break;
+		 case 506532368:
+			autoSelect	= (!completed && cursor == 2 && (achievementMask & Board.maskTable[7]) == 0);
+			if (autoSelect)
+			{
+				return 125;
+			}
+			break;
+		 default:
+			autoSelect	= false;
+			break;
+		}
+		return -1;
+	}
+
+	/**
+     * cellRow, cellCol and bestTimes have nine entries each.
+     */
+	/**
+     * Nine channel flags, indexed 0 to 8 by setSoundChannel.
+     */
+
+    public final void runStage(boolean firstRun) {
+        switch (initPhase) {
+        case 3:
+        	break;
+        case 4:
+            resetGame();
+
+            // Level 6 is played on level 5 data with battle mode on.
+            if ((level == 6) && firstRun) {
+                level = 5;
+                battleMode = true;
+            }
+
+            break;
+        case 5:
+            backImage = loadBackground(pickNextChoice());
+
+            break;
+        case 6:
+            loadAnimSlot(4, "/win.dat", 0);
+            panels[4].visible = true;
+            panels[4].setIndex(0);
+            panels[4].setPosition(65, 65);
+
+            break;
+        case 7:
+            loadAnimSlotPacked(9, 1095761920, "/res.dat", 7);
+            loadAnimSlotPacked(7, 1074266112, "/res.dat", 9);
+            // Slot 8 shares the sheet loaded into slot 7 rather than loading its own.
+            fonts[8] = fonts[7];
+
+            if (battleMode && firstRun) {
+                setState(38);
+            }
+
+            break;
+        case 8:
+            if (firstRun) {
+                if (level >= 4) {
+                    Board.clear();
+                    applyCellAction(0, 0, 0, 0);
+
+                    for (int i = 1; i < Board.width; i++) {
+                        // Row 0 cells take a value from the height, and column 0 cells a value
+                        // from the width shifted up 8 bits, so the two stay apart in one int while
+                        // the low one fits in 8 bits.
+                        applyCellAction(i, 0, triangularSum(Board.height), 0);
+                    }
+
+                    for (int i = 1; i < Board.height; i++) {
+                        applyCellAction(0, i, triangularSum(Board.width) << 8, 0);
+                    }
+                } else {
+                    Board.generate();
+                    boardState = Board.fillableCount;
+
+                    if (autoReveal) {
+                        int bonus = 0;
+                        int[] amounts = {5, 2, 8, 4, 11, 6};
+
+                        if ((level <= 2) && !completed) {
+                            // One slot per level and difficulty pair, 0 to 8, matching the
+                            // nine-entry cellRow and cellCol arrays. Level 2 at difficulty 1 is
+                            // slot 5.
+                            int slot = level + (3 * difficulty2);
+
+                            // The more often this slot has been counted, the fewer free cells it
+                            // gets. At difficulty 1, a count of 3 reveals amounts[2] = 8 cells, 7
+                            // reveals 4, and 10 or more reveals none.
+                            if (cellCol[slot] < 5) {
+                                bonus = amounts[difficulty2 * 2];
+                            } else if (cellCol[slot] < 10) {
+                                bonus = amounts[(difficulty2 * 2) + 1];
+                            }
+
+                        	for (int j = 0; j < bonus; j++) {
+                        		revealSafeCell();
+                            }
+
+                            // The refresh and the clearing of channels 7 and 8 happen only if at
+                            // least one cell was actually revealed.
+                            if (bonus > 0) {
+                            	Board.refresh();
+                            	setSoundChannel(7, false);
+                                setSoundChannel(8, false);
+                            }
+                        }
+                    }
+                }
+
+                switch (level) {
+                case 0:
+                case 5:
+                    score = 40;
+
+                    break;
+                case 1:
+                    score = 20;
+
+                    break;
+                case 2:
+                    score = 10;
+
+                    break;
+                case 3:
+                    score = 100;
+
+                    break;
+
+                default:
+                    break;
+                }
+
+                if (level < 3) {
+                    cellRow[level + (3 * difficulty2)]++;
+                }
+
+                // A later call with firstRun false restores from slot 2, the same slot written
+                // here.
+                saveGame(2);
+            } else {
+                Board.clear();
+                loadGame(2);
+
+                if (!battleMode && Board.flashCount > 0) {
+                	Board.refresh();
+                }
+            }
+
+            hitCount = 0;
+            ammo = 0;
+            layoutBoard();
+
+            baseX = 0;
+            attackTicks = 0;
+            baseY = 0;
+            animTicks = 0;
+            offsetX = 0;
+            hitTicks = 0;
+            // Rebuilt at canvas size on every entry, since resetGame drops it.
+            backBuffer2 = Image.createImage(canvasWidth, canvasHeight);
+            bufferGraphics = backBuffer2.getGraphics();
+
+            break;
+        case 9:
+            renderCells(true);
+            cursorIndex2 = 0;
+            cursorRow = 0;
+            cursorCol = 0;
+
+            // The test reads the cell by row and column while the bound uses cursorIndex, so
+            // advance must move all three together. If every cell equals 2, the cursor falls back
+            // to the origin below.
+            while ((cursorIndex2 < (Board.width * Board.height))
+                    && (Board.cellTypes[
+                        (cursorRow * Board.width) + cursorCol] == 2)) {
+                advance(true);
+            }
+
+            if (cursorIndex2 >= (Board.width * Board.height)) {
+                cursorIndex2 = 0;
+                cursorRow = 0;
+                cursorCol = 0;
+            }
+
+            loadCurrentCell();
+
+            break;
+        case 10:
+            if (level == 3) {
+                setActionState(1024);
+                setSoundChannel(0, false);
+                setSoundChannel(2, false);
+                setSoundChannel(3, false);
+                setSoundChannel(4, false);
+                setSoundChannel(5, true);
+                setSoundChannel(1, false);
+                boardVisible = false;
+                gameStarted = false;
+                // The top byte of instruction selects the message string.
+                showMessage(strings[(keyCode >> 24) & 255], 4);
+                dialogText = null;
+                hintText = null;
+            } else {
+                setActionState(1);
+                setSoundChannel(0, true);
+                setSoundChannel(2, true);
+                setSoundChannel(3, true);
+                setSoundChannel(4, true);
+                setSoundChannel(5, true);
+                setSoundChannel(1, !battleMode);
+                boardVisible = true;
+                gameStarted = true;
+            }
+
+            // Integer division drops partial seconds, so 2999 ms gives 2.
+            elapsedSeconds = (int) (elapsedMillis / 1000);
+            selectOption(0, true);
+            started = true;
+
+            break;
+
+        default:
+            // A phase without its own step ends loading, in state 20 for levels 4 and up, 16
+            // otherwise.
+            setState((level >= 4) ? 20 : 16);
+
+            break;
+        }
+
+        // Each call does one loading step, then moves to the next phase.
+        initPhase++;
+        dirty = true;
+    }
+
+    public final void resetGame() {
+        backBuffer2 = null;
+        bufferGraphics = null;
+        backImage = null;
+
+        // Slot 4 is released and nulled here, and phase 6 fills it again.
+        if (fonts[4] != null) {
+            fonts[4].releaseAll();
+            fonts[4] = null;
+        }
+
+        if (panels[4] != null) {
+            panels[4].sheet = null;
+            panels[4] = null;
+        }
+
+        cacheA = null;
+        cacheB = null;
+        cacheC = null;
+        cacheD = null;
+
+        cursorIndex2 = 0;
+        cursorRow = 0;
+        cursorCol = 0;
+        inputPhase = 0;
+        boardState = 0;
+        counters[0] = counters[1] = counters[2] = counters[3] = 0;
+        attempts = 0;
+        correctMarks = 0;
+        overlayDirty = false;
+        autoPlay = false;
+        elapsedMillis = 0L;
+        elapsedSeconds = 0;
+        jumpHeight = 0;
+        anchor = 0;
+        lastCellY = 0;
+        lastAction = 0;
+        setSoundChannel(7, false);
+        setSoundChannel(8, false);
+        setSoundChannel(6, false);
+        setSoundChannel(1, false);
+        Board.reset();
+        debugMode = false;
+        exitRequest = false;
+    }
+
+    public final void animateCursor() {
+        int prevBaseX;
+        int prevBaseY;
+
+        if (animating) {
+            // Bit 1 marks horizontal motion and bit 2 vertical; paintScrollbars redraws only the
+            // bars whose bit is set, then clears both.
+            digitBuffer = (byte) (((attackTicks != offsetX) ? 1 : 0));
+            digitBuffer |= (byte) (((animTicks != hitTicks) ? 2 : 0));
+
+            // Each call moves the shown scroll position 4 pixels toward its target and clamps it
+            // so it lands exactly. Going from 0 to 24 takes six calls.
+            if (attackTicks != offsetX) {
+                if (attackTicks > offsetX) {
+                    attackTicks -= 4;
+
+                    if (attackTicks < offsetX) {
+                        attackTicks = offsetX;
+                    }
+                } else {
+                    attackTicks += 4;
+
+                    if (attackTicks > offsetX) {
+                        attackTicks = offsetX;
+                    }
+                }
+            }
+
+            if (animTicks != hitTicks) {
+                if (animTicks > hitTicks) {
+                    animTicks -= 4;
+
+                    if (animTicks < hitTicks) {
+                        animTicks = hitTicks;
+                    }
+                } else {
+                    animTicks += 4;
+
+                    if (animTicks > hitTicks) {
+                        animTicks = hitTicks;
+                    }
+                }
+            }
+
+            if ((attackTicks == offsetX) && (animTicks == hitTicks)) {
+                animating = false;
+            }
+        }
+
+        prevBaseX = baseX;
+        prevBaseY = baseY;
+
+        // Only the cursor cell must stay visible, not the whole clue run
+        boolean followCursor;
+
+        // The view tracks just the cursor when its cell's low nibble is 2, in battle mode, or in
+        // action state 512 or 8. Otherwise it tries to show the whole clue run starting one before
+        // the mark.
+        if (!(((
+                (Board.cellTypes[
+                    cursorIndex2] & 15) == 2)
+                || battleMode) || (actionState == 512))) {
+            followCursor = false;
+        } else {
+            followCursor = true;
+        }
+
+        if (actionState == 8) {
+            followCursor = true;
+        }
+
+        int rangeStart;
+        int rangeEnd;
+
+        // Scroll so that the range fits into the 9 visible rows
+        if (canSkip) {
+            int start;
+            int end;
+
+            if (followCursor) {
+                start = cursorRow;
+            } else {
+                start = (markY - 1);
+            }
+
+            // If the cursor is more than 8 rows past the run start, the run can't share the view
+            // with it, so only the cursor row counts.
+            if ((cursorRow - start) > 8) {
+                start = cursorRow;
+                end = cursorRow;
+            } else {
+                if (followCursor) {
+                    end = cursorRow;
+                } else {
+                    end = ((markY - 1) + Board.runCells[
+                            Board.downRun[
+                                cursorIndex2]].length);
+                }
+
+                // A run longer than the view is cut to 9 rows, then stretched back to the cursor
+                // if needed. The bottom check below runs last, so the range end wins.
+                if ((end - start) > 8) {
+                    end = ((start + 9) - 1);
+
+                    if (cursorRow > end) {
+                        end = cursorRow;
+                    }
+                }
+            }
+
+            rangeStart = start;
+            rangeEnd = end;
+
+            if (baseY > rangeStart) {
+                baseY = rangeStart;
+            }
+
+            // Scrolls the least needed. With rangeEnd 14 and baseY 3 the last visible row is 11,
+            // so baseY becomes 6 and rows 6 to 14 show.
+            if (((baseY + 9) - 1) < rangeEnd) {
+                baseY = ((rangeEnd - 9) + 1);
+            }
+        }
+
+        // Scroll so that the range fits into the 10 visible columns
+        if (canPause) {
+            int start;
+            int end;
+
+            if (followCursor) {
+                start = cursorCol;
+            } else {
+                start = (markX - 1);
+            }
+
+            if ((cursorCol - start) > 9) {
+                start = cursorCol;
+                end = cursorCol;
+            } else {
+                if (followCursor) {
+                    end = cursorCol;
+                } else {
+                    end = ((markX - 1) + Board.runCells[
+                            Board.acrossRun[
+                                cursorIndex2]].length);
+                }
+
+                if ((end - start) > 9) {
+                    end = ((start + 10) - 1);
+
+                    if (cursorCol > end) {
+                        end = cursorCol;
+                    }
+                }
+            }
+
+            rangeStart = start;
+            rangeEnd = end;
+
+            if (baseX > rangeStart) {
+                baseX = rangeStart;
+            }
+
+            if (((baseX + 10) - 1) < rangeEnd) {
+                baseX = ((rangeEnd - 10) + 1);
+            }
+        }
+
+        if ((prevBaseX != baseX) || (prevBaseY != baseY)) {
+            // Cells are 12 pixels, so the targets are the base cell times 12.
+            offsetX = baseX * 12;
+            hitTicks = baseY * 12;
+            digitBuffer = (byte) (((attackTicks != offsetX) ? 1 : 0));
+            digitBuffer |= (byte) ((((animTicks != hitTicks))
+                    ? 2 : 0));
+
+            // In input phase 2 the view jumps straight to the target instead of sliding.
+            if (inputPhase == 2) {
+                animating = false;
+                attackTicks = offsetX;
+                animTicks = hitTicks;
+            } else {
+                animating = true;
+            }
+        }
+    }
+
+    public final void paintScrollbars() {
+        int left;
+        int right;
+        int bottom;
+        int thumb;
+        int top;
+
+        if (canSkip) {
+            if (((digitBuffer & 2) != 0) || needsRedraw) {
+                left = boardX + barOffsetX;
+
+                // When both bars show, each is shifted by one pixel, the vertical one right and
+                // the horizontal one down.
+                if (canPause) {
+                    left++;
+                }
+
+                top = boardY + 1;
+                right = (left + 4) - 1;
+                bottom = top + 109;
+                mainGraphics.setClip(left, top, right - left,
+                    top - bottom);
+                drawBackground();
+                mainGraphics.setClip(0, 0, 130, 130);
+
+                mainGraphics.setColor(0);
+                mainGraphics.drawLine(left, top + 1, left,
+                    bottom - 1);
+                mainGraphics.drawLine(right, top + 1, right,
+                    bottom - 1);
+                mainGraphics.drawLine(left + 1, top, right - 1,
+                    top);
+                mainGraphics.drawLine(left + 1, bottom, right - 1,
+                    bottom);
+
+                mainGraphics.setColor(8421504);
+                mainGraphics.drawLine(left + 1, top + 1, left + 1,
+                    bottom - 1);
+                mainGraphics.drawLine(left + 2, top + 1, left + 2,
+                    bottom - 1);
+
+                // Thumb offset runs from 0 at the top to 57 when animTicks reaches its maximum of
+                // (height - 9) * 12, so the 50-pixel thumb ends at top + 108, inside the 109-pixel
+                // track. Board.height must exceed 9 here or the divisor is zero.
+                thumb = ((top + 1) +
+                    ((animTicks * 57) / ((Board.height - 9) * 12)));
+
+                mainGraphics.setColor(16777215);
+                mainGraphics.drawLine(left + 1, thumb, left + 1,
+                    thumb + 50);
+                mainGraphics.drawLine(left + 2, thumb, left + 2,
+                    thumb + 50);
+
+                mainGraphics.setColor(0);
+                mainGraphics.drawLine(left + 1, thumb, (right - 1),
+                    thumb);
+                mainGraphics.drawLine(left + 1, thumb + 2,
+                    (right - 1), (thumb + 2));
+                mainGraphics.drawLine(left + 1, thumb + 50,
+                    (right - 1), (thumb + 50));
+                mainGraphics.drawLine(left + 1, (thumb + 50) - 2,
+                    (right - 1), (thumb + 50) - 2);
+            }
+        }
+
+        if (canPause) {
+            if (((digitBuffer & 1) != 0) || needsRedraw) {
+                left = boardX + 1;
+                top = boardY + barOffsetY;
+
+                if (canSkip) {
+                    top++;
+                }
+
+                right = left + 121;
+                bottom = (top + 4) - 1;
+                mainGraphics.setClip(left, top, right - left,
+                    top - bottom);
+                drawBackground();
+                mainGraphics.setClip(0, 0, 130, 130);
+
+                mainGraphics.setColor(0);
+                mainGraphics.drawLine(left + 1, top, (right - 1),
+                    top);
+                mainGraphics.drawLine(left + 1, bottom, (right - 1),
+                    bottom);
+                mainGraphics.drawLine(left, top + 1, left,
+                    bottom - 1);
+                mainGraphics.drawLine(right, top + 1, right,
+                    bottom - 1);
+
+                mainGraphics.setColor(8421504);
+                mainGraphics.drawLine(left + 1, top + 1,
+                    right - 1, top + 1);
+                mainGraphics.drawLine(left + 1, top + 2,
+                    right - 1, top + 2);
+
+                // Same mapping across: 69 pixels of travel for (width - 10) * 12 of scroll, so the
+                // thumb ends at left + 120, inside the 121-pixel track. Board.width must exceed 10
+                // here or the divisor is zero.
+                thumb = ((left + 1) +
+                    ((attackTicks * 69) / ((Board.width - 10) * 12)));
+
+                mainGraphics.setColor(16777215);
+                mainGraphics.drawLine(thumb, top + 1, thumb + 50,
+                    top + 1);
+                mainGraphics.drawLine(thumb, top + 2, thumb + 50,
+                    top + 2);
+
+                mainGraphics.setColor(0);
+                mainGraphics.drawLine(thumb, top + 1, thumb,
+                    (bottom - 1));
+                mainGraphics.drawLine(thumb + 2, top + 1,
+                    thumb + 2, (bottom - 1));
+                mainGraphics.drawLine(thumb + 50, top + 1,
+                    thumb + 50, (bottom - 1));
+                mainGraphics.drawLine(thumb + 50 - 2, top + 1,
+                    (thumb + 50) - 2,
+                    (bottom - 1));
+            }
+        }
+
+        // Cleared so the next frame redraws a bar only on new motion or a forced redraw.
+        digitBuffer = 0;
+    }
+
+    public final void setSoundChannel(int index, boolean on) {
+        // Any channel change marks the board as changed.
+        overlayDirty = true;
+        flags[index] = on;
+
+        if (index == 6) {
+            animFrame = 0;
+        } else if (index == 7) {
+            flags[8] = false;
+        }
+    }
+
+    public final int revealSafeCell() {
+        int i;
+        int kind;
+
+        do {
+            i = randomBelow(Board.cellCount);
+            kind = Board.cellTypes[i] & 15;
+        } while (Board.fillableCount == 0 ?
+        		kind == 2 || kind == 3 : kind == 2 || Board.values[i] != 0);
+
+        // The index splits into column and row by the board width. With width 15, index 37 is
+        // column 7, row 2.
+        applyCellAction((i % Board.width), (i / Board.width), Board.solution[i], 3);
+        return i;
+    }
+
+    public final void setActionState(int code) {
+    	// The previous state is kept in actionCode before the switch.
+    	actionCode = actionState;
+        actionState = code;
+
+        switch (code) {
+        case 1:
+            setExtraSpacing(false);
+
+            // The game counts as started unless on level 5, or on level 3 with keyCode below 81.
+            if ((level != 5) && ((level != 3) || (inputPhase2 >= 81))) {
+                gameStarted = true;
+            }
+            activeField = 0;
+            deltaY = 0;
+            deltaX = 0;
+            drawX = xPositions[cursorCol];
+            drawY = yPositions[cursorRow];
+            panels[0].setPosition(drawX, drawY);
+            loadCurrentCell();
+            break;
+        case 2:
+            loadCurrentCell();
+            angle = 3;
+            break;
+        case 4:
+            started = true;
+            autoPlay = false;
+            inputPhase = 1;
+
+            int i = revealSafeCell();
+            // The old cursor column and row are saved in ammo and hitCount before the cursor jumps
+            // to the revealed cell.
+            ammo = cursorCol;
+            hitCount = cursorRow;
+            cursorCol = (i % Board.width);
+            cursorRow = (i / Board.width);
+            loadCurrentCell();
+            animFrames = 28;
+            selectOption(0, true);
+
+            break;
+        case 8: 
+        	started = true;
+            autoPlay = false;
+            inputPhase = 2;
+            // Same save of the cursor as state 4, before it is reset to the origin.
+            ammo = cursorCol;
+            hitCount = cursorRow;
+            cursorIndex2 = 0;
+            cursorRow = 0;
+            cursorCol = 0;
+            boardVisible = false;
+            setSoundChannel(0, false);
+            setSoundChannel(5, (Board.unsolvedCount != 0));
+            selectOption(0, true);
+            break;
+        case 16:
+            if ((level != 3) || (inputPhase2 >= 81)) {
+                gameStarted = true;
+            }
+
+            columnLayout = Board.cluesFor(lootCount,
+                (jumpCount - markX) + 1);
+            noiseTable = Board.cluesFor(gemCount,
+                (armor - markY) + 1);
+            // Three clue entries per page, rounded up. Four plus three entries give 3 pages.
+            pageCount = (((columnLayout.length +
+                    noiseTable.length) - 1) / 3) + 1;
+            keyIndex = 0;
+            needsRedraw = true;
+            setSoundChannel(0, false);
+
+            break;
+        case 32:
+            resultCode = 0;
+            gameStarted = false;
+            dialogText = (strings[52] + ": " + score + "^^^^" +
+                strings[50] + "^^" + strings[51] + "^^^^" +
+                strings[112] + " " +
+                ((activeField == 0) ? 4 : 10));
+            hintText = null;
+            setExtraSpacing(true);
+            showMessage(strings[(92 + activeField)],
+                6);
+            dirty = true;
+
+            break;
+        case 64: 
+            setSoundChannel(5, false);
+            resultCode = 0;
+            showMessage(strings[(level == 5) ? 163 : 115],
+                6);
+            dialogText = null;
+            hintText = null;
+            dirty = true;
+            break;
+        case 128: 
+            // Counts down from one second.
+            countdownMillis = 1000;
+            showMessage(strings[118], 6);
+            dialogText = strings[119];
+            dirty = true;
+            break;
+        case 256:
+            dialogText = null;
+
+            switch (resultCode) {
+            case -4:
+                showMessage(strings[124], 6);
+
+                break;
+            case -3:
+                showMessage(strings[125], 6);
+
+                break;
+            case -2:
+            // Both -1 and -2 show the same message with the same follow-up text.
+            case -1:
+                showMessage(strings[116], 6);
+                dialogText = strings[117];
+
+                break;
+            case 1:
+                showMessage(strings[120], 6);
+
+                break;
+
+            default:
+                showMessage(strings[123], 6);
+
+                break;
+            }
+
+            break;
+        case 512:
+        	startMusic(0);
+            break;
+        default:
+        	break;
+        }
+    }
+
+	// One bit per cell that already received an entry.
+	/**
+     * Nine stat slots per array, indexed by gameMode + 3 * difficulty.
+     */
+	/**
+     * Entries 0 to 5 map a slot to achievement bit index + 1; entry 6 is the slot that grants bit
+     * 7.
+     */
+	/**
+     * Four 4-bit fields of a clue value, indexed by clueDigit 0 to 3.
+     */
+
+    public final void updateState() {
+        // In gameMode 3 the whole update is skipped whenever step() returns false.
+        if (level == 3 && !step()) {
+            return;
+        }
+        switch (actionState) {
+            case 1:
+                if (Board.unsolvedCount == 0) {
+                    setSoundChannel(6, false);
+                    setSoundChannel(0, false);
+                    setActionState(8);
+                }
+                if (panels[0].active && Board.flashCount == 0) {
+                    selectOption(0, true);
+                    if (level == 3 && !blinkOn) {
+                        int index = cursorRow * Board.width + cursorCol;
+                        // 53 and 55 are Canvas.KEY_NUM5 and KEY_NUM7. In gameMode 3 they ask for
+                        // confirmation before a filled cell is changed.
+                        if ((inputPhase2 == 53 || inputPhase2 == 55) && Board.values[index] != 0) {
+                            blinkOn = true;
+                            setActionState(1024);
+                            return;
+                        }
+                    }
+                } else {
+                    inputChanged = true;
+                }
+                if ((flagBits & 0x810) != 0 && !battleMode && !autoPlay && !soundEnabled && !flags[6]) {
+                    if (Board.cellTypes[cursorIndex2] == 2) {
+                        selectOption(3, false);
+                        return;
+                    }
+                    autoPlay = true;
+                    if (!soundEnabled) {
+                        overlayDirty = true;
+                    } else {
+                        applyCellAction(cursorCol, cursorRow, 0, 2);
+                    }
+                } else if ((flagBits & 0x10000) != 0 && autoPlay) {
+                    selectOption(2, false);
+                    applyCellAction(cursorCol, cursorRow, 0, 2);
+                    autoPlay = false;
+                    if (!soundEnabled) {
+                        overlayDirty = true;
+                    }
+                } else if ((flagBits & 0x1ff80) != 0 && (autoPlay || soundEnabled || flags[6])
+                        || (flagBits & 0x10000) != 0 && !autoPlay && !soundEnabled) {
+                    byte digit = countBits();
+                    if (battleMode) {
+                        if (flags[6]) {
+                            // Clue digits are typed one at a time: odd steps add a tens digit.
+                            int tens = (animFrame & 1) != 0 ? 1 : 0;
+                            int down = Board.cellData[cursorIndex2] & 0xff;
+                            int across = (Board.cellData[cursorIndex2] & 0xff00) >> 8;
+                            // Steps 0 and 1 fill the down sum in the low byte; steps 2 and 3 fill
+                            // the across sum in the high byte. Typing 1 then 7 gives down 1, then
+                            // 7 + 1 * 10 = 17. Down 17 with across 23 packs to 17 | 23 << 8 =
+                            // 5905.
+                            if (animFrame < 2) {
+                                down = digit + (tens != 0 ? down % 10 * 10 : 0);
+                            } else {
+                                across = digit + (tens != 0 ? across % 10 * 10 : 0);
+                            }
+                            int clue = down | across << 8;
+                            // A zero clue on an inner cell is written in mode 2, which clears it;
+                            // clues in row 0 or column 0 use mode 0.
+                            applyCellAction(cursorCol, cursorRow, clue, cursorCol != 0 && cursorRow != 0 && clue == 0 ? 2 : 0);
+                            animFrame++;
+                        } else if (digit == 0) {
+                            if (cursorCol != 0 && cursorRow != 0) {
+                                applyCellAction(cursorCol, cursorRow, digit, 2);
+                                selectOption(2, false);
+                            } else {
+                                selectOption(3, false);
+                            }
+                        }
+                    } else {
+                        if (Board.cellTypes[cursorIndex2] == 2) {
+                            selectOption(3, false);
+                            return;
+                        }
+                        if (flags[6]) {
+                            // Outside the editor the 16-bit clue value holds four 4-bit fields
+                            // picked by clueDigit. Digit 5 with clueDigit 2 turns 0x0000 into
+                            // 0x0500. clueDigit is always 0 to 3 here because it is reset once it
+                            // passes 3.
+                            int value = Board.cellData[cursorIndex2] & ~nibbleMasks[animFrame]
+                                    | digit << nibbleShifts[animFrame];
+                            applyCellAction(cursorCol, cursorRow, value, 1);
+                            animFrame++;
+                        } else {
+                            applyCellAction(cursorCol, cursorRow, digit, 2);
+                            selectOption(digit == 0 ? 2 : 1, false);
+                        }
+                    }
+                    inputChanged = true;
+                    autoPlay = false;
+                    if (!soundEnabled) {
+                        overlayDirty = true;
+                    }
+                } else if (((!inputChanged ? heldKeys : flagBits) & 0x550f) != 0 && !soundEnabled && !autoPlay
+                        || ((!inputChanged ? heldKeys : flagBits) & 0xf) != 0 && soundEnabled) {
+                    if (flags[6]) {
+                        if (battleMode) {
+                            if ((flagBits & 9) != 0) {
+                                if (animFrame <= 1) {
+                                    animFrame = 2;
+                                }
+                            } else if ((flagBits & 6) != 0 && animFrame >= 2) {
+                                animFrame = 0;
+                            }
+                        }
+                    } else {
+                        inputChanged = false;
+                        started = true;
+                        if ((heldKeys & 0x101) != 0) {
+                            deltaY = -1;
+                        } else if ((heldKeys & 0x4002) != 0) {
+                            deltaY = 1;
+                        } else if ((heldKeys & 0x404) != 0) {
+                            deltaX = -1;
+                        } else if ((heldKeys & 0x1008) != 0) {
+                            deltaX = 1;
+                        }
+                        // The count is read once, so the loop covers exactly the highlights
+                        // present before clearing. highlightCells holds two values per highlight,
+                        // with the cell index first.
+                        int count = Board.flashCount;
+                        for (int i = 0; i < count; i++) {
+                            Board.refreshCell(Board.flashCells[i * 2]);
+                            Board.removeFlash(i);
+                        }
+                        selectOption(0, true);
+                        advance(false);
+                        setActionState(2);
+                    }
+                } else if ((flagBits & 0x40000) != 0 && flags[4]) {
+                    if (battleMode) {
+                        if (Board.cellTypes[cursorIndex2] == 2 && Board.values[cursorIndex2] == 0
+                                && Board.cellData[cursorIndex2] == 0) {
+                            selectOption(3, false);
+                        } else if (cursorCol == 0 && cursorRow == 0) {
+                            selectOption(3, false);
+                        } else if (!flags[6]) {
+                            animFrame = 0;
+                            setSoundChannel(6, true);
+                        } else if (animFrame <= 1) {
+                            animFrame = 2;
+                        } else {
+                            setSoundChannel(6, false);
+                        }
+                    } else {
+                        if (Board.cellTypes[cursorIndex2] == 2) {
+                            selectOption(3, false);
+                            return;
+                        }
+                        selectOption(0, true);
+                        autoPlay = false;
+                        animFrame = 0;
+                        setSoundChannel(6, !flags[6]);
+                    }
+                } else if (flagBits == 131072) {
+                    if (!battleMode) {
+                        if (flags[3] && Board.cellTypes[cursorIndex2] != 2) {
+                            setActionState(16);
+                            panels[0].frame = 0;
+                            panels[0].active = true;
+                            return;
+                        }
+                        selectOption(3, false);
+                        return;
+                    }
+                    setSoundChannel(6, false);
+                    if (cursorCol == 0 && cursorRow == 0) {
+                        selectOption(3, false);
+                    } else if (cursorCol == 0) {
+                        // Border clues toggle. A zero clue becomes triangularSum of the board
+                        // size, in the high byte for column 0 and the low byte for row 0. A
+                        // nonzero clue is cleared.
+                        applyCellAction(cursorCol, cursorRow,
+                                Board.cellData[cursorIndex2] == 0 ? triangularSum(Board.width) << 8 : 0, 0);
+                    } else if (cursorRow == 0) {
+                        applyCellAction(cursorCol, cursorRow,
+                                Board.cellData[cursorIndex2] == 0 ? triangularSum(Board.height) : 0, 0);
+                    } else {
+                        applyCellAction(cursorCol, cursorRow, 0, Board.cellTypes[cursorIndex2] == 2 ? 2 : 0);
+                    }
+                } else if (flagBits == 1048576) {
+                    if (battleMode) {
+                        animFrame = 0;
+                        setSoundChannel(6, false);
+                        setActionState(64);
+                    } else if (!soundEnabled && autoPlay) {
+                        autoPlay = false;
+                        overlayDirty = true;
+                    } else if (flags[1]) {
+                        // Read before the replay, which calls setSoundChannel(8, true) whenever
+                        // uiFlags[8] is false.
+                        boolean flagWasSet = flags[8];
+                        autoPlay = false;
+                        started = true;
+                        if (flags[7]) {
+                            // Jump back to the last edited cell and redo its edit.
+                            ammo = cursorCol;
+                            hitCount = cursorRow;
+                            cursorCol = lastAction;
+                            cursorRow = lastCellY;
+                            setSoundChannel(6, false);
+                            applyCellAction(lastAction, lastCellY, anchor, jumpHeight);
+                            exitRequest = true;
+                            setSoundChannel(8, !flagWasSet);
+                            setActionState(1);
+                        }
+                    }
+                }
+                // Four digits fill both sums, so clue entry ends after clueDigit 3.
+                if (animFrame > 3) {
+                    animFrame = 0;
+                    setSoundChannel(6, false);
+                    return;
+                }
+                break;
+            case 2:
+                if (--angle == 0) {
+                    setActionState(1);
+                }
+                // The cursor is offset 3 pixels per remaining frame, back against the move. With
+                // moveX 1 and 2 frames left it is drawn 6 pixels left of the target column. On the
+                // last frame scrollFrames is 0, so it lands exactly on the cell. scrollFrames must
+                // be above 0 on entry, or the count never returns to 0.
+                drawX = xPositions[cursorCol] - 3 * deltaX * angle;
+                drawY = yPositions[cursorRow] - 3 * deltaY * angle;
+                panels[0].setPosition(drawX, drawY);
+                return;
+            case 4:
+                boardVisible = false;
+                // delayTimer must be above 0 on entry; input stays disabled until it counts down
+                // to 0.
+                if (--animFrames == 0) {
+                    boardVisible = true;
+                    inputPhase = 0;
+                    setSoundChannel(5, true);
+                    setActionState(1);
+                    Board.refreshCell(cursorRow * Board.width + cursorCol);
+                    return;
+                }
+                break;
+            // Reveals one cell per tick, walking right through the board until the last cell.
+            case 8:
+                {
+                    if (battleMode) {
+                        Board.values[cursorIndex2] = Board.solution[cursorIndex2];
+                    }
+                    if (Board.cellTypes[cursorIndex2] != 2) {
+                        applyCellAction(cursorCol, cursorRow, -1, 3);
+                    }
+                    if (cursorCol == Board.width - 1 && cursorRow == Board.height - 1) {
+                        inputPhase = 0;
+                        started = true;
+                        setSoundChannel(7, false);
+                        if (Board.unsolvedCount == 0) {
+                            int seconds = (int) (elapsedMillis / 1000L);
+                            if (level < 3) {
+                                // Only gameModes 0 to 2 are recorded. slot = gameMode + 3 *
+                                // difficulty spans 0 to 8, matching the nine-entry stat arrays, so
+                                // difficulty must stay within 0 to 2.
+                                int slot = level + 3 * difficulty2;
+                                // The first recorded game always sets the best time; before that
+                                // the stored value is not compared.
+                                if (seconds < bestTimes[slot] || cellCol[slot] == 0) {
+                                    bestTimes[slot] = seconds;
+                                }
+                                if (completed) {
+                                    cellAnswers[slot]++;
+                                }
+                                cellY2[slot] += seconds;
+                                cellCol[slot]++;
+                                if (boardState != 0) {
+                                    // This is a running mean in whole percent, truncated. An old
+                                    // 80 over two games plus a new 95 gives (160 + 95) / 3 = 85.
+                                    // With fillableCells 0 the average is left unchanged.
+                                    accuracy[slot] = (accuracy[slot] * (cellCol[slot] - 1)
+                                            + correctMarks * 100 / boardState) / cellCol[slot];
+                                }
+                                cellFlags[slot] = attempts;
+                            }
+                            buttonText = null;
+                            if (completed) {
+                                // Bit 8 + difficulty is earned once a challenge has been won in
+                                // all three game modes at this difficulty, which are slots
+                                // difficulty * 3 to difficulty * 3 + 2.
+                                if ((achievementMask & Board.maskTable[7 + difficulty2 + 1]) == 0
+                                        && cellAnswers[difficulty2 * 3] >= 1
+                                        && cellAnswers[difficulty2 * 3 + 1] >= 1
+                                        && cellAnswers[difficulty2 * 3 + 2] >= 1) {
+                                    buttonText = strings[175] + "^^" + strings[170 + difficulty2] + "^^" + strings[174]
+                                            + ": " + strings[167 + difficulty2];
+                                    achievementMask |= Board.maskTable[7 + difficulty2 + 1];
+                                    panels[3].setIndex(difficulty2);
+                                    panels[3].setPosition(65, 76);
+                                    panels[3].visible = true;
+                                }
+                            } else if (level < 4) {
+                                int slot;
+                                // Here slot = gameMode * 3 + difficulty. Slot
+                                // ACHIEVEMENT_LEVELS[6] grants bit 7 the first time. Every other
+                                // slot is looked up in ACHIEVEMENT_LEVELS[0..5] and grants bit
+                                // level + 1 once.
+                                if ((slot = level * 3 + difficulty2) != bonusLevels[6]
+                                        || (achievementMask & Board.maskTable[7]) != 0) {
+                                    int level = 0;
+                                    while (true) {
+                                        if (level >= 6) {
+                                            break;
+                                        }
+                                        if ((achievementMask & Board.maskTable[level + 1]) == 0
+                                                && slot == bonusLevels[level]) {
+                                            achievementMask |= Board.maskTable[level + 1];
+                                            // Levels 0 to 3 are labelled texts[107] with 'D' to
+                                            // 'G', and levels 4 and 5 texts[108] with 'A' and 'B'.
+                                            // Level 2 gives 7 + 2 - 4 + 65 = 70, which is 'F'.
+                                            buttonText = strings[179] + "^^" + (7 + level < 11
+                                                    ? strings[107] + " " + (char) (7 + level - 4 + 65)
+                                                    : strings[108] + " " + (char) (7 + level - 11 + 65));
+                                            break;
+                                        }
+                                        level++;
+                                    }
+                                } else {
+                                    achievementMask |= Board.maskTable[7];
+                                    buttonText = strings[180];
+                                }
+                            }
+                            // Both saves run after stats and achievements are updated, so a
+                            // finished game is stored before the result screen.
+                            saveGame(1);
+                            saveGame(2);
+                            needsRedraw = true;
+                            setActionState(512);
+                            return;
+                        }
+                        boardVisible = true;
+                        setSoundChannel(0, true);
+                        setSoundChannel(5, true);
+                        cursorIndex2 = 0;
+                        cursorRow = 0;
+                        cursorCol = 0;
+                        // Restarts the walk at the first cell whose type is not 2.
+                        while (Board.cellTypes[cursorIndex2] == 2) {
+                            advance(true);
+                        }
+                        exitRequest = true;
+                        setActionState(1);
+                        return;
+                    }
+                    deltaX = 1;
+                    advance(true);
+                    return;
+                }
+            case 16:
+                if ((flagBits & 0x140c) != 0 && pageCount > 1) {
+                    if ((flagBits & 0x1008) != 0) {
+                        keyIndex = (keyIndex + 1) % pageCount;
+                    } else if ((flagBits & 0x404) != 0) {
+                        // Adding pageCount before subtracting keeps Java's remainder non-negative:
+                        // going back from page 0 of 3 gives 2.
+                        keyIndex = (keyIndex + pageCount - 1) % pageCount;
+                    }
+                    needsRedraw = true;
+                    return;
+                }
+                if ((flagBits & 0x20000) != 0) {
+                    setActionState(1);
+                    setSoundChannel(0, true);
+                    setSoundChannel(5, true);
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 32:
+                if ((flagBits & 0x4103) != 0) {
+                    // The two hint options cost 4 and 10 coins, and the price shown in hintText
+                    // must match the amounts charged below.
+                    activeField = (activeField + 1) % 2;
+                    resultCode = 0;
+                    showMessage(strings[92 + activeField], 6);
+                    dialogText = strings[52] + ": " + score + "^^^^" + strings[50] + "^^" + strings[51] + "^^^^"
+                            + strings[112] + " " + (activeField == 0 ? 4 : 10);
+                    return;
+                }
+                if ((flagBits & 0x80810) != 0) {
+                    needsRedraw = true;
+                    // Option 0 goes to the delayed state 4 and option 1 to the reveal walk of
+                    // state 8. A shortfall leaves coins untouched and sets resultCode to -1 for
+                    // the message.
+                    if (activeField == 0) {
+                        if (score - 4 < 0) {
+                            resultCode = -1;
+                        } else {
+                            score -= 4;
+                            attempts++;
+                            setActionState(4);
+                            setSoundChannel(6, false);
+                            setSoundChannel(0, true);
+                            setSoundChannel(5, false);
+                            setSoundChannel(7, false);
+                            startMusic(3);
+                        }
+                    } else if (score - 10 < 0) {
+                        resultCode = -1;
+                    } else {
+                        score -= 10;
+                        attempts++;
+                        setActionState(8);
+                        setSoundChannel(6, false);
+                        setSoundChannel(0, false);
+                        setSoundChannel(5, false);
+                        setSoundChannel(7, false);
+                        startMusic(4);
+                    }
+                    if (resultCode == -1) {
+                        showMessage(strings[53], 6);
+                    }
+                    countdownMillis = 0;
+                    loadingLevel = false;
+                    return;
+                }
+                if ((flagBits & 0x100000) != 0) {
+                    setActionState(actionCode);
+                    setSoundChannel(0, true);
+                    setSoundChannel(5, true);
+                    gameState = 27;
+                    setState(gameState);
+                    dirty = true;
+                    return;
+                }
+                break;
+            case 64:
+                handleTimeout();
+                if ((flagBits & 0x80810) != 0) {
+                    setActionState(128);
+                    colorIndex2 = 0;
+                    return;
+                }
+                if (flagBits == 1048576) {
+                    setActionState(1);
+                    setSoundChannel(5, true);
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 128:
+                // Validates an edited puzzle and checks that it has exactly one solution.
+                switch (colorIndex2) {
+                    case 0:
+                        {
+                            // This phase only ever sets resultCode to -1, so it must enter as 0
+                            // for the solver to run. Later phases read negative values as failure
+                            // and 1 as a warning.
+                            loadingLevel = true;
+                            savedCellValues = new short[Board.cellCount];
+                            savedCellFlags = new byte[Board.cellCount];
+                            byte[] clueMask = new byte[Board.cellCount];
+                            byte[] clueValues = new byte[Board.cellCount];
+                            int clueValueCount = 0;
+                            int emptyClues = 0;
+                            // Each clue cell is first rewritten with its own clue in mode 0. A
+                            // failed across run then marks it with mode 5, and a failed down run
+                            // with mode 4.
+                            for (int cell = 0; cell < Board.cellCount; cell++) {
+                                int x = cell % Board.width;
+                                int y = cell / Board.width;
+                                if ((Board.cellTypes[cell] & 0xf) == 2) {
+                                    applyCellAction(x, y, Board.cellData[cell], 0);
+                                    // Low byte holds the down sum, high byte the across sum.
+                                    int downSum = Board.cellData[cell] & 0xff;
+                                    int acrossSum = (Board.cellData[cell] & 0xff00) >> 8;
+                                    if (Board.cellData[cell] == 0) {
+                                        emptyClues++;
+                                    }
+                                    int acrossLength = 0;
+                                    for (int nx = x + 1; nx < Board.width
+                                            && (Board.cellTypes[nx + y * Board.width] & 0xf) != 2; nx++) {
+                                        acrossLength++;
+                                    }
+                                    // A run counts the non-clue cells to the right, up to the edge
+                                    // or the next clue cell. It fails if it has a sum or cells but
+                                    // countCombinations finds no way to make the sum, or if it is
+                                    // exactly one cell long.
+                                    if ((acrossSum != 0 || acrossLength != 0)
+                                            && (Board.countCombinations(acrossSum, acrossLength) <= 0
+                                            || acrossLength == 1)) {
+                                        applyCellAction(x, y, 0, 5);
+                                        resultCode = -1;
+                                    }
+                                    int downLength = 0;
+                                    for (int ny = y + 1; ny < Board.height
+                                            && (Board.cellTypes[x + ny * Board.width] & 0xf) != 2; ny++) {
+                                        downLength++;
+                                    }
+                                    if ((downSum != 0 || downLength != 0)
+                                            && (Board.countCombinations(downSum, downLength) <= 0
+                                            || downLength == 1)) {
+                                        applyCellAction(x, y, 0, 4);
+                                        resultCode = -1;
+                                    }
+                                }
+                            }
+                            // A board made up only of empty clue cells fails.
+                            if (emptyClues == Board.cellCount) {
+                                resultCode = -1;
+                            }
+                            if (resultCode == 0) {
+                                // This snapshot is restored if the check fails or is cancelled.
+                                // clueValues lists every nonzero sum in cell order, with the low
+                                // byte before the high byte.
+                                for (int cell = 0; cell < Board.cellCount; cell++) {
+                                    savedCellValues[cell] = Board.cellData[cell];
+                                    savedCellFlags[cell] = Board.cellTypes[cell];
+                                    clueMask[cell] = (byte) ((Board.cellTypes[cell] & 0xf) == 2 ? 1 : 0);
+                                    byte low = (byte) (Board.cellData[cell] & 0xff);
+                                    byte high = (byte) (Board.cellData[cell] >> 8 & 0xff);
+                                    if (low != 0) {
+                                        clueValues[clueValueCount++] = low;
+                                    }
+                                    if (high != 0) {
+                                        clueValues[clueValueCount++] = high;
+                                    }
+                                }
+                                if (resultCode == 0) {
+                                    Board.prepareSolver(clueMask, clueValues);
+                                }
+                                if (resultCode != 0) {
+                                    colorIndex2 = 2;
+                                    break;
+                                }
+                                // If startSolver returns false, stepping is skipped and evaluation
+                                // follows directly.
+                                if (Board.startSolver()) {
+                                    colorIndex2 = 1;
+                                    break;
+                                }
+                                colorIndex2 = 2;
+                                break;
+                            }
+                            // Structural errors skip the solver and go straight to the result
+                            // screen.
+                            setActionState(256);
+                            break;
+                        }
+                    case 1:
+                        // At most 20 solver steps run per tick, so keys are still read between
+                        // batches; stepSolver returns true when it is done. A back key in the same
+                        // tick still cancels.
+                        for (int i = 0; i < 20; i++) {
+                            if (Board.stepSolver()) {
+                                colorIndex2++;
+                                break;
+                            }
+                        }
+                        if ((flagBits & 0x100000) != 0) {
+                            colorIndex2 = 3;
+                        }
+                        break;
+                    case 2:
+                        if (resultCode == 0) {
+                            // No solution is always an error. Several solutions are an error (-4)
+                            // only in gameMode 5; elsewhere resultCode 1 keeps the edits.
+                            if (Board.solutionCount == 0) {
+                                resultCode = -3;
+                            } else if (Board.solutionCount > 1) {
+                                resultCode = level == 5 ? -4 : 1;
+                            }
+                        }
+                        if (resultCode < 0) {
+                            Board.cellData = savedCellValues;
+                            Board.cellTypes = savedCellFlags;
+                        }
+                        setActionState(256);
+                        break;
+                    case 3:
+                        // Cancelling clears the entries and restores the snapshot, whatever the
+                        // solver found.
+                        for (int i = 0; i < Board.cellCount; i++) {
+                            Board.values[i] = 0;
+                        }
+                        Board.cellData = savedCellValues;
+                        Board.cellTypes = savedCellFlags;
+                        setSoundChannel(5, true);
+                        setActionState(1);
+                        needsRedraw = true;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 256:
+                handleTimeout();
+                if ((flagBits & 0x80810) != 0) {
+                    setSoundChannel(5, Board.unsolvedCount != 0);
+                    // Outside gameMode 5, any non-error result returns to editing with the entries
+                    // cleared. In gameMode 5 a unique solution starts play as gameMode 6 on a
+                    // reset clock, beginning with state 8. Errors clear both the entries and the
+                    // solution.
+                    if (resultCode >= 0 && level != 5) {
+                        for (int i = 0; i < Board.cellCount; i++) {
+                            Board.values[i] = 0;
+                        }
+                        Board.unsolvedCount = 0;
+                        setActionState(1);
+                    } else if (resultCode == 0) {
+                        level = 6;
+                        battleMode = false;
+                        Board.applySolution(Board.solution);
+                        boardState = Board.fillableCount;
+                        elapsedMillis = 0L;
+                        elapsedSeconds = 0;
+                        setActionState(8);
+                        setSoundChannel(3, true);
+                        setSoundChannel(1, true);
+                        setSoundChannel(5, false);
+                        started = false;
+                    } else {
+                        for (int i = 0; i < Board.cellCount; i++) {
+                            Board.values[i] = 0;
+                            Board.solution[i] = 0;
+                        }
+                        setActionState(1);
+                    }
+                    needsRedraw = true;
+                    return;
+                }
+                break;
+            case 512:
+                if ((flagBits & 0x800) != 0) {
+                    setState(22);
+                } else if ((heldKeys & 0x550f) != 0 && !soundEnabled || (heldKeys & 0xf) != 0 && soundEnabled) {
+                    deltaY = 0;
+                    deltaX = 0;
+                    // A new step is taken only once the scroll is within 4 of its target in that
+                    // direction.
+                    if ((heldKeys & 0x101) != 0 && animTicks - hitTicks <= 4) {
+                        deltaY = -1;
+                    } else if ((heldKeys & 0x4002) != 0 && hitTicks - animTicks <= 4) {
+                        deltaY = 1;
+                    } else if ((heldKeys & 0x404) != 0 && attackTicks - offsetX <= 4) {
+                        deltaX = -1;
+                    } else if ((heldKeys & 0x1008) != 0 && offsetX - attackTicks <= 4) {
+                        deltaX = 1;
+                    }
+                    ammo = cursorCol;
+                    hitCount = cursorRow;
+                    int column = baseX + deltaX;
+                    int row = baseY + deltaY;
+                    // The view shows 10 columns and 9 rows, so its origin is clamped to
+                    // 0..width-10 and 0..height-9. A 12-wide board allows columns 0 to 2. The
+                    // lower clamp runs last, so a board narrower than 10 ends at 0.
+                    if (column > Board.width - 10) {
+                        column = Board.width - 10;
+                    }
+                    if (column < 0) {
+                        column = 0;
+                    }
+                    if (row > Board.height - 9) {
+                        row = Board.height - 9;
+                    }
+                    if (row < 0) {
+                        row = 0;
+                    }
+                    // Moving right or down puts the cursor on the far edge of the view.
+                    cursorCol = column + (deltaX > 0 && Board.width > 10 ? 9 : 0);
+                    cursorRow = row + (deltaY > 0 && Board.height > 9 ? 8 : 0);
+                    cursorIndex2 = cursorRow * Board.width + cursorCol;
+                }
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void applyCellAction(int x, int y, int value, int mode) {
+        int index = y * Board.width + x;
+        int type = Board.cellTypes[index] & 0xf;
+        // Clearing an empty cell of any type but 1 or 2 does nothing: no replay data is recorded
+        // and cellChanged is left as it was.
+        if (value == 0 && type != 1 && type != 2 && Board.values[index] == 0 && mode == 2) {
+            return;
+        }
+        // Nothing is recorded while a multi-digit clue is part way in (clueDigit above 0), so only
+        // the state before the first digit is kept. The values below are read before the cell
+        // changes, so replaying them through this method writes back that earlier content.
+        if (flags[1] && (!flags[6] || animFrame == 0)) {
+            if (!flags[7]) {
+                setSoundChannel(7, true);
+            }
+            if (!flags[8]) {
+                setSoundChannel(8, true);
+            }
+            // Remember this edit so it can be repeated later.
+            lastAction = x;
+            lastCellY = y;
+            // The recorded kind is the mode that rewrites this type. Type 1 replays its clue
+            // through mode 1, types 3 and 4 replay through mode 3, and all others through mode 2.
+            switch (type) {
+                case 1:
+                    jumpHeight = 1;
+                    anchor = Board.cellData[index];
+                    break;
+                case 3:
+                case 4:
+                    jumpHeight = 3;
+                    anchor = Board.values[index];
+                    break;
+                default:
+                    jumpHeight = 2;
+                    anchor = Board.values[index];
+                    break;
+            }
+        }
+        autoSaveDue = true;
+        // Only modes 2 and 3 reach the accuracy tracking below; every other mode jumps straight to
+        // setCell.
+        markEntry: {
+            switch (mode) {
+                case 2:
+                    if (battleMode) {
+                        Board.values[index] = 0;
+                        Board.cellTypes[index] = 0;
+                        Board.refreshCell(cursorIndex2);
+                        // In the editor a clear removes the entry, the type and the clue. If the
+                        // cell had a clue and the key is not 0x10000, the cell still goes through
+                        // setCell in mode 0. Otherwise the method ends here without calling
+                        // setCell.
+                        if (Board.cellData[index] != 0 && flagBits != 65536) {
+                            Board.cellData[index] = 0;
+                            mode = 0;
+                            break;
+                        }
+                        Board.cellData[index] = 0;
+                        return;
+                    }
+                    break;
+                case 3:
+                    break;
+                default:
+                    break markEntry;
+            }
+            // Entered bits live in four ints, so only cell indexes 0 to 127 can be tracked. Index
+            // 70 sets bit 70 % 32 = 6 of enteredCells[70 / 32 = 2].
+            int bit = index;
+            // A reveal passes -1 and a clear passes 0. Neither counts as an entry, and neither
+            // clears the clue value.
+            if (value != -1 && value != 0) {
+                // Only the first entry in a cell counts towards accuracy.
+                if (Board.solution[index] == value && (counters[bit / 32] & 1 << bit % 32) == 0) {
+                    correctMarks++;
+                }
+                // The bit is set even for a wrong digit, so correcting the cell later never raises
+                // correctEntries.
+                counters[bit / 32] |= 1 << bit % 32;
+                Board.cellData[index] = 0;
+            }
+        }
+        Board.setCell(x, y, value, mode);
+        if (Board.unsolvedCount == 0) {
+            setSoundChannel(5, false);
+        }
+        // Any cell change ends a pending confirmation, so the next key 53 or 55 on a filled cell
+        // asks again.
+        if (level == 3) {
+            blinkOn = false;
+        }
+    }
+
+    public final int advance(boolean forward)
+    {
+        // Keeps the previous column and row before the cursor moves.
+        ammo = cursorCol;
+        hitCount = cursorRow;
+        if(forward)
+        {
+            // The forward step ignores deltaX and deltaY and walks cells in row-major order.
+            cursorIndex2++;
+            cursorCol = cursorIndex2 % Board.width;
+            cursorRow = cursorIndex2 / Board.width;
+        } else
+        {
+            // Adding the board size before the modulo keeps the result non-negative when the delta
+            // is negative. With 8 columns, column 0 and deltaX -1 give (0 - 1 + 8) % 8 = 7.
+            cursorCol = (cursorCol + deltaX + Board.width) % Board.width;
+            cursorRow = (cursorRow + deltaY + Board.height) % Board.height;
+            cursorIndex2 = cursorRow * Board.width + cursorCol;
+        }
+        return cursorIndex2;
+    }
+
+    public final void selectOption(int option, boolean flag)
+    {
+        panels[0].index = -1;
+        panels[0].visible = flag;
+        panels[0].setIndex(option);
+        panels[0].setPosition(drawX, drawY);
+        int i = -1;
+        if(option == 1)
+        {
+            // Type 0 cells pick sound 9, and all other types pick sound 8. Option 0 plays nothing.
+            i = Board.cellTypes[cursorIndex2] == 0 ? 9 : 8;
+            startMusic(i);
+        } else if(option == 2)
+        {
+            i = 10;
+            startMusic(i);
+        } else if(option == 3)
+        {
+            i = 7;
+            startMusic(i);
+        }
+    }
+
+    public final void updateFrame()
+    {
+        updateState();
+        // Key code 27 uses up the whole frame: nothing is updated or drawn after it.
+        if(lastKey == 27)
+        {
+            lastKey = -1;
+            return;
+        }
+        animateCursor();
+        renderCells(false);
+        if(actionState == 16)
+        {
+            drawOverlay(mainGraphics);
+            drawTimer();
+            if(needsRedraw)
+                drawCursor();
+            drawPanel();
+        } else
+        if(actionState == 32)
+        {
+            drawTimer();
+            drawMenu();
+        } else
+        if((actionState & 448) != 0)
+        {
+            drawTimer();
+            drawDialog();
+        } else
+        {
+            drawOverlay(mainGraphics);
+            drawTimer();
+            drawCursor();
+        }
+        if(level == 3)
+            render();
+        // The cell is reloaded only after this frame has been drawn.
+        if(exitRequest)
+        {
+            exitRequest = false;
+            loadCurrentCell();
+        }
+    }
+
+    public final void loadCurrentCell()
+    {
+        // Uses cursorCol and cursorRow as the source of truth and recomputes the linear index from
+        // them.
+        cursorIndex2 = cursorRow * Board.width + cursorCol;
+        // Cells of type 2 and battle mode leave the sums and marks as they were.
+        if(battleMode || Board.cellTypes[cursorIndex2] == 2)
+            return;
+        lootCount = Board.runSums[Board.acrossRun[cursorIndex2]];
+        gemCount = Board.runSums[Board.downRun[cursorIndex2]];
+        int i = Board.acrossRun[cursorIndex2];
+        // Keeps the previous marks before they are overwritten.
+        hintIndex = markX;
+        attackPower = markY;
+        // markX is the 1-based column where the across run starts, and jumpCount is its last
+        // column. With 9 columns, a run starting at cell 20 with 4 cells gives markX 3 and
+        // jumpCount 6.
+        markX = Board.runStart[i] % Board.width + 1;
+        jumpCount = markX + Board.runCells[i].length - 1;
+        i = Board.downRun[cursorIndex2];
+        // markY and armor are the 1-based first and last rows of the down run.
+        markY = Board.runStart[i] / Board.width + 1;
+        armor = markY + Board.runCells[i].length - 1;
+    }
+
+    public final void startLevel()
+    {
+        // drawX and drawY must be set before selectOption, which positions the panel with them.
+        boardVisible = true;
+        deltaY = 0;
+        deltaX = 0;
+        drawX = xPositions[cursorCol];
+        drawY = yPositions[cursorRow];
+        selectOption(0, true);
+        loadCurrentCell();
+    }
+
+    public final int triangularSum(int n)
+    {
+        int i1 = 0;
+        // Adds the n - 1 largest digits counting down from 9. n = 3 gives 9 + 8 = 17, and n = 4
+        // gives 24. Any n of 1 or less returns 0.
+        for(int i = 9; i > 9 - n + 1; i--)
+            i1 += i;
+
+        return i1;
+    }
+
+    public final void fillRect(Graphics g, int x, int y, int w, int h)
+    {
+        g.fillRect(x, y, w, h);
+    }
+
+    public final void drawRect(Graphics g, int x, int y, int w, int h)
+    {
+        g.drawRect(x, y, w, h);
+    }
+
+    public final void drawFramedBox(int x, int y, int w, int h)
+    {
+        mainGraphics.setColor(0);
+        // The shadow is drawn first, offset by 2 px, so the box covers all of it except the
+        // bottom-right edge.
+        fillRect(mainGraphics, x + 2, y + 2, w, h);
+        mainGraphics.setColor(16711308);
+        fillRect(mainGraphics, x, y, w, h);
+        mainGraphics.setColor(0);
+        drawRect(mainGraphics, x, y, w, h);
+    }
+
+    public final void drawPanel()
+    {
+        if(needsRedraw)
+        {
+            int i = keyIndex * 3 + 1;
+            int l = (keyIndex + 1) * 3;
+            // l1 and k1 are the lengths of the across and down runs. They are measured from the
+            // marks set in loadCurrentCell, so that method must run first.
+            int l1 = jumpCount - markX + 1;
+            int k1 = armor - markY + 1;
+            // The box grows with the down run and keeps its bottom at y 122. For example, k1 = 3
+            // gives pH 34, a box height of 65 and pY 57.
+            int pH = (k1 + 1) * 8 + 2;
+            int pHt = pH + 28;
+            int iJI = pHt + 3;
+            int pY = 122 - iJI;
+            drawFramedBox(9, pY, 110, iJI);
+            // Each page lists sum lines keyIndex*3+1 through (keyIndex+1)*3, counted from 1.
+            // columnLayout lines come first, then noiseTable lines, so one page can take lines
+            // from both lists. For example, with keyIndex 1, lines 4 to 6 are shown.
+            int textX = 9 + (110 - (Math.max(i <= columnLayout.length ? l1 : 0, columnLayout.length < l ? k1 : 0) - 1) * 5 * 2 + 5) / 2;
+            int pYa = 96;
+            // shared by both sum lists: the down list continues where the across list stopped
+            int row = 0;
+            SpriteSheet font = fonts[9];
+            font.selectColor(1);
+            font.drawText(mainGraphics, new StringBuffer().append(keyIndex + 1).append("/").append(pageCount).toString(), 97, 116, 17);
+            font.drawText(mainGraphics, strings[56], 13, 116, 20);
+            // Centres l1 + 1 cells of 8 px inside the 110 px box starting at x 9. Slot 0 is left
+            // for the sum, and run cells start at slot 1.
+            int hOf = 9 + (110 - (l1 + 1) * 8) / 2 + 1;
+            int vOf = pY + (pH - (k1 + 1) * 8) / 2;
+            int i5 = hOf + (cursorCol - markX + 1) * 8;
+            int l5 = vOf + (cursorRow - markY + 1) * 8;
+            mainGraphics.setColor(10201299);
+            drawRect(mainGraphics, hOf + 7, l5 - 1, l1 * 8 + 2, 10);
+            drawRect(mainGraphics, i5 - 1, vOf + 7, 10, k1 * 8 + 2);
+            mainGraphics.setColor(16711308);
+            fillRect(mainGraphics, hOf + 7 + 1, l5, l1 * 8 + 1, 9);
+            fillRect(mainGraphics, i5, vOf + 7 + 1, 9, k1 * 8 + 1);
+            byte k2[] = Board.runCells[Board.acrossRun[cursorIndex2]];
+            mainGraphics.setColor(10201299);
+            fonts[6].selectColor(1);
+            for(int l2 = 0; l2 < l1; l2++)
+            {
+                int l3 = Board.values[k2[l2]];
+                int i6 = hOf + (l2 + 1) * 8;
+                drawRect(mainGraphics, i6, l5, 8, 8);
+                if(l3 > 0)
+                    fonts[6].drawText(mainGraphics, Integer.toString(l3), i6 + 3, l5 + 2, 20);
+            }
+
+            if(i <= columnLayout.length)
+            {
+                fonts[9].drawText(mainGraphics, String.valueOf(lootCount), textX - 2, 96, 24);
+                for(; row <= Math.min(l, columnLayout.length) - i; row++)
+                {
+                    boolean flag = true;
+                    int j6 = 0;
+                    // Prints every digit set in the mask as "=d" for the first and "+d" after
+                    // that. A digit already placed in the run switches to colour 10, which stays
+                    // in force until the next sign resets it to colour 1.
+                    for(int k4 = 0; k4 <= 9; k4++)
+                        if((columnLayout[row + i - 1] & Board.maskTable[k4]) != 0)
+                        {
+                            fonts[9].selectColor(1);
+                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + j6, pYa, 20);
+                            // The width of "=" is used to advance past both "=" and "+".
+                            j6 += fonts[9].measureText("=") + fonts[9].charSpacing;
+                            flag = false;
+                            for(int i7 = 0; i7 < l1; i7++)
+                            {
+                                if(k4 != Board.values[k2[i7]])
+                                    continue;
+                                fonts[9].selectColor(10);
+                                break;
+                            }
+
+                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(k4).toString(), textX + j6, pYa, 20);
+                            j6 += fonts[9].measureText(new StringBuffer().append("").append(k4).toString()) + fonts[9].charSpacing;
+                        }
+
+                    pYa += 6;
+                }
+
+            }
+            fonts[6].selectColor(1);
+            byte k2a[] = Board.runCells[Board.downRun[cursorIndex2]];
+            for(int i3a = 0; i3a < k1; i3a++)
+            {
+                int l3b = Board.values[k2a[i3a]];
+                int i6a = vOf + (i3a + 1) * 8;
+                drawRect(mainGraphics, i5, i6a, 8, 8);
+                if(l3b > 0)
+                    fonts[6].drawText(mainGraphics, Integer.toString(l3b), i5 + 3, i6a + 2, 20);
+            }
+
+            fonts[9].selectColor(1);
+            if(columnLayout.length < l)
+            {
+                fonts[9].drawText(mainGraphics, String.valueOf(gemCount), textX - 2, pYa, 24);
+                // Maps the page line into noiseTable. With columnLayout.length 2 and keyIndex 0,
+                // the first loop prints rows 0 and 1, and row 2 reads noiseTable[0].
+                for(; row <= Math.min(l, columnLayout.length + noiseTable.length) - i; row++)
+                {
+                    boolean flag = true;
+                    int j6 = 0;
+                    for(int i5c = 0; i5c <= 9; i5c++)
+                        if((noiseTable[row - columnLayout.length + i - 1] & Board.maskTable[i5c]) != 0)
+                        {
+                            fonts[9].selectColor(1);
+                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + j6, pYa, 20);
+                            j6 += fonts[9].measureText("=") + fonts[9].charSpacing;
+                            flag = false;
+                            for(int i7 = 0; i7 < k1; i7++)
+                            {
+                                if(i5c != Board.values[k2a[i7]])
+                                    continue;
+                                fonts[9].selectColor(10);
+                                break;
+                            }
+
+                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(i5c).toString(), textX + j6, pYa, 20);
+                            j6 += fonts[9].measureText(new StringBuffer().append("").append(i5c).toString()) + fonts[9].charSpacing;
+                        }
+
+                    pYa += 6;
+                }
+
+            }
+            fonts[6].selectColor(1);
+            fonts[6].drawText(mainGraphics, Integer.toString(gemCount), i5 + 5, vOf + 2 - 1, 17);
+            fonts[6].drawText(mainGraphics, Integer.toString(lootCount), hOf + 7 - 1, l5 + 2, 24);
+        }
+        if(pageCount > 1)
+        {
+            mainGraphics.setColor(16711308);
+            fillRect(mainGraphics, 79, 116, 7, 5);
+            fillRect(mainGraphics, 107, 116, 7, 5);
+            fonts[0].drawFrame(mainGraphics, 34, 82 - (int)(tick % 3L), 119);
+            fonts[0].drawFrame(mainGraphics, 32, 109 + (int)(tick % 3L), 119);
+        }
+        if(level == 3 && inputPhase2 == 61)
+        {
+            // blinking page hint
+            if(tick % 20L < 6L)
+            {
+                mainGraphics.setColor(16711308);
+                fillRect(mainGraphics, 13, 113, 66, 8);
+                return;
+            }
+            fonts[9].drawText(mainGraphics, strings[56], 13, 116, 20);
+        }
+    }
+  
+    public final void drawMenu()
+    {
+        drawMessageBox(6, 5, 118, 42, 2);
+        drawButtons(mainGraphics, fonts[7], strings[0], strings[1], 0);
+    }
+
+    public final void drawHeaderBars()
+    {
+        mainGraphics.setColor(12337664);
+        fillRect(mainGraphics, 0, 0, 130, 10);
+        fillRect(mainGraphics, 0, 120, 130, 10);
+        mainGraphics.setColor(palette[0]);
+        mainGraphics.drawLine(0, 10, 130, 10);
+        mainGraphics.drawLine(0, 120, 130, 120);
+    }
+
+    public final void showMessage(String msg, int font)
+    {
+        titleText = msg;
+        // Restarting the counter restarts the reveal and the blink in drawMessageBox.
+        countdownMillis = 0;
+        needsRedraw = true;
+        loadingLevel = false;
+        setWrappedText(msg, font);
+    }
+
+    // Filters the keys of the message box shown by showMessage before its caller tests OK.
+    public final void handleTimeout()
+    {
+        resetFlags();
+        checkTimeRemaining();
+    }
+
+    public final void resetFlags()
+    {
+        // 2064 is bits 16 and 2048. It does not include bit 2, which checkTimeRemaining also
+        // tests.
+        if(!loadingLevel && (flagBits & 2064) != 0)
+        {
+            flagBits = 0;
+            loadingLevel = true;
+        }
+    }
+
+    public final void checkTimeRemaining()
+    {
+        if(itemId > keyState)
+        {
+            if((flagBits & 1) != 0)
+            {
+                scrollPage(false);
+                return;
+            }
+            // 0x812 is bits 2, 16 and 2048. The flags are cleared before scrolling so the forward
+            // scroll fires only once.
+            if((flagBits & 0x812) != 0 && itemId - lastInput > keyState)
+            {
+                flagBits = 0;
+                scrollPage(true);
+            }
+        }
+    }
+
+    public final void setExtraSpacing(boolean want)
+    {
+        System.out.println(new StringBuffer().append("setBabeMoreSpace: ").append(want).toString());
+        isTrial = want;
+    }
+
+    public final void drawMessageBox(int x, int y, int w, int h, int drawPanel)
+    {
+        // isDemo is true only while this method runs.
+        isDemo = true;
+        int rX = x + w;
+        // With isTrial set, the box is 10 px taller, the scroll bar is not drawn and the whole
+        // title is drawn instead of one page.
+        int rY = y + h + (isTrial ? 10 : 0);
+        if(needsRedraw)
+        {
+            mainGraphics.setClip(0, 0, 130, 130);
+            drawHeaderBars();
+            if(countdownMillis == 0)
+            {
+                loadingLevel = false;
+				
+                if(drawPanel >= 0)
+                {
+                    panels[2].setIndex(drawPanel);
+                    panels[2].setPosition(129 + bannerId, 119);
+                    panels[2].visible = true;
+                }
+            }
+			
+            if(dialogText != null)
+            {
+                drawBanner(57, 63, 16677665);
+                if(actionState == 32 || level == 3 && (inputPhase2 == 66 || inputPhase2 == 68))
+                {
+                    mainGraphics.setColor(16763411);
+                    fillRect(mainGraphics, 0, 79 + activeField * 10 - 1, 110, 10);
+                }
+				
+				if(hintText != null)
+				{
+					fonts[7].selectColor(1);
+					fonts[7].drawText(mainGraphics, hintText, 4, 61, 20);
+				}
+				fonts[7].selectColor(0);
+				fonts[7].drawText(mainGraphics, dialogText, 4, 61, 20);
+            }
+            if(titleText != null)
+                textDirty = true;
+        }
+        if(titleText != null)
+        {
+            if(!loadingLevel)
+            {
+                int myant = 5;
+				
+                // Text is revealed at 5 characters per frame. A 42 character title counts as fully
+                // shown at countdownMillis 9, since 45 >= 42. Once set, the flag stays true until
+                // showMessage clears it.
+                loadingLevel = countdownMillis * myant >= titleText.length();
+            }
+            int count;
+            int frameX;
+            int frameY;
+            if(level == 3 && y >= 86)
+            {
+                count = 36;
+                frameX = rX;
+                frameY = rY - 14;
+            } else
+            {
+                count = 43;
+                frameX = rX - 26;
+                frameY = rY;
+            }
+            if(textDirty)
+            {
+                textDirty = false;
+                mainGraphics.setColor(palette[0]);
+                fillRoundRect(mainGraphics, x, y, w, h + (isTrial ? 10 : 0), 8, 8);
+                mainGraphics.setColor(palette[1]);
+                drawRoundRect(mainGraphics, x, y, w, h + (isTrial ? 10 : 0), 8, 8);
+                fonts[0].drawFrame(mainGraphics, count, frameX, frameY);
+                if(!isTrial)
+                    drawScrollBar(rX - 3, y + 4, h - 8);
+                fonts[10].selectColor(1);
+                fonts[10].drawText(mainGraphics, isTrial ? titleText : getPageText(titleText), 3 + x, 5 + y, 20);
+            }
+            if(itemId - lastInput <= keyState && level == 3 && inputPhase2 != 49 && inputPhase2 != 53 && inputPhase2 != 55 && inputPhase2 != 71 && inputPhase2 != 73)
+                if((countdownMillis & 15) > 7)
+                    fonts[0].drawFrame(mainGraphics, 33, rX - 6, rY - 4);
+                else
+                {
+                    mainGraphics.setColor(palette[0]);
+                    fillRect(mainGraphics, rX - 6 - 3, rY - 4, 5, 4);
+                }
+            // loaded holds last frame's loadingLevel, so the next panel index is set only on the
+            // frame where loading first becomes true.
+            if(drawPanel >= 0 && !loaded && loadingLevel)
+            {
+                panels[2].setIndex(drawPanel + 1);
+                panels[2].setPosition(129 + bannerId, 119);
+                panels[2].visible = true;
+            }
+        }
+        countdownMillis++;
+        if(drawPanel >= 0)
+            panels[2].draw(0, 0, 0, true);
+        loaded = loadingLevel;
+        isDemo = false;
+    }
+ 
+    public final void fillRoundRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH)
+    {
+        g.fillRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    public final void drawRoundRect(Graphics g, int x, int y, int w, int h, int arcW, int arcH)
+    {
+        g.drawRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    public final void drawBanner(int top, int height, int backColor)
+    {
+        mainGraphics.setColor(backColor);
+        mainGraphics.fillRect(0, top + 1, 130, height - 1);
+        mainGraphics.setColor(palette[0]);
+        mainGraphics.drawLine(0, top, 130, top);
+        mainGraphics.drawLine(0, top + height, 130, top + height);
+    }
+
+    public final void layoutBoard()
+    {
+        xPositions = new short[Board.width];
+        yPositions = new short[Board.height];
+        // Each cell is 11 px with a 1 px line on every side, plus a 2 px border. For example, 8
+        // columns give 88 + 9 + 2 = 99.
+        canvasWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
+        canvasHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
+        // Wider boards are limited to 123 px. Taller boards are limited to 111 px further down.
+        if(Board.width > 10)
+        {
+            canPause = true;
+            barOffsetX = 123;
+        } else
+        {
+            canPause = false;
+            barOffsetX = canvasWidth;
+        }
+        if(Board.height > 9)
+        {
+            canSkip = true;
+            barOffsetY = 111;
+        } else
+        {
+            canSkip = false;
+            barOffsetY = canvasHeight;
+        }
+        if(level == 3 && inputPhase2 < 81)
+        {
+            boardX = 26;
+            boardY = 11;
+        } else
+        {
+            // Each axis is centred on the 130 px screen. When the other axis overflows, 4 px are
+            // reserved on this one.
+            boardX = (130 - barOffsetX - (canSkip ? 4 : 0)) / 2;
+            boardY = (130 - barOffsetY - (canPause ? 4 : 0)) / 2;
+        }
+        int row = 0;
+        int column = 0;
+        for(int i = 0; i < Board.width; i++)
+            xPositions[i] = (short)(2 + 12 * i);
+
+        for(int i = 0; i < Board.height; i++)
+            yPositions[i] = (short)(2 + 12 * i);
+
+    }
+
+    public final void renderPreview(boolean paused, boolean initalizing)
+    {
+        if(needsRedraw)
+        {
+            // swap in a fixed 6x6 sample board, draw it, then restore the real one
+            byte tmpK[] = Board.values;
+            short tmpB[] = Board.cellData;
+            int tmpD2 = Board.width;
+            int tmpF = Board.height;
+            boolean tmpActive = active;
+            boolean tmpFirstColOk = firstColOk;
+            active = paused;
+            firstColOk = initalizing;
+            Board.cellData = charMaskTable;
+            // Each (value, cell index) pair in charBitsTable is read in one forward pass. The
+            // value is at index - 1 and the target cell at index, so cell indices must be in
+            // ascending order. Cells not listed get 0.
+            Board.height = Board.width = 6;
+            Board.values = new byte[Board.height * Board.width];
+            int index = 1;
+            layoutBoard();
+            int tempColor = colorIndex;
+            drawBackground();
+            colorIndex = tempColor;
+            for(int d = 0; d < Board.width * Board.height; d++)
+            {
+                if(index < charBitsTable.length && d == charBitsTable[index])
+                {
+                    Board.values[d] = charBitsTable[index - 1];
+                    if(++index < charBitsTable.length)
+                        index++;
+                } else
+                {
+                    Board.values[d] = 0;
+                }
+                // Centres the 6x6 sample in the 130x128 area. The translate is undone after each
+                // cell and the clip is reset to the full screen.
+                mainGraphics.translate((130 - canvasWidth) / 2, (128 - canvasHeight) / 2);
+                drawCell(mainGraphics, d % 6, d / 6, charClassTable[d]);
+                mainGraphics.translate(-(130 - canvasWidth) / 2, -(128 - canvasHeight) / 2);
+                mainGraphics.setClip(0, 0, 130, 130);
+            }
+
+            Board.values = tmpK;
+            Board.cellData = tmpB;
+            Board.width = tmpD2;
+            Board.height = tmpF;
+            layoutBoard();
+            active = tmpActive;
+            firstColOk = tmpFirstColOk;
+        }
+    }
+
+    public final void drawBoard()
+    {
+        mainGraphics.setClip(0, 0, 130, 130);
+        drawBackground();
+        mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
+        // The buffer is shifted by whole 12 px cells. The clip is inset by 1 px inside the board
+        // frame.
+        mainGraphics.drawImage(backBuffer2, boardX - baseX * 12, boardY - baseY * 12, 0);
+        mainGraphics.setClip(0, 0, 130, 130);
+    }
+
+    public final void drawBackground()
+    {
+        mainGraphics.drawImage(backImage, 0, 0, 0);
+    }
+
+    private static final void drawStarfield(Graphics g2d)
+    {
+        // the first call only seeds the particles
+        if(cacheA == null)
+        {
+            cacheA = new int[100];
+            cacheB = new int[100];
+            cacheC = new int[100];
+            cacheD = new int[100];
+            for(int i = 0; i < 100; i++)
+            {
+                // nextInt() % 100 can be negative, so x starts between -128 and 128 and y between
+                // -59 and 59.
+                cacheA[i] = (random.nextInt() % 100 * 130) / 100;
+                cacheB[i] = (random.nextInt() % 100 * -60) / 100;
+                cacheC[i] = 3 + (randomBelow(100) * 3) / 100;
+                cacheD[i] = random.nextInt() % 2;
+            }
+
+        } else
+        {
+            if(cacheUsed > 1)
+            {
+                cacheUsed--;
+            } else
+            {
+                // This can roll a value of 1 or less, in which case a new drift is picked on the
+                // next frame.
+                cacheUsed = 2 + random.nextInt() % 8;
+                cacheLimit = random.nextInt() % 2;
+                // Re-rolls until the shared drift is -1 or 1, never 0.
+                for(; cacheLimit == 0; cacheLimit = random.nextInt() % 2);
+            }
+            for(int i = 0; i < 100; i++)
+            {
+                cacheA[i] += cacheD[i] + cacheLimit;
+                // Java's % keeps the sign, so a negative y stays negative until it climbs past 0.
+                cacheB[i] = (cacheB[i] + cacheC[i]) % 130;
+                g2d.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
+                g2d.fillRect(cacheA[i], cacheB[i], 4, 4);
+            }
+
+        }
+    }
+
+
+   // Sections: 0 option flags, 1 per-entry statistics, 2 board of the current slot, 3 all of them
+   public final void readSection(byte[] data, int section) {
+      // The record is 991 bytes: 0-8 options, 9-300 statistics, 301-645 the slot for levels below
+      // 5, and 646-990 the slot for levels from 5 on. A slot is 1 flag byte, 4 header bytes, 300
+      // grid bytes and 10 ints: 1+4+300+40 = 345.
+      switch (section) {
+         case 0:
+            soundEnabled = this.readBool(data, 0);
+            this.active = this.readBool(data, 1);
+            this.firstColOk = this.readBool(data, 2);
+            paused = this.readBool(data, 3);
+            cheatUnlocked = this.readBool(data, 4);
+            autoReveal = this.readBool(data, 5);
+            this.difficulty = data[6];
+            this.mode = data[7];
+            this.langMode = data[8];
+            return;
+         case 1: {
+            // 9 entries of 8 ints take 288 bytes, from 9 to 296. The mask then fills 297-300, just
+            // before the first slot.
+            int offset = 9;
+
+            for(int i = 0; i < 9; ++i) {
+               this.bestScores[i] = this.readInt(data, offset);
+               offset += 4;
+               this.cellRow[i] = this.readInt(data, offset);
+               offset += 4;
+               this.cellCol[i] = this.readInt(data, offset);
+               offset += 4;
+               this.bestTimes[i] = this.readInt(data, offset);
+               offset += 4;
+               this.cellY2[i] = this.readInt(data, offset);
+               offset += 4;
+               this.cellFlags[i] = this.readInt(data, offset);
+               offset += 4;
+               this.accuracy[i] = this.readInt(data, offset);
+               offset += 4;
+               this.cellAnswers[i] = this.readInt(data, offset);
+               offset += 4;
+            }
+
+            //read remaining bytes as 4-byte achievements mask
+            this.achievementMask |= this.readInt(data, offset);
+            return;
+         }
+         case 2: {
+            // the slot for levels from 5 on starts at 646, the others at 301
+            int offset = level >= 5 ? 646 : 301;
+            offset++;
+            level = data[offset]; // current level
+            battleMode = level == 5;
+            offset++;
+            difficulty2 = data[offset]; // difficulty of the level (easy, etc.)
+            offset++;
+            Board.width = data[offset]; // x cells on board
+            offset++;
+            Board.height = data[offset]; // y cells on board
+            offset++;
+            Board.reset();
+            short[] cellValues = new short[100];
+            byte[] states = new byte[100];
+
+            // the stored grid is always 10x10, three bytes per cell
+            for(int x = 0; x < 10; ++x) {
+               for(int y = 0; y < 10; ++y) {
+                  if (x < Board.width && y < Board.height) {
+                     // Cells are packed row by row at the board's width, not in the fixed 10x10
+                     // order of the stored grid.
+                     int index = y * Board.width + x;
+                     // Both bytes are sign-extended before the add, so a low byte of 0x80 or more
+                     // lowers the sum by 256.
+                     cellValues[index] = (short)((data[offset] << 8) + data[offset + 1]);
+                     offset += 2;
+                     Board.solution[index] = (byte)(data[offset] & 15);
+                     // The low nibble is the preset. Bits 4-6 move down to bits 0-2 and bit 7
+                     // stays. For 0xA3 this gives preset 3, state 0x82 and kind 2.
+                     states[index] = (byte)((data[offset] & 127) >> 4 | data[offset] & 128); // statuses
+                     offset++;
+                  } else {
+                     offset += 3;
+                  }
+               }
+            }
+
+            Board.applySolution(Board.solution);
+
+            for(int x = 0; x < Board.width; ++x) {
+               for(int y = 0; y < Board.height; ++y) {
+                  int index = y * Board.width + x;
+                  int kind = states[index] & 15;
+                  // Battle mode restores only kind-2 cells, with 0. Otherwise kind 1 gets 1, kind
+                  // 2 is skipped and every other kind gets 2.
+                  if (battleMode) {
+                     if (kind == 2) {
+                        this.applyCellAction(x, y, cellValues[index], 0);
+                     }
+                  } else if (kind == 1) {
+                     this.applyCellAction(x, y, cellValues[index], 1);
+                  } else if (kind != 2) {
+                     this.applyCellAction(x, y, cellValues[index], 2);
+                  }
+               }
+            }
+
+            // Statuses are copied only after every applyCell call, so the stored bytes end up in
+            // cellStates whatever that pass left there.
+            for(int x = 0; x < Board.width; ++x) {
+               for(int y = 0; y < Board.height; ++y) {
+                  int index = y * Board.width + x;
+                  Board.cellTypes[index] = states[index];
+               }
+            }
+
+            // The time is stored in whole seconds.
+            elapsedMillis = this.readInt(data, offset) * 1000;
+            offset += 4;
+            score = this.readInt(data, offset);
+            offset += 4;
+            this.attempts = this.readInt(data, offset);
+            offset += 4;
+
+            for(int i = 0; i < 4; ++i) {
+               this.counters[i] = this.readInt(data, offset);
+               offset += 4;
+            }
+
+            this.correctMarks = this.readInt(data, offset);
+            offset += 4;
+            Board.moveCount = this.readInt(data, offset);
+            offset += 4;
+            this.boardState = this.readInt(data, offset);
+            // The slot flag is the slot's first byte and is read last. The offset here uses the
+            // level just read, not the one that chose the slot.
+            Board.unsolvedCount = data[level >= 5 ? 646 : 301];
+            return;
+         }
+         case 3:
+            // The order is statistics, then options, then the board. The board slot depends on
+            // level as it stands before this call.
+            this.readSection(data, 1);
+            this.readSection(data, 0);
+            this.readSection(data, 2);
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final void saveGame(int saveType) {
+      RecordStore store = null;
+      RecordEnumeration rse = null;
+      byte[] freshRecord = new byte[991];
+      // Slot saves are skipped for levels 3 and 4, and once the game is completed.
+      if (saveType == 2 && (level >= 3 && level <= 4 || completed)) {
+         return;
+      }
+
+      try {
+         store = RecordStore.openRecordStore("kakuro", true);
+         rse = store.enumerateRecords(null, null, false);
+         if (rse.hasNextElement()) {
+            int recordId = rse.nextRecordId();
+            byte[] record = store.getRecord(recordId);
+            // Sections are written into the stored bytes, so sections not rewritten keep their
+            // saved values. A slot save also refreshes the statistics.
+            this.writeState(record, saveType);
+            if (saveType == 2) {
+               this.writeState(record, 1);
+            }
+            store.setRecord(recordId, record, 0, 991);
+         } else {
+            // A first record always carries the options as well as the requested section.
+            // Everything else stays zero.
+            this.writeState(freshRecord, 0);
+            this.writeState(freshRecord, saveType);
+            store.addRecord(freshRecord, 0, 991);
+         }
+      } catch (Exception e) {
+         System.out.println("" + e + ": save game failed");
+      } finally {
+         try {
+            store.closeRecordStore();
+            rse.destroy();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
+   public final void loadProgress() {
+      RecordStore store = null;
+      RecordEnumeration rse = null;
+
+      try {
+         store = RecordStore.openRecordStore("kakuro", true);
+         rse = store.enumerateRecords(null, null, false);
+         if (rse.hasNextElement()) {
+            byte[] record = store.getRecord(rse.nextRecordId());
+            // A nonzero flag byte marks a slot as holding a game.
+            if (record[301] != 0) {
+               hasSavedGame = true;
+            }
+            if (record[646] != 0) {
+               bonusUnlocked = true;
+            }
+         }
+      } catch (Exception e) {
+         System.out.println("" + e + ": load game data failed");
+      } finally {
+         try {
+            store.closeRecordStore();
+            rse.destroy();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+      }
+
+   }
+
+   public final void loadGame(int saveType) {
+      RecordStore store = null;
+      RecordEnumeration rse = null;
+
+      try {
+         store = RecordStore.openRecordStore("kakuro", true);
+         rse = store.enumerateRecords(null, null, false);
+         if (rse.hasNextElement()) {
+            int recordId = rse.nextRecordId();
+            byte[] record = store.getRecord(recordId);
+            // Only a full 991-byte record is read. Any other record is overwritten with section 3,
+            // built from the fields in memory.
+            if(record.length == 991) {
+               this.readSection(record, saveType);
+            } else {
+               // a record of another size is replaced by a freshly written one
+               byte[] freshRecord = new byte[991];
+               this.writeState(freshRecord, 3);
+               store.setRecord(recordId, freshRecord, 0, 991);
+            }
+
+         }
+      } catch (Exception e) {
+         System.out.println("" + e + ": load game data failed");
+      } finally {
+         try {
+            store.closeRecordStore();
+            rse.destroy();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+      }
+
+   }
+
+   public final void loadSounds() {
+      try {
+         openPack("/sound.dat");
+
+         // Eleven entries fill packCache, so track numbers run from 0 to 10.
+         for(int i = 0; i < 11; ++i) {
+            packCache[i] = readPackEntry(i);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public final void startMusic(int track) {
+      this.playTrack(track);
+      if (2 == track) {
+         // 400 is Player.STARTED. firstFrame is set when no player is left started, for example
+         // when playTrack returned early.
+         if (null == player || player.getState() != 400) {
+            firstFrame = true;
+         }
+      }
+   }
+
+   public final void playTrack(int track) {
+      if (!altMenuOpen) {
+         return;
+      }
+
+      // A track that is already playing is not restarted. A failed start leaves currentTrack at
+      // -1, so the next call tries again.
+      if (null != player && track == currentState) {
+         return;
+      }
+
+      try {
+         stopTrack();
+         ByteArrayInputStream stream;
+         player = Manager.createPlayer(stream = new ByteArrayInputStream(packCache[track]), "audio/midi");
+         stream.close();
+         if (player != null) {
+            player.addPlayerListener(this);
+            player.realize();
+            player.prefetch();
+            player.start();
+            currentState = track;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         currentState = -1;
+      }
+
+   }
+
+   public final void stopTrack() {
+      if (currentState >= 0 && player != null) {
+         try {
+            // The listener is removed first so that stop() and close() cannot send "stopped" back
+            // into playerUpdate and re-enter this method.
+            player.removePlayerListener(this);
+
+            try {
+               if (player.getState() == 400) {
+                  player.stop();
+                  // 300 is Player.PREFETCHED. Yielding gives the player a turn to finish stopping
+                  // before deallocate.
+                  if (player.getState() != 300) {
+                     Thread.yield();
+                  }
+
+                  player.deallocate();
+               }
+
+               player.close();
+               player = null;
+            } catch (MediaException me) {
+                me.printStackTrace();
+            }
+
+            // This is reached even when a MediaException was caught, so the track still counts as
+            // stopped.
+            currentState = -1;
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+      } else {
+         currentState = -1;
+      }
+   }
+
+   public final void playerUpdate(Player player, String event, Object eventData) {
+      try {
+         if (event.equals("endOfMedia") || event.equals("error")) {
+            this.stopTrack();
+         } else if (event.equals("stopped")) {
+            this.stopTrack();
+         }
+
+         if (event.equals("started")) {
+            ;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         currentState = -1;
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      flagBits = this.mapKeyCode(keyCode);
+      heldKeys = flagBits;
+      // menuPos counts down the ticks a pressed key stays held. flagBits lasts only one tick,
+      // because updateKeys clears it.
+      menuPos = 8;
+   }
+
+   public final void keyRepeated(int keyCode) {
+      heldKeys = this.mapKeyCode(keyCode);
+      menuPos = 8;
+   }
+
+   public final void keyReleased(int keyCode) {
+      pointerY = this.mapKeyCode(keyCode);
+   }
+
+   private final void updateHold() {
+      if (holdPending) {
+         heldKeys = 0;
+         flagBits = heldKeys;
+         // Keys are cleared on two calls in a row. The first call raises holdCounter to 1, and the
+         // second resets it and ends the hold.
+         if (holdCounter < 1) {
+            ++holdCounter;
+            return;
+         }
+
+         holdCounter = 0;
+         holdPending = false;
+      }
+
+   }
+
+   private final void updateKeys() {
+      flagBits = 0;
+      if (menuPos > 0) {
+         --menuPos;
+         // A hold ends after 8 ticks, or when the released mask equals the held one.
+         if (menuPos == 0 || pointerY == heldKeys) {
+            heldKeys = 0;
+            menuPos = 0;
+         }
+      }
+
+      pointerY = 0;
+      // held masks of key codes -4 and -1 are released at once
+      if ((heldKeys & 0x80000) != 0) {
+         this.keyReleased(-4);
+      }
+
+      if ((heldKeys & 0x100000) != 0) {
+         this.keyReleased(-1);
+      }
+
+   }
+
+   private final int mapKeyCode(int keyCode) {
+      switch(keyCode) {
+         // Codes 48-57, 42 and 35 are Canvas KEY_NUM0-9, KEY_STAR and KEY_POUND. Digits 1-9 map to
+         // bits 7-15 so that countBits can read them with a shift.
+         case -62:
+            return 8;
+         case -61:
+            return 4;
+         case -60:
+            return 2;
+         case -59:
+            return 1;
+         case -26:
+            return 16;
+         case -4:
+            return 524288;
+         case -1:
+            return 1048576;
+         case 35:
+            return 262144;
+         case 42:
+            return 131072;
+         case 48:
+            return 65536;
+         case 49:
+            return 128;
+         case 50:
+            return 256;
+         case 51:
+            return 512;
+         case 52:
+            return 1024;
+         case 53:
+            return 2048;
+         case 54:
+            return 4096;
+         case 55:
+            return 8192;
+         case 56:
+            return 16384;
+         case 57:
+            return 32768;
+         default:
+            return 0;
+      }
+   }
+
+   // position of the highest digit key bit pressed (1 for key '1' ... 9 for key '9', 0 for none)
+   public final byte countBits() {
+      byte bitCount = 0;
+      // 0xff80 keeps bits 7-15, which are keys 1-9. Key 0 (bit 16) falls outside. Key '3' gives
+      // 512/128 = 4, which is counted as 3.
+      int digitBits = (flagBits & '\uff80') / 128;
+
+      while(digitBits != 0) {
+         ++bitCount;
+         digitBits >>= 1;
+      }
+
+      return bitCount;
+   }
+
+
+    // 按当前教程步骤处理输入，返回 false 表示本帧不再继续
+    public final boolean step() {
+        // Steps 81 and above mean the tutorial is over; each call then reports it may continue.
+        if (inputPhase2 >= 81) {
+            return true;
+        }
+        handleTimeout();
+        byte pageType;
+        // The page type is in bits 16-19. For types 2, 3 and 4, some key or flag states stop the
+        // step for this frame before any script advance.
+        if ((pageType = (byte) (keyCode >> 16 & 0xf)) == 2) {
+            if ((heldKeys & 0x550f) != 0 && !soundEnabled && !autoPlay && inputPhase2 != 73 || (heldKeys & 0xf) != 0 && soundEnabled || !panels[0].ready) {
+                return false;
+            }
+        } else if (pageType == 3) {
+            if ((flagBits & 0x1aa80) != 0 && !soundEnabled || (flagBits & 0x1ff80) != 0 && soundEnabled || (flagBits & 0x1f0810) != 0) {
+                return false;
+            }
+        } else if (pageType == 4 && (flagBits & 0x40000) != 262144) {
+            return false;
+        }
+        if (inputPhase2 == 49) {
+            // Moves on only when the cursor is on the cell stored in entry 50 (column in bits
+            // 24-27, row in bits 20-23) and lastKey is 1.
+            if (cursorCol == (byte) (mapTable[50] >> 24 & 0xf) && cursorRow == (byte) (mapTable[50] >> 20 & 0xf) && actionState == 1) {
+                // A step word holds its next step index in bits 8-15 and its text index in bits
+                // 24-31. The mask removes sign extension from the shift.
+                inputPhase2 = (byte) (keyCode >> 8 & 0xff);
+                keyCode = mapTable[inputPhase2];
+                showMessage(strings[keyCode >> 24 & 0xff], 4);
+                needsRedraw = true;
+                return false;
+            }
+        } else if (inputPhase2 != 53 && inputPhase2 != 55) {
+            if (inputPhase2 == 61) {
+                if (actionState == 1) {
+                    boardVisible = true;
+                    inputPhase2 = 63;
+                    keyCode = mapTable[inputPhase2];
+                    setActionState(1024);
+                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    dialogText = null;
+                    hintText = null;
+                    needsRedraw = true;
+                }
+            } else if (inputPhase2 == 71) {
+                if (actionState == 1) {
+                    inputPhase2 = 73;
+                    keyCode = mapTable[inputPhase2];
+                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    needsRedraw = true;
+                }
+            } else if (inputPhase2 == 73) {
+                if (!flags[6]) {
+                    setSoundChannel(4, false);
+                    inputPhase2 = 74;
+                    keyCode = mapTable[inputPhase2];
+                    setActionState(1024);
+                    // The count is read from the new step 74, and its cell entries follow it
+                    // directly. Each entry gives column, row and value in bits 24-27, 20-23 and
+                    // 16-19.
+                    for (int idx = 0; idx < (byte) (keyCode >> 20 & 0xf); idx++) {
+                        int spawnInstr = mapTable[inputPhase2 + 1 + idx];
+                        applyCellAction((byte) (spawnInstr >> 24 & 0xf), (byte) (spawnInstr >> 20 & 0xf), (byte) (spawnInstr >> 16 & 0xf), 3);
+                    }
+                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    dialogText = null;
+                    hintText = null;
+                    boardVisible = false;
+                    needsRedraw = true;
+                }
+            } else {
+                if (inputPhase2 == 80) {
+                    // Step 81 is reached only once the view sits exactly at the centre offset (130
+                    // - size) / 2. For a 200-pixel canvas that offset is -35.
+                    if (boardX == (130 - canvasWidth) / 2 && boardY == (130 - canvasHeight) / 2) {
+                        inputPhase2 = 81;
+                        setActionState(1);
+                        setSoundChannel(0, true);
+                        setSoundChannel(2, true);
+                        setSoundChannel(3, true);
+                        setSoundChannel(4, true);
+                        setSoundChannel(5, true);
+                        setSoundChannel(1, true);
+                        boardVisible = true;
+                        overlayDirty = true;
+                        elapsedMillis = 0L;
+                        needsRedraw = true;
+                        renderCells(true);
+                        started = true;
+                        drawMarks();
+                    } else {
+                        int dyx;
+                        // A positive gap is closed at most 5 pixels per call, while a negative gap
+                        // is taken in full. The vertical gap is limited to 5 in either direction:
+                        // with viewY 0 and target -35, viewY becomes -5.
+                        int dx = (dyx = (130 - canvasWidth) / 2 - boardX) < 5 ? dyx : 5;
+                        boardX += dx;
+                        int distY;
+                        int dy = Math.abs(distY = (130 - canvasHeight) / 2 - boardY) < 5 ? Math.abs(distY) : 5;
+                        if (distY < 0) {
+                            dy = -dy;
+                        }
+                        boardY += dy;
+                        drawBoard();
+                    }
+                    // Every panning call returns false, so later input handling waits until
+                    // centring finishes.
+                    return false;
+                }
+                if ((flagBits & 0x810) != 0) {
+                    inputPhase2 = (byte) (keyCode >> 8 & 0xff);
+                    keyCode = mapTable[inputPhase2];
+                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    needsRedraw = true;
+                    // Steps 35, 37 and 45 apply their following cell entries with mode 2 instead
+                    // of taking a step-specific action.
+                    if (inputPhase2 != 35 && inputPhase2 != 37 && inputPhase2 != 45) {
+                        if (inputPhase2 == 49) {
+                            cursorCol = (byte) (mapTable[51] >> 24 & 0xf);
+                            cursorRow = (byte) (mapTable[51] >> 20 & 0xf);
+                            startLevel();
+                            setActionState(1);
+                            started = true;
+                            return false;
+                        }
+                        if (inputPhase2 == 53) {
+                            setActionState(1);
+                            return false;
+                        }
+                        if (inputPhase2 == 58) {
+                            panels[0].setIndex(6);
+                            panels[0].setPosition(xPositions[(byte) (mapTable[59] >> 24 & 0xf)] + 5, yPositions[(byte) (mapTable[59] >> 20 & 0xf)]);
+                            panels[0].active = true;
+                        } else {
+                            if (inputPhase2 == 61) {
+                                // The cursor is saved before it jumps to the scripted cell.
+                                ammo = cursorCol;
+                                hitCount = cursorRow;
+                                cursorCol = (byte) (mapTable[62] >> 24 & 0xf);
+                                cursorRow = (byte) (mapTable[62] >> 20 & 0xf);
+                                startLevel();
+                                started = true;
+                                drawMarks();
+                                setActionState(16);
+                                return false;
+                            }
+                            if (inputPhase2 == 64) {
+                                panels[0].setIndex(7);
+                                panels[0].setPosition(16, 43);
+                                panels[0].active = true;
+                                boardVisible = false;
+                                needsRedraw = true;
+                            } else if (inputPhase2 != 66 && inputPhase2 != 68) {
+                                if (inputPhase2 == 70) {
+                                    dialogText = null;
+                                    hintText = null;
+                                    startLevel();
+                                } else {
+                                    if (inputPhase2 == 71) {
+                                        ammo = cursorCol;
+                                        hitCount = cursorRow;
+                                        cursorCol = (byte) (mapTable[72] >> 24 & 0xf);
+                                        cursorRow = (byte) (mapTable[72] >> 20 & 0xf);
+                                        startLevel();
+                                        started = true;
+                                        drawMarks();
+                                        setSoundChannel(4, true);
+                                        boardVisible = true;
+                                        setActionState(1);
+                                        needsRedraw = true;
+                                        return false;
+                                    }
+                                    if (inputPhase2 == 80) {
+                                        return false;
+                                    }
+                                }
+                            } else {
+                                // Step 66 selects row 0 and step 68 row 1, so the panel goes to y
+                                // 79 or 89. renderInfoPanel uses the same offset.
+                                activeField = inputPhase2 == 66 ? 0 : 1;
+                                panels[0].setIndex(7);
+                                panels[0].setPosition(0, 79 + activeField * 10);
+                                panels[0].active = true;
+                                boardVisible = false;
+                                needsRedraw = true;
+                            }
+                        }
+                    } else {
+                        for (int idx = 0; idx < (byte) (keyCode >> 20 & 0xf); idx++) {
+                            int spawnInstr = mapTable[inputPhase2 + 1 + idx];
+                            applyCellAction((byte) (spawnInstr >> 24 & 0xf), (byte) (spawnInstr >> 20 & 0xf), (byte) (spawnInstr >> 16 & 0xf), 2);
+                        }
+                    }
+                }
+            }
+        } else if (actionState == 1024) {
+            // A correct cell moves to the step's successor; a wrong one always goes to step 55.
+            int cellIdx = cursorRow * Board.width + cursorCol;
+            if (Board.values[cellIdx] == Board.solution[cellIdx]) {
+                boardVisible = false;
+                started = true;
+                renderCells(true);
+                inputPhase2 = (byte) (keyCode >> 8 & 0xff);
+                keyCode = mapTable[inputPhase2];
+            } else {
+                inputPhase2 = 55;
+                keyCode = mapTable[inputPhase2];
+                setActionState(1);
+            }
+            showMessage(strings[keyCode >> 24 & 0xff], 4);
+            needsRedraw = true;
+        }
+        return true;
+    }
+
+    public final void render() {
+        // From step 80 on, which covers panning and the finished tutorial, nothing is drawn here.
+        if (inputPhase2 >= 80) {
+            return;
+        }
+        // A step with one entry of type 8 or type 9 is drawn as the menu or the info panel instead
+        // of over the board.
+        if ((byte) (keyCode >> 20 & 0xf) == 1 && (byte) (mapTable[inputPhase2 + 1] >> 28 & 0xf) == 8) {
+            renderMenu();
+            return;
+        }
+        if ((byte) (keyCode >> 20 & 0xf) == 1 && (byte) (mapTable[inputPhase2 + 1] >> 28 & 0xf) == 9) {
+            renderInfoPanel();
+            return;
+        }
+        // The view translate applied here is undone after the loop. It must stay paired, because
+        // canvasGraphics is shared by all drawing.
+        mainGraphics.setClip(0, 0, 130, 130);
+        mainGraphics.translate(boardX, boardY);
+        byte pageIdr;
+        if ((pageIdr = (byte) (keyCode >> 20 & 0xf)) > 0) {
+            for (int i = 0; i < pageIdr; i++) {
+                int instr;
+                // 脚本指令按位打包，最高 4 位为指令类型
+                switch ((byte) ((instr = mapTable[inputPhase2 + 1 + i]) >> 28 & 0xf)) {
+                    case 0:
+                        // Blinks on a 20-frame cycle, with the text shown in frames 0 to 9. A
+                        // nonzero bits 4-7 value restricts the text to alternate cycles: 1 shows
+                        // on even cycles and 2 on odd ones. For example, frameCount 25 is cycle 1,
+                        // so only value 2 draws. Any other value never draws, and the icon is
+                        // skipped as well.
+                        if (tick % 20L < 10L) {
+                            byte fontClr;
+                            if ((fontClr = (byte) (instr >> 4 & 0xf)) != 0 && tick / 20L % 2L != fontClr - 1) {
+                                break;
+                            }
+                            fonts[5].selectColor((byte) (instr >> 8 & 0xff));
+                            fonts[5].drawText(mainGraphics, String.valueOf((byte) (instr >> 16 & 0xf)), xPositions[(byte) (instr >> 24 & 0xf)] + 6,
+                                    yPositions[(byte) (instr >> 20 & 0xf)] + 5, 3);
+                            break;
+                        }
+                        drawCell(mainGraphics, (byte) (instr >> 24 & 0xf), (byte) (instr >> 20 & 0xf), 6);
+                        break;
+                    case 1:
+                        {
+                            // Each 3-bit field stores a cell index plus one, so the fields must
+                            // hold 1 to 7; a stored 0 would index -1.
+                            int triX1 = (byte) (instr >> 25 & 7) - 1;
+                            int triY1 = (byte) (instr >> 22 & 7) - 1;
+                            int triX2 = (byte) (instr >> 19 & 7) - 1;
+                            int triY2 = (byte) (instr >> 16 & 7) - 1;
+                            int triX3 = (byte) (instr >> 13 & 7) - 1;
+                            int triY3 = (byte) (instr >> 10 & 7) - 1;
+                            int triX4 = (byte) (instr >> 7 & 7) - 1;
+                            int triY4 = (byte) (instr >> 4 & 7) - 1;
+                            // For i == 0 this reads the step's own header word, not an earlier
+                            // entry.
+                            int prevInstr = mapTable[inputPhase2 + i];
+                            if (tick % 20L < 10L) {
+                                if ((byte) (prevInstr >> 28 & 0xf) == 4) {
+                                    drawCell(mainGraphics, (byte) (prevInstr >> 20 & 0xf), (byte) (prevInstr >> 16 & 0xf), 1);
+                                }
+                                mainGraphics.setClip(0, 0, 130, 130);
+                                mainGraphics.setColor(16711680);
+                                // Draws edges 1-2, 2-4, 1-3 and 3-4, each offset 11 pixels into
+                                // its cell.
+                                mainGraphics.drawLine(xPositions[triX1] + 11, yPositions[triY1] + 11, xPositions[triX2] + 11, yPositions[triY2] + 11);
+                                mainGraphics.drawLine(xPositions[triX2] + 11, yPositions[triY2] + 11, xPositions[triX4] + 11, yPositions[triY4] + 11);
+                                mainGraphics.drawLine(xPositions[triX1] + 11, yPositions[triY1] + 11, xPositions[triX3] + 11, yPositions[triY3] + 11);
+                                mainGraphics.drawLine(xPositions[triX3] + 11, yPositions[triY3] + 11, xPositions[triX4] + 11, yPositions[triY4] + 11);
+                                break;
+                            }
+                            // The off half of the blink restores the outline area from backBuffer.
+                            // It clips to the box from corner 1 to corner 4 with a 2-pixel margin,
+                            // so corner 4 must lie below and right of corner 1 to give a positive
+                            // size.
+                            mainGraphics.setClip(xPositions[triX1] + 11 - 2, yPositions[triY1] + 11 - 2, xPositions[triX4] - xPositions[triX1] + 4,
+                                    yPositions[triY4] - yPositions[triY1] + 4);
+                            // The anchor 20 is Graphics.TOP | Graphics.LEFT.
+                            mainGraphics.drawImage(backBuffer2, 0, 0, 20);
+                            if ((byte) (prevInstr >> 28 & 0xf) == 4) {
+                                drawCell(mainGraphics, (byte) (prevInstr >> 20 & 0xf), (byte) (prevInstr >> 16 & 0xf), (byte) (prevInstr >> 8 & 0xff));
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            String text;
+                            if ((instr >> 20 & 0xff) == 103) {
+                                String full;
+                                // Text 103 picks texts[103] or texts[104] by the sound setting and
+                                // keeps the part before the first '^'. Both strings must contain a
+                                // '^', or substring gets -1.
+                                text = (full = strings[(instr >> 20 & 0xff) + (soundEnabled ? 0 : 1)]).substring(0, full.indexOf(94));
+                            } else {
+                                text = strings[instr >> 20 & 0xff];
+                            }
+                            fonts[7].selectColor(0);
+                            // Subtracting viewX and viewY cancels the translate, so this line
+                            // stays fixed at screen position (65, 127).
+                            fonts[7].drawText(mainGraphics, text, 65 - boardX, 125 - boardY + 2, 3);
+                            break;
+                        }
+                    case 4:
+                        // Only a column field of 0 scans the board. Type-2 cells are marked by the
+                        // low byte (icon 13) or the second byte (icon 12) of cellFlags. Type 0
+                        // shows both, 13 or 12 shows only that one, and the off phase covers any
+                        // marked cell with icon 1.
+                        if ((byte) (instr >> 24 & 0xf) == 0) {
+                            for (int reqX = 0; reqX < Board.width; reqX++) {
+                                for (int reqY = 0; reqY < Board.height; reqY++) {
+                                    int idx = reqY * Board.width + reqX;
+                                    if ((Board.cellTypes[idx] & 0xf) == 2) {
+                                        int cosmicH = Board.cellData[idx] & 0xff;
+                                        int cosmicL = (Board.cellData[idx] & 0xff00) >> 8;
+                                        byte type = (byte) (instr >> 8 & 0xff);
+                                        if (tick % 20L < 10L) {
+                                            if (cosmicH != 0 && (type == 13 || type == 0)) {
+                                                drawCell(mainGraphics, reqX, reqY, 13);
+                                            }
+                                            if (cosmicL != 0 && (type == 12 || type == 0)) {
+                                                drawCell(mainGraphics, reqX, reqY, 12);
+                                            }
+                                        } else if (cosmicH != 0 || cosmicL != 0) {
+                                            drawCell(mainGraphics, reqX, reqY, 1);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 5:
+                        {
+                            short iconX1 = xPositions[(byte) (instr >> 24 & 0xf)];
+                            short iconY1 = yPositions[(byte) (instr >> 20 & 0xf)];
+                            // Flashes between two colours, two frames each.
+                            mainGraphics.setColor((tick & 3L) < 2L ? palette[0] : 11455948);
+                            fillRect(mainGraphics, iconX1, iconY1, 11, 11);
+                            fonts[0].drawFrame(mainGraphics, 35, iconX1, iconY1);
+                            break;
+                        }
+                    case 6:
+                        // The icon is drawn one row above the scripted cell.
+                        drawCell(mainGraphics, (byte) (instr >> 24 & 0xf), (byte) (instr >> 20 & 0xf) - 1, 6);
+                        panels[0].draw(0, 0, 0, true);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        mainGraphics.translate(-boardX, -boardY);
+        mainGraphics.setClip(0, 0, 130, 130);
+        // The message box is left out during step 61.
+        if (inputPhase2 != 61) {
+            drawMessageBox(1, 86, 98, 30, 2);
+        }
+        if (needsRedraw) {
+            fonts[0].drawFrame(mainGraphics, 30, 122, 129);
+        }
+    }
+
+    public final void renderMenu() {
+        // The static frame and the item list are redrawn only when dirty. Everything from the
+        // cursor cell down is drawn every frame.
+        if (needsRedraw) {
+            drawBackground();
+        }
+        if (needsRedraw) {
+            mainGraphics.setClip(0, 0, 130, 130);
+            mainGraphics.setColor(16677665);
+            mainGraphics.fillRect(9, 13, 109, 14);
+            mainGraphics.setColor(12337664);
+            mainGraphics.fillRect(9, 27, 109, 91);
+            mainGraphics.setColor(16763411);
+            for (int i = 0; i < 2; i++) {
+                mainGraphics.drawRect(9 + i, 13 + i, 109 - 2 * i, 105 - 2 * i);
+            }
+            mainGraphics.drawLine(9, 27, 118, 27);
+            mainGraphics.fillRect(9, 43, 109, 12);
+            mainGraphics.setColor(16777215);
+            mainGraphics.drawRect(11, 43, 105, 11);
+            fonts[7].drawText(mainGraphics, strings[stepTable[70]], 65, 21, 3);
+            // The item count is in bits 20-23 of stepTable[71], and the items start at
+            // stepTable[72]. Rows are 12 pixels apart, starting at y 37.
+            for (int i = 0; i < (byte) (stepTable[71] >> 20 & 0xf); i++) {
+                int idx = stepTable[72 + i] >> 24 & 0xff;
+                String s1 = strings[idx];
+                fonts[7].drawText(mainGraphics, s1, 65, 31 + i * 12 + 6, 3);
+            }
+        }
+        mainGraphics.setColor(12337664);
+        // Clears the cursor cell before the panel draws over it, so no earlier cursor image stays.
+        mainGraphics.fillRect(16, 29, 11, 14);
+        panels[0].draw(0, 0, 0, true);
+        mainGraphics.setColor(12337664);
+        fillRect(mainGraphics, 0, 120, 130, 10);
+        mainGraphics.setColor(palette[0]);
+        mainGraphics.drawLine(0, 120, 130, 120);
+        fonts[7].selectColor(0);
+        fonts[7].drawText(mainGraphics, strings[95], 65, 127, 3);
+        fonts[0].drawFrame(mainGraphics, 30, 122, 129);
+    }
+
+    public final void renderInfoPanel() {
+        if (needsRedraw) {
+            // The text is built only on dirty frames; '^' breaks lines in the message text. The
+            // last value is 4 for row 0 and 10 for row 1.
+            dialogText = new StringBuffer().append(strings[52]).append(": ").append(score).append("^^^^").append(strings[50]).append("^^")
+                    .append(strings[51]).append("^^^^").append(strings[112]).append(" ").append(activeField == 0 ? 4 : 10).toString();
+            hintText = null;
+        }
+        drawMessageBox(6, 5, 118, 42, 2);
+        mainGraphics.setColor(16677665);
+        // This highlights the selected row: y 65 for regIdx 0 and y 75 for regIdx 1.
+        mainGraphics.fillRect(0, 79 + activeField * 10 - 14, 11, 14);
+        fonts[7].selectColor(0);
+        fonts[7].drawText(mainGraphics, dialogText, 4, 61, 20);
+        panels[0].draw(0, 0, 0, true);
+        mainGraphics.setColor(12337664);
+        fillRect(mainGraphics, 0, 120, 130, 10);
+        mainGraphics.setColor(palette[0]);
+        mainGraphics.drawLine(0, 120, 130, 120);
+        fonts[7].selectColor(0);
+        fonts[7].drawText(mainGraphics, strings[95], 65, 127, 3);
+        fonts[0].drawFrame(mainGraphics, 30, 122, 129);
+    }
+
+    public final void updateScreen() {
+        if (needsRedraw) {
+            mainGraphics.setClip(0, 0, 130, 130);
+            mainGraphics.setColor(12337664);
+            mainGraphics.fillRect(0, 0, 130, 130);
+            drawButtons(mainGraphics, null, strings[0], null, 0);
+            drawButtons(mainGraphics, fonts[7], null, strings[205], 0);
+        }
+        switch (mapRows) {
+            // The first call only sets page 0 and requests a new screen; nothing of the page is
+            // drawn until the next call.
+            case 0:
+                mapRows = 1;
+                bobDirection = 0;
+                dirty = true;
+                return;
+            case 1:
+                if (needsRedraw) {
+                    if (bobDirection == 0) {
+                        int indexOf;
+                        // Page 0 puts the version string in place of the first '#' in texts[181].
+                        // Without a '#', currentText keeps its previous value, which may still be
+                        // null on the first draw.
+                        if ((indexOf = strings[181].indexOf("#")) >= 0) {
+                            currentText = new StringBuffer().append(strings[181].substring(0, indexOf)).append("1.1.2")
+                                    .append(strings[181].substring(indexOf + 1)).toString();
+                        }
+                        fonts[7].drawWrappedText(mainGraphics, currentText, 65, 65, 3);
+                    } else {
+                        currentText = strings[181 + bobDirection];
+                        this.frameTimes = new int[30];
+                        int len = currentText.length();
+                        int idx = 1;
+                        // Builds frameTimes as (type, start, end) triples, one per segment, with
+                        // segments split at '^'. The first triple is type 0 and starts at index 1,
+                        // so character 0 is never shown. A '^' must not be the first or last
+                        // character, because charAt(i - 1) or charAt(i + 1) would then go out of
+                        // range. 30 entries hold at most 10 segments.
+                        boolean closing = true;
+                        this.frameTimes[0] = 0;
+                        this.frameTimes[1] = 1;
+                        // 以 '^' 分行，记录每段的类型与起止位置
+                        for (int i = 0; i < len; i++) {
+                            char ch;
+                            if ((ch = currentText.charAt(i)) == '^') {
+                                if (currentText.charAt(i - 1) != '^') {
+                                    // When a '^' follows '`', the segment ends before the backtick
+                                    // and the following segments become type 1. A later "^`"
+                                    // switches back to type 0 and starts after the backtick. Runs
+                                    // of '^' produce only one break.
+                                    if (currentText.charAt(i - 1) == '`') {
+                                        closing = false;
+                                        this.frameTimes[++idx] = i - 1;
+                                    } else {
+                                        this.frameTimes[++idx] = i;
+                                    }
+                                }
+                                if (currentText.charAt(i + 1) != '^') {
+                                    if (!closing && currentText.charAt(i + 1) != '`') {
+                                        this.frameTimes[++idx] = 1;
+                                        this.frameTimes[++idx] = i + 1;
+                                    } else {
+                                        this.frameTimes[++idx] = 0;
+                                        if (closing) {
+                                            this.frameTimes[++idx] = i + 1;
+                                        } else {
+                                            closing = true;
+                                            this.frameTimes[++idx] = i + 2;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        this.frameTimes[++idx] = currentText.length();
+                        this.lineOffsets = new int[idx];
+                        int totalH = 0;
+                        lineCount = 0;
+                        // Line heights: type 0 then type 0 adds 12, type 0 then type 1 adds 16,
+                        // type 1 then type 0 adds 18, type 1 then type 1 adds 12. The last line's
+                        // advance is removed afterwards, so the block can be centred on y 65.
+                        for (int i = 0; i < idx; i += 3) {
+                            currentText.substring(this.frameTimes[i + 1], this.frameTimes[i + 2]);
+                            if (this.frameTimes[i] == 0) {
+                                this.lineOffsets[lineCount] = totalH;
+                                lineCount++;
+                                if (i + 3 < idx && this.frameTimes[i + 3] == 0) {
+                                    totalH += 12;
+                                } else {
+                                    totalH += 16;
+                                }
+                            } else {
+                                this.lineOffsets[lineCount] = totalH;
+                                lineCount++;
+                                if (i + 3 < idx && this.frameTimes[i + 3] == 0) {
+                                    totalH += 18;
+                                } else {
+                                    totalH += 12;
+                                }
+                            }
+                        }
+                        totalH -= 12;
+                        mainGraphics.setColor(16777215);
+                        for (int i = 0; i < lineCount; i++) {
+                            String line = currentText.substring(this.frameTimes[i * 3 + 1], this.frameTimes[i * 3 + 2]);
+                            if (this.frameTimes[i * 3] == 0) {
+                                // measureText stores its result in the static
+                                // SpriteSheet.textWidth, so it must run right before that field is
+                                // read.
+                                fonts[7].measureText(line);
+                                int fwidth = SpriteSheet.textWidth;
+                                // Type 0 lines are underlined and centred on x 65. For width 41
+                                // the line runs from x 43 to x 85.
+                                mainGraphics.drawLine(65 - (fwidth + 1) / 2 - 1, 65 - totalH / 2 + this.lineOffsets[i] + 1, 65 + fwidth / 2,
+                                        65 - totalH / 2 + this.lineOffsets[i] + 1);
+                            }
+                            fonts[7].drawText(mainGraphics, line, 65, 65 - totalH / 2 + this.lineOffsets[i], 33);
+                        }
+                    }
+                }
+                if ((flagBits & 0x80810) != 0) {
+                    // There are 11 pages, numbered 0 to 10; pages 1 to 10 read texts[182] to
+                    // texts[191].
+                    bobDirection = (bobDirection + 1) % 11;
+                    dirty = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * These arrays are rebuilt on every dirty draw of pages 1 to 10, so dropping them only frees
+     * memory between draws.
+     */
+    public final void releaseLineData() {
+        frameTimes = null;
+        lineOffsets = null;
+    }
+
+	/**
+     * Colours are packed 0xRRGGBB values.
+     */
+	// Time limits in seconds, indexed by mode + difficulty * 3
+	/**
+     * Masks and shifts for the four 4-bit fields of a 16-bit cell value, low nibble first.
+     */
+
+    public final void drawCell(Graphics loc, int gx, int gy, int val) {
+        int index = gy * Board.width + gx;
+        // Cells are 11x11 on a 12 pixel pitch; the 13x13 clip takes in the 1 pixel border on every
+        // side.
+        loc.setClip(xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
+
+        if(val != 1 && val != 0 && val < 8) {
+            byte digit = Board.values[index];
+            if(firstColOk) {
+                loc.setColor(backgroundColor);
+                fillRect(loc, xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
+            } else {
+                loc.setColor(palette[0]);
+                fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+            }
+
+            switch(val) {
+            case 2:
+            case 5:
+            case 7:
+                // Kind 2 maps to colour 1, kind 5 to 2 and kind 7 to 3.
+                int colorIndex = val != 5 ? val != 7 ? 1 : 3 : 2;
+                loc.setColor(colorIndex);
+                if(digit != 0) {
+                    fonts[5].selectColor(colorIndex);
+                    fonts[5].drawText(loc, String.valueOf(digit), xPositions[gx] + 6, yPositions[gy] + 5, 3);
+                }
+                break;
+            case 3:
+            case 4:
+                // Pencil marks: four digits packed as nibbles, laid out 2x2 in the cell
+                short notes = Board.cellData[index];
+                for(int slot = 0; slot < 4; slot++) {
+                    // Slots 0 and 1 sit on the top row at x+3 and x+8, slots 2 and 3 on the row 6
+                    // pixels lower.
+                    int noteX = xPositions[gx] + 3 + 5 * (slot % 2);
+                    int noteY = yPositions[gy] + 0 + 6 * (slot / 2);
+                    int note;
+                    // Masking before shifting keeps the top nibble right even when the short is
+                    // negative and sign-extends to int.
+                    if((note = (notes & nibbleMasks[slot]) >> nibbleShifts[slot]) != 0) {
+                        fonts[9].selectColor(1);
+                        fonts[9].drawText(loc, String.valueOf(note), noteX, noteY, 17);
+                    }
+                }
+
+                // The box over the selected note blinks 4 ticks on and 4 off, and not in game
+                // state 16.
+                if(val == 4 && actionState != 16 && tick % 8L < 4L) {
+                    loc.setColor(0);
+                    fillRect(loc, xPositions[gx] + 0 + 5 * (animFrame % 2), yPositions[gy] + 0 + 6 * (animFrame / 2), 5, 6);
+                }
+                break;
+            case 6:
+                // Drawn as an empty cell
+                loc.setColor(1);
+                break;
+            }
+        } else {
+            // The low byte of cellData is the lower clue, drawn bottom left, and the high byte the
+            // upper clue, drawn top right.
+            int lowClue = Board.cellData[index] & 0xff;
+            int highClue = (Board.cellData[index] & 0xff00) >> 8;
+            if(val == 15) {
+                fonts[6].selectColor(2);
+                fonts[6].drawText(loc, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
+            } else
+            if(val == 14) {
+                fonts[6].selectColor(2);
+                fonts[6].drawText(loc, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
+            } else
+            if(val == 0) {
+                loc.setColor(boardWidth);
+                fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+            } else
+            {
+                if(val != 8 && val != 9 && val != 12) {
+                    loc.setColor(bgMode);
+                    fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+                }
+                if(val == 9) {
+                    // Kinds 9 and 8 use frames tileFrame and tileFrame + 1 in normal play but the
+                    // fixed frames 1 and 2 in battle mode.
+                    int frameIdx = battleMode ? 1 : bgLeft;
+                    fonts[1].drawModuleImage(loc, frameIdx, xPositions[gx], yPositions[gy]);
+                } else {
+                    int frame = 0;
+                    if(val == 8) {
+                        frame = battleMode ? 2 : bgLeft + 1;
+                    }
+                    fonts[1].drawModuleImage(loc, frame, xPositions[gx], yPositions[gy]);
+                }
+                if(val != 0) {
+                    // Clue values 13 and 12 hide the lower number; 12 also hides the upper one
+                    if(lowClue != 0 && val != 13 && val != 12) {
+                        // The lower clue takes markColor from its down group flag, the upper one
+                        // from its across group; kind 10 always marks the upper clue and kind 11
+                        // never does.
+                        fonts[6].selectColor(val < 10 && !battleMode && Board.groupFlags[Board.downRun[index]] ? bgRight : 1);
+                        fonts[6].drawText(loc, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
+                    }
+                    if(highClue != 0 && val != 12) {
+                        fonts[6].selectColor(val != 11 && !battleMode && (val == 10 || Board.groupFlags[Board.acrossRun[index]]) ? bgRight : 1);
+                        fonts[6].drawText(loc, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
+                    }
+                }
+            }
+            fonts[6].selectColor(1);
+        }
+
+        loc.setColor(bgTop);
+        if(active) {
+            // Four 11 pixel lines just outside the cell, leaving the corner pixels open.
+            loc.drawLine(xPositions[gx], yPositions[gy] - 1, (xPositions[gx] + 11) - 1, yPositions[gy] - 1);
+            loc.drawLine(xPositions[gx], yPositions[gy] + 11, (xPositions[gx] + 11) - 1, yPositions[gy] + 11);
+            loc.drawLine(xPositions[gx] - 1, yPositions[gy], xPositions[gx] - 1, (yPositions[gy] + 11) - 1);
+            loc.drawLine(xPositions[gx] + 11, yPositions[gy], xPositions[gx] + 11, (yPositions[gy] + 11) - 1);
+        } else
+        {
+            // Without grid lines the same 1 pixel border is drawn as a closed rectangle.
+            drawRect(loc, xPositions[gx] - 1, yPositions[gy] - 1, 12, 12);
+            return;
+        }
+    }
+
+    public final void drawCellState(Graphics gn, int col, int row) {
+        int index = row * Board.width + col;
+        int state = Board.cellTypes[index] & 0xf; // low 4 bits of state byte
+        short data = Board.cellData[index];
+        int kind;
+        // In battle mode bits 0x40 and 0x20 override the state: the clue background is drawn
+        // first, then the upper and lower clue on top.
+        if(battleMode && (Board.cellTypes[index] & 0x60) != 0) {
+            drawCell(gn, col, row, 1);
+            if((Board.cellTypes[index] & 0x40) != 0) {
+                drawCell(gn, col, row, 14);
+            }
+            if((Board.cellTypes[index] & 0x20) != 0) {
+                drawCell(gn, col, row, 15);
+            }
+            return;
+        }
+        switch(state) {
+        default:
+            kind = 5;
+            break;
+
+        case 0:
+            // The state byte sign-extends, so this mask tests bit 7 alone: an empty state 0 cell
+            // with bit 7 set is drawn as kind 5.
+            kind = (Board.cellTypes[index] & 0xffffff80) == 0 ? 2 : 5; // if high bit set -> 5
+            break;
+
+        case 1:
+            kind = 3;
+            break;
+
+        case 2:
+            kind = data != 0 ? 1 : 0;
+            break;
+
+        case 3:
+            kind = 7;
+            break;
+        }
+        drawCell(gn, col, row, kind);
+    }
+
+    public final void renderCells(boolean full) {
+        if(full) {
+            // A full render repaints every cell into the off-screen board image only and leaves
+            // the screen alone.
+            bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+            bufferGraphics.setColor(backgroundColor);
+            fillRect(bufferGraphics, 0, 0, canvasWidth, canvasHeight);
+            for(int col = 0; col < Board.width; col++) {
+                int row = 0;
+                for(; row < Board.height; row++) {
+                    drawCellState(bufferGraphics, col, row);
+                }
+
+            }
+
+            drawMarks();
+            return;
+        }
+        // gameState is tested as a bit set here, not as a single value.
+        if(needsRedraw || (actionState & 0x200) != 0) {
+            drawBackground();
+        }
+        if((actionState & 0x60f) == 0) {
+            if(needsRedraw) {
+                mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
+                // The clip is inset by 1 pixel so the board image never paints over the frame of
+                // the view.
+                mainGraphics.drawImage(backBuffer2, boardX - attackTicks, boardY - animTicks, 0);
+            }
+            return;
+        }
+        // In state 1024 the cells are redrawn only on a full redraw.
+        if(!needsRedraw && actionState == 1024) {
+            return;
+        }
+        // Only cells queued as dirty are repainted, and the queue is emptied afterwards.
+        for(int dirty = 0; dirty < Board.dirtyCount; dirty++) {
+            int col = Board.dirtyCells[dirty] % Board.width;
+            int row = Board.dirtyCells[dirty] / Board.width;
+            drawCellState(bufferGraphics, col, row);
+        }
+        Board.dirtyCount = 0;
+        int count = Board.flashCount;
+        // Flash entries are (cell index, remaining ticks) pairs
+        for(int flash = 0; flash < count; flash++) {
+            // Each flash alternates between kinds 6 and 5 on a 7 tick cycle: 4 ticks of 6, then 3
+            // of 5; at zero the cell gets its normal look back.
+            int phase = Board.flashCells[flash * 2 + 1] % 7;
+            int col = Board.flashCells[flash * 2] % Board.width;
+            int row = Board.flashCells[flash * 2] / Board.width;
+            drawCell(bufferGraphics, col, row, phase < 4 ? 6 : 5);
+            Board.flashCells[flash * 2 + 1]--;
+            if(Board.flashCells[flash * 2 + 1] == 0) {
+                Board.refreshCell(Board.flashCells[flash * 2]);
+                Board.removeFlash(flash);
+            }
+        }
+
+        if(actionState == 4) {
+            drawCell(bufferGraphics, cursorCol, cursorRow, animFrames % 8 < 4 ? 7 : 6);
+        }
+        drawMarks();
+        mainGraphics.setClip(boardX, boardY, barOffsetX, barOffsetY);
+        drawBackground();
+        mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
+        mainGraphics.drawImage(backBuffer2, boardX - attackTicks, boardY - animTicks, 0);
+        if(actionState != 8 && (level == 0 && cheatUnlocked && !completed || level == 3 && (inputPhase2 == 58 || inputPhase2 >= 81)) && Board.hintCell != 0) {
+            mainGraphics.setColor(6062560);
+            int hintCol = Board.hintCell % Board.width;
+            int hintRow = Board.hintCell / Board.width;
+            // Two nested rectangles, 8x8 and 6x6, give a 2 pixel hint outline inside the cell,
+            // placed on the 12 pixel pitch relative to the scrolled view.
+            drawRect(mainGraphics, boardX + (hintCol - baseX) * 12 + xPositions[0] + 1 + offsetX - attackTicks, boardY + (hintRow - baseY) * 12 + yPositions[0] + 1 + hitTicks - animTicks, 8, 8);
+            drawRect(mainGraphics, boardX + (hintCol - baseX) * 12 + xPositions[0] + 2 + offsetX - attackTicks, boardY + (hintRow - baseY) * 12 + yPositions[0] + 2 + hitTicks - animTicks, 6, 6);
+        }
+        paintScrollbars();
+        mainGraphics.setClip(0, 0, 130, 130);
+        if(actionState == 512 && !battleMode) {
+            gameStarted = false;
+            drawStarfield(mainGraphics);
+            panels[4].draw(36, 0, 0, true);
+            return;
+        }
+    }
+
+    public final void drawMarks() {
+        // Redraws the cells of the previous marks from their state, then draws the arrow cells of
+        // the current ones; not used in battle mode.
+        boolean pending = !battleMode && started;
+        if(pending) {
+            if(Board.cellTypes[hitCount * Board.width + ammo] != 2) {
+                drawCellState(bufferGraphics, hintIndex - 1, hitCount);
+                drawCellState(bufferGraphics, ammo, attackPower - 1);
+            }
+            if(Board.cellTypes[cursorIndex2] != 2 && boardVisible) {
+                if(markX - 1 >= baseX) {
+                    drawCell(bufferGraphics, markX - 1, cursorRow, 8);
+                }
+                if(markY - 1 >= baseY) {
+                    drawCell(bufferGraphics, cursorCol, markY - 1, 9);
+                }
+            }
+            started = false;
+        }
+    }
+
+    public final void drawCursor() {
+        // Translating to board coordinates lets cellX and cellY be used directly; the translate at
+        // the end must mirror this one.
+        mainGraphics.translate(boardX - attackTicks, boardY - animTicks);
+        if(boardVisible) {
+            if(flags[6]) {
+                if(battleMode) {
+                    if(tick % 8L < 4L) {
+                        drawCell(mainGraphics, cursorCol, cursorRow, animFrame >= 2 ? 8 : 9);
+                    }
+                } else {
+                    drawCell(mainGraphics, cursorCol, cursorRow, 4);
+                }
+            }
+            if(autoPlay) {
+                // In auto play the cursor cell flashes every 2 ticks.
+                mainGraphics.setColor((tick & 3L) < 2L ? palette[0] : 11455948);
+                fillRect(mainGraphics, drawX, drawY, 11, 11);
+            }
+            mainGraphics.setClip(attackTicks, animTicks, barOffsetX, barOffsetY);
+            mainGraphics.setColor(cellColors[colorIndex]);
+            drawRect(mainGraphics, drawX - 1, drawY - 1, 12, 12);
+            panels[0].draw(0, 0, 0, true);
+            if(actionState == 2 && (deltaX != 0 || deltaY != 0)) {
+                // With a single direction of 1 or -1 the frame is 2 for right, 4 for left, 1 for
+                // up and 3 for down.
+                int frameX = deltaX != 0 ? 2 - deltaX : 0;
+                int frameY = deltaY != 0 ? deltaY + 1 : 0;
+                fonts[0].drawFrame(mainGraphics, frameX + frameY + 1, drawX, drawY);
+            }
+        }
+        if(inputPhase == 2) {
+            mainGraphics.setClip((xPositions[cursorCol] - 1) - 1, (yPositions[cursorRow] - 1) - 1, 13, 13);
+            mainGraphics.drawImage(backBuffer2, -1, -1, 20);
+        }
+        mainGraphics.translate(-boardX + attackTicks, -boardY + animTicks);
+        mainGraphics.setClip(0, 0, 130, 130);
+    }
+
+    public final void drawDialog() {
+        int style = 0;
+        if(actionState == 128) {
+            style = 2;
+        } else
+        if(actionState == 64 || resultCode < 0) {
+            style = 4;
+        }
+        drawMessageBox(6, 5, 118, 42, style);
+        if(actionState == 64) {
+            drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
+            return;
+        }
+        if(actionState == 128) {
+            drawButtons(mainGraphics, fonts[7], strings[215], null, 0);
+        } else {
+            drawButtons(mainGraphics, null, null, strings[1], 0);
+            return;
+        }
+    }
+
+    public final void drawOverlay(Graphics gg) {
+        // During the tutorial the HUD stays hidden until step 81.
+        if(level == 3 && inputPhase2 < 81) {
+            return;
+        }
+        if(overlayDirty) {
+            gg.setClip(0, 120, 130, 10);
+            drawBackground();
+            int textY;
+            int iconY;
+            int starIcon;
+            int hashIcon;
+            // Battle mode puts the HUD in the top 8 pixel strip instead of the bottom row.
+            if(battleMode) {
+                gg.setClip(0, 0, 130, 8);
+                drawBackground();
+                textY = 1;
+                iconY = 4;
+                starIcon = 57;
+                hashIcon = 58;
+            } else {
+                textY = 122;
+                iconY = 124;
+                starIcon = 44;
+                hashIcon = flags[6] ? 46 : 45;
+            }
+            gg.setClip(0, 0, 130, 130);
+            if(flags[0]) {
+                fonts[8].selectColor(1);
+                if(battleMode) {
+                    String title = strings[level != 5 ? 122 : 128];
+                    drawButtons(gg, fonts[8], title, null, 0);
+                }
+                if(flags[2]) {
+                    fonts[8].drawText(gg, "0:", 85, textY, 20);
+                    fonts[0].drawFrame(gg, 47, 95, iconY);
+                }
+                if(flags[3]) {
+                    fonts[8].drawText(gg, "*:", 28, textY, 20);
+                    fonts[0].drawFrame(gg, starIcon, 38, iconY);
+                }
+                if(flags[4]) {
+                    fonts[8].drawText(gg, "#:", 56, textY, 20);
+                    fonts[0].drawFrame(gg, hashIcon, 67, iconY);
+                }
+                fonts[8].selectColor(0);
+                if(flags[1]) {
+                    if(!soundEnabled && autoPlay) {
+                        drawButtons(gg, null, strings[0], null, 0);
+                    } else
+                    if(flags[7]) {
+                        fonts[0].drawFrame(gg, flags[8] ? 48 : 49, 1, 129);
+                    }
+                }
+            }
+            overlayDirty = false;
+            gg.setClip(0, 0, 130, 130);
+        }
+    }
+
+    public final void drawTimer() {
+        fonts[8].selectColor(1);
+        if(gameStarted && !battleMode) {
+            int seconds = (int)(elapsedMillis / 1000L);
+            // Countdown shows the remaining seconds; mode 1 at difficulty 2 uses index 1 + 6 = 7,
+            // a 600 second limit.
+            int shown = completed ? delayTable[level + difficulty2 * 3] - seconds : seconds;
+            // The strip is repainted only when the whole second changes or a full redraw is
+            // forced.
+            if(elapsedSeconds != seconds || needsRedraw) {
+                mainGraphics.setClip(70, 0, 60, 9);
+                drawBackground();
+                mainGraphics.setClip(0, 0, 130, 130);
+                String timeText = formatTime((long)shown);
+                int x = 128;
+                // Drawn right to left; the colon gets a narrower step
+                for(int pos = timeText.length() - 1; pos >= 0; pos--) {
+                    // A '1' is drawn 2 pixels further left.
+                    fonts[8].drawText(mainGraphics, String.valueOf(timeText.charAt(pos)), x - (timeText.charAt(pos) != '1' ? 0 : 2), 2, 24);
+                    // For "mm:ss" the position length-3 is the colon, so the step after it is 3
+                    // pixels instead of 7; "02:05" puts the digits at 128, 121, 111, 104, the
+                    // colon at 114, and the clock icon at 97 - 14 = 83.
+                    if(pos == timeText.length() - 3) {
+                        x -= 3;
+                        continue;
+                    }
+                    x -= 7;
+                }
+                fonts[0].drawFrame(mainGraphics, 29, x - 14, 1);
+                if(level <= 2) {
+                    // Play time grows by the seconds passed since the last repaint, and only modes
+                    // 0..2 have a slot; a forced redraw within the same second adds 0.
+                    bestScores[level + difficulty2 * 3] += seconds - elapsedSeconds;
+                }
+                elapsedSeconds = seconds;
+            }
+        }
+        if(flags[5]) {
+            fonts[0].drawFrame(mainGraphics, 30, 122, 129);
+        }
+        if(inputPhase == 2) {
+            if((tick & 0xfL) < 8L) {
+                fonts[8].drawWrappedText(mainGraphics, strings[94], 15, 121, 20);
+            } else {
+                overlayDirty = true;
+            }
+        } else
+        if(actionState == 512) {
+            if((tick & 0xfL) < 8L) {
+                fonts[8].drawWrappedText(mainGraphics, strings[95], 65, 121, 17);
+            } else {
+                overlayDirty = true;
+            }
+        }
+        fonts[8].selectColor(0);
+    }
+
+    /**
+     * Gives zero-padded "mm:ss", so 125 seconds becomes "02:05"; from 1000 minutes on the text is
+     * the fixed "999+".
+     */
+    public final String formatTime(long totalSeconds) {
+        String text = null;
+        int minutes = (int)(totalSeconds / 60L);
+        int seconds = (int)(totalSeconds % 60L);
+        if(minutes >= 1000) {
+            text = "999+";
+        } else {
+            text = new StringBuffer().append(minutes >= 10 ? "" : "0").append(minutes).append(":").append(seconds >= 10 ? "" : "0").append(seconds).toString();
+        }
+        return text;
+    }
+
+    public final int writeInt(byte[] data, int value, int offset) {
+        // Big-endian, most significant byte first; the byte cast keeps only the low 8 bits, so the
+        // arithmetic shift on a negative value does no harm.
+        data[offset] = (byte)((value & 0xff000000) >> 24);
+        data[offset + 1] = (byte)((value & 0xff0000) >> 16);
+        data[offset + 2] = (byte)((value & 0xff00) >> 8);
+        data[offset + 3] = (byte)(value & 0xff);
+        return offset + 4;
+    }
+
+    public final int readInt(byte[] data, int offset) {
+        // Each shifted byte is masked to its own lane because Java bytes sign-extend; without the
+        // masks bytes 00 00 01 FF would read as -1 instead of 511.
+        return (0xff000000 & data[offset] << 24) | (0xff0000 & data[offset + 1] << 16) | (65280 & data[offset + 2] << 8) | (255 & data[offset + 3]);
+    }
+
+    public final boolean readBool(byte[] data, int offset) {
+        // Only the exact byte 1 reads as true; any other value, including garbage, reads as false.
+        if(data[offset] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int writeBool(byte[] data, boolean value, int offset) {
+        data[offset] = (byte)(!value ? 0 : 1);
+        return offset + 1;
+    }
+
+    /**
+     * Serialises one section of the save buffer at fixed offsets: 0 is settings (bytes 0..8), 1 is
+     * statistics (9..300), 2 is the current game (301..645, or 646..990 for modes 5 and up) and 3
+     * is all of them, so the buffer must hold at least 991 bytes before a bonus game is saved.
+     */
+    public final void writeState(byte[] data, int section) {
+        int offset;
+        switch(section)
+        {
+        // An unknown section number writes nothing.
+        default:
+            return;
+
+        case 0:
+            offset = writeBool(data, soundEnabled, 0);
+            offset = writeBool(data, active, offset);
+            offset = writeBool(data, firstColOk, offset);
+            offset = writeBool(data, paused, offset);
+            offset = writeBool(data, cheatUnlocked, offset);
+            offset = writeBool(data, autoReveal, offset);
+            data[offset] = difficulty;
+            offset++;
+            data[offset] = (byte)mode;
+            offset++;
+            data[offset] = langMode;
+            return;
+
+        case 1:
+            // Statistics follow the 9 settings bytes
+            offset = 9;
+            for(int slot = 0; slot < 9; slot++) {
+                offset = writeInt(data, bestScores[slot], offset);
+                offset = writeInt(data, cellRow[slot], offset);
+                offset = writeInt(data, cellCol[slot], offset);
+                offset = writeInt(data, bestTimes[slot], offset);
+                offset = writeInt(data, cellY2[slot], offset);
+                offset = writeInt(data, cellFlags[slot], offset);
+                offset = writeInt(data, accuracy[slot], offset);
+                offset = writeInt(data, cellAnswers[slot], offset);
+            }
+            writeInt(data, achievementMask, offset);
+            return;
+
+        case 2:
+            // Only the low byte of puzzleNumber is written, so the saved-game flag follows that
+            // byte rather than the whole number.
+            boolean hasGame = (Board.unsolvedCount & 0xff) > 0;
+            if(level >= 5) {
+                // Each game record is 5 header bytes, 300 cell bytes and 10 ints (40 bytes), 345
+                // in all, so the bonus slot starts at 301 + 345 = 646.
+                offset = 646;
+                bonusUnlocked = hasGame;
+            } else {
+                offset = 301;
+                hasSavedGame = hasGame;
+            }
+            data[offset] = (byte)Board.unsolvedCount;
+            offset++;
+            data[offset] = (byte)level;
+            offset++;
+            data[offset] = (byte)difficulty2;
+            offset++;
+            data[offset] = (byte)Board.width;
+            offset++;
+            data[offset] = (byte)Board.height;
+            offset++;
+            // Fixed 10x10 grid of 3-byte cells; cells outside the board are skipped
+            for(int col = 0; col < 10; col++) {
+                for(int row = 0; row < 10; row++) {
+                    if(col >= Board.width || row >= Board.height) {
+                        offset += 3;
+                        continue;
+                    }
+                    int index = row * Board.width + col;
+                    int state = Board.cellTypes[index] & 0xf;
+                    // States 1 and 2 keep their content in cellData (pencil nibbles or clue
+                    // bytes); every other state saves the placed digit from values.
+                    short value = (state != 1 && state != 2)
+                        ? Board.values[index]
+                        : Board.cellData[index];
+                    data[offset] = (byte)(value >> 8);
+                    offset++;
+                    data[offset] = (byte)(value & 0xff);
+                    offset++;
+                    // Third byte: the low 4 state bits shifted into bits 4..7, OR'd with bit 7 of
+                    // the state byte and the cell flags.
+                    data[offset] = (byte)((Board.cellTypes[index] & 0x80)
+                        | (state << 4)
+                        | Board.solution[index]);
+                    offset++;
+                }
+
+            }
+
+            offset = writeInt(data, (int)(elapsedMillis / 1000L), offset);
+            offset = writeInt(data, score, offset);
+            offset = writeInt(data, attempts, offset);
+            for(int tally = 0; tally < 4; tally++) {
+                offset = writeInt(data, counters[tally], offset);
+            }
+            offset = writeInt(data, correctMarks, offset);
+            offset = writeInt(data, Board.moveCount, offset);
+            writeInt(data, boardState, offset);
+            return;
+
+        case 3:
+            // Every section writes at absolute offsets, so the order of these calls does not
+            // change the bytes; section 2 also refreshes hasSavedGame or hasSavedBonusGame.
+            writeState(data, 1);
+            writeState(data, 0);
+            writeState(data, 2);
+            return;
+        }
+    }
 }

@@ -71,7 +71,7 @@ public final class SpriteSheet
       try
       {
          ResourceLoader.openPack(res);
-         data = ResourceLoader.loadPackData(pack_id);
+         data = ResourceLoader.readPackEntry(pack_id);
          // Stored one past pack_id because createImage loads the image data from the entry that
          // follows the sprite data in the same pack.
          packIndex = pack_id+1; 
@@ -737,8 +737,8 @@ public final class SpriteSheet
       try 
       {
          // open sprite pack file
-         ResourceLoader.openPack(ResourceLoader.spritePackFile);
-         data = ResourceLoader.loadPackData(packIndex);
+         ResourceLoader.openPack(ResourceLoader.statusText);
+         data = ResourceLoader.readPackEntry(packIndex);
 
 
          // palettized image
@@ -747,7 +747,7 @@ public final class SpriteSheet
 
          else if(_id >= 0) 
          {
-            int color = ResourceLoader.paletteColors[imageColors[_id]];
+            int color = ResourceLoader.palette[imageColors[_id]];
             int diff = paletteValues[imageColors[_id]];
 
 
@@ -766,7 +766,7 @@ public final class SpriteSheet
          }else{
             for(int i = start; i < end; ++i) 
             {
-               int color = ResourceLoader.paletteColors[imageColors[i]];
+               int color = ResourceLoader.palette[imageColors[i]];
                int diff = paletteValues[imageColors[i]];
 
                data[41] = (byte)((color & 0xFF0000) >> 16);
