@@ -5393,9 +5393,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                      // Cells are packed row by row at the board's width, not in the fixed 10x10
                      // order of the stored grid.
                      int index = y * Board.width + x;
-                     // Both bytes are sign-extended before the add, so a low byte of 0x80 or more
-                     // lowers the sum by 256.
-                     cellValues[index] = (short)((data[offset] << 8) + data[offset + 1]);
+                     cellValues[index] = (short)((data[offset] << 8) + (data[offset + 1] & 0xff));
                      offset += 2;
                      Board.solution[index] = (byte)(data[offset] & 15);
                      // The low nibble is the preset. Bits 4-6 move down to bits 0-2 and bit 7
