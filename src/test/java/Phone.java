@@ -1,0 +1,143 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: one run of the MIDlet GloftPKKR on MicroEmulator headless. Each run loads the
+ * emulator in a class loader of its own, and the emulator loads the game in its MIDlet class
+ * loader, so that every start has fresh statics as a phone does; the record store lives on disk
+ * under target/phone-home and survives a restart.
+ */
+public class Phone {
+	public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+	static final File HOME = new File("target/phone-home").getAbsoluteFile();
+
+	final ClassLoader loader;
+	ClassLoader midletLoader;
+	Class game;
+
+	/** Wipes the record store, so that the next phone starts as a new install. */
+	public static void wipe() {
+		delete(HOME);
+	}
+
+	static void delete(File f) {
+		File[] list = f.listFiles();
+		if (list != null)
+			for (int i = 0; i < list.length; i++)
+				delete(list[i]);
+		f.delete();
+	}
+
+	public Phone() throws Exception {
+		System.setProperty("user.home", HOME.getPath());
+		List urls = new ArrayList();
+		String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+		for (int i = 0; i < path.length; i++)
+			if (path[i].endsWith("classes") && !path[i].endsWith("test-classes") || path[i].indexOf("microemulator") >= 0)
+				urls.add(new File(path[i]).toURI().toURL());
+		loader = new URLClassLoader((URL[]) urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+		loader.loadClass("org.microemu.app.Headless").getMethod("main", new Class[] { String[].class })
+				.invoke(null, new Object[] { new String[] { "--rms", "file", "--propertiesjad",
+						new File("src/main/jad/GloftPKKR.jad").getAbsolutePath(), "GloftPKKR" } });
+		long end = System.currentTimeMillis() + 10000;
+		Object midlet;
+		while ((midlet = loader.loadClass("org.microemu.MIDletBridge").getMethod("getCurrentMIDlet", new Class[0]).invoke(null, new Object[0])) == null
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		midletLoader = midlet.getClass().getClassLoader();
+		game = midletLoader.loadClass("ResourceLoader");
+		waitFor("the game", "gameState", -1, 5000, true);
+	}
+
+	/** Reads a field of ResourceLoader (static or of the running instance), or Class.field. */
+	public Object get(String name) throws Exception {
+		Class c = game;
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			c = midletLoader.loadClass(name.substring(0, dot));
+			name = name.substring(dot + 1);
+		}
+		Field f = c.getField(name);
+		return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : instance());
+	}
+
+	public int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	public boolean is(String name) throws Exception {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	public int at(String name, int i) throws Exception {
+		Object v = Array.get(get(name), i);
+		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	Object instance() throws Exception {
+		return midletLoader.loadClass("GloftPKKR").getField("game").get(null);
+	}
+
+	/** Presses and releases a key as the phone's keypad does, then lets a few frames pass. */
+	public Phone press(int code) throws Exception {
+		Object g = instance();
+		game.getMethod("keyPressed", new Class[] { int.class }).invoke(g, new Object[] { new Integer(code) });
+		Thread.sleep(150);
+		game.getMethod("keyReleased", new Class[] { int.class }).invoke(g, new Object[] { new Integer(code) });
+		Thread.sleep(150);
+		return this;
+	}
+
+	public Phone press(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			press(code);
+		return this;
+	}
+
+	/** Presses digit keys 0-9, '*' and '#' by their characters. */
+	public Phone type(String keys) throws Exception {
+		for (int i = 0; i < keys.length(); i++)
+			press(keys.charAt(i));
+		return this;
+	}
+
+	/** Waits until field name holds value (or, with not set, holds anything else), then lets the screen draw as a player would. */
+	public void waitFor(String what, String name, int value, long millis, boolean not) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (instance() != null && (num(name) == value) != not) {
+					Thread.sleep(250);
+					return;
+				}
+			} catch (NullPointerException e) {
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what + ": " + name + " = " + get(name));
+	}
+
+	public void waitFor(String name, int value) throws Exception {
+		waitFor(name, name, value, 10000, false);
+	}
+
+	/** Starts the game and answers the start-up sound question with no: ends on the main menu. */
+	public static Phone toMainMenu() throws Exception {
+		Phone p = new Phone();
+		p.waitFor("gameState", 8);
+		p.press(SOFT_LEFT);
+		p.waitFor("gameState", 18);
+		return p;
+	}
+
+	/** Ends the game loop and the MIDlet, as the game's own exit does. */
+	public void off() throws Exception {
+		game.getField("gameState").setInt(null, -1);
+		Thread.sleep(200);
+	}
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 2: the MIDlet starts, asks the sound question, loads and shows its main menu. */
+public class StartTest {
+	Phone phone;
+
+	@After
+	public void off() throws Exception {
+		if (phone != null)
+			phone.off();
+	}
+
+	@Test
+	public void startsToTheMainMenuAndTheArrowsMoveThroughIt() throws Exception {
+		Phone.wipe();
+		phone = new Phone();
+		phone.waitFor("gameState", 8);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitFor("gameState", 18);
+		assertFalse("sound answered no", phone.is("altMenuOpen"));
+		int first = phone.num("cursor");
+		phone.press(Phone.DOWN);
+		assertEquals((first + 1) % phone.num("curSpeed"), phone.num("cursor"));
+		phone.press(Phone.UP);
+		assertEquals(first, phone.num("cursor"));
+	}
+}
