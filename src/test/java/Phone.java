@@ -62,7 +62,8 @@ public class Phone {
 			c = midletLoader.loadClass(name.substring(0, dot));
 			name = name.substring(dot + 1);
 		}
-		Field f = c.getField(name);
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
 		return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : instance());
 	}
 
@@ -77,6 +78,21 @@ public class Phone {
 	public int at(String name, int i) throws Exception {
 		Object v = Array.get(get(name), i);
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+	}
+
+	/** Calls a method of the running ResourceLoader (or Class.method), found by name and argument count. */
+	public Object call(String name, Object[] args) throws Exception {
+		Class c = game;
+		int dot = name.indexOf('.');
+		if (dot > 0) {
+			c = midletLoader.loadClass(name.substring(0, dot));
+			name = name.substring(dot + 1);
+		}
+		java.lang.reflect.Method[] m = c.getMethods();
+		for (int i = 0; i < m.length; i++)
+			if (m[i].getName().equals(name) && m[i].getParameterTypes().length == args.length)
+				return m[i].invoke(java.lang.reflect.Modifier.isStatic(m[i].getModifiers()) ? null : instance(), args);
+		throw new NoSuchMethodException(name);
 	}
 
 	Object instance() throws Exception {
