@@ -460,7 +460,7 @@ public final class Board
 		return cluesFor(sum, len).length;
 	}
 
-	// ---- solver: runs of a layout, depth-first search with an explicit stack ----
+	// ---- solver: runs of a layout, propagation and depth-first search with an explicit stack ----
 
 	private static int sW;
 	private static int sN;
@@ -473,12 +473,15 @@ public final class Board
 	private static int[] sLen = new int[MAXRUNS];
 	private static int[][] sCells = new int[MAXRUNS][];
 	private static int[] sUsed = new int[MAXRUNS];
-	private static int[] sCand = new int[MAXRUNS];
+	private static int[] sCc = new int[MAX];
 	private static byte[] sVal = new byte[MAX];
 	private static byte[] sFirst = new byte[MAX];
 	private static byte[] sSecond = new byte[MAX];
+	private static int[] trail = new int[MAX];
+	private static int trailTop;
 	private static int[] stCell = new int[MAX];
 	private static int[] stMask = new int[MAX];
+	private static int[] stTrail = new int[MAX];
 	private static int sDepth;
 	private static int sNodes;
 	private static int sBranches;
@@ -537,6 +540,7 @@ public final class Board
 		for(int r = 0; r < sRuns; r++) {
 			sUsed[r] = 0;
 		}
+		trailTop = 0;
 		sDepth = 0;
 		sNodes = 0;
 		sBranches = 0;
@@ -546,6 +550,7 @@ public final class Board
 		sDone = false;
 	}
 
+	// Puts digit d (0 = remove) into cell c and updates the used digits of its runs
 	private static void sSet(int c, int d)
 	{
 		int b = d > 0 ? 1 << d : 1 << sVal[c];
@@ -558,33 +563,102 @@ public final class Board
 		sVal[c] = (byte)d;
 	}
 
-	// Picks the open cell with fewest candidates: 0 dead end, 1 solved, 2 pushed a choice
+	// Narrows the candidates of the open cells until nothing changes, placing forced digits.
+	// False on a contradiction
+	private static boolean propagate()
+	{
+		for(int k = 0; k < sWhiteCount; k++) {
+			sCc[sWhite[k]] = ALL;
+		}
+		boolean changed = true;
+		while(changed) {
+			changed = false;
+			for(int r = 0; r < sRuns; r++) {
+				int[] cells = sCells[r];
+				int used = sUsed[r];
+				short[] list = cluesFor(sSum[r], sLen[r]);
+				boolean viable = false;
+				int union = 0;
+				for(int k = 0; k < list.length; k++) {
+					int rest = list[k] & ~used;
+					if((list[k] & used) != used) {
+						continue;
+					}
+					int cover = 0;
+					int e = 0;
+					for(; e < cells.length; e++) {
+						if(sVal[cells[e]] == 0) {
+							int x = sCc[cells[e]] & rest;
+							if(x == 0) {
+								break;
+							}
+							cover |= x;
+						}
+					}
+					if(e == cells.length && cover == rest) {
+						viable = true;
+						union |= rest;
+					}
+				}
+				if(!viable) {
+					return false;
+				}
+				for(int e = 0; e < cells.length; e++) {
+					int c = cells[e];
+					if(sVal[c] == 0 && (sCc[c] & union) != sCc[c]) {
+						sCc[c] &= union;
+						changed = true;
+					}
+				}
+			}
+			for(int k = 0; k < sWhiteCount; k++) {
+				int c = sWhite[k];
+				int m = sCc[c];
+				if(sVal[c] == 0 && (m & m - 1) == 0) {
+					int d = digit(m);
+					if(m == 0 || sRunA[c] >= 0 && (sUsed[sRunA[c]] & m) != 0 || sRunD[c] >= 0 && (sUsed[sRunD[c]] & m) != 0) {
+						return false;
+					}
+					sSet(c, d);
+					trail[trailTop++] = c;
+					changed = true;
+				}
+			}
+		}
+		return true;
+	}
+
+	private static int digit(int m)
+	{
+		int d = 0;
+		while(m > 1) {
+			m >>= 1;
+			d++;
+		}
+		return d;
+	}
+
+	// Propagates, then picks the open cell with fewest candidates: 0 dead end, 1 solved,
+	// 2 pushed a choice
 	private static int expand()
 	{
 		sNodes++;
-		for(int r = 0; r < sRuns; r++) {
-			sCand[r] = candidates(sSum[r], sLen[r], sUsed[r]);
+		if(!propagate()) {
+			return 0;
 		}
 		int best = -1;
 		int bestCount = 10;
-		int bestMask = 0;
 		for(int k = 0; k < sWhiteCount; k++) {
 			int c = sWhite[k];
-			if(sVal[c] != 0) {
-				continue;
-			}
-			int m = (sRunA[c] >= 0 ? sCand[sRunA[c]] : ALL) & (sRunD[c] >= 0 ? sCand[sRunD[c]] : ALL);
-			if(m == 0) {
-				return 0;
-			}
-			int cnt = 0;
-			for(int b = m; b != 0; b &= b - 1) {
-				cnt++;
-			}
-			if(cnt < bestCount) {
-				best = c;
-				bestCount = cnt;
-				bestMask = m;
+			if(sVal[c] == 0) {
+				int cnt = 0;
+				for(int b = sCc[c]; b != 0; b &= b - 1) {
+					cnt++;
+				}
+				if(cnt < bestCount) {
+					best = c;
+					bestCount = cnt;
+				}
 			}
 		}
 		if(best < 0) {
@@ -592,11 +666,10 @@ public final class Board
 			System.arraycopy(sVal, 0, solutionCount == 1 ? sFirst : sSecond, 0, sN);
 			return 1;
 		}
-		if(bestCount > 1) {
-			sBranches++;
-		}
+		sBranches++;
 		stCell[sDepth] = best;
-		stMask[sDepth++] = bestMask;
+		stMask[sDepth] = sCc[best];
+		stTrail[sDepth++] = trailTop;
 		return 2;
 	}
 
@@ -619,22 +692,19 @@ public final class Board
 					sDone = true;
 					return true;
 				}
-				int c = stCell[sDepth - 1];
-				if(sVal[c] != 0) {
-					sSet(c, 0);
+				int t = sDepth - 1;
+				while(trailTop > stTrail[t]) {
+					sSet(trail[--trailTop], 0);
 				}
-				int m = stMask[sDepth - 1];
+				int m = stMask[t];
 				if(m == 0) {
 					sDepth--;
 					continue;
 				}
 				int b = m & -m;
-				stMask[sDepth - 1] = m ^ b;
-				int d = 0;
-				while((b >> d) != 1) {
-					d++;
-				}
-				sSet(c, d);
+				stMask[t] = m ^ b;
+				sSet(stCell[t], digit(b));
+				trail[trailTop++] = stCell[t];
 				break;
 			}
 			expand();

@@ -62,9 +62,11 @@ public class Phone {
 			c = midletLoader.loadClass(name.substring(0, dot));
 			name = name.substring(dot + 1);
 		}
-		Field f = c.getDeclaredField(name);
+		int i = name.indexOf('[');
+		Field f = c.getDeclaredField(i > 0 ? name.substring(0, i) : name);
 		f.setAccessible(true);
-		return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : instance());
+		Object v = f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : instance());
+		return i > 0 ? Array.get(v, Integer.parseInt(name.substring(i + 1, name.length() - 1))) : v;
 	}
 
 	public int num(String name) throws Exception {
@@ -99,14 +101,22 @@ public class Phone {
 		return midletLoader.loadClass("GloftPKKR").getField("game").get(null);
 	}
 
-	/** Presses and releases a key as the phone's keypad does, then lets a few frames pass. */
+	/** Presses and releases a key as the phone's keypad does, through the emulator's event queue, then lets a few frames pass. */
 	public Phone press(int code) throws Exception {
-		Object g = instance();
-		game.getMethod("keyPressed", new Class[] { int.class }).invoke(g, new Object[] { new Integer(code) });
+		Object display = displayAccess();
+		Class c = loader.loadClass("org.microemu.DisplayAccess");
+		c.getMethod("keyPressed", new Class[] { int.class }).invoke(display, new Object[] { new Integer(code) });
 		Thread.sleep(150);
-		game.getMethod("keyReleased", new Class[] { int.class }).invoke(g, new Object[] { new Integer(code) });
-		Thread.sleep(150);
+		c.getMethod("keyReleased", new Class[] { int.class }).invoke(display, new Object[] { new Integer(code) });
+		Thread.sleep(250);
 		return this;
+	}
+
+	Object displayAccess() throws Exception {
+		Object midlet = midletLoader.loadClass("GloftPKKR").getField("instance").get(null);
+		Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess", new Class[] { loader.loadClass("javax.microedition.midlet.MIDlet") })
+				.invoke(null, new Object[] { midlet });
+		return access.getClass().getMethod("getDisplayAccess", new Class[0]).invoke(access, new Object[0]);
 	}
 
 	public Phone press(int code, int times) throws Exception {
@@ -120,6 +130,20 @@ public class Phone {
 		for (int i = 0; i < keys.length(); i++)
 			press(keys.charAt(i));
 		return this;
+	}
+
+	/** Text index of the menu item under the cursor. */
+	public int item() throws Exception {
+		return at("stepTable", num("cellY") + num("cursor")) >> 24 & 0xff;
+	}
+
+	/** Moves down the open menu to the item showing text index text and selects it with fire. */
+	public Phone choose(int text) throws Exception {
+		for (int i = 0; i < 16 && item() != text; i++)
+			press(DOWN);
+		if (item() != text)
+			throw new AssertionError("no menu item with text " + text);
+		return press(FIRE);
 	}
 
 	/** Waits until field name holds value (or, with not set, holds anything else), then lets the screen draw as a player would. */

@@ -1,0 +1,125 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 7: the menus and screens around play, reached from the main menu as a player does. */
+public class MenusTest {
+	Phone phone;
+
+	@After
+	public void off() throws Exception {
+		if (phone != null)
+			phone.off();
+	}
+
+	@Test
+	public void soundYesPlaysTheMenuMusic() throws Exception {
+		Phone.wipe();
+		phone = new Phone();
+		phone.waitFor("gameState", 8);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", 18);
+		assertTrue(phone.is("altMenuOpen"));
+		phone.waitFor("currentState", 2);
+	}
+
+	@Test
+	public void anOptionIsKeptAfterARestart() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		assertTrue(phone.is("soundEnabled"));
+		phone.choose(30).choose(41);
+		phone.waitFor("cellIndex", 42);
+		phone.press(Phone.RIGHT).press(Phone.FIRE);
+		phone.waitFor("cellIndex", 34);
+		assertFalse("controls B", phone.is("soundEnabled"));
+		phone.off();
+		phone = Phone.toMainMenu();
+		assertFalse("controls B after a restart", phone.is("soundEnabled"));
+	}
+
+	@Test
+	public void aLockedBackgroundIsRefused() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(30).choose(44).choose(46);
+		phone.waitFor("cellIndex", 50);
+		phone.press(Phone.RIGHT, 7).press(Phone.FIRE);
+		assertTrue("locked", phone.is("autoSelect"));
+		Thread.sleep(1000);
+		assertEquals("not applied", 50, phone.num("cellIndex"));
+		phone.press(Phone.LEFT).press(Phone.FIRE);
+		phone.waitFor("cellIndex", 47);
+		assertEquals("theme 6 chosen", 7, phone.num("mode"));
+	}
+
+	@Test
+	public void aLockedSizeShowsItsMessage() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(27).choose(39).choose(36);
+		phone.waitFor("cellIndex", 117);
+		phone.press(Phone.FIRE);
+		phone.waitFor("cellIndex", 29);
+	}
+
+	@Test
+	public void recordsCycleSlotsAndTrophies() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(59).choose(60);
+		phone.waitFor("cellIndex", 63);
+		phone.press(Phone.RIGHT);
+		assertEquals(1, phone.num("cursor"));
+		phone.press(Phone.LEFT, 2);
+		assertEquals("wraps to the last slot", 8, phone.num("cursor"));
+		phone.press(Phone.SOFT_LEFT).choose(61);
+		phone.waitFor("cellIndex", 64);
+		phone.press(Phone.RIGHT);
+		assertEquals(1, phone.num("cursor"));
+	}
+
+	@Test
+	public void aboutPagesTurnAndPageZeroShowsTheVersion() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(31);
+		phone.waitFor("cellIndex", 65);
+		assertEquals(0, phone.num("bobDirection"));
+		assertTrue(((String) phone.get("currentText")).indexOf("1.1.2") >= 0);
+		phone.press(Phone.FIRE);
+		assertEquals(1, phone.num("bobDirection"));
+		assertEquals(phone.get("strings[182]"), phone.get("currentText"));
+		phone.press(Phone.FIRE, 10);
+		assertEquals("11 pages, then page 0 again", 0, phone.num("bobDirection"));
+	}
+
+	@Test
+	public void moreGamesVisitQuitsAndHandsTheUrlToThePhone() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(85);
+		phone.waitFor("gameState", 33);
+		phone.press(Phone.RIGHT);
+		assertEquals(1, phone.num("curRepeat"));
+		phone.press('5');
+		phone.waitFor("cellIndex", 57);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", -1);
+		assertTrue(phone.is("exitRequested"));
+		assertEquals("http://localhost/bbrk", ((String[]) phone.get("appPropertyKeys"))[1]);
+	}
+
+	@Test
+	public void exitAsksFirst() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(32);
+		phone.waitFor("cellIndex", 67);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitFor("cellIndex", 1);
+		phone.choose(32).press(Phone.FIRE);
+		phone.waitFor("gameState", -1);
+	}
+}
