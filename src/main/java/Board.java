@@ -792,44 +792,73 @@ public final class Board
 		reset();
 		byte[] grid = new byte[n * n];
 		boolean[] white = new boolean[n * n];
-		for(int attempt = 0; ; attempt++) {
-			// After many tries any unique puzzle will do
-			boolean graded = attempt < 30;
+		int[] open = new int[n * n];
+		while(true) {
 			makePattern(white, n, lvl);
 			layout(white, n, n);
-			if(!fill(grid, null)) {
+			if(!fill(grid)) {
 				continue;
 			}
-			for(int fix = 0; fix < 12; fix++) {
-				for(int r = 0; r < sRuns; r++) {
-					int s = 0;
-					for(int k = 0; k < sLen[r]; k++) {
-						s += grid[sCells[r][k]];
-					}
-					sSum[r] = s;
+			// Local search: change one digit near an undecided cell, keep it unless more
+			// cells stay undecided, until propagation alone solves the puzzle
+			int best = undecided(grid, open);
+			for(int it = 0; it < 40 * n && best > 0; it++) {
+				int u = open[rand(best)];
+				int r = rand(2) == 0 ? sRunA[u] : sRunD[u];
+				int c = sCells[r][rand(sLen[r])];
+				int free = ALL & ~sumRun(grid, sRunA[c], true) & ~sumRun(grid, sRunD[c], true);
+				if(free == 0) {
+					continue;
 				}
-				sReset(20000);
-				search(Integer.MAX_VALUE);
-				if(sNodes > sLimit) {
-					break;
+				int d = rand(9) + 1;
+				while((free & 1 << d) == 0) {
+					d = d % 9 + 1;
 				}
-				if(solutionCount == 1) {
-					if(graded && (lvl == 0 ? sBranches > 0 : lvl == 1 ? sBranches > 6 : sBranches == 0 && n > 6)) {
-						break;
-					}
-					applySolution(grid);
-					return;
-				}
-				// Refill the cells where two solutions differ
-				boolean[] redo = new boolean[n * n];
-				for(int i = 0; i < n * n; i++) {
-					redo[i] = sFirst[i] != sSecond[i];
-				}
-				if(!fill(grid, redo)) {
-					break;
+				int old = grid[c];
+				grid[c] = (byte)d;
+				int score = undecided(grid, null);
+				if(score <= best) {
+					best = undecided(grid, open);
+				} else {
+					grid[c] = (byte)old;
 				}
 			}
+			if(best == 0) {
+				applySolution(grid);
+				return;
+			}
 		}
+	}
+
+	// Sum (or digit mask) of run r in grid
+	private static int sumRun(byte[] grid, int r, boolean mask)
+	{
+		int s = 0;
+		for(int k = 0; k < sLen[r]; k++) {
+			int d = grid[sCells[r][k]];
+			s += mask ? 1 << d : d;
+		}
+		return s;
+	}
+
+	// Number of white cells propagation leaves open for the sums of grid; lists them in open
+	private static int undecided(byte[] grid, int[] open)
+	{
+		for(int r = 0; r < sRuns; r++) {
+			sSum[r] = sumRun(grid, r, false);
+		}
+		sReset(0);
+		propagate();
+		int cnt = 0;
+		for(int k = 0; k < sWhiteCount; k++) {
+			if(sVal[sWhite[k]] == 0) {
+				if(open != null) {
+					open[cnt] = sWhite[k];
+				}
+				cnt++;
+			}
+		}
+		return cnt;
 	}
 
 	// Random symmetric black/white layout: row 0 and column 0 black, runs 2..max cells, white
@@ -944,40 +973,27 @@ public final class Board
 		return found == total;
 	}
 
-	// Random digits, distinct in each run, for the white cells (only the redo cells if given)
-	private static boolean fill(byte[] grid, boolean[] redo)
+	// Random digits, distinct in each run, for the white cells
+	private static boolean fill(byte[] grid)
 	{
 		for(int r = 0; r < sRuns; r++) {
 			sUsed[r] = 0;
 		}
-		if(redo == null) {
-			for(int i = 0; i < sN; i++) {
-				grid[i] = 0;
-			}
+		for(int i = 0; i < sN; i++) {
+			grid[i] = 0;
+			sVal[i] = 0;
 		}
-		int[] cells = new int[sWhiteCount];
-		int count = 0;
-		for(int k = 0; k < sWhiteCount; k++) {
-			int c = sWhite[k];
-			sVal[c] = 0;
-			if(redo == null || redo[c]) {
-				grid[c] = 0;
-				cells[count++] = c;
-			} else {
-				sSet(c, grid[c]);
-			}
-		}
-		int[] tried = new int[count + 1];
+		int[] tried = new int[sWhiteCount + 1];
 		int k = 0;
-		for(int steps = 0; k < count; steps++) {
+		for(int steps = 0; k < sWhiteCount; steps++) {
 			if(k < 0 || steps > 5000) {
-				return redo != null && fill(grid, null);
+				return false;
 			}
-			int c = cells[k];
+			int c = sWhite[k];
 			if(sVal[c] != 0) {
 				sSet(c, 0);
 			}
-			int free = ALL & ~tried[k] & ~(sRunA[c] >= 0 ? sUsed[sRunA[c]] : 0) & ~(sRunD[c] >= 0 ? sUsed[sRunD[c]] : 0);
+			int free = ALL & ~tried[k] & ~sUsed[sRunA[c]] & ~sUsed[sRunD[c]];
 			if(free == 0) {
 				tried[k--] = 0;
 				continue;
@@ -990,9 +1006,7 @@ public final class Board
 			sSet(c, pick);
 			k++;
 		}
-		for(int i = 0; i < count; i++) {
-			grid[cells[i]] = sVal[cells[i]];
-		}
+		System.arraycopy(sVal, 0, grid, 0, sN);
 		return true;
 	}
 }

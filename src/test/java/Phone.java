@@ -132,6 +132,14 @@ public class Phone {
 		return this;
 	}
 
+	/** Presses fire on a message box until it is dismissed: the first press shows its whole text. */
+	public Phone confirm() throws Exception {
+		int state = num("gameState");
+		for (int i = 0; i < 4 && num("gameState") == state; i++)
+			press(FIRE);
+		return this;
+	}
+
 	/** Text index of the menu item under the cursor. */
 	public int item() throws Exception {
 		return at("stepTable", num("cellY") + num("cursor")) >> 24 & 0xff;

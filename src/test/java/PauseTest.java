@@ -1,0 +1,130 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 7: the pause menu of a game in play, and the pause after an interruption. */
+public class PauseTest {
+	Phone phone;
+
+	@After
+	public void off() throws Exception {
+		if (phone != null)
+			phone.off();
+	}
+
+	/** Starts a new Easy 6x6 puzzle from the main menu and waits for play. */
+	static Phone play() throws Exception {
+		Phone.wipe();
+		Phone p = Phone.toMainMenu();
+		p.choose(27).choose(37).choose(34);
+		p.waitFor("gameState", 39);
+		p.confirm();
+		p.waitFor("gameState", 21);
+		return p;
+	}
+
+	/** Moves the cursor right to the next empty white cell and returns its index. */
+	static int toEmptyCell(Phone p) throws Exception {
+		for (int i = 0; i < 40; i++) {
+			int c = p.num("cursorIndex2");
+			if (p.at("Board.cellTypes", c) == 0 && p.at("Board.values", c) == 0)
+				return c;
+			p.press(Phone.RIGHT);
+		}
+		throw new AssertionError("no empty cell");
+	}
+
+	static void pause(Phone p) throws Exception {
+		p.press(Phone.SOFT_RIGHT);
+		p.waitFor("gameState", 27);
+	}
+
+	@Test
+	public void resumeGoesBackToPlay() throws Exception {
+		phone = play();
+		pause(phone);
+		phone.choose(48);
+		phone.waitFor("gameState", 21);
+	}
+
+	@Test
+	public void restartAsksThenClearsTheEntries() throws Exception {
+		phone = play();
+		int cell = toEmptyCell(phone);
+		phone.type("7");
+		assertEquals(7, phone.at("Board.values", cell));
+		pause(phone);
+		phone.choose(109);
+		phone.waitFor("cellIndex", 102);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", 21);
+		assertEquals(0, phone.at("Board.values", cell));
+	}
+
+	@Test
+	public void newPuzzleAsksThenBuildsAnother() throws Exception {
+		phone = play();
+		byte[] before = (byte[]) ((byte[]) phone.get("Board.solution")).clone();
+		pause(phone);
+		phone.choose(110);
+		phone.waitFor("cellIndex", 106);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", 39);
+		assertFalse(java.util.Arrays.equals(before, (byte[]) phone.get("Board.solution")));
+	}
+
+	@Test
+	public void optionsFromThePauseMenu() throws Exception {
+		phone = play();
+		pause(phone);
+		phone.choose(30);
+		phone.waitFor("cellIndex", 80);
+		phone.choose(47);
+		assertTrue("sound on", phone.is("altMenuOpen"));
+		phone.choose(48);
+		phone.waitFor("gameState", 21);
+	}
+
+	@Test
+	public void mainMenuSavesAndContinueComesBack() throws Exception {
+		phone = play();
+		int cell = toEmptyCell(phone);
+		phone.type("8");
+		pause(phone);
+		phone.choose(49);
+		phone.waitFor("cellIndex", 94);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", 18);
+		assertTrue(phone.is("hasSavedGame"));
+		phone.off();
+		phone = Phone.toMainMenu();
+		phone.choose(26);
+		phone.waitFor("gameState", 39);
+		phone.confirm();
+		phone.waitFor("gameState", 21);
+		assertEquals(8, phone.at("Board.values", cell));
+	}
+
+	@Test
+	public void exitSavesFirst() throws Exception {
+		phone = play();
+		pause(phone);
+		phone.choose(32);
+		phone.waitFor("cellIndex", 98);
+		phone.press(Phone.FIRE);
+		phone.waitFor("gameState", -1);
+		phone = Phone.toMainMenu();
+		assertTrue(phone.is("hasSavedGame"));
+		assertEquals("Continue is the first item", 26, phone.at("stepTable", phone.num("cellY")) >> 24 & 0xff);
+	}
+
+	@Test
+	public void anInterruptionPausesTheGame() throws Exception {
+		phone = play();
+		phone.call("hideNotify", new Object[0]);
+		assertTrue(phone.is("paused2"));
+		phone.call("showNotify", new Object[0]);
+		phone.waitFor("gameState", 27);
+	}
+}
