@@ -103,13 +103,16 @@ public class Phone {
 
 	/** Presses and releases a key as the phone's keypad does, through the emulator's event queue, then lets a few frames pass. */
 	public Phone press(int code) throws Exception {
-		Object display = displayAccess();
-		Class c = loader.loadClass("org.microemu.DisplayAccess");
-		c.getMethod("keyPressed", new Class[] { int.class }).invoke(display, new Object[] { new Integer(code) });
+		key("keyPressed", code);
 		Thread.sleep(150);
-		c.getMethod("keyReleased", new Class[] { int.class }).invoke(display, new Object[] { new Integer(code) });
+		key("keyReleased", code);
 		Thread.sleep(250);
 		return this;
+	}
+
+	/** Sends one key event (keyPressed or keyReleased) through the emulator's event queue. */
+	public void key(String event, int code) throws Exception {
+		loader.loadClass("org.microemu.DisplayAccess").getMethod(event, new Class[] { int.class }).invoke(displayAccess(), new Object[] { new Integer(code) });
 	}
 
 	Object displayAccess() throws Exception {
