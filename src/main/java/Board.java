@@ -47,6 +47,7 @@ public final class Board
 	private static final int FLASH_TICKS = 21;
 	private static final int ALL = 0x3fe;
 	private static int runCount;
+	private static boolean hintReady;
 	private static int[] errMask;
 	private static int[] rUsed;
 	private static int[] rCnt;
@@ -108,6 +109,7 @@ public final class Board
 		cellCount = width * height;
 		alloc();
 		runCount = 0;
+		hintReady = false;
 		for(int r = 0; r < MAXRUNS; r++) {
 			errMask[r] = 0;
 		}
@@ -162,6 +164,16 @@ public final class Board
 			groupFlags[r] = false;
 			errMask[r] = 0;
 		}
+		// The solver's copy of the runs serves the hint
+		boolean[] white = new boolean[n];
+		for(int i = 0; i < n; i++) {
+			white[i] = g[i] != 0;
+		}
+		layout(white, width, height);
+		for(int r = 0; r < sRuns; r++) {
+			sSum[r] = sumRun(g, r, false);
+		}
+		hintReady = true;
 		flashCount = 0;
 		dirtyCount = 0;
 		for(int i = 0; i < n; i++) {
@@ -374,7 +386,8 @@ public final class Board
 		flashCount++;
 	}
 
-	// Hint: an empty cell that is the last gap of a run, else one with a single candidate
+	// Hint: an empty cell that is the last gap of a run, else one with a single candidate, else
+	// the first digit propagation forces from the right entries
 	private static void findHint()
 	{
 		int n = cellCount;
@@ -399,6 +412,17 @@ public final class Board
 					hintCell = i;
 					return;
 				}
+			}
+		}
+		if(hintReady) {
+			sReset();
+			for(int i = 0; i < n; i++) {
+				if((cellTypes[i] & 0xf) != 2 && values[i] != 0 && values[i] == solution[i]) {
+					sSet(i, values[i]);
+				}
+			}
+			if(propagate() && trailTop > 0) {
+				hintCell = trail[0];
 			}
 		}
 	}
@@ -476,16 +500,12 @@ public final class Board
 	private static int[] sCc = new int[MAX];
 	private static byte[] sVal = new byte[MAX];
 	private static byte[] sFirst = new byte[MAX];
-	private static byte[] sSecond = new byte[MAX];
 	private static int[] trail = new int[MAX];
 	private static int trailTop;
 	private static int[] stCell = new int[MAX];
 	private static int[] stMask = new int[MAX];
 	private static int[] stTrail = new int[MAX];
 	private static int sDepth;
-	private static int sNodes;
-	private static int sBranches;
-	private static int sLimit;
 	private static boolean sFresh;
 	private static boolean sDone;
 
@@ -532,7 +552,7 @@ public final class Board
 		sSum[r] = 0;
 	}
 
-	private static void sReset(int limit)
+	private static void sReset()
 	{
 		for(int i = 0; i < sN; i++) {
 			sVal[i] = 0;
@@ -542,10 +562,6 @@ public final class Board
 		}
 		trailTop = 0;
 		sDepth = 0;
-		sNodes = 0;
-		sBranches = 0;
-		sLimit = limit;
-		solutionCount = 0;
 		sFresh = true;
 		sDone = false;
 	}
@@ -642,7 +658,6 @@ public final class Board
 	// 2 pushed a choice
 	private static int expand()
 	{
-		sNodes++;
 		if(!propagate()) {
 			return 0;
 		}
@@ -662,11 +677,11 @@ public final class Board
 			}
 		}
 		if(best < 0) {
-			solutionCount++;
-			System.arraycopy(sVal, 0, solutionCount == 1 ? sFirst : sSecond, 0, sN);
+			if(++solutionCount == 1) {
+				System.arraycopy(sVal, 0, sFirst, 0, sN);
+			}
 			return 1;
 		}
-		sBranches++;
 		stCell[sDepth] = best;
 		stMask[sDepth] = sCc[best];
 		stTrail[sDepth++] = trailTop;
@@ -708,7 +723,7 @@ public final class Board
 				break;
 			}
 			expand();
-			if(solutionCount >= 2 || sNodes > sLimit) {
+			if(solutionCount >= 2) {
 				sDone = true;
 				return true;
 			}
@@ -720,6 +735,7 @@ public final class Board
 	// cell order, down before across
 	public static void prepareSolver(byte[] clueMask, byte[] clueValues)
 	{
+		hintReady = false;
 		int n = width * height;
 		boolean[] white = new boolean[n];
 		for(int i = 0; i < n; i++) {
@@ -742,7 +758,8 @@ public final class Board
 	// False when the answer is known at once (a run has no combination)
 	public static boolean startSolver()
 	{
-		sReset(Integer.MAX_VALUE);
+		sReset();
+		solutionCount = 0;
 		for(int r = 0; r < sRuns; r++) {
 			if(countCombinations(sSum[r], sLen[r]) <= 0) {
 				sDone = true;
@@ -755,7 +772,7 @@ public final class Board
 	// One bounded slice of the search; true when done. The first solution goes to solution[]
 	public static boolean stepSolver()
 	{
-		if(!search(40)) {
+		if(!search(2)) {
 			return false;
 		}
 		if(solutionCount > 0) {
@@ -793,6 +810,7 @@ public final class Board
 		byte[] grid = new byte[n * n];
 		boolean[] white = new boolean[n * n];
 		int[] open = new int[n * n];
+		int[] next = new int[n * n];
 		while(true) {
 			makePattern(white, n, lvl);
 			layout(white, n, n);
@@ -802,7 +820,7 @@ public final class Board
 			// Local search: change one digit near an undecided cell, keep it unless more
 			// cells stay undecided, until propagation alone solves the puzzle
 			int best = undecided(grid, open);
-			for(int it = 0; it < 40 * n && best > 0; it++) {
+			for(int it = 0; it < 100 * n && best > 0; it++) {
 				int u = open[rand(best)];
 				int r = rand(2) == 0 ? sRunA[u] : sRunD[u];
 				int c = sCells[r][rand(sLen[r])];
@@ -816,9 +834,12 @@ public final class Board
 				}
 				int old = grid[c];
 				grid[c] = (byte)d;
-				int score = undecided(grid, null);
+				int score = undecided(grid, next);
 				if(score <= best) {
-					best = undecided(grid, open);
+					best = score;
+					int[] t = open;
+					open = next;
+					next = t;
 				} else {
 					grid[c] = (byte)old;
 				}
@@ -847,27 +868,24 @@ public final class Board
 		for(int r = 0; r < sRuns; r++) {
 			sSum[r] = sumRun(grid, r, false);
 		}
-		sReset(0);
+		sReset();
 		propagate();
 		int cnt = 0;
 		for(int k = 0; k < sWhiteCount; k++) {
 			if(sVal[sWhite[k]] == 0) {
-				if(open != null) {
-					open[cnt] = sWhite[k];
-				}
-				cnt++;
+				open[cnt++] = sWhite[k];
 			}
 		}
 		return cnt;
 	}
 
 	// Random symmetric black/white layout: row 0 and column 0 black, runs 2..max cells, white
-	// cells connected
+	// cells connected. Higher levels get fewer black cells and longer runs
 	private static void makePattern(boolean[] white, int n, int lvl)
 	{
 		int inner = (n - 1) * (n - 1);
 		int maxLen = lvl == 0 ? 5 : lvl == 1 ? 7 : 9;
-		int target = inner * (lvl == 0 ? 30 : lvl == 1 ? 25 : 20) / 100;
+		int target = inner * (lvl == 0 ? 30 : lvl == 1 ? 26 : 23) / 100;
 		while(true) {
 			for(int i = 0; i < n * n; i++) {
 				white[i] = i >= n && i % n != 0;

@@ -30,7 +30,7 @@ public class PauseTest {
 			int c = p.num("cursorIndex2");
 			if (p.at("Board.cellTypes", c) == 0 && p.at("Board.values", c) == 0)
 				return c;
-			p.press(Phone.RIGHT);
+			p.press(i % 8 == 7 ? Phone.DOWN : Phone.RIGHT);
 		}
 		throw new AssertionError("no empty cell");
 	}

@@ -110,15 +110,20 @@ public class Phone {
 		return this;
 	}
 
-	/** Sends one key event (keyPressed or keyReleased) through the emulator's event queue. */
+	/** Sends one key event (keyPressed or keyReleased) through the emulator's event queue, while the MIDlet runs. */
 	public void key(String event, int code) throws Exception {
-		loader.loadClass("org.microemu.DisplayAccess").getMethod(event, new Class[] { int.class }).invoke(displayAccess(), new Object[] { new Integer(code) });
+		Object display = displayAccess();
+		if (display != null)
+			loader.loadClass("org.microemu.DisplayAccess").getMethod(event, new Class[] { int.class }).invoke(display, new Object[] { new Integer(code) });
 	}
 
 	Object displayAccess() throws Exception {
 		Object midlet = midletLoader.loadClass("GloftPKKR").getField("instance").get(null);
-		Object access = loader.loadClass("org.microemu.MIDletBridge").getMethod("getMIDletAccess", new Class[] { loader.loadClass("javax.microedition.midlet.MIDlet") })
-				.invoke(null, new Object[] { midlet });
+		Class[] type = new Class[] { loader.loadClass("javax.microedition.midlet.MIDlet") };
+		Class bridge = loader.loadClass("org.microemu.MIDletBridge");
+		if (bridge.getMethod("getMIDletContext", type).invoke(null, new Object[] { midlet }) == null)
+			return null;
+		Object access = bridge.getMethod("getMIDletAccess", type).invoke(null, new Object[] { midlet });
 		return access.getClass().getMethod("getDisplayAccess", new Class[0]).invoke(access, new Object[0]);
 	}
 
