@@ -1,0 +1,150 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 5: a puzzle in play, through the keys: digits, pencil marks, runs, combinations, hints and the win. */
+public class PlayTest {
+	Phone phone;
+
+	@After
+	public void off() throws Exception {
+		if (phone != null)
+			phone.off();
+	}
+
+	/** Moves the cursor with the arrows until it stands on cell. */
+	static void moveTo(Phone p, int cell) throws Exception {
+		int w = p.num("Board.width");
+		for (int i = 0; i < 40 && p.num("cursorIndex2") != cell; i++) {
+			int c = p.num("cursorIndex2");
+			if (c / w != cell / w)
+				p.press(c / w < cell / w ? Phone.DOWN : Phone.UP);
+			else
+				p.press(c % w < cell % w ? Phone.RIGHT : Phone.LEFT);
+		}
+		assertEquals("cursor on the cell", cell, p.num("cursorIndex2"));
+	}
+
+	static void enter(Phone p, int cell, int digit) throws Exception {
+		moveTo(p, cell);
+		p.press('0' + digit);
+	}
+
+	@Test
+	public void digitsAndPencilMarksAreEnteredAndCleared() throws Exception {
+		phone = PauseTest.play();
+		int cell = PauseTest.toEmptyCell(phone);
+		phone.type("3");
+		assertEquals(3, phone.at("Board.values", cell));
+		phone.type("0");
+		assertEquals(0, phone.at("Board.values", cell));
+		phone.type("#14#");
+		assertEquals("pencil cell", 1, phone.at("Board.cellTypes", cell));
+		assertEquals(0x41, phone.at("Board.cellData", cell) & 0xff);
+		phone.type("0");
+		assertEquals(0, phone.at("Board.cellTypes", cell));
+		assertEquals(0, phone.at("Board.cellData", cell));
+	}
+
+	@Test
+	public void aWrongFullRunFlashesAndARightOneChangesItsClue() throws Exception {
+		phone = PauseTest.play();
+		int cell = PauseTest.toEmptyCell(phone);
+		int run = phone.at("Board.acrossRun", cell);
+		byte[] cells = ((byte[][]) phone.get("Board.runCells"))[run];
+		for (int k = 0; k < cells.length; k++)
+			enter(phone, cells[k], phone.at("Board.solution", cells[k]));
+		assertTrue("right run", phone.at("Board.groupFlags", run) == 1);
+		int last = cells[cells.length - 1], right = phone.at("Board.solution", last);
+		int wrong = right == 9 ? 8 : right + 1;
+		for (int k = 0; k < cells.length - 1; k++)
+			if (phone.at("Board.values", cells[k]) == wrong)
+				wrong = wrong == 9 ? 1 : wrong + 1;
+		moveTo(phone, last);
+		phone.key("keyPressed", '0' + wrong);
+		boolean flashed = false;
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end && !flashed;)
+			flashed = phone.num("Board.flashCount") > 0;
+		phone.key("keyReleased", '0' + wrong);
+		assertTrue("a wrong full run flashes", flashed);
+		assertFalse(phone.at("Board.groupFlags", run) == 1);
+		assertTrue((phone.at("Board.cellTypes", last) & 0x80) != 0);
+	}
+
+	@Test
+	public void starListsTheCombinationsOfTheCursorsRuns() throws Exception {
+		phone = PauseTest.play();
+		int cell = PauseTest.toEmptyCell(phone);
+		phone.type("*");
+		phone.waitFor("actionState", 16);
+		byte[] across = ((byte[][]) phone.get("Board.runCells"))[phone.at("Board.acrossRun", cell)];
+		int sum = phone.at("Board.runSums", phone.at("Board.acrossRun", cell));
+		short[] listed = (short[]) phone.get("columnLayout");
+		assertTrue(listed.length > 0);
+		for (int i = 0; i < listed.length; i++) {
+			int s = 0, n = 0;
+			for (int d = 1; d <= 9; d++)
+				if ((listed[i] >> d & 1) != 0) {
+					s += d;
+					n++;
+				}
+			assertEquals(sum, s);
+			assertEquals(across.length, n);
+		}
+		phone.type("*");
+		phone.waitFor("actionState", 1);
+	}
+
+	static int confirmed(Phone p) throws Exception {
+		int n = 0;
+		for (int i = 0; i < p.num("Board.cellCount"); i++)
+			if (p.at("Board.cellTypes", i) == 3)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void theHintOutlineAndBothBoughtHints() throws Exception {
+		phone = PauseTest.play();
+		assertTrue("the hint outline marks a cell", phone.num("Board.hintCell") > 0);
+		int score = phone.num("score");
+		int revealed = -confirmed(phone);
+		PauseTest.pause(phone);
+		phone.choose(57);
+		phone.waitFor("actionState", 32);
+		phone.press(Phone.FIRE);
+		phone.waitFor("actionState", 1);
+		assertEquals("a cell costs 4 coins", score - 4, phone.num("score"));
+		assertEquals("one cell revealed", 1, revealed + confirmed(phone));
+		int good = PauseTest.toEmptyCell(phone);
+		phone.press('0' + phone.at("Board.solution", good));
+		int bad = PauseTest.toEmptyCell(phone);
+		phone.press('0' + phone.at("Board.solution", bad) % 9 + 1);
+		PauseTest.pause(phone);
+		phone.choose(57);
+		phone.waitFor("actionState", 32);
+		phone.press(Phone.DOWN).press(Phone.FIRE);
+		phone.waitFor("actionState", "actionState", 1, 20000, false);
+		assertEquals("the check costs 10 coins", score - 14, phone.num("score"));
+		assertEquals("a right entry is confirmed", 3, phone.at("Board.cellTypes", good) & 0xf);
+		assertEquals("a wrong entry is marked", 4, phone.at("Board.cellTypes", bad) & 0xf);
+	}
+
+	@Test
+	public void solvingTheLastCellWinsAndCounts() throws Exception {
+		phone = PauseTest.play();
+		int n = phone.num("Board.cellCount");
+		for (int i = 0; i < n; i++)
+			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
+				enter(phone, i, phone.at("Board.solution", i));
+		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		phone.press('5');
+		phone.waitFor("gameState", 36);
+		phone.confirm();
+		int finished = 0;
+		for (int i = 0; i < 9; i++)
+			finished += phone.at("cellCol", i);
+		assertEquals("one puzzle solved in the statistics", 1, finished);
+	}
+}
