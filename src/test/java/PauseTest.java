@@ -87,10 +87,17 @@ public class PauseTest {
 	}
 
 	@Test
-	public void mainMenuSavesAndContinueComesBack() throws Exception {
+	public void mainMenuSavesAndContinueBringsBackEveryCell() throws Exception {
 		phone = play();
-		int cell = toEmptyCell(phone);
+		toEmptyCell(phone);
 		phone.type("8");
+		toEmptyCell(phone);
+		phone.type("#98#");
+		int wrong = toEmptyCell(phone);
+		phone.press('0' + phone.at("Board.solution", wrong) % 9 + 1);
+		byte[] types = (byte[]) ((byte[]) phone.get("Board.cellTypes")).clone();
+		byte[] values = (byte[]) ((byte[]) phone.get("Board.values")).clone();
+		short[] data = (short[]) ((short[]) phone.get("Board.cellData")).clone();
 		pause(phone);
 		phone.choose(49);
 		phone.waitFor("cellIndex", 94);
@@ -103,7 +110,12 @@ public class PauseTest {
 		phone.waitFor("gameState", 39);
 		phone.confirm();
 		phone.waitFor("gameState", 21);
-		assertEquals(8, phone.at("Board.values", cell));
+		int n = phone.num("Board.cellCount");
+		for (int i = 0; i < n; i++) {
+			assertEquals("type of " + i, types[i], phone.at("Board.cellTypes", i));
+			assertEquals("digit of " + i, values[i], phone.at("Board.values", i));
+			assertEquals("clue or marks of " + i, data[i], phone.at("Board.cellData", i));
+		}
 	}
 
 	@Test
