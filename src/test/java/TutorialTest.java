@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 5: the tutorial, from its first step to free play, and its puzzle solved. */
+public class TutorialTest {
+	Phone phone;
+
+	@After
+	public void off() throws Exception {
+		if (phone != null)
+			phone.off();
+	}
+
+	@Test
+	public void theTutorialRunsToFreePlayAndItsPuzzleIsSolved() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(33);
+		phone.waitFor("gameState", 21);
+		int w = phone.num("Board.width");
+		assertEquals(6, w);
+		long end = System.currentTimeMillis() + 180000;
+		int step;
+		while ((step = phone.num("inputPhase2")) < 81 && System.currentTimeMillis() < end) {
+			int cell = phone.num("cursorIndex2");
+			if (step == 49) {
+				int target = phone.at("mapTable", 50);
+				PlayTest.moveTo(phone, (target >> 20 & 0xf) * w + (target >> 24 & 0xf));
+			} else if (step == 53 || step == 55)
+				phone.press('0' + phone.at("Board.solution", cell));
+			else if (step == 61 && phone.num("actionState") == 16)
+				phone.type("*");
+			else if (step == 71)
+				phone.type("#");
+			else if (step == 73)
+				phone.type("12#");
+			else if (step != 80)
+				phone.press(Phone.FIRE);
+			else
+				Thread.sleep(200);
+		}
+		assertTrue("free play reached, at step " + step, step >= 81);
+		phone.waitFor("actionState", 1);
+		int n = phone.num("Board.cellCount");
+		for (int i = 0; i < n; i++)
+			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
+				PlayTest.enter(phone, i, phone.at("Board.solution", i));
+		phone.waitFor("actionState", "actionState", 512, 20000, false);
+	}
+}
