@@ -22,7 +22,7 @@ public class EditorTest {
 		p.waitFor("gameState", 39);
 		p.confirm();
 		p.waitFor("gameState", 45);
-		p.press(Phone.DOWN, 2).press(Phone.RIGHT).press(height == 6 ? Phone.DOWN : Phone.UP, height == 6 ? 2 : height - 8);
+		p.press(Phone.DOWN, 2).press(Phone.RIGHT).press(Phone.DOWN, 8 - height);
 		p.press(Phone.FIRE);
 		p.waitFor("gameState", 21);
 		assertEquals(6 * height, p.num("Board.cellCount"));
