@@ -147,4 +147,23 @@ public class PlayTest {
 			finished += phone.at("cellCol", i);
 		assertEquals("one puzzle solved in the statistics", 1, finished);
 	}
+
+	@Test
+	public void aChallengeIsSolvedAgainstTheClock() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(176).choose(37).choose(34);
+		phone.waitFor("gameState", 39);
+		phone.confirm();
+		phone.waitFor("gameState", 21);
+		assertTrue("challenge", phone.is("completed"));
+		int n = phone.num("Board.cellCount");
+		for (int i = 0; i < n; i++)
+			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
+				enter(phone, i, phone.at("Board.solution", i));
+		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		long used = ((Long) phone.get("elapsedMillis")).longValue();
+		assertTrue("the clock ran", used > 1000 && used < 1000L * phone.at("delayTable", 0));
+		assertEquals("a challenge won", 1, phone.at("cellAnswers", 0));
+	}
 }
