@@ -24,19 +24,44 @@ public class MenusTest {
 		phone.waitFor("currentState", 2);
 	}
 
+	static final String[] SAVED = { "soundEnabled", "cheatUnlocked", "autoReveal", "difficulty", "active", "firstColOk", "mode" };
+
+	String settings() throws Exception {
+		String s = "";
+		for (int i = 0; i < SAVED.length; i++)
+			s += SAVED[i] + "=" + phone.get(SAVED[i]) + " ";
+		return s;
+	}
+
+	/** Opens the chooser behind item text, moves one value with key and confirms it. */
+	void change(int text, int menu, int key) throws Exception {
+		phone.choose(text);
+		phone.waitFor("cellIndex", menu);
+		phone.press(key).press(Phone.FIRE);
+		phone.waitFor("cellIndex", menu < 50 ? 34 : 47);
+	}
+
 	@Test
-	public void anOptionIsKeptAfterARestart() throws Exception {
+	public void everySavedOptionIsKeptAfterARestart() throws Exception {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
-		assertTrue(phone.is("soundEnabled"));
-		phone.choose(30).choose(41);
-		phone.waitFor("cellIndex", 42);
-		phone.press(Phone.RIGHT).press(Phone.FIRE);
+		String defaults = settings();
+		phone.choose(30);
 		phone.waitFor("cellIndex", 34);
-		assertFalse("controls B", phone.is("soundEnabled"));
+		change(41, 42, Phone.RIGHT);
+		change(203, 43, Phone.RIGHT);
+		change(214, 44, Phone.RIGHT);
+		change(42, 45, Phone.RIGHT);
+		change(43, 46, Phone.LEFT);
+		phone.choose(44);
+		phone.waitFor("cellIndex", 47);
+		change(46, 50, Phone.RIGHT);
+		String chosen = settings();
+		for (int i = 0; i < SAVED.length; i++)
+			assertFalse(SAVED[i] + " changed", defaults.split(" ")[i].equals(chosen.split(" ")[i]));
 		phone.off();
 		phone = Phone.toMainMenu();
-		assertFalse("controls B after a restart", phone.is("soundEnabled"));
+		assertEquals(chosen, settings());
 	}
 
 	@Test
