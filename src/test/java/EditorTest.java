@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 6: the editor check of the Solver and My puzzle modes, and its results, through the keys. */
-public class EditorTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class EditorTest extends PhoneTest {
 	/** From the main menu item text (Solver 28, My puzzle's New 110) to the editor on a 6 x height grid. */
 	static Phone editor(int height, int[] items) throws Exception {
 		Phone.wipe();

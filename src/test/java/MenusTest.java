@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7: the menus and screens around play, reached from the main menu as a player does. */
-public class MenusTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class MenusTest extends PhoneTest {
 	@Test
 	public void soundYesPlaysTheMenuMusic() throws Exception {
 		Phone.wipe();

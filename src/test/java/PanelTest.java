@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 4: the cursor's animations, played by Panel, as a digit is typed in a puzzle. */
-public class PanelTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class PanelTest extends PhoneTest {
 	static int field(Object o, String name) throws Exception {
 		Object v = o.getClass().getField(name).get(o);
 		return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();

@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 7: the pause menu of a game in play, and the pause after an interruption. */
-public class PauseTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class PauseTest extends PhoneTest {
 	/** Starts a new Easy 6x6 puzzle from the main menu and waits for play. */
 	static Phone play() throws Exception {
 		Phone.wipe();

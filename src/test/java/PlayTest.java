@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5: a puzzle in play, through the keys: digits, pencil marks, runs, combinations, hints and the win. */
-public class PlayTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class PlayTest extends PhoneTest {
 	/** Moves the cursor with the arrows until it stands on cell. */
 	static void moveTo(Phone p, int cell) throws Exception {
 		int w = p.num("Board.width");
@@ -29,6 +20,15 @@ public class PlayTest {
 	static void enter(Phone p, int cell, int digit) throws Exception {
 		moveTo(p, cell);
 		p.press('0' + digit);
+	}
+
+	/** Types the solution into every cell that lacks it, and waits for the win screen. */
+	static void solve(Phone p) throws Exception {
+		int n = p.num("Board.cellCount");
+		for (int i = 0; i < n; i++)
+			if (p.at("Board.cellTypes", i) != 2 && p.at("Board.values", i) != p.at("Board.solution", i))
+				enter(p, i, p.at("Board.solution", i));
+		p.waitFor("actionState", "actionState", 512, 20000, false);
 	}
 
 	@Test
@@ -134,11 +134,7 @@ public class PlayTest {
 	@Test
 	public void solvingTheLastCellWinsAndCounts() throws Exception {
 		phone = PauseTest.play();
-		int n = phone.num("Board.cellCount");
-		for (int i = 0; i < n; i++)
-			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
-				enter(phone, i, phone.at("Board.solution", i));
-		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		solve(phone);
 		phone.press('5');
 		phone.waitFor("gameState", 36);
 		phone.confirm();
@@ -157,11 +153,7 @@ public class PlayTest {
 		phone.confirm();
 		phone.waitFor("gameState", 21);
 		assertTrue("challenge", phone.is("completed"));
-		int n = phone.num("Board.cellCount");
-		for (int i = 0; i < n; i++)
-			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
-				enter(phone, i, phone.at("Board.solution", i));
-		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		solve(phone);
 		long used = ((Long) phone.get("elapsedMillis")).longValue();
 		assertTrue("the clock ran", used > 1000 && used < 1000L * phone.at("delayTable", 0));
 		assertEquals("a challenge won", 1, phone.at("cellAnswers", 0));

@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 2: the MIDlet starts, asks the sound question, loads and shows its main menu. */
-public class StartTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class StartTest extends PhoneTest {
 	@Test
 	public void startsToTheMainMenuAndTheArrowsMoveThroughIt() throws Exception {
 		Phone.wipe();
@@ -21,6 +12,7 @@ public class StartTest {
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("gameState", 18);
 		assertFalse("sound answered no", phone.is("altMenuOpen"));
+		assertEquals("no Continue without a saved game", 27, phone.at("stepTable", phone.num("cellY")) >> 24 & 0xff);
 		int first = phone.num("cursor");
 		phone.press(Phone.DOWN);
 		assertEquals((first + 1) % phone.num("curSpeed"), phone.num("cursor"));

@@ -1,18 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Issue 5: the tutorial, from its first step to free play, and its puzzle solved. */
-public class TutorialTest {
-	Phone phone;
-
-	@After
-	public void off() throws Exception {
-		if (phone != null)
-			phone.off();
-	}
-
+public class TutorialTest extends PhoneTest {
 	@Test
 	public void theTutorialRunsToFreePlayAndItsPuzzleIsSolved() throws Exception {
 		Phone.wipe();
@@ -43,10 +34,6 @@ public class TutorialTest {
 		}
 		assertTrue("free play reached, at step " + step, step >= 81);
 		phone.waitFor("actionState", 1);
-		int n = phone.num("Board.cellCount");
-		for (int i = 0; i < n; i++)
-			if (phone.at("Board.cellTypes", i) != 2 && phone.at("Board.values", i) != phone.at("Board.solution", i))
-				PlayTest.enter(phone, i, phone.at("Board.solution", i));
-		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		PlayTest.solve(phone);
 	}
 }
