@@ -3878,6 +3878,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      * Four 4-bit fields of a clue value, indexed by clueDigit 0 to 3.
      */
 
+    /**
+     * Game canvas holding board, input and progress state. updateState dispatches on actionState,
+     * whose values are single bits.
+     */
     public final void updateState() {
         // In gameMode 3 the whole update is skipped whenever step() returns false.
         if (level == 3 && !step()) {
