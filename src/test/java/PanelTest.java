@@ -30,4 +30,16 @@ public class PanelTest extends PhoneTest {
 		}
 		assertEquals("the idle cursor keeps looping through both entries", 3, seen);
 	}
+
+	@Test
+	public void theMessageBoxFigureTalksThenWaits() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(27).choose(37).choose(34);
+		phone.waitFor("gameState", 39);
+		Object figure = phone.get("panels[2]");
+		assertEquals("talking while the text appears", 0, field(figure, "index") % 2);
+		phone.press(Phone.FIRE);
+		assertEquals("waiting for a key once it is shown", 1, field(figure, "index") % 2);
+	}
 }

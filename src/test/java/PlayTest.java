@@ -135,6 +135,11 @@ public class PlayTest extends PhoneTest {
 	public void solvingTheLastCellWinsAndCounts() throws Exception {
 		phone = PauseTest.play();
 		solve(phone);
+		Object win = phone.get("panels[4]");
+		int seen = 0;
+		for (int i = 0; i < 20; i++, Thread.sleep(50))
+			seen |= 1 << Math.min(PanelTest.field(win, "frame"), 30);
+		assertTrue("the win animation plays", Integer.bitCount(seen) > 2);
 		phone.press('5');
 		phone.waitFor("gameState", 36);
 		phone.confirm();

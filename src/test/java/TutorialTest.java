@@ -13,9 +13,11 @@ public class TutorialTest extends PhoneTest {
 		int w = phone.num("Board.width");
 		assertEquals(6, w);
 		long end = System.currentTimeMillis() + 180000;
-		int step;
+		int step, pointers = 0;
 		while ((step = phone.num("inputPhase2")) < 81 && System.currentTimeMillis() < end) {
 			int cell = phone.num("cursorIndex2");
+			if (step == 58 || step == 64)
+				pointers |= 1 << PanelTest.field(phone.get("panels[0]"), "index");
 			if (step == 49) {
 				int target = phone.at("mapTable", 50);
 				PlayTest.moveTo(phone, (target >> 20 & 0xf) * w + (target >> 24 & 0xf));
@@ -33,6 +35,7 @@ public class TutorialTest extends PhoneTest {
 				Thread.sleep(200);
 		}
 		assertTrue("free play reached, at step " + step, step >= 81);
+		assertEquals("the arrow over the hint cell and the menu pointer", 1 << 6 | 1 << 7, pointers);
 		phone.waitFor("actionState", 1);
 		PlayTest.solve(phone);
 	}
