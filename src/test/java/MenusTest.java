@@ -117,7 +117,9 @@ public class MenusTest extends PhoneTest {
 		phone = Phone.toMainMenu();
 		phone.choose(85);
 		phone.waitFor("gameState", 33);
-		phone.press(Phone.RIGHT);
+		phone.press(Phone.LEFT);
+		assertEquals("four pages", 3, phone.num("curRepeat"));
+		phone.press(Phone.RIGHT, 2);
 		assertEquals(1, phone.num("curRepeat"));
 		phone.press('5');
 		phone.waitFor("cellIndex", 57);
