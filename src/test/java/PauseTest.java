@@ -6,9 +6,14 @@ import org.junit.Test;
 public class PauseTest extends PhoneTest {
 	/** Starts a new Easy 6x6 puzzle from the main menu and waits for play. */
 	static Phone play() throws Exception {
+		return play(27);
+	}
+
+	/** Starts an Easy 6x6 puzzle from main menu item mode (New game 27, Challenge 176) and waits for play. */
+	static Phone play(int mode) throws Exception {
 		Phone.wipe();
 		Phone p = Phone.toMainMenu();
-		p.choose(27).choose(37).choose(34);
+		p.choose(mode).choose(37).choose(34);
 		p.waitFor("gameState", 39);
 		p.confirm();
 		p.waitFor("gameState", 21);

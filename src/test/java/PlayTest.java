@@ -151,12 +151,7 @@ public class PlayTest extends PhoneTest {
 
 	@Test
 	public void aChallengeIsSolvedAgainstTheClock() throws Exception {
-		Phone.wipe();
-		phone = Phone.toMainMenu();
-		phone.choose(176).choose(37).choose(34);
-		phone.waitFor("gameState", 39);
-		phone.confirm();
-		phone.waitFor("gameState", 21);
+		phone = PauseTest.play(176);
 		assertTrue("challenge", phone.is("completed"));
 		solve(phone);
 		long used = ((Long) phone.get("elapsedMillis")).longValue();
