@@ -518,7 +518,7 @@ SOUNDS = [
     midi(seq('60 64 67 72 71 67 64 67 65 69 72 77 76 72 67 0 '
              '60 64 67 72 71 67 64 62 60 62 64 67 65 62 60 0', 72), 0, 600000, 80),  # 2 menu music
     midi(seq('79 84', 36), 9),                                # 3 hint: reveal a cell
-    midi(seq('72 74 76 77 79 81 83 84', 24), 9),              # 4 hint: solve puzzle
+    midi(seq('72 74 76 77 79 81 83 84', 24), 9),              # 4 hint: check the grid
     midi(seq('60 67 72', 48), 0),                             # 5 (not played by the code)
     midi(seq('72 79', 24), 9),                                # 6 game start / menu enter
     midi(seq('40 36', 48), 81),                               # 7 refused
