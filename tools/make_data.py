@@ -535,6 +535,8 @@ def main():
     files['text.dat'] = text_dat(T)
 
     big, big_cv = text_font(G_BIG, 3, -1)
+    # fonts[10] (message boxes, text at box y + 5): glyph tops 1 px below y, clear of the header line at y 10
+    msg, _ = text_font(G_BIG, 3, 1)
     small, small_cv = text_font(G_SMALL, 2, 0)
     big_png = recolour_png(len(big_cv[0]), len(big_cv), big_cv)
     small_png = recolour_png(len(small_cv[0]), len(small_cv), small_cv)
@@ -556,7 +558,7 @@ def main():
     ti, ti_png = plain_sheet(tiles())
     files['res.dat'] = pack([splash, ic, ic_png, tr, tr_png, clue,
                              recolour_png(len(clue_cv[0]), len(clue_cv), clue_cv),
-                             small, small_png, big, big_png, big, big_png, ch, ch_png, ti, ti_png])
+                             small, small_png, big, big_png, msg, big_png, ch, ch_png, ti, ti_png])
     files['fntp.dat'] = pack([cell] + style_pngs)
     files['win.dat'] = pack(list(plain_sheet(win_anim())))
     igp = []

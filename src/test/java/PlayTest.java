@@ -31,6 +31,39 @@ public class PlayTest extends PhoneTest {
 		p.waitFor("actionState", "actionState", 512, 20000, false);
 	}
 
+	/** Counts the message-text pixels (palette[1]) that image holds inside the message box of the game cards. */
+	static int ink(Phone p, Object image) throws Exception {
+		int[] rgb = new int[109 * 45];
+		image.getClass().getMethod("getRGB", new Class[] { int[].class, int.class, int.class, int.class, int.class, int.class, int.class })
+				.invoke(image, new Object[] { rgb, new Integer(0), new Integer(109), new Integer(9), new Integer(0), new Integer(109), new Integer(45) });
+		int n = 0;
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0xffffff) == p.at("palette", 1))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void theCardBeforePlayShowsItsMessageWholeUnderTheTopBar() throws Exception {
+		Phone.wipe();
+		phone = Phone.toMainMenu();
+		phone.choose(27).choose(37).choose(34);
+		phone.waitFor("gameState", 39);
+		Thread.sleep(1500);
+		Class image = phone.midletLoader.loadClass("javax.microedition.lcdui.Image");
+		Object alone = image.getMethod("createImage", new Class[] { int.class, int.class }).invoke(null, new Object[] { new Integer(130), new Integer(130) });
+		Object g = image.getMethod("getGraphics", new Class[0]).invoke(alone, new Object[0]);
+		g.getClass().getMethod("setColor", new Class[] { int.class }).invoke(g, new Object[] { new Integer(phone.at("palette", 0)) });
+		g.getClass().getMethod("fillRect", new Class[] { int.class, int.class, int.class, int.class }).invoke(g, new Object[] { new Integer(0), new Integer(0), new Integer(130), new Integer(130) });
+		Object font = phone.get("fonts[10]"), page = phone.call("getPageText", new Object[] { phone.get("titleText") });
+		font.getClass().getMethod("selectColor", new Class[] { int.class }).invoke(font, new Object[] { new Integer(1) });
+		font.getClass().getMethod("drawText", new Class[] { phone.midletLoader.loadClass("javax.microedition.lcdui.Graphics"), String.class, int.class, int.class, int.class })
+				.invoke(font, new Object[] { g, page, new Integer(9), new Integer(10), new Integer(20) });
+		int drawn = ink(phone, alone);
+		assertTrue("the message is drawn", drawn > 50);
+		assertEquals("no text hidden by the top bar", drawn, ink(phone, phone.get("backBuffer")));
+	}
+
 	@Test
 	public void digitsAndPencilMarksAreEnteredAndCleared() throws Exception {
 		phone = PauseTest.play();
