@@ -12,13 +12,14 @@ public class PanelTest extends PhoneTest {
 	@Test
 	public void aOneShotEndsAndSetsReadyAndTheIdleCursorLoops() throws Exception {
 		phone = PauseTest.play();
-		PauseTest.toEmptyCell(phone);
+		// the cell's own digit: a wrong one may flash its run, which holds the cursor's one-shot
+		int digit = '0' + phone.at("Board.solution", PauseTest.toEmptyCell(phone));
 		Object cursor = phone.get("panels[0]");
-		phone.key("keyPressed", '4');
+		phone.key("keyPressed", digit);
 		boolean playing = false;
 		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !playing;)
 			playing = field(cursor, "index") == 1 && field(cursor, "ready") == 0;
-		phone.key("keyReleased", '4');
+		phone.key("keyReleased", digit);
 		assertTrue("the digit's one-shot plays", playing);
 		Thread.sleep(1000);
 		assertEquals("ready once it ended", 1, field(cursor, "ready"));
