@@ -34,10 +34,7 @@ public class PanelTest extends PhoneTest {
 
 	@Test
 	public void theMessageBoxFigureTalksThenWaits() throws Exception {
-		Phone.wipe();
-		phone = Phone.toMainMenu();
-		phone.choose(27).choose(37).choose(34);
-		phone.waitFor("gameState", 39);
+		phone = PauseTest.card(27);
 		Object figure = phone.get("panels[2]");
 		assertEquals("talking while the text appears", 0, field(figure, "index") % 2);
 		phone.press(Phone.FIRE);

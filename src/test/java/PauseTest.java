@@ -9,12 +9,18 @@ public class PauseTest extends PhoneTest {
 		return play(27);
 	}
 
-	/** Starts an Easy 6x6 puzzle from main menu item mode (New game 27, Challenge 176) and waits for play. */
-	static Phone play(int mode) throws Exception {
+	/** Chooses an Easy 6x6 puzzle from main menu item mode (New game 27, Challenge 176): ends on the card before it. */
+	static Phone card(int mode) throws Exception {
 		Phone.wipe();
 		Phone p = Phone.toMainMenu();
 		p.choose(mode).choose(37).choose(34);
 		p.waitFor("gameState", 39);
+		return p;
+	}
+
+	/** Starts an Easy 6x6 puzzle from main menu item mode (New game 27, Challenge 176) and waits for play. */
+	static Phone play(int mode) throws Exception {
+		Phone p = card(mode);
 		p.confirm();
 		p.waitFor("gameState", 21);
 		return p;

@@ -36,19 +36,16 @@ public class PlayTest extends PhoneTest {
 		int[] rgb = new int[109 * 45];
 		image.getClass().getMethod("getRGB", new Class[] { int[].class, int.class, int.class, int.class, int.class, int.class, int.class })
 				.invoke(image, new Object[] { rgb, new Integer(0), new Integer(109), new Integer(9), new Integer(0), new Integer(109), new Integer(45) });
-		int n = 0;
+		int n = 0, ink = p.at("palette", 1);
 		for (int i = 0; i < rgb.length; i++)
-			if ((rgb[i] & 0xffffff) == p.at("palette", 1))
+			if ((rgb[i] & 0xffffff) == ink)
 				n++;
 		return n;
 	}
 
 	@Test
 	public void theCardBeforePlayShowsItsMessageWholeUnderTheTopBar() throws Exception {
-		Phone.wipe();
-		phone = Phone.toMainMenu();
-		phone.choose(27).choose(37).choose(34);
-		phone.waitFor("gameState", 39);
+		phone = PauseTest.card(27);
 		Thread.sleep(1500);
 		Class image = phone.midletLoader.loadClass("javax.microedition.lcdui.Image");
 		Object alone = image.getMethod("createImage", new Class[] { int.class, int.class }).invoke(null, new Object[] { new Integer(130), new Integer(130) });
