@@ -545,7 +545,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final static void skipPackBytes(int nBytes)
 		throws Exception{
 
-		resourceStream.skip(nBytes);
+		new DataInputStream(resourceStream).skipBytes(nBytes);
 		// packPos must track the stream position, because seekPackEntry relies on it.
 		packPos += nBytes;
 	}
@@ -581,7 +581,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		try
 		{
 			abyte2 = new byte[packSizes[paramInt]];
-			i2 = resourceStream.read(abyte2);
+			new DataInputStream(resourceStream).readFully(abyte2);
+			i2 = abyte2.length;
 		} catch(Exception e)
 		{
 			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(paramInt).append("::").append(e).toString());
@@ -714,7 +715,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public static final int randomBelow(int i)
 	{
 		int j = random.nextInt();
-		return (j < 0 ? -j : j) % i;
+		return Math.abs(j % i);
 	}
 
 	public final void runInitStep()
@@ -3590,7 +3591,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 right = (left + 4) - 1;
                 bottom = top + 109;
                 mainGraphics.setClip(left, top, right - left,
-                    top - bottom);
+                    bottom - top);
                 drawBackground();
                 mainGraphics.setClip(0, 0, 130, 130);
 
@@ -3646,7 +3647,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 right = left + 121;
                 bottom = (top + 4) - 1;
                 mainGraphics.setClip(left, top, right - left,
-                    top - bottom);
+                    bottom - top);
                 drawBackground();
                 mainGraphics.setClip(0, 0, 130, 130);
 
@@ -5638,7 +5639,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
    }
 
    public final void stopTrack() {
-      if (currentState >= 0 && player != null) {
+      if (player != null) {
          try {
             // The listener is removed first so that stop() and close() cannot send "stopped" back
             // into playerUpdate and re-enter this method.

@@ -589,8 +589,8 @@ public final class SpriteSheet
       }else if(c >= 65 && c <= 90) {
          c -= 65;
          
-      }else if(c >= 191) {
-         // Codes from 191 up go through charIndexMap, which has entries only up to code 252.
+      }else if(c >= 191 && c <= 252) {
+         // Codes 191 to 252 go through charIndexMap, which has an entry for each of them.
          c = charIndexMap[c-191] + 2;
 
       }else if(c == '!') {

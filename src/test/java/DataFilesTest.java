@@ -53,6 +53,16 @@ public class DataFilesTest {
 	}
 
 	@Test
+	public void theTextFontMeasuresEveryCharacterCode() throws Exception {
+		Object font = Array.get(phone.get("fonts"), 7);
+		StringBuffer all = new StringBuffer();
+		for (char c = 32; c < 256; c++)
+			all.append(c);
+		Object width = font.getClass().getMethod("measureText", new Class[] { String.class }).invoke(font, new Object[] { all.toString() });
+		assertTrue(((Integer) width).intValue() > 0);
+	}
+
+	@Test
 	public void everyBackgroundLoads() throws Exception {
 		for (int b = 0; b < 12; b++) {
 			Object image = phone.call("loadBackground", new Object[] { new Integer(b) });
