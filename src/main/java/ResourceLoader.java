@@ -386,12 +386,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	}
 
 	//main
-	public final void renderFrame(Graphics paramGraphics)
+	public final void renderFrame(Graphics g)
 	{
 		if (paused2) {
 			return;
 		}
-		mainGraphics = paramGraphics;
+		mainGraphics = g;
 		updateHold();
 		// While a key hold from resume is pending, state stepping and key updates are skipped for
 		// this frame.
@@ -453,21 +453,21 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	}
 
 	// header: entry count (16-bit LE), then one 32-bit LE offset per entry
-	public static final boolean openPack(String paramString)
+	public static final boolean openPack(String packName)
 	{
 		// The open pack is reused only when the same String reference is passed again; an equal
 		// but different String reopens the file.
-		if(resourceStream != null && paramString == statusText) {
+		if(resourceStream != null && packName == statusText) {
 			return true;
 		}
-		statusText = paramString;
+		statusText = packName;
 		try
 		{
 			if(resourceStream != null)
 			{
 				resourceStream.close();
 			}
-			resourceStream = statusText.getClass().getResourceAsStream(paramString);
+			resourceStream = statusText.getClass().getResourceAsStream(packName);
 			packPos = 0;
 			// When mark/reset is supported, seekPackEntry can rewind without reopening the
 			// resource.
@@ -482,20 +482,20 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			packHeaderSize = 2 + (packCount << 2);
 			packOffsets = new int[packCount];
 			packSizes = new int[packCount];
-			for(int i1 = 0; i1 < packCount; i1++)
+			for(int entryNo = 0; entryNo < packCount; entryNo++)
 			{
-				packOffsets[i1] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 24);
-				if(i1 != 0)
+				packOffsets[entryNo] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 24);
+				if(entryNo != 0)
 				{
 					// Each entry's size is the gap to the next entry's offset.
-					packSizes[i1 - 1] = packOffsets[i1] - packOffsets[i1 - 1];
+					packSizes[entryNo - 1] = packOffsets[entryNo] - packOffsets[entryNo - 1];
 				}
 			}
 			packPos = packHeaderSize;
 			return true;
 		} catch(Exception e)
 		{
-			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_init::").append(paramString).append("::").append(e).toString());
+			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_init::").append(packName).append("::").append(e).toString());
 			return false;
 		}
 	}
@@ -508,8 +508,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			return;
 		}
 		// This is the absolute byte position of the entry inside the file.
-		int i1 = packOffsets[i] + packHeaderSize;
-		if(packPos == i1)
+		int entryPos = packOffsets[i] + packHeaderSize;
+		if(packPos == entryPos)
 		{
 			return;
 		}
@@ -517,7 +517,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		{
 			// Seeking backwards rewinds to byte 0 and then skips the full absolute offset. Seeking
 			// forwards skips only the distance from packPos.
-			if(packPos > i1)
+			if(packPos > entryPos)
 			{
 				if(audioEnabled)
 				{
@@ -533,9 +533,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				packPos = 0;
 			} else
 			{
-				i1 -= packPos;
+				entryPos -= packPos;
 			}
-			skipPackBytes(i1);
+			skipPackBytes(entryPos);
 		} catch(Exception e)
 		{
 			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_open::").append(e).append("::").append(statusText).toString());
@@ -568,29 +568,29 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public static final byte[] readPackEntry(int paramInt)
+	public static final byte[] readPackEntry(int entryIndex)
 	{
-		if(paramInt < 0 || paramInt >= packCount)
+		if(entryIndex < 0 || entryIndex >= packCount)
 		{
 			return null;
 		}
-		byte abyte2[] = null;
-		int i2 = 0;
+		byte entryBytes[] = null;
+		int bytesRead = 0;
 
-		seekPackEntry(paramInt);
+		seekPackEntry(entryIndex);
 		try
 		{
-			abyte2 = new byte[packSizes[paramInt]];
-			new DataInputStream(resourceStream).readFully(abyte2);
-			i2 = abyte2.length;
+			entryBytes = new byte[packSizes[entryIndex]];
+			new DataInputStream(resourceStream).readFully(entryBytes);
+			bytesRead = entryBytes.length;
 		} catch(Exception e)
 		{
-			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(paramInt).append("::").append(e).toString());
+			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_readAll::").append(entryIndex).append("::").append(e).toString());
 			e.printStackTrace();
 		}
 		// The position advances by the bytes actually read, which is 0 if the read threw.
-		packPos += i2;
-		return abyte2;
+		packPos += bytesRead;
+		return entryBytes;
 	}
 
 	public final Image loadPackImage(String filename, int nImage)
@@ -598,11 +598,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		Image image = null;
 		try
 		{
-			byte abyte0[] = null;
+			byte imageBytes[] = null;
 			openPack(filename);
-			abyte0 = readPackEntry(nImage);
+			imageBytes = readPackEntry(nImage);
 			// Returns null if the entry cannot be read or decoded.
-			image = Image.createImage(abyte0, 0, abyte0.length);
+			image = Image.createImage(imageBytes, 0, imageBytes.length);
 			closePack();
 		} catch(Exception e)
 		{
@@ -795,60 +795,60 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		dirty = true;
 	}
 
-	public final void loadAnimSlot(int i, String s, int j)
+	public final void loadAnimSlot(int animSlot, String animPackFile, int animEntry)
 	{
-		if(fonts[i] != null)
+		if(fonts[animSlot] != null)
 		{
 			// The old sheet and panel are released before replacing them, so each slot holds one
 			// sheet at a time.
-			fonts[i].releaseAll();
-			fonts[i] = null;
+			fonts[animSlot].releaseAll();
+			fonts[animSlot] = null;
 		}
-		if(panels[i] != null)
+		if(panels[animSlot] != null)
 		{
-			panels[i].sheet = null;
-			panels[i] = null;
+			panels[animSlot].sheet = null;
+			panels[animSlot] = null;
 		}
-		fonts[i] = new SpriteSheet();
-		fonts[i].loadPack(s, j);
-		fonts[i].createImage(0);
-		panels[i] = new Panel(fonts[i]);
+		fonts[animSlot] = new SpriteSheet();
+		fonts[animSlot].loadPack(animPackFile, animEntry);
+		fonts[animSlot].createImage(0);
+		panels[animSlot] = new Panel(fonts[animSlot]);
 	}
 
-	// i: low nibble = slot, high nibble = pack index override;
-	// j: top 3 bits = color count, followed by 5 bits per color
-	public final void loadAnimSlotPacked(int i, int j, String s, int k)
+	// packedSlot: low nibble = slot, high nibble = pack index override;
+	// packedColors: top 3 bits = color count, followed by 5 bits per color
+	public final void loadAnimSlotPacked(int packedSlot, int packedColors, String sheetPackFile, int sheetEntry)
 	{
-		int l = i >> 4 & 0xf;
-		i &= 0xf;
-		if(fonts[i] != null)
+		int imageEntryOverride = packedSlot >> 4 & 0xf;
+		packedSlot &= 0xf;
+		if(fonts[packedSlot] != null)
 		{
-			fonts[i].releaseAll();
-			fonts[i] = null;
+			fonts[packedSlot].releaseAll();
+			fonts[packedSlot] = null;
 		}
-		fonts[i] = new SpriteSheet();
-		fonts[i].loadPack(s, k);
-		if(l > 0)
+		fonts[packedSlot] = new SpriteSheet();
+		fonts[packedSlot].loadPack(sheetPackFile, sheetEntry);
+		if(imageEntryOverride > 0)
 		{
-			fonts[i].packIndex = l;
+			fonts[packedSlot].packIndex = imageEntryOverride;
 		}
 		// For example, 0x40580000 gives a count of 2, with color 0 from bits 24-28 and color 11
 		// from bits 19-23.
-		int i1 = j >> 29 & 7;
-		if(i1 > 0)
+		int colorCount = packedColors >> 29 & 7;
+		if(colorCount > 0)
 		{
-			fonts[i].allocImages(i1);
-			for(int j1 = 0; j1 < i1; j1++)
+			fonts[packedSlot].allocImages(colorCount);
+			for(int colorNo = 0; colorNo < colorCount; colorNo++)
 			{
-				fonts[i].setImageColor(j1, j >> 24 - j1 * 5 & 0x1f);
+				fonts[packedSlot].setImageColor(colorNo, packedColors >> 24 - colorNo * 5 & 0x1f);
 			}
 			// Sheets with listed colors create all their recolored images (-1); otherwise only
 			// image 0 is created.
-			fonts[i].createImage(-1);
+			fonts[packedSlot].createImage(-1);
 			return;
 		} else
 		{
-			fonts[i].createImage(0);
+			fonts[packedSlot].createImage(0);
 			return;
 		}
 	}
@@ -1453,16 +1453,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		if (actionPressed && (cellIndex == 71 || cellIndex == 80 || cellIndex == 53)) {
 			cursor = 0;
 		}
-		int actionCode = 0;
+		int itemAction = 0;
 		curFrame = 0;
 		if ((flagBits & 0x100000) != 0) {
 			curFrame = 1;
-			actionCode = cellData >> 12 & 0xff;
+			itemAction = cellData >> 12 & 0xff;
 			// While completed, action 17 is redirected to 33.
-			if (actionCode == 17 && completed) {
-				actionCode = 33;
+			if (itemAction == 17 && completed) {
+				itemAction = 33;
 			}
-			if (actionCode > 0) {
+			if (itemAction > 0) {
 				cursor = (byte) (cellData >> 8 & 0xf);
 			} else if (cellIndex == 71) {
 				if (level == 3) {
@@ -1506,18 +1506,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				} else {
 					cmdWord = stepTable[cellY + cursor];
 				}
-				actionCode = cmdWord >> 16 & 0xff;
+				itemAction = cmdWord >> 16 & 0xff;
 				// A row without an action code still refreshes the lock check, but it never calls
 				// setMenuState.
-				if (actionCode <= 0) {
+				if (itemAction <= 0) {
 					checkLockedItem();
 					return;
 				}
 				cursor = (byte) (cmdWord >> 12 & 0xf);
 			}
 		}
-		if (actionCode > 0) {
-			setMenu(actionCode);
+		if (itemAction > 0) {
+			setMenu(itemAction);
 		} else if (cellKind == 0) {
 			if ((flagBits & 0x101) != 0) {
 				// Adding curSpeed before the modulo keeps the result non-negative when moving back
@@ -2964,11 +2964,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		ResourceLoader.boxStyle = boxStyle;
 	}
 
-	public final void setWrappedText(String text, int width)
+	public final void setWrappedText(String text, int pageLines)
 	{
 		textDirty = true;
-		keyState = width;
-		// width is the number of lines per page; the line count goes to itemId and the view
+		keyState = pageLines;
+		// pageLines is the number of lines per page; the line count goes to itemId and the view
 		// returns to the first page.
 		itemId = findLineBreaks(text, stateBuffer);
 		lastInput = 0;
@@ -2979,31 +2979,31 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	{
 		int lineIndex = 0;
 		int i = 0;
-		int n = 0;
-		// An empty text throws here. t is 1 inside a line and 0 between lines; a leading '^'
+		int caretRun = 0;
+		// An empty text throws here. inLine is 1 inside a line and 0 between lines; a leading '^'
 		// records an entry at 0.
-		int t = text.charAt(0) == '^' ? 1 : 0;
+		int inLine = text.charAt(0) == '^' ? 1 : 0;
 		while (i < text.length())
 		{
 			if (text.charAt(i) == '^')
 			{
 				// In a run of '^' the first mark ends the line and every second mark after it adds
 				// an entry; "ab^^^c" gives entries 0, 2, 4, 5.
-				if (t == 1 || n == 2)
+				if (inLine == 1 || caretRun == 2)
 				{
-					if (n == 2)
+					if (caretRun == 2)
 					{
-						n = 0;
+						caretRun = 0;
 					}
 					lines[lineIndex++] = (short) i;
-					t = 0;
+					inLine = 0;
 				}
-				n++;
+				caretRun++;
 			}
-			else if (text.charAt(i) != '^' && t == 0)
+			else if (text.charAt(i) != '^' && inLine == 0)
 			{
-				n = 0;
-				t = 1;
+				caretRun = 0;
+				inLine = 1;
 				lines[lineIndex++] = (short) i;
 			}
 			i++;
@@ -3030,12 +3030,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			stateBuffer[lastInput + keyState < itemId ? lastInput + keyState : itemId]);
 	}
 
-	public final void scrollPage(boolean up)
+	public final void scrollPage(boolean nextPage)
 	{
-		int oldInput = lastInput;
-		if (up)
+		int oldTopLine = lastInput;
+		if (nextPage)
 		{
-			// "up" moves to the next page; lastInput only changes by whole pages, so it stays a
+			// lastInput only changes by whole pages, so it stays a
 			// multiple of keyState.
 			if (lastInput + keyState < itemId)
 			{
@@ -3046,7 +3046,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		{
 			lastInput -= keyState;
 		}
-		if (oldInput != lastInput)
+		if (oldTopLine != lastInput)
 		{
 			textDirty = true;
 		}
@@ -3122,7 +3122,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      * Nine channel flags, indexed 0 to 8 by setSoundChannel.
      */
 
-    public final void runStage(boolean firstRun) {
+    public final void runStage(boolean startNewGame) {
         switch (initPhase) {
         case 3:
         	break;
@@ -3130,7 +3130,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             resetGame();
 
             // Level 6 is played on level 5 data with battle mode on.
-            if ((level == 6) && firstRun) {
+            if ((level == 6) && startNewGame) {
                 level = 5;
                 battleMode = true;
             }
@@ -3153,13 +3153,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // Slot 8 shares the sheet loaded into slot 7 rather than loading its own.
             fonts[8] = fonts[7];
 
-            if (battleMode && firstRun) {
+            if (battleMode && startNewGame) {
                 setState(38);
             }
 
             break;
         case 8:
-            if (firstRun) {
+            if (startNewGame) {
                 if (level >= 4) {
                     Board.clear();
                     applyCellAction(0, 0, 0, 0);
@@ -3239,7 +3239,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     cellRow[level + (3 * difficulty2)]++;
                 }
 
-                // A later call with firstRun false restores from slot 2, the same slot written
+                // A later call with startNewGame false restores from slot 2, the same slot written
                 // here.
                 saveGame(2);
             } else {
@@ -4193,23 +4193,23 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 // level + 1 once.
                                 if ((slot = level * 3 + difficulty2) != bonusLevels[6]
                                         || (achievementMask & Board.maskTable[7]) != 0) {
-                                    int level = 0;
+                                    int unlockIndex = 0;
                                     while (true) {
-                                        if (level >= 6) {
+                                        if (unlockIndex >= 6) {
                                             break;
                                         }
-                                        if ((achievementMask & Board.maskTable[level + 1]) == 0
-                                                && slot == bonusLevels[level]) {
-                                            achievementMask |= Board.maskTable[level + 1];
+                                        if ((achievementMask & Board.maskTable[unlockIndex + 1]) == 0
+                                                && slot == bonusLevels[unlockIndex]) {
+                                            achievementMask |= Board.maskTable[unlockIndex + 1];
                                             // Levels 0 to 3 are labelled texts[107] with 'D' to
                                             // 'G', and levels 4 and 5 texts[108] with 'A' and 'B'.
                                             // Level 2 gives 7 + 2 - 4 + 65 = 70, which is 'F'.
-                                            buttonText = strings[179] + "^^" + (7 + level < 11
-                                                    ? strings[107] + " " + (char) (7 + level - 4 + 65)
-                                                    : strings[108] + " " + (char) (7 + level - 11 + 65));
+                                            buttonText = strings[179] + "^^" + (7 + unlockIndex < 11
+                                                    ? strings[107] + " " + (char) (7 + unlockIndex - 4 + 65)
+                                                    : strings[108] + " " + (char) (7 + unlockIndex - 11 + 65));
                                             break;
                                         }
-                                        level++;
+                                        unlockIndex++;
                                     }
                                 } else {
                                     achievementMask |= Board.maskTable[7];
@@ -4680,23 +4680,23 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         return cursorIndex2;
     }
 
-    public final void selectOption(int option, boolean flag)
+    public final void selectOption(int cursorAnim, boolean cursorShown)
     {
         panels[0].index = -1;
-        panels[0].visible = flag;
-        panels[0].setIndex(option);
+        panels[0].visible = cursorShown;
+        panels[0].setIndex(cursorAnim);
         panels[0].setPosition(drawX, drawY);
         int i = -1;
-        if(option == 1)
+        if(cursorAnim == 1)
         {
             // Type 0 cells pick sound 9, and all other types pick sound 8. Option 0 plays nothing.
             i = Board.cellTypes[cursorIndex2] == 0 ? 9 : 8;
             startMusic(i);
-        } else if(option == 2)
+        } else if(cursorAnim == 2)
         {
             i = 10;
             startMusic(i);
-        } else if(option == 3)
+        } else if(cursorAnim == 3)
         {
             i = 7;
             startMusic(i);
@@ -4786,13 +4786,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final int triangularSum(int n)
     {
-        int i1 = 0;
+        int digitSum = 0;
         // Adds the n - 1 largest digits counting down from 9. n = 3 gives 9 + 8 = 17, and n = 4
         // gives 24. Any n of 1 or less returns 0.
         for(int i = 9; i > 9 - n + 1; i--)
-            i1 += i;
+            digitSum += i;
 
-        return i1;
+        return digitSum;
     }
 
     public final void fillRect(Graphics g, int x, int y, int w, int h)
@@ -4821,135 +4821,135 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         if(needsRedraw)
         {
-            int i = keyIndex * 3 + 1;
-            int l = (keyIndex + 1) * 3;
-            // l1 and k1 are the lengths of the across and down runs. They are measured from the
+            int firstPageLine = keyIndex * 3 + 1;
+            int lastPageLine = (keyIndex + 1) * 3;
+            // acrossLen and downLen are the lengths of the across and down runs. They are measured from the
             // marks set in loadCurrentCell, so that method must run first.
-            int l1 = jumpCount - markX + 1;
-            int k1 = armor - markY + 1;
-            // The box grows with the down run and keeps its bottom at y 122. For example, k1 = 3
-            // gives pH 34, a box height of 65 and pY 57.
-            int pH = (k1 + 1) * 8 + 2;
-            int pHt = pH + 28;
-            int iJI = pHt + 3;
-            int pY = 122 - iJI;
-            drawFramedBox(9, pY, 110, iJI);
+            int acrossLen = jumpCount - markX + 1;
+            int downLen = armor - markY + 1;
+            // The box grows with the down run and keeps its bottom at y 122. For example, downLen = 3
+            // gives gridHeight 34, a box height of 65 and pY 57.
+            int gridHeight = (downLen + 1) * 8 + 2;
+            int contentHeight = gridHeight + 28;
+            int panelHeight = contentHeight + 3;
+            int pY = 122 - panelHeight;
+            drawFramedBox(9, pY, 110, panelHeight);
             // Each page lists sum lines keyIndex*3+1 through (keyIndex+1)*3, counted from 1.
             // columnLayout lines come first, then noiseTable lines, so one page can take lines
             // from both lists. For example, with keyIndex 1, lines 4 to 6 are shown.
-            int textX = 9 + (110 - (Math.max(i <= columnLayout.length ? l1 : 0, columnLayout.length < l ? k1 : 0) - 1) * 5 * 2 + 5) / 2;
-            int pYa = 96;
+            int textX = 9 + (110 - (Math.max(firstPageLine <= columnLayout.length ? acrossLen : 0, columnLayout.length < lastPageLine ? downLen : 0) - 1) * 5 * 2 + 5) / 2;
+            int sumLineY = 96;
             // shared by both sum lists: the down list continues where the across list stopped
             int row = 0;
             SpriteSheet font = fonts[9];
             font.selectColor(1);
             font.drawText(mainGraphics, new StringBuffer().append(keyIndex + 1).append("/").append(pageCount).toString(), 97, 116, 17);
             font.drawText(mainGraphics, strings[56], 13, 116, 20);
-            // Centres l1 + 1 cells of 8 px inside the 110 px box starting at x 9. Slot 0 is left
+            // Centres acrossLen + 1 cells of 8 px inside the 110 px box starting at x 9. Slot 0 is left
             // for the sum, and run cells start at slot 1.
-            int hOf = 9 + (110 - (l1 + 1) * 8) / 2 + 1;
-            int vOf = pY + (pH - (k1 + 1) * 8) / 2;
-            int i5 = hOf + (cursorCol - markX + 1) * 8;
-            int l5 = vOf + (cursorRow - markY + 1) * 8;
+            int gridLeft = 9 + (110 - (acrossLen + 1) * 8) / 2 + 1;
+            int gridTop = pY + (gridHeight - (downLen + 1) * 8) / 2;
+            int cursorCellX = gridLeft + (cursorCol - markX + 1) * 8;
+            int cursorCellY = gridTop + (cursorRow - markY + 1) * 8;
             mainGraphics.setColor(10201299);
-            drawRect(mainGraphics, hOf + 7, l5 - 1, l1 * 8 + 2, 10);
-            drawRect(mainGraphics, i5 - 1, vOf + 7, 10, k1 * 8 + 2);
+            drawRect(mainGraphics, gridLeft + 7, cursorCellY - 1, acrossLen * 8 + 2, 10);
+            drawRect(mainGraphics, cursorCellX - 1, gridTop + 7, 10, downLen * 8 + 2);
             mainGraphics.setColor(16711308);
-            fillRect(mainGraphics, hOf + 7 + 1, l5, l1 * 8 + 1, 9);
-            fillRect(mainGraphics, i5, vOf + 7 + 1, 9, k1 * 8 + 1);
-            byte k2[] = Board.runCells[Board.acrossRun[cursorIndex2]];
+            fillRect(mainGraphics, gridLeft + 7 + 1, cursorCellY, acrossLen * 8 + 1, 9);
+            fillRect(mainGraphics, cursorCellX, gridTop + 7 + 1, 9, downLen * 8 + 1);
+            byte acrossCells[] = Board.runCells[Board.acrossRun[cursorIndex2]];
             mainGraphics.setColor(10201299);
             fonts[6].selectColor(1);
-            for(int l2 = 0; l2 < l1; l2++)
+            for(int acrossPos = 0; acrossPos < acrossLen; acrossPos++)
             {
-                int l3 = Board.values[k2[l2]];
-                int i6 = hOf + (l2 + 1) * 8;
-                drawRect(mainGraphics, i6, l5, 8, 8);
-                if(l3 > 0)
-                    fonts[6].drawText(mainGraphics, Integer.toString(l3), i6 + 3, l5 + 2, 20);
+                int acrossValue = Board.values[acrossCells[acrossPos]];
+                int acrossCellX = gridLeft + (acrossPos + 1) * 8;
+                drawRect(mainGraphics, acrossCellX, cursorCellY, 8, 8);
+                if(acrossValue > 0)
+                    fonts[6].drawText(mainGraphics, Integer.toString(acrossValue), acrossCellX + 3, cursorCellY + 2, 20);
             }
 
-            if(i <= columnLayout.length)
+            if(firstPageLine <= columnLayout.length)
             {
                 fonts[9].drawText(mainGraphics, String.valueOf(lootCount), textX - 2, 96, 24);
-                for(; row <= Math.min(l, columnLayout.length) - i; row++)
+                for(; row <= Math.min(lastPageLine, columnLayout.length) - firstPageLine; row++)
                 {
                     boolean flag = true;
-                    int j6 = 0;
+                    int sumTextX = 0;
                     // Prints every digit set in the mask as "=d" for the first and "+d" after
                     // that. A digit already placed in the run switches to colour 10, which stays
                     // in force until the next sign resets it to colour 1.
-                    for(int k4 = 0; k4 <= 9; k4++)
-                        if((columnLayout[row + i - 1] & Board.maskTable[k4]) != 0)
+                    for(int acrossDigit = 0; acrossDigit <= 9; acrossDigit++)
+                        if((columnLayout[row + firstPageLine - 1] & Board.maskTable[acrossDigit]) != 0)
                         {
                             fonts[9].selectColor(1);
-                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + j6, pYa, 20);
+                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + sumTextX, sumLineY, 20);
                             // The width of "=" is used to advance past both "=" and "+".
-                            j6 += fonts[9].measureText("=") + fonts[9].charSpacing;
+                            sumTextX += fonts[9].measureText("=") + fonts[9].charSpacing;
                             flag = false;
-                            for(int i7 = 0; i7 < l1; i7++)
+                            for(int runPos = 0; runPos < acrossLen; runPos++)
                             {
-                                if(k4 != Board.values[k2[i7]])
+                                if(acrossDigit != Board.values[acrossCells[runPos]])
                                     continue;
                                 fonts[9].selectColor(10);
                                 break;
                             }
 
-                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(k4).toString(), textX + j6, pYa, 20);
-                            j6 += fonts[9].measureText(new StringBuffer().append("").append(k4).toString()) + fonts[9].charSpacing;
+                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(acrossDigit).toString(), textX + sumTextX, sumLineY, 20);
+                            sumTextX += fonts[9].measureText(new StringBuffer().append("").append(acrossDigit).toString()) + fonts[9].charSpacing;
                         }
 
-                    pYa += 6;
+                    sumLineY += 6;
                 }
 
             }
             fonts[6].selectColor(1);
-            byte k2a[] = Board.runCells[Board.downRun[cursorIndex2]];
-            for(int i3a = 0; i3a < k1; i3a++)
+            byte downCells[] = Board.runCells[Board.downRun[cursorIndex2]];
+            for(int downPos = 0; downPos < downLen; downPos++)
             {
-                int l3b = Board.values[k2a[i3a]];
-                int i6a = vOf + (i3a + 1) * 8;
-                drawRect(mainGraphics, i5, i6a, 8, 8);
-                if(l3b > 0)
-                    fonts[6].drawText(mainGraphics, Integer.toString(l3b), i5 + 3, i6a + 2, 20);
+                int downValue = Board.values[downCells[downPos]];
+                int downCellY = gridTop + (downPos + 1) * 8;
+                drawRect(mainGraphics, cursorCellX, downCellY, 8, 8);
+                if(downValue > 0)
+                    fonts[6].drawText(mainGraphics, Integer.toString(downValue), cursorCellX + 3, downCellY + 2, 20);
             }
 
             fonts[9].selectColor(1);
-            if(columnLayout.length < l)
+            if(columnLayout.length < lastPageLine)
             {
-                fonts[9].drawText(mainGraphics, String.valueOf(gemCount), textX - 2, pYa, 24);
+                fonts[9].drawText(mainGraphics, String.valueOf(gemCount), textX - 2, sumLineY, 24);
                 // Maps the page line into noiseTable. With columnLayout.length 2 and keyIndex 0,
                 // the first loop prints rows 0 and 1, and row 2 reads noiseTable[0].
-                for(; row <= Math.min(l, columnLayout.length + noiseTable.length) - i; row++)
+                for(; row <= Math.min(lastPageLine, columnLayout.length + noiseTable.length) - firstPageLine; row++)
                 {
                     boolean flag = true;
-                    int j6 = 0;
-                    for(int i5c = 0; i5c <= 9; i5c++)
-                        if((noiseTable[row - columnLayout.length + i - 1] & Board.maskTable[i5c]) != 0)
+                    int sumTextX = 0;
+                    for(int downDigit = 0; downDigit <= 9; downDigit++)
+                        if((noiseTable[row - columnLayout.length + firstPageLine - 1] & Board.maskTable[downDigit]) != 0)
                         {
                             fonts[9].selectColor(1);
-                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + j6, pYa, 20);
-                            j6 += fonts[9].measureText("=") + fonts[9].charSpacing;
+                            fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + sumTextX, sumLineY, 20);
+                            sumTextX += fonts[9].measureText("=") + fonts[9].charSpacing;
                             flag = false;
-                            for(int i7 = 0; i7 < k1; i7++)
+                            for(int runPos = 0; runPos < downLen; runPos++)
                             {
-                                if(i5c != Board.values[k2a[i7]])
+                                if(downDigit != Board.values[downCells[runPos]])
                                     continue;
                                 fonts[9].selectColor(10);
                                 break;
                             }
 
-                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(i5c).toString(), textX + j6, pYa, 20);
-                            j6 += fonts[9].measureText(new StringBuffer().append("").append(i5c).toString()) + fonts[9].charSpacing;
+                            fonts[9].drawText(mainGraphics, new StringBuffer().append("").append(downDigit).toString(), textX + sumTextX, sumLineY, 20);
+                            sumTextX += fonts[9].measureText(new StringBuffer().append("").append(downDigit).toString()) + fonts[9].charSpacing;
                         }
 
-                    pYa += 6;
+                    sumLineY += 6;
                 }
 
             }
             fonts[6].selectColor(1);
-            fonts[6].drawText(mainGraphics, Integer.toString(gemCount), i5 + 5, vOf + 2 - 1, 17);
-            fonts[6].drawText(mainGraphics, Integer.toString(lootCount), hOf + 7 - 1, l5 + 2, 24);
+            fonts[6].drawText(mainGraphics, Integer.toString(gemCount), cursorCellX + 5, gridTop + 2 - 1, 17);
+            fonts[6].drawText(mainGraphics, Integer.toString(lootCount), gridLeft + 7 - 1, cursorCellY + 2, 24);
         }
         if(pageCount > 1)
         {
@@ -4988,14 +4988,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         mainGraphics.drawLine(0, 120, 130, 120);
     }
 
-    public final void showMessage(String msg, int font)
+    public final void showMessage(String msg, int msgPageLines)
     {
         titleText = msg;
         // Restarting the counter restarts the reveal and the blink in drawMessageBox.
         countdownMillis = 0;
         needsRedraw = true;
         loadingLevel = false;
-        setWrappedText(msg, font);
+        setWrappedText(msg, msgPageLines);
     }
 
     // Filters the keys of the message box shown by showMessage before its caller tests OK.
@@ -5041,7 +5041,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         isTrial = want;
     }
 
-    public final void drawMessageBox(int x, int y, int w, int h, int drawPanel)
+    public final void drawMessageBox(int x, int y, int w, int h, int panelAnim)
     {
         // isDemo is true only while this method runs.
         isDemo = true;
@@ -5057,9 +5057,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             {
                 loadingLevel = false;
 				
-                if(drawPanel >= 0)
+                if(panelAnim >= 0)
                 {
-                    panels[2].setIndex(drawPanel);
+                    panels[2].setIndex(panelAnim);
                     panels[2].setPosition(129 + bannerId, 119);
                     panels[2].visible = true;
                 }
@@ -5089,24 +5089,24 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         {
             if(!loadingLevel)
             {
-                int myant = 5;
+                int revealRate = 5;
 				
                 // Text is revealed at 5 characters per frame. A 42 character title counts as fully
                 // shown at countdownMillis 9, since 45 >= 42. Once set, the flag stays true until
                 // showMessage clears it.
-                loadingLevel = countdownMillis * myant >= titleText.length();
+                loadingLevel = countdownMillis * revealRate >= titleText.length();
             }
-            int count;
+            int cornerFrame;
             int frameX;
             int frameY;
             if(level == 3 && y >= 86)
             {
-                count = 36;
+                cornerFrame = 36;
                 frameX = rX;
                 frameY = rY - 14;
             } else
             {
-                count = 43;
+                cornerFrame = 43;
                 frameX = rX - 26;
                 frameY = rY;
             }
@@ -5117,7 +5117,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 fillRoundRect(mainGraphics, x, y, w, h + (isTrial ? 10 : 0), 8, 8);
                 mainGraphics.setColor(palette[1]);
                 drawRoundRect(mainGraphics, x, y, w, h + (isTrial ? 10 : 0), 8, 8);
-                fonts[0].drawFrame(mainGraphics, count, frameX, frameY);
+                fonts[0].drawFrame(mainGraphics, cornerFrame, frameX, frameY);
                 if(!isTrial)
                     drawScrollBar(rX - 3, y + 4, h - 8);
                 fonts[10].selectColor(1);
@@ -5133,15 +5133,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
             // loaded holds last frame's loadingLevel, so the next panel index is set only on the
             // frame where loading first becomes true.
-            if(drawPanel >= 0 && !loaded && loadingLevel)
+            if(panelAnim >= 0 && !loaded && loadingLevel)
             {
-                panels[2].setIndex(drawPanel + 1);
+                panels[2].setIndex(panelAnim + 1);
                 panels[2].setPosition(129 + bannerId, 119);
                 panels[2].visible = true;
             }
         }
         countdownMillis++;
-        if(drawPanel >= 0)
+        if(panelAnim >= 0)
             panels[2].draw(0, 0, 0, true);
         loaded = loadingLevel;
         isDemo = false;
@@ -5214,19 +5214,19 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     }
 
-    public final void renderPreview(boolean paused, boolean initalizing)
+    public final void renderPreview(boolean previewOpenCorners, boolean previewTinted)
     {
         if(needsRedraw)
         {
             // swap in a fixed 6x6 sample board, draw it, then restore the real one
-            byte tmpK[] = Board.values;
-            short tmpB[] = Board.cellData;
-            int tmpD2 = Board.width;
-            int tmpF = Board.height;
-            boolean tmpActive = active;
-            boolean tmpFirstColOk = firstColOk;
-            active = paused;
-            firstColOk = initalizing;
+            byte savedValues[] = Board.values;
+            short savedClues[] = Board.cellData;
+            int savedWidth = Board.width;
+            int savedHeight = Board.height;
+            boolean savedOpenCorners = active;
+            boolean savedTinted = firstColOk;
+            active = previewOpenCorners;
+            firstColOk = previewTinted;
             Board.cellData = charMaskTable;
             // Each (value, cell index) pair in charBitsTable is read in one forward pass. The
             // value is at index - 1 and the target cell at index, so cell indices must be in
@@ -5238,32 +5238,32 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int tempColor = colorIndex;
             drawBackground();
             colorIndex = tempColor;
-            for(int d = 0; d < Board.width * Board.height; d++)
+            for(int sampleCell = 0; sampleCell < Board.width * Board.height; sampleCell++)
             {
-                if(index < charBitsTable.length && d == charBitsTable[index])
+                if(index < charBitsTable.length && sampleCell == charBitsTable[index])
                 {
-                    Board.values[d] = charBitsTable[index - 1];
+                    Board.values[sampleCell] = charBitsTable[index - 1];
                     if(++index < charBitsTable.length)
                         index++;
                 } else
                 {
-                    Board.values[d] = 0;
+                    Board.values[sampleCell] = 0;
                 }
                 // Centres the 6x6 sample in the 130x128 area. The translate is undone after each
                 // cell and the clip is reset to the full screen.
                 mainGraphics.translate((130 - canvasWidth) / 2, (128 - canvasHeight) / 2);
-                drawCell(mainGraphics, d % 6, d / 6, charClassTable[d]);
+                drawCell(mainGraphics, sampleCell % 6, sampleCell / 6, charClassTable[sampleCell]);
                 mainGraphics.translate(-(130 - canvasWidth) / 2, -(128 - canvasHeight) / 2);
                 mainGraphics.setClip(0, 0, 130, 130);
             }
 
-            Board.values = tmpK;
-            Board.cellData = tmpB;
-            Board.width = tmpD2;
-            Board.height = tmpF;
+            Board.values = savedValues;
+            Board.cellData = savedClues;
+            Board.width = savedWidth;
+            Board.height = savedHeight;
             layoutBoard();
-            active = tmpActive;
-            firstColOk = tmpFirstColOk;
+            active = savedOpenCorners;
+            firstColOk = savedTinted;
         }
     }
 
@@ -5904,11 +5904,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         started = true;
                         drawMarks();
                     } else {
-                        int dyx;
+                        int gapX;
                         // A positive gap is closed at most 5 pixels per call, while a negative gap
                         // is taken in full. The vertical gap is limited to 5 in either direction:
                         // with viewY 0 and target -35, viewY becomes -5.
-                        int dx = (dyx = (130 - canvasWidth) / 2 - boardX) < 5 ? dyx : 5;
+                        int dx = (gapX = (130 - canvasWidth) / 2 - boardX) < 5 ? gapX : 5;
                         boardX += dx;
                         int distY;
                         int dy = Math.abs(distY = (130 - canvasHeight) / 2 - boardY) < 5 ? Math.abs(distY) : 5;
@@ -6047,9 +6047,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         // canvasGraphics is shared by all drawing.
         mainGraphics.setClip(0, 0, 130, 130);
         mainGraphics.translate(boardX, boardY);
-        byte pageIdr;
-        if ((pageIdr = (byte) (keyCode >> 20 & 0xf)) > 0) {
-            for (int i = 0; i < pageIdr; i++) {
+        byte scriptCount;
+        if ((scriptCount = (byte) (keyCode >> 20 & 0xf)) > 0) {
+            for (int i = 0; i < scriptCount; i++) {
                 int instr;
                 // 脚本指令按位打包，最高 4 位为指令类型
                 switch ((byte) ((instr = mapTable[inputPhase2 + 1 + i]) >> 28 & 0xf)) {
@@ -6060,8 +6060,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // so only value 2 draws. Any other value never draws, and the icon is
                         // skipped as well.
                         if (tick % 20L < 10L) {
-                            byte fontClr;
-                            if ((fontClr = (byte) (instr >> 4 & 0xf)) != 0 && tick / 20L % 2L != fontClr - 1) {
+                            byte blinkCycle;
+                            if ((blinkCycle = (byte) (instr >> 4 & 0xf)) != 0 && tick / 20L % 2L != blinkCycle - 1) {
                                 break;
                             }
                             fonts[5].selectColor((byte) (instr >> 8 & 0xff));
@@ -6141,17 +6141,17 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 for (int reqY = 0; reqY < Board.height; reqY++) {
                                     int idx = reqY * Board.width + reqX;
                                     if ((Board.cellTypes[idx] & 0xf) == 2) {
-                                        int cosmicH = Board.cellData[idx] & 0xff;
-                                        int cosmicL = (Board.cellData[idx] & 0xff00) >> 8;
+                                        int scriptLowClue = Board.cellData[idx] & 0xff;
+                                        int scriptHighClue = (Board.cellData[idx] & 0xff00) >> 8;
                                         byte type = (byte) (instr >> 8 & 0xff);
                                         if (tick % 20L < 10L) {
-                                            if (cosmicH != 0 && (type == 13 || type == 0)) {
+                                            if (scriptLowClue != 0 && (type == 13 || type == 0)) {
                                                 drawCell(mainGraphics, reqX, reqY, 13);
                                             }
-                                            if (cosmicL != 0 && (type == 12 || type == 0)) {
+                                            if (scriptHighClue != 0 && (type == 12 || type == 0)) {
                                                 drawCell(mainGraphics, reqX, reqY, 12);
                                             }
-                                        } else if (cosmicH != 0 || cosmicL != 0) {
+                                        } else if (scriptLowClue != 0 || scriptHighClue != 0) {
                                             drawCell(mainGraphics, reqX, reqY, 1);
                                         }
                                     }
@@ -6215,8 +6215,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // stepTable[72]. Rows are 12 pixels apart, starting at y 37.
             for (int i = 0; i < (byte) (stepTable[71] >> 20 & 0xf); i++) {
                 int idx = stepTable[72 + i] >> 24 & 0xff;
-                String s1 = strings[idx];
-                fonts[7].drawText(mainGraphics, s1, 65, 31 + i * 12 + 6, 3);
+                String itemLabel = strings[idx];
+                fonts[7].drawText(mainGraphics, itemLabel, 65, 31 + i * 12 + 6, 3);
             }
         }
         mainGraphics.setColor(12337664);
@@ -6404,32 +6404,32 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      * Masks and shifts for the four 4-bit fields of a 16-bit cell value, low nibble first.
      */
 
-    public final void drawCell(Graphics loc, int gx, int gy, int val) {
+    public final void drawCell(Graphics g, int gx, int gy, int kind) {
         int index = gy * Board.width + gx;
         // Cells are 11x11 on a 12 pixel pitch; the 13x13 clip takes in the 1 pixel border on every
         // side.
-        loc.setClip(xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
+        g.setClip(xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
 
-        if(val != 1 && val != 0 && val < 8) {
+        if(kind != 1 && kind != 0 && kind < 8) {
             byte digit = Board.values[index];
             if(firstColOk) {
-                loc.setColor(backgroundColor);
-                fillRect(loc, xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
+                g.setColor(backgroundColor);
+                fillRect(g, xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
             } else {
-                loc.setColor(palette[0]);
-                fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+                g.setColor(palette[0]);
+                fillRect(g, xPositions[gx], yPositions[gy], 11, 11);
             }
 
-            switch(val) {
+            switch(kind) {
             case 2:
             case 5:
             case 7:
                 // Kind 2 maps to colour 1, kind 5 to 2 and kind 7 to 3.
-                int colorIndex = val != 5 ? val != 7 ? 1 : 3 : 2;
-                loc.setColor(colorIndex);
+                int inkColor = kind != 5 ? kind != 7 ? 1 : 3 : 2;
+                g.setColor(inkColor);
                 if(digit != 0) {
-                    fonts[5].selectColor(colorIndex);
-                    fonts[5].drawText(loc, String.valueOf(digit), xPositions[gx] + 6, yPositions[gy] + 5, 3);
+                    fonts[5].selectColor(inkColor);
+                    fonts[5].drawText(g, String.valueOf(digit), xPositions[gx] + 6, yPositions[gy] + 5, 3);
                 }
                 break;
             case 3:
@@ -6446,20 +6446,20 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     // negative and sign-extends to int.
                     if((note = (notes & nibbleMasks[slot]) >> nibbleShifts[slot]) != 0) {
                         fonts[9].selectColor(1);
-                        fonts[9].drawText(loc, String.valueOf(note), noteX, noteY, 17);
+                        fonts[9].drawText(g, String.valueOf(note), noteX, noteY, 17);
                     }
                 }
 
                 // The box over the selected note blinks 4 ticks on and 4 off, and not in game
                 // state 16.
-                if(val == 4 && actionState != 16 && tick % 8L < 4L) {
-                    loc.setColor(0);
-                    fillRect(loc, xPositions[gx] + 0 + 5 * (animFrame % 2), yPositions[gy] + 0 + 6 * (animFrame / 2), 5, 6);
+                if(kind == 4 && actionState != 16 && tick % 8L < 4L) {
+                    g.setColor(0);
+                    fillRect(g, xPositions[gx] + 0 + 5 * (animFrame % 2), yPositions[gy] + 0 + 6 * (animFrame / 2), 5, 6);
                 }
                 break;
             case 6:
                 // Drawn as an empty cell
-                loc.setColor(1);
+                g.setColor(1);
                 break;
             }
         } else {
@@ -6467,69 +6467,69 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // upper clue, drawn top right.
             int lowClue = Board.cellData[index] & 0xff;
             int highClue = (Board.cellData[index] & 0xff00) >> 8;
-            if(val == 15) {
+            if(kind == 15) {
                 fonts[6].selectColor(2);
-                fonts[6].drawText(loc, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
+                fonts[6].drawText(g, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
             } else
-            if(val == 14) {
+            if(kind == 14) {
                 fonts[6].selectColor(2);
-                fonts[6].drawText(loc, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
+                fonts[6].drawText(g, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
             } else
-            if(val == 0) {
-                loc.setColor(boardWidth);
-                fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+            if(kind == 0) {
+                g.setColor(boardWidth);
+                fillRect(g, xPositions[gx], yPositions[gy], 11, 11);
             } else
             {
-                if(val != 8 && val != 9 && val != 12) {
-                    loc.setColor(bgMode);
-                    fillRect(loc, xPositions[gx], yPositions[gy], 11, 11);
+                if(kind != 8 && kind != 9 && kind != 12) {
+                    g.setColor(bgMode);
+                    fillRect(g, xPositions[gx], yPositions[gy], 11, 11);
                 }
-                if(val == 9) {
+                if(kind == 9) {
                     // Kinds 9 and 8 use frames tileFrame and tileFrame + 1 in normal play but the
                     // fixed frames 1 and 2 in battle mode.
                     int frameIdx = battleMode ? 1 : bgLeft;
-                    fonts[1].drawModuleImage(loc, frameIdx, xPositions[gx], yPositions[gy]);
+                    fonts[1].drawModuleImage(g, frameIdx, xPositions[gx], yPositions[gy]);
                 } else {
                     int frame = 0;
-                    if(val == 8) {
+                    if(kind == 8) {
                         frame = battleMode ? 2 : bgLeft + 1;
                     }
-                    fonts[1].drawModuleImage(loc, frame, xPositions[gx], yPositions[gy]);
+                    fonts[1].drawModuleImage(g, frame, xPositions[gx], yPositions[gy]);
                 }
-                if(val != 0) {
+                if(kind != 0) {
                     // Clue values 13 and 12 hide the lower number; 12 also hides the upper one
-                    if(lowClue != 0 && val != 13 && val != 12) {
+                    if(lowClue != 0 && kind != 13 && kind != 12) {
                         // The lower clue takes markColor from its down group flag, the upper one
                         // from its across group; kind 10 always marks the upper clue and kind 11
                         // never does.
-                        fonts[6].selectColor(val < 10 && !battleMode && Board.groupFlags[Board.downRun[index]] ? bgRight : 1);
-                        fonts[6].drawText(loc, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
+                        fonts[6].selectColor(kind < 10 && !battleMode && Board.groupFlags[Board.downRun[index]] ? bgRight : 1);
+                        fonts[6].drawText(g, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
                     }
-                    if(highClue != 0 && val != 12) {
-                        fonts[6].selectColor(val != 11 && !battleMode && (val == 10 || Board.groupFlags[Board.acrossRun[index]]) ? bgRight : 1);
-                        fonts[6].drawText(loc, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
+                    if(highClue != 0 && kind != 12) {
+                        fonts[6].selectColor(kind != 11 && !battleMode && (kind == 10 || Board.groupFlags[Board.acrossRun[index]]) ? bgRight : 1);
+                        fonts[6].drawText(g, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
                     }
                 }
             }
             fonts[6].selectColor(1);
         }
 
-        loc.setColor(bgTop);
+        g.setColor(bgTop);
         if(active) {
             // Four 11 pixel lines just outside the cell, leaving the corner pixels open.
-            loc.drawLine(xPositions[gx], yPositions[gy] - 1, (xPositions[gx] + 11) - 1, yPositions[gy] - 1);
-            loc.drawLine(xPositions[gx], yPositions[gy] + 11, (xPositions[gx] + 11) - 1, yPositions[gy] + 11);
-            loc.drawLine(xPositions[gx] - 1, yPositions[gy], xPositions[gx] - 1, (yPositions[gy] + 11) - 1);
-            loc.drawLine(xPositions[gx] + 11, yPositions[gy], xPositions[gx] + 11, (yPositions[gy] + 11) - 1);
+            g.drawLine(xPositions[gx], yPositions[gy] - 1, (xPositions[gx] + 11) - 1, yPositions[gy] - 1);
+            g.drawLine(xPositions[gx], yPositions[gy] + 11, (xPositions[gx] + 11) - 1, yPositions[gy] + 11);
+            g.drawLine(xPositions[gx] - 1, yPositions[gy], xPositions[gx] - 1, (yPositions[gy] + 11) - 1);
+            g.drawLine(xPositions[gx] + 11, yPositions[gy], xPositions[gx] + 11, (yPositions[gy] + 11) - 1);
         } else
         {
             // Without grid lines the same 1 pixel border is drawn as a closed rectangle.
-            drawRect(loc, xPositions[gx] - 1, yPositions[gy] - 1, 12, 12);
+            drawRect(g, xPositions[gx] - 1, yPositions[gy] - 1, 12, 12);
             return;
         }
     }
 
-    public final void drawCellState(Graphics gn, int col, int row) {
+    public final void drawCellState(Graphics g, int col, int row) {
         int index = row * Board.width + col;
         int state = Board.cellTypes[index] & 0xf; // low 4 bits of state byte
         short data = Board.cellData[index];
@@ -6537,12 +6537,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         // In battle mode bits 0x40 and 0x20 override the state: the clue background is drawn
         // first, then the upper and lower clue on top.
         if(battleMode && (Board.cellTypes[index] & 0x60) != 0) {
-            drawCell(gn, col, row, 1);
+            drawCell(g, col, row, 1);
             if((Board.cellTypes[index] & 0x40) != 0) {
-                drawCell(gn, col, row, 14);
+                drawCell(g, col, row, 14);
             }
             if((Board.cellTypes[index] & 0x20) != 0) {
-                drawCell(gn, col, row, 15);
+                drawCell(g, col, row, 15);
             }
             return;
         }
@@ -6569,7 +6569,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             kind = 7;
             break;
         }
-        drawCell(gn, col, row, kind);
+        drawCell(g, col, row, kind);
     }
 
     public final void renderCells(boolean full) {
@@ -6738,13 +6738,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
 
-    public final void drawOverlay(Graphics gg) {
+    public final void drawOverlay(Graphics g) {
         // During the tutorial the HUD stays hidden until step 81.
         if(level == 3 && inputPhase2 < 81) {
             return;
         }
         if(overlayDirty) {
-            gg.setClip(0, 120, 130, 10);
+            g.setClip(0, 120, 130, 10);
             drawBackground();
             int textY;
             int iconY;
@@ -6752,7 +6752,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int hashIcon;
             // Battle mode puts the HUD in the top 8 pixel strip instead of the bottom row.
             if(battleMode) {
-                gg.setClip(0, 0, 130, 8);
+                g.setClip(0, 0, 130, 8);
                 drawBackground();
                 textY = 1;
                 iconY = 4;
@@ -6764,37 +6764,37 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 starIcon = 44;
                 hashIcon = flags[6] ? 46 : 45;
             }
-            gg.setClip(0, 0, 130, 130);
+            g.setClip(0, 0, 130, 130);
             if(flags[0]) {
                 fonts[8].selectColor(1);
                 if(battleMode) {
                     String title = strings[level != 5 ? 122 : 128];
-                    drawButtons(gg, fonts[8], title, null, 0);
+                    drawButtons(g, fonts[8], title, null, 0);
                 }
                 if(flags[2]) {
-                    fonts[8].drawText(gg, "0:", 85, textY, 20);
-                    fonts[0].drawFrame(gg, 47, 95, iconY);
+                    fonts[8].drawText(g, "0:", 85, textY, 20);
+                    fonts[0].drawFrame(g, 47, 95, iconY);
                 }
                 if(flags[3]) {
-                    fonts[8].drawText(gg, "*:", 28, textY, 20);
-                    fonts[0].drawFrame(gg, starIcon, 38, iconY);
+                    fonts[8].drawText(g, "*:", 28, textY, 20);
+                    fonts[0].drawFrame(g, starIcon, 38, iconY);
                 }
                 if(flags[4]) {
-                    fonts[8].drawText(gg, "#:", 56, textY, 20);
-                    fonts[0].drawFrame(gg, hashIcon, 67, iconY);
+                    fonts[8].drawText(g, "#:", 56, textY, 20);
+                    fonts[0].drawFrame(g, hashIcon, 67, iconY);
                 }
                 fonts[8].selectColor(0);
                 if(flags[1]) {
                     if(!soundEnabled && autoPlay) {
-                        drawButtons(gg, null, strings[0], null, 0);
+                        drawButtons(g, null, strings[0], null, 0);
                     } else
                     if(flags[7]) {
-                        fonts[0].drawFrame(gg, flags[8] ? 48 : 49, 1, 129);
+                        fonts[0].drawFrame(g, flags[8] ? 48 : 49, 1, 129);
                     }
                 }
             }
             overlayDirty = false;
-            gg.setClip(0, 0, 130, 130);
+            g.setClip(0, 0, 130, 130);
         }
     }
 

@@ -64,37 +64,37 @@ public final class SpriteSheet
     * 2 in charToIndex.
     */
    private static final byte[] charIndexMap = new byte[]{70, 48, 49, 0, 50, 51, 0, 0, 52, 53, 54, 55, 0, 57, 56, 58, 0, 0, 59, 60, 61, 62, 63, 64, 0, 0, 65, 66, 67, 68, 0, 0, 69, 100, 101, 0, 102, 103, 0, 0, 104, 105, 106, 107, 0, 109, 108, 110, 0, 0, 111, 112, 113, 114, 115, 116, 0, 0, 117, 118, 119, 120};
-   public final void loadPack(String res, int pack_id)
+   public final void loadPack(String res, int entryId)
    {
       byte[] data = null;
       int idx = 0;
       try
       {
          ResourceLoader.openPack(res);
-         data = ResourceLoader.readPackEntry(pack_id);
-         // Stored one past pack_id because createImage loads the image data from the entry that
+         data = ResourceLoader.readPackEntry(entryId);
+         // Stored one past entryId because createImage loads the image data from the entry that
          // follows the sprite data in the same pack.
-         packIndex = pack_id+1; 
+         packIndex = entryId+1; 
       }
       catch(Exception e)
       {
-         System.out.println("\n!!ERROR!! ASprite.Load pack::"+pack_id+"::"+e);
+         System.out.println("\n!!ERROR!! ASprite.Load pack::"+entryId+"::"+e);
          e.printStackTrace();
       }
       
       // If the pack failed to open, data is still null and the first read throws, which the catch
       // below only logs.
       try{
-         short s;
+         short spriteVersion;
          int tmp;
          int len;
          
          tmp = (data[idx++] & 0xFF);
          // Fields are little-endian: low byte first, so bytes 0xDF 0x03 give 0x03DF = 991.
-         s = (short)(tmp + ((data[idx++] & 0xFF) << 8));
+         spriteVersion = (short)(tmp + ((data[idx++] & 0xFF) << 8));
 
          // A wrong version or flags value is only logged; parsing carries on with the same layout.
-         if(s != 991) {
+         if(spriteVersion != 991) {
             System.out.println("ERROR: Invalid BSprite version !");
          }
 
@@ -197,49 +197,49 @@ public final class SpriteSheet
          images = new Image[1];
 
       }catch(Exception e){
-         System.out.println("\n!!ERROR!! ASprite.Load::"+res+"::"+pack_id+"::"+e);
+         System.out.println("\n!!ERROR!! ASprite.Load::"+res+"::"+entryId+"::"+e);
          e.printStackTrace();
       }
 
     } 
-   public final void drawSequenceFrame(Graphics g, int _id, int _f, int _x, int _y) 
+   public final void drawSequenceFrame(Graphics g, int seqId, int seqFrame, int seqX, int seqY) 
    {
-       // _f is a step within the sequence, added to the sequence's first entry; e.g. start 10,
+       // seqFrame is a step within the sequence, added to the sequence's first entry; e.g. start 10,
        // step 2 reads entry 12 at byte 60.
-       int i = sequenceStart[_id]+_f;
+       int i = sequenceStart[seqId]+seqFrame;
        
-       _f = sequenceData[i*5]&0xFF;
-       drawFrame(g,_f,_x, _y);
+       seqFrame = sequenceData[i*5]&0xFF;
+       drawFrame(g,seqFrame,seqX, seqY);
    }
    
-   public final void drawFrame(Graphics g, int _f, int _x, int _y) 
+   public final void drawFrame(Graphics g, int frameId, int frameOriginX, int frameOriginY) 
    {
-       int count = frameModuleCount[_f]&0xFF;
+       int count = frameModuleCount[frameId]&0xFF;
        
        for(int m = 0; m < count; ++m) {
-           drawModuleAt(g, _f, m,_x,_y);
+           drawModuleAt(g, frameId, m,frameOriginX,frameOriginY);
        }
    }
 
-   public final void drawModuleAt(Graphics g, int _f, int _m, int _x, int _y) 
+   public final void drawModuleAt(Graphics g, int ownerFrame, int moduleSlot, int anchorX, int anchorY) 
    {       
        // Frame-module records are 4 bytes, hence the shift by 2 to turn a record index into a byte
        // offset.
-       int i = (frameModuleIndex[_f]+_m)<<2;
+       int i = (frameModuleIndex[ownerFrame]+moduleSlot)<<2;
        int c = 0&0xFF;
        
        // The x and y offsets are signed bytes, so a module can sit left of or above the frame
        // origin.
-       drawModuleImage(g, charTable[i]&0xFF, _x+charTable[i+1],_y+charTable[i+2]);
+       drawModuleImage(g, charTable[i]&0xFF, anchorX+charTable[i+1],anchorY+charTable[i+2]);
    }
 
-   public final void drawModuleImage(Graphics g,int _m, int _x, int _y) 
+   public final void drawModuleImage(Graphics g,int moduleId, int destX, int destY) 
    {
       
       boolean do_draw = true;
       
-      int w = moduleWidth[_m]&0xFF;
-      int h = moduleHeight[_m]&0xFF;
+      int w = moduleWidth[moduleId]&0xFF;
+      int h = moduleHeight[moduleId]&0xFF;
       if(w<=0 || h<=0) {
         do_draw = false;
       }       
@@ -252,7 +252,7 @@ public final class SpriteSheet
          int clip_h = g.getClipHeight();
 
          // Works on the module's on-screen box; cx2 and cy2 are exclusive edges.
-         int cx,cy,cx2,cy2; cx = _x; cy = _y; cx2 = _x+w; cy2 = _y+h;
+         int cx,cy,cx2,cy2; cx = destX; cy = destY; cx2 = destX+w; cy2 = destY+h;
 
          // Nothing is drawn when the box lies entirely outside the current clip.
          if(cx2 < clip_x || cy2 < clip_y || cx>=clip_x+clip_w || cy>=clip_y+clip_h)
@@ -274,8 +274,8 @@ public final class SpriteSheet
 
             if(images[currentImage]==null) 
                createImage(currentImage);
-            // The whole sheet is drawn shifted so the module's source corner lands on (_x, _y).
-            g.drawImage(images[currentImage], _x-(moduleX[_m]&0xFF), _y-(moduleY[_m]&0xFF), Graphics.LEFT | Graphics.TOP);
+            // The whole sheet is drawn shifted so the module's source corner lands on (destX, destY).
+            g.drawImage(images[currentImage], destX-(moduleX[moduleId]&0xFF), destY-(moduleY[moduleId]&0xFF), Graphics.LEFT | Graphics.TOP);
 
             // Restores the caller's clip so later drawing is not limited to this module.
             g.setClip(clip_x,clip_y,clip_w,clip_h);
@@ -286,7 +286,7 @@ public final class SpriteSheet
    /**
     * Sets the static textWidth and textHeight and honours textStart and textEnd when they are set.
     */
-   public final int measureText(String _text) 
+   public final int measureText(String measuredText) 
    {
       textWidth = 0;
       int w = 0;
@@ -298,11 +298,11 @@ public final class SpriteSheet
       int begin = 0,end = 0;
 
       begin = textStart >= 0? textStart : 0;
-      end = textEnd >= 0? textEnd : _text.length();
+      end = textEnd >= 0? textEnd : measuredText.length();
 
       for(int i = begin; i < end; ++i) 
       {
-         c = _text.charAt(i);
+         c = measuredText.charAt(i);
          
          // '^' ends a line: the widest line so far is kept and height grows by one line step.
          if(c == '^') {
@@ -340,7 +340,7 @@ public final class SpriteSheet
 
          }else if(c == 2) { // some other string index mode
             ++i;
-            c = _text.charAt(i);
+            c = measuredText.charAt(i);
          }else{
             continue;
          }
@@ -380,10 +380,10 @@ public final class SpriteSheet
       return textWidth;
    }
 
-   public final void setLineGap(int _v) 
+   public final void setLineGap(int gapPixels) 
    {
-       System.out.println("AddVert("+_v+")");
-       lineGap = _v;
+       System.out.println("AddVert("+gapPixels+")");
+       lineGap = gapPixels;
    }
 
    public final void drawText(Graphics g,String text, int x, int y, int alignment) 
@@ -420,7 +420,7 @@ public final class SpriteSheet
       begin = (textStart >= 0? textStart : 0);
       end = (textEnd >= 0? textEnd : text.length());
 
-      int o = cx;
+      int lineStartX = cx;
 
       for(int i = begin; i < end; ++i) 
       {
@@ -429,7 +429,7 @@ public final class SpriteSheet
          if(moduleCount > 15) 
          {
             if(c == '^') {
-               cx = o;
+               cx = lineStartX;
                cy += letterSpacing + (moduleHeight[0]&0xFF) + lineGap;                
                continue;
 
@@ -484,30 +484,30 @@ public final class SpriteSheet
 
    }
 
-   public final void setWrapEnabled(int _v) 
+   public final void setWrapEnabled(int wrapFlag) 
    {
-       System.out.println("Recurring: "+_v);
-       wrapEnabled = _v;
+       System.out.println("Recurring: "+wrapFlag);
+       wrapEnabled = wrapFlag;
    }
 
    /**
     * Draws each '^'-separated line on its own row using textStart and textEnd; both are reset to
     * -1 afterwards.
     */
-   public final void drawWrappedText(Graphics g,String _text, int x, int y, int alignment) 
+   public final void drawWrappedText(Graphics g,String wrappedText, int x, int y, int alignment) 
    {
       int begin = 0, end = 0;
 
       // array that will hold text parsing information
       int[] textArray = new int[100];
       int count = 0;
-      int text_len = _text.length();
+      int text_len = wrappedText.length();
       char c;
 
       // parse for the carets
       for(int i=0; i<text_len; i++)
       {
-         c = _text.charAt(i);
+         c = wrappedText.charAt(i);
 
          if(c == '^')
             textArray[count++] = i;
@@ -540,7 +540,7 @@ public final class SpriteSheet
          {
             for(int j=0; j<end-begin; j++)
             {
-               String tmp = _text.substring(begin, end);
+               String tmp = wrappedText.substring(begin, end);
 
                if(tmp.charAt(j) == ' ') 
                {
@@ -554,7 +554,7 @@ public final class SpriteSheet
          textStart = begin;
          textEnd = end;
          
-         drawText(g, _text, x, y+i*vgap, alignment);
+         drawText(g, wrappedText, x, y+i*vgap, alignment);
 
          if(splitIndex != -1) 
          {
@@ -565,7 +565,7 @@ public final class SpriteSheet
             textEnd = end;
 
             // The wrapped remainder is drawn 10 pixels to the right and two rows down.
-            drawText(g, _text, x+10, y+(i+2)*vgap, alignment);
+            drawText(g, wrappedText, x+10, y+(i+2)*vgap, alignment);
          }
       }
 
@@ -578,9 +578,9 @@ public final class SpriteSheet
     * Maps a character code to a glyph frame index; characters not listed fall back to 37, the '?'
     * glyph.
     */
-   public final int charToIndex(int _char) 
+   public final int charToIndex(int charCode) 
    {
-      int c = _char;
+      int c = charCode;
          
       if(c >= 48 && c <= 57) {
          c -= 22;
@@ -692,9 +692,9 @@ public final class SpriteSheet
    /**
     * Digit-only fonts order glyphs as 1 to 9, then 0, ':' and '+'.
     */
-   public final int digitToIndex(int _char) 
+   public final int digitToIndex(int digitChar) 
    {
-      int c = _char;
+      int c = digitChar;
 
       if(c == ':') {
          c = 10;
@@ -709,16 +709,16 @@ public final class SpriteSheet
       return c;
    }
 
-   public final void createImage(int _id) 
+   public final void createImage(int imageSlot) 
    {
-      // An _id equal to imageCount passes this check and then indexes past the end of the array.
-      if(_id > imageCount)
+      // An imageSlot equal to imageCount passes this check and then indexes past the end of the array.
+      if(imageSlot > imageCount)
          return;
       
       int start = 0, end = 0;
-      if(_id >= 0) 
+      if(imageSlot >= 0) 
       {
-         if(images[_id]!=null) 
+         if(images[imageSlot]!=null) 
             return;
       }else{
          end = imageCount;
@@ -745,10 +745,10 @@ public final class SpriteSheet
          if(imageCount == 0) 
             images[0] = Image.createImage(data, 0, data.length);
 
-         else if(_id >= 0) 
+         else if(imageSlot >= 0) 
          {
-            int color = ResourceLoader.palette[imageColors[_id]];
-            int diff = paletteValues[imageColors[_id]];
+            int color = ResourceLoader.palette[imageColors[imageSlot]];
+            int diff = paletteValues[imageColors[imageSlot]];
 
 
             // Writes the colour and the paletteValues entry into fixed byte offsets of the image
@@ -761,7 +761,7 @@ public final class SpriteSheet
             data[49] = (byte)((diff & 0xFF00) >> 8);
             data[50] = (byte)((diff & 0xFF));
 
-            images[_id] = Image.createImage(data, 0, data.length);
+            images[imageSlot] = Image.createImage(data, 0, data.length);
 
          }else{
             for(int i = start; i < end; ++i) 
@@ -789,7 +789,7 @@ public final class SpriteSheet
 
    }
 
-   public final void allocImages(int _count) 
+   public final void allocImages(int slotCount) 
    {
       // destroy image array if not already null
       if(null != images) 
@@ -809,43 +809,43 @@ public final class SpriteSheet
       // yield before reallocating
       Thread.yield();
 
-      imageCount = _count;
+      imageCount = slotCount;
       images = new Image[imageCount];
 
       // Reallocation resets every slot's colour to index 0.
-      imageColors = new int[_count];
+      imageColors = new int[slotCount];
 
    }
 
-   public final void releaseImage(int _id) 
+   public final void releaseImage(int releaseSlot) 
    {
       // setting null will let garbage collector do the job
-      if(images[_id] != null) 
+      if(images[releaseSlot] != null) 
       {
-         images[_id] = null;
+         images[releaseSlot] = null;
       }            
    }
 
-   public final void setImageColor(int _id, int _c) 
+   public final void setImageColor(int colorSlot, int paletteIndex) 
    {         
       // A cached image is dropped only when the colour really changes, so drawModuleImage rebuilds
       // it lazily.
-      if(_c != imageColors[_id] && images[_id] != null) 
+      if(paletteIndex != imageColors[colorSlot] && images[colorSlot] != null) 
       {
-         releaseImage(_id);
+         releaseImage(colorSlot);
       }
          
-      imageColors[_id] = _c;               
+      imageColors[colorSlot] = paletteIndex;               
    }
 
    /**
     * Picks the first image slot with colour _c; if none matches, currentImage stays unchanged.
     */
-   public final void selectColor(int _c) 
+   public final void selectColor(int wantedColor) 
    {
       for(int i = 0; i < imageCount; ++i) 
       {
-         if(imageColors[i] == _c) 
+         if(imageColors[i] == wantedColor) 
          {
             currentImage = i;
             return;
