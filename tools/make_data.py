@@ -573,7 +573,7 @@ def main():
         rows = [[1 if band and 82 <= y < 112 else 0] * 130 for y in range(130)]
         return png(130, 130, rows, pal)
     files['s.dat'] = fill(0x1E2A44, 0x2E3E60)  # main menu: dark, the three menu rows on a band
-    # game backgrounds 1..12 (/2.dat../13.dat): the light colour of each theme (altColors)
+    # game backgrounds 1..12 (/2.dat../13.dat): the light colour of each theme (boardFillColors)
     ALT = [13951153, 15658728, 16698035, 16710395, 16771273, 11925238, 16379894, 14480125,
            15462138, 14810804, 15070207, 16446969]
     for n, c in enumerate(ALT, 1): files['%d.dat' % (n + 1)] = fill(c)

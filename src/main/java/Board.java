@@ -316,7 +316,7 @@ public final class Board
 		unsolvedCount = u;
 		fillableCount = e;
 		hintCell = 0;
-		if(ResourceLoader.battleMode || runCount == 0) {
+		if(ResourceLoader.editorMode || runCount == 0) {
 			return;
 		}
 		boolean flashed = false;
@@ -791,18 +791,18 @@ public final class Board
 		return (rnd.nextInt() >>> 1) % n;
 	}
 
-	// New puzzle: 6x6, 8x8 or 10x10 from difficulty2, hardness from level; level 3 = tutorial
+	// New puzzle: 6x6, 8x8 or 10x10 from gridSize, hardness from gameMode; gameMode 3 = tutorial
 	public static void generate()
 	{
-		if(ResourceLoader.level == 3) {
+		if(ResourceLoader.gameMode == 3) {
 			width = height = 6;
 			reset();
 			applySolution(TUTORIAL);
 			return;
 		}
-		int size = ResourceLoader.difficulty2;
+		int size = ResourceLoader.gridSize;
 		size = size < 0 ? 0 : size > 2 ? 2 : size;
-		int lvl = ResourceLoader.level;
+		int lvl = ResourceLoader.gameMode;
 		lvl = lvl < 0 ? 0 : lvl > 2 ? 2 : lvl;
 		int n = 6 + 2 * size;
 		width = height = n;

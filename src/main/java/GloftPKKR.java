@@ -28,13 +28,13 @@ public class GloftPKKR extends MIDlet
 
     public final void destroyApp(boolean flag)
     {
-        // curRepeat is read from the loader instance, so this path relies on startApp having
+        // promoIndex is read from the loader instance, so this path relies on startApp having
         // created it.
-        if(ResourceLoader.exitRequested)
+        if(ResourceLoader.openUrlOnExit)
         {
             try
             {
-                instance.platformRequest(ResourceLoader.appPropertyKeys[game.curRepeat]);
+                instance.platformRequest(ResourceLoader.promoUrls[game.promoIndex]);
             }catch(Exception exception){
                 exception.printStackTrace();
             }

@@ -21,7 +21,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			16777215, 0, 16711680, 2411130, 13480104, 1817524, 8880573,
 			29116, 10920881, 3117567, 10132122, 8124919
 		};
-	public static final int[] frameData = {
+	public static final int[] boardStyles = {
 			5000268, 10329501, 13290186, 5, 9, 5337128, 10800239, 13493168, 3, 7, 5000268, 10329501, 13290186,
 			3, 7, 9650181, 16289347, 16499096, 1, 7, 7480870, 13528429, 14987183, 5,
 			9, 7622436, 13672811, 15059886, 5, 9, 748429, 4900337, 10280952, 1,
@@ -30,11 +30,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			7, 2243958, 6851283, 11321319, 1, 5, 6762829, 12614559, 14464970, 5,
 			6
 		};
-	public static final int[] highlightColors = {
+	public static final int[] progressBarColors = {
 			16732449, 16733983, 16736797, 16736537, 16743702, 16749583, 16753419, 16758278,
 			16762370
 		};
-	public static final int[] cellColors = {
+	public static final int[] cursorColors = {
 			16721189, 16721189, 16721189, 47871, 16711680, 16711680, 16721189, 16765440,
 			16721189, 16721189, 16721189, 16711902, 16721189
 		};
@@ -42,100 +42,100 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public static long tick;
 	public static long elapsedMillis;
 	public static Graphics mainGraphics;
-	public static Image backBuffer2;
-	public static Graphics bufferGraphics;
+	public static Image boardImage;
+	public static Graphics boardGraphics;
 	public static Image backImage;
 	public static Board board = new Board();
 	public static Image backBuffer;
-	public static Graphics overlayGraphics;
-	public static int lastSuspendState = -1;
+	public static Graphics backBufferGraphics;
+	public static int suspendedTrack = -1;
 	public int initPhase;
-	public byte difficulty;
-	public int cursorIndex;
+	public byte digitFontStyle;
+	public int tipIndex;
 	public static SpriteSheet[] fonts = new SpriteSheet[11];
 	public static Panel[] panels = new Panel[11];
 	public static InputStream resourceStream;
-	public static String statusText;
+	public static String packFileName;
 	public static int packCount;
 	public static int[] packOffsets;
 	public static int packHeaderSize;
 	public static int[] packSizes;
 	public static int packPos;
-	public static boolean audioEnabled;
+	public static boolean streamMarkable;
 	public String[] strings;
-	public static int backgroundColor;
-	public static final int[] altColors = {
+	public static int boardFillColor;
+	public static final int[] boardFillColors = {
 			16777215, 13951153, 15658728, 16698035, 16710395, 16771273,
 			11925238, 16379894, 14480125, 15462138, 14810804, 15070207,
 			16446969
 		};
-	public int mode;
-	public int colorIndex;
+	public int backgroundOption;
+	public int backgroundIndex;
 	public static Random random = new Random();
 	public static int gameState;
-	public static int lastKey;
+	public static int nextState;
 	public static boolean dirty;
 	public static boolean needsRedraw;
-	public static boolean paused2;
-	public static boolean actionPressed;
+	public static boolean suspended;
+	public static boolean justResumed;
 	public static boolean hasSavedGame;
-	public static boolean bonusUnlocked;
-	public static boolean bonusActive;
-	public int[] counters = {
+	public static boolean hasSavedCustomPuzzle;
+	public static boolean inGameSession;
+	public int[] enteredCellBits = {
 			0, 0, 0, 0
 		};
-	public int boardState;
+	public int fillableCells;
 	public int correctMarks;
-	public int attempts;
-	public int[] cellRow = new int[9];
-	public int[] cellCol = new int[9];
+	public int hintsBought;
+	public int[] gamesStarted = new int[9];
+	public int[] gamesCompleted = new int[9];
 	public int[] bestTimes = new int[9];
-	public int[] bestScores = new int[9];
-	public int[] cellY2 = new int[9];
-	public int[] cellFlags = new int[9];
+	public int[] totalPlayTime = new int[9];
+	public int[] solvedTimeTotal = new int[9];
+	public int[] lastHintsBought = new int[9];
 	public int[] accuracy = new int[9];
-	public int[] cellAnswers = new int[9];
-	public static boolean debugMode;
-	public static boolean initialized;
+	public int[] challengeWins = new int[9];
+	public static boolean puzzleSolved;
+	public static boolean firstLaunch;
 	public int achievementMask;
 	public byte langMode = -1;
-	public static final int[] bonusLevels = {
+	public static final int[] achievementSlots = {
 			9, 6, 4, 7, 2, 8, 5
 		};
-	public static final int[] delayTable = {
+	public static final int[] timeLimits = {
 			120, 240, 480, 180, 420, 600, 300, 600, 900
 		};
-	public static boolean altMenuOpen;
-	public static boolean firstFrame;
-	public static boolean paused;
-	public int cellData;
-	public int cmdWord;
+	public static boolean soundOn;
+	public static boolean menuMusicPending;
+	public static boolean newItemSeen;
+	public int menuWord;
+	public int itemWord;
 	public byte cursor;
-	public byte curSpeed;
-	public byte cellKind;
-	public int cellIndex;
-	public int cellY;
-	public byte curFrame, curRepeat, curHold, curFlip;
-	public byte actionType;
-	public static boolean exitRequested;
+	public byte itemCount;
+	public byte menuKind;
+	public int menuId;
+	public int firstItem;
+	public byte keyAction, promoIndex, menuScrollOffset, highlightItem;
+	public byte menuMode;
+	public static boolean openUrlOnExit;
 	// Selects SpriteSheet's alternative glyphs for a few accented characters; nothing sets it.
 	public static boolean altGlyphs;
-	public static String[] appPropertyKeys = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
+	public static String[] promoUrls = {"URL-PSDK", "URL-BBRK", "URL-MDPL", "URL-OPERATOR"};
 	public static boolean hasUrl;
 
-	public static boolean firstRun = true;
+	public static boolean boxCleared = true;
 	public static int boxX;
 	public static int boxY;
-	public static int bonusCount;
-	public static int boxStyle;
-	public int itemId;
+	public static int boxWidth;
+	public static int boxHeight;
+	public int textLineCount;
 
-	public int lastInput = 0;
-	public int keyState;
+	public int textTopLine = 0;
+	public int linesPerPage;
 	public boolean textDirty;
-	public short[] stateBuffer = new short[40];
-	public static boolean autoSelect;
-	public static int[] stepTable = {
+	public short[] textLineStarts = new short[40];
+	public static boolean itemLocked;
+	public static int[] menuTable = {
 			0, 45092624, 436269056, 454098944, -1340014592, 469823488, 493682688, 993787904,
 			505544704, 1426124800, 524410880, 541261824, 553709568, 206, 253759288, 201388032, 218165248, 305139984,
 			622133248, 639172608, 656211968, 372314128, 570486784, 587264000, 604041216, 439423248, 570486784,
@@ -150,10 +150,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			1847596048, 436269056, 1845555200, 164, 1915146552, 201388032, 225251328, 198, 1980764008, 18685952, 199,
 			2031095656, 18944000, 200, 2081427304, 18948096, 611647488, 645398528, 662372352
 		};
-	public byte inputPhase2;
-	public int keyCode;
-	public boolean blinkOn;
-	public static int[] mapTable = {
+	public byte tutorialStep;
+	public int tutorialStepWord;
+	public boolean tutorialCellChecked;
+	public static int[] tutorialScript = {
 			0, -2130705920, -2113928448, -2097150976, -2080373504, -2061498368, 20120064, 36897280,
 			-2045769216, 1073741824, -2028991488, 1073745152, -2012213760, 1073744896, -1994387200, 1209076736,
 			308365856, -1977609216, 1212222720, 409639648, -1962928896, -1939858432, 1211304960, 385061696, 70320400,
@@ -165,24 +165,24 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			-1879048192, -1677703424, -1659614976, 843055104, -1644017152, -736080640, 69337856, 36766464, -721400320,
 			-1744810240, -1627369472, 0, 0
 		};
-	public int mapRows;
+	public int helpState;
 	public int bobDirection = 1;
 	public int bobX;
 	public String currentText;
-	public int[] frameTimes;
+	public int[] helpSegments;
 	public int lineCount;
 	public int[] lineOffsets;
-	public static int level;
-	public static int difficulty2;
+	public static int gameMode;
+	public static int gridSize;
 	public short[] xPositions;
 	public short[] yPositions;
-	public int canvasWidth;
-	public int canvasHeight;
+	public int boardImageWidth;
+	public int boardImageHeight;
 	public int boardX;
 	public int boardY;
-	public static int actionState;
-	public static int actionCode;
-	public static int animFrame;
+	public static int playState;
+	public static int prevPlayState;
+	public static int clueDigit;
 
 	/**
 	 * nibbleMasks[k] equals 0xF << nibbleShifts[k] and selects nibble k of a 16-bit value.
@@ -190,123 +190,123 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public static final int[] nibbleMasks = {15, 240, 3840, 61440};
 	public static final int[] nibbleShifts = {0, 4, 8, 12};
 
-	public static boolean autoPlay;
-	public static boolean exitRequest;
-	public static boolean soundEnabled = true;
-	public static boolean battleMode;
-	public static boolean completed;
-	public static boolean cheatUnlocked;
+	public static boolean digitEntryOpen;
+	public static boolean reloadCellPending;
+	public static boolean directEntry = true;
+	public static boolean editorMode;
+	public static boolean challengeMode;
+	public static boolean helperEnabled;
 	public static boolean autoReveal = true;
 	public static int cursorCol;
 	public static int cursorRow;
-	public static int cursorIndex2;
-	public static int ammo;
-	public static int hitCount;
-	public static int markX;
-	public static int jumpCount;
-	public static int hintIndex;
-	public static int markY;
-	public static int armor;
-	public static int attackPower;
-	public static int lootCount;
-	public static int gemCount;
+	public static int cursorCell;
+	public static int prevCursorCol;
+	public static int prevCursorRow;
+	public static int acrossFirstCol;
+	public static int acrossLastCol;
+	public static int prevAcrossFirstCol;
+	public static int downFirstRow;
+	public static int downLastRow;
+	public static int prevDownFirstRow;
+	public static int acrossRunSum;
+	public static int downRunSum;
 	public static int deltaX;
 	public static int deltaY;
-	public static int inputPhase;
+	public static int revealPhase;
 	public static int resultCode;
-	public static int score;
+	public static int coins;
 	public int activeField;
-	public int animFrames;
-	public int angle;
-	public static int drawX, drawY;
-	public boolean inputChanged;
-	public static boolean boardVisible;
-	public static boolean flags[] = {
+	public int revealTicks;
+	public int moveFrames;
+	public static int cursorPixelX, cursorPixelY;
+	public boolean waitForPress;
+	public static boolean cursorVisible;
+	public static boolean hudFlags[] = {
 			false, false, false, false, false, false, false,
 			false, false
 		};
-	public boolean canSkip = false;
-	public boolean canPause = false;
+	public boolean scrollsVertically = false;
+	public boolean scrollsHorizontally = false;
 
-	public int baseX = 0;
-	public int baseY = 0;
-	public int attackTicks = 0;
-	public int animTicks = 0;
-	public int barOffsetX;
-	public int barOffsetY;
+	public int scrollCol = 0;
+	public int scrollRow = 0;
+	public int scrollPixelX = 0;
+	public int scrollPixelY = 0;
+	public int viewWidth;
+	public int viewHeight;
 
-	public byte digitBuffer = 0;
+	public byte scrollBarsDirty = 0;
 
 	public boolean animating;
 
-	public int offsetX = 0;
+	public int targetScrollX = 0;
 
-	public int hitTicks = 0;
+	public int targetScrollY = 0;
 
-	public short savedCellValues[];
-	public byte savedCellFlags[];
+	public short savedCellData[];
+	public byte savedCellTypes[];
 
-	public int colorIndex2;
-	public int lastAction;
-	public int lastCellY;
-	public int jumpHeight;
-	public int anchor;
-	public int keyIndex;
+	public int solverPhase;
+	public int undoCol;
+	public int undoRow;
+	public int undoMode;
+	public int undoValue;
+	public int digitSetPage;
 	public int pageCount;
-	public short[] columnLayout;
-	public short[] noiseTable;
-	public String titleText;
+	public short[] acrossDigitSets;
+	public short[] downDigitSets;
+	public String messageText;
 	public String dialogText;
-	public String buttonText;
-	public String hintText;
-	public int countdownMillis;
-	public boolean loadingLevel;
-	public boolean loaded;
+	public String rewardText;
+	public String dialogLabels;
+	public int messageFrames;
+	public boolean messageRevealed;
+	public boolean prevMessageRevealed;
 	public static boolean isDemo = false;
 	public static boolean isTrial = false;
 	public static int bannerId = 0;
-	public byte charClassTable[] = {
+	public byte previewCellKinds[] = {
 			0, 0, 11, 11, 11, 0, 0, 11, 2, 5,
 			2, 0, 11, 2, 2, 5, 2, 11, 10, 7,
 			7, 10, 2, 2, 0, 11, 2, 2, 2, 2,
 			0, 11, 2, 2, 2, 0
 		};
-	public byte charBitsTable[] = {
+	public byte previewDigits[] = {
 			3, 9, 5, 15, 5, 19, 9, 20, 9, 22,
 			7, 23
 		};
-	public short charMaskTable[] = {
+	public short previewCellData[] = {
 			0, 0, 34, 4, 29, 0, 0, 1798, 0, 0,
 			0, 0, 4352, 0, 0, 0, 0, 17, 3584, 0,
 			0, 4113, 0, 0, 0, 7680, 0, 0, 0, 0,
 			0, 5888, 0, 0, 0, 0
 		};
-	private static int[] cacheA, cacheB, cacheC, cacheD;
-	private static int cacheLimit, cacheUsed;
-	public boolean active = true;
-	public boolean firstColOk = true;
-	public int boardWidth;
-	public int bgMode;
-	public int bgTop;
-	public int bgLeft;
-	public int bgRight;
-	public static boolean started;
+	private static int[] starX, starY, starSpeed, starDrift;
+	private static int starWind, starWindTicks;
+	public boolean openCellCorners = true;
+	public boolean tintedCells = true;
+	public int blockCellColor;
+	public int clueCellColor;
+	public int gridLineColor;
+	public int clueTileFrame;
+	public int solvedClueColor;
+	public static boolean marksDirty;
 
 	public boolean overlayDirty;
-	public boolean gameStarted;
+	public boolean timerShown;
 	public static int elapsedSeconds;
 	public static long lastCheckpoint;
 	public boolean autoSaveDue;
-	public static int currentState;
+	public static int currentTrack;
 
 	private static byte[][] packCache = new byte[11][];
 	private static Player player = null;
-	public static int flagBits = 0;
-	public static int pointerY = 0;
+	public static int pressedKeys = 0;
+	public static int releasedKeys = 0;
 	public static int heldKeys = 0;
-	public static boolean holdPending;
-	public int menuPos = 0;
-	private int holdCounter;
+	public static boolean keysLocked;
+	public int keyHoldTicks = 0;
+	private int keyLockTicks;
 
 	public ResourceLoader()
 	{
@@ -323,7 +323,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				// Every frame is drawn into this fixed 130x130 off-screen image, and paint copies
 				// it to the screen.
 				backBuffer = Image.createImage(130, 130);
-				overlayGraphics = backBuffer.getGraphics();
+				backBufferGraphics = backBuffer.getGraphics();
 			}
 		} catch(Exception e){}
 		// GloftPKKR.instance must be set before this thread starts; it is cleared only after the
@@ -331,9 +331,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		Display.getDisplay(GloftPKKR.instance).setCurrent(this);
 		while(gameState != -1)
 		{
-			// Play time accumulates only in state 21 while not paused, with actionState bits 0x13
-			// set and inputPhase 0.
-			if(gameState == 21 && !paused2 && (actionState & 0x13) != 0 && inputPhase == 0)
+			// Play time accumulates only in state 21 while not suspended, with playState bits 0x13
+			// set and revealPhase 0.
+			if(gameState == 21 && !suspended && (playState & 0x13) != 0 && revealPhase == 0)
 			{
 				long l = System.currentTimeMillis() - frameStartMillis;
 				// A clock that moved backwards counts as zero elapsed time.
@@ -352,14 +352,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				}
 			}
 			frameStartMillis = System.currentTimeMillis();
-			if(!paused2)
+			if(!suspended)
 			{
 				repaint();
 				tick++;
 			}
-			// Frames are paced to about 66 ms each (about 15 per second). When actionState is 128
+			// Frames are paced to about 66 ms each (about 15 per second). When playState is 128
 			// the loop only yields, with no pacing.
-			if(actionState != 128) {
+			if(playState != 128) {
 				try {
 					for (long l = System.currentTimeMillis() - frameStartMillis; l < 66L && l >= 0L; l = System.currentTimeMillis() - frameStartMillis) {
 						Thread.yield();
@@ -380,7 +380,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	{
 		// The Graphics passed in by the platform is not drawn to directly. Anchor 0x14 is
 		// Graphics.TOP | Graphics.LEFT.
-		renderFrame(overlayGraphics);
+		renderFrame(backBufferGraphics);
 		g.setClip(0, 0, 130, 130);
 		g.drawImage(backBuffer, 0, 0, 0x14);
 	}
@@ -388,14 +388,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	//main
 	public final void renderFrame(Graphics g)
 	{
-		if (paused2) {
+		if (suspended) {
 			return;
 		}
 		mainGraphics = g;
 		updateHold();
 		// While a key hold from resume is pending, state stepping and key updates are skipped for
 		// this frame.
-		if (holdPending) return;
+		if (keysLocked) return;
 		try {
 			stepState();
 			Thread.yield();
@@ -409,21 +409,21 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final void hideNotify()
 	{
 		// Stored so that showNotify can restart the music of the state that was interrupted.
-		lastSuspendState = currentState;
+		suspendedTrack = currentTrack;
 		stopTrack();
-		paused2 = true;
-		pointerY = 0;
-		flagBits = 0;
+		suspended = true;
+		releasedKeys = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
 	}
 
 	public final void showNotify()
 	{
-		actionPressed = true;
+		justResumed = true;
 		needsRedraw = true;
 		dirty = true;
-		paused2 = false;
-		// Resuming from state 28 returns to 26. Resuming from 34 reloads stepTable entry 53 and
+		suspended = false;
+		// Resuming from state 28 returns to 26. Resuming from 34 reloads menuTable entry 53 and
 		// returns to 33.
 		if(gameState == 28)
 		{
@@ -432,23 +432,23 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		if(gameState == 34)
 		{
 			cursor = 0;
-			cellIndex = 53;
-			cellData = stepTable[cellIndex];
-			// A step word packs cellY in bits 24-31, curSpeed in bits 20-23 and cellKind in bits
+			menuId = 53;
+			menuWord = menuTable[menuId];
+			// A step word packs firstItem in bits 24-31, itemCount in bits 20-23 and menuKind in bits
 			// 4-7.
-			cellY = cellData >> 24 & 0xff;
-			curSpeed = (byte)(cellData >> 20 & 0xf);
-			cellKind = (byte)(cellData >> 4 & 0xf);
+			firstItem = menuWord >> 24 & 0xff;
+			itemCount = (byte)(menuWord >> 20 & 0xf);
+			menuKind = (byte)(menuWord >> 4 & 0xf);
 			gameState = 33;
 		}
-		pointerY = 0;
-		flagBits = 0;
+		releasedKeys = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
-		holdPending = true;
+		keysLocked = true;
 		// Music restarts only if the suspended state was 0, 1 or 2.
-		if(lastSuspendState == 0 || lastSuspendState == 1 || lastSuspendState == 2)
+		if(suspendedTrack == 0 || suspendedTrack == 1 || suspendedTrack == 2)
 		{
-			startMusic(lastSuspendState);
+			startMusic(suspendedTrack);
 		}
 	}
 
@@ -457,22 +457,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	{
 		// The open pack is reused only when the same String reference is passed again; an equal
 		// but different String reopens the file.
-		if(resourceStream != null && packName == statusText) {
+		if(resourceStream != null && packName == packFileName) {
 			return true;
 		}
-		statusText = packName;
+		packFileName = packName;
 		try
 		{
 			if(resourceStream != null)
 			{
 				resourceStream.close();
 			}
-			resourceStream = statusText.getClass().getResourceAsStream(packName);
+			resourceStream = packFileName.getClass().getResourceAsStream(packName);
 			packPos = 0;
 			// When mark/reset is supported, seekPackEntry can rewind without reopening the
 			// resource.
-			audioEnabled = resourceStream.markSupported();
-			if(audioEnabled)
+			streamMarkable = resourceStream.markSupported();
+			if(streamMarkable)
 			{
 				resourceStream.mark(0);
 			}
@@ -519,7 +519,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			// forwards skips only the distance from packPos.
 			if(packPos > entryPos)
 			{
-				if(audioEnabled)
+				if(streamMarkable)
 				{
 					resourceStream.reset();
 				} else
@@ -528,7 +528,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					{
 						resourceStream.close();
 					}
-					resourceStream = statusText.getClass().getResourceAsStream(statusText);
+					resourceStream = packFileName.getClass().getResourceAsStream(packFileName);
 				}
 				packPos = 0;
 			} else
@@ -538,7 +538,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			skipPackBytes(entryPos);
 		} catch(Exception e)
 		{
-			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_open::").append(e).append("::").append(statusText).toString());
+			System.out.println(new StringBuffer().append("\n!!ERROR!! pack_open::").append(e).append("::").append(packFileName).toString());
 		}
 	}
 
@@ -657,9 +657,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final Image loadBackground(int bgId)
 	{
 		Image image = null;
-		// bgId indexes altColors (13 entries) and five consecutive frameData values, so frameData
+		// bgId indexes boardFillColors (13 entries) and five consecutive boardStyles values, so boardStyles
 		// bounds it to 0..11.
-		backgroundColor = altColors[bgId];
+		boardFillColor = boardFillColors[bgId];
 		try {
 			// Background 0 is a plain fill in palette[0]. Any other id n loads "/(n+1).dat" from
 			// the jar.
@@ -674,39 +674,39 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			e.printStackTrace();
 		}
 
-		// For example, bgId 2 reads frameData[10..14] as top, board width, mode, left and right.
+		// For example, bgId 2 reads boardStyles[10..14] as top, board width, mode, left and right.
 		int offset = bgId * 5;
-		boardWidth = frameData[offset + 1];
-		bgMode = frameData[offset + 2];
-		bgTop = frameData[offset + 0];
-		bgLeft = frameData[offset + 3];
-		bgRight = frameData[offset + 4];
+		blockCellColor = boardStyles[offset + 1];
+		clueCellColor = boardStyles[offset + 2];
+		gridLineColor = boardStyles[offset + 0];
+		clueTileFrame = boardStyles[offset + 3];
+		solvedClueColor = boardStyles[offset + 4];
 		// res.dat is left open here. fonts[6] must already be loaded (load phase 7) before its
-		// image 1 is recolored with bgRight.
+		// image 1 is recolored with solvedClueColor.
 		openPack("/res.dat");
-		fonts[6].setImageColor(1, bgRight);
+		fonts[6].setImageColor(1, solvedClueColor);
 		fonts[6].createImage(1);
 		return image;
 	}
 
 	public final int pickNextChoice()
 	{
-		// When initialized and mode is 0 the first choice is forced. A positive mode picks mode-1
+		// When firstLaunch and backgroundOption is 0 the first choice is forced. A positive backgroundOption picks backgroundOption-1
 		// directly.
-		if(initialized && mode == 0) {
-			colorIndex = 0;
-		} else if(mode > 0) {
-			colorIndex = mode - 1;
+		if(firstLaunch && backgroundOption == 0) {
+			backgroundIndex = 0;
+		} else if(backgroundOption > 0) {
+			backgroundIndex = backgroundOption - 1;
 		} else {
-			int prev = colorIndex;
+			int prev = backgroundIndex;
 			// This never repeats the previous choice. Choices 7..12 are allowed only when their
 			// Board.unlockMasks bit is in achievementMask; choices 0..6 are always allowed, so the
 			// loop ends.
 			do {
-				colorIndex = randomBelow(13);
-			} while (colorIndex == prev || (colorIndex >= 7 && (Board.maskTable[colorIndex - 7 + 1] & achievementMask) == 0));
+				backgroundIndex = randomBelow(13);
+			} while (backgroundIndex == prev || (backgroundIndex >= 7 && (Board.maskTable[backgroundIndex - 7 + 1] & achievementMask) == 0));
 		}
-		return colorIndex;
+		return backgroundIndex;
 	}
 
 	/**
@@ -728,7 +728,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			// replace each property key with its value from the application descriptor
 			for(int i = 0; i <= 3; i++)
 			{
-				appPropertyKeys[i] = ((MIDlet)GloftPKKR.instance).getAppProperty(appPropertyKeys[i]);
+				promoUrls[i] = ((MIDlet)GloftPKKR.instance).getAppProperty(promoUrls[i]);
 			}
 			break;
 
@@ -759,9 +759,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 
 		case 5:
-			// The pack index override is (difficulty + 1) & 0xf, and the sheet goes into slot 5.
+			// The pack index override is (digitFontStyle + 1) & 0xf, and the sheet goes into slot 5.
 			// 0x6110C000 requests 3 colors.
-			loadAnimSlotPacked(5 | (1 + difficulty & 0xf) << 4, 0x6110C000, "/fntp.dat", 0);
+			loadAnimSlotPacked(5 | (1 + digitFontStyle & 0xf) << 4, 0x6110C000, "/fntp.dat", 0);
 			break;
 
 		case 6:
@@ -856,13 +856,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final void setState(int gameState)
 	{
 		// Any state change cancels a running countdown and a pending level load.
-		countdownMillis = 0;
-		loadingLevel = false;
+		messageFrames = 0;
+		messageRevealed = false;
 		this.gameState = gameState;
 		if(this.gameState == 21)
 		{
-			// started is set on the first entry into state 21 and is never cleared here.
-			started = true;
+			// marksDirty is set on the first entry into state 21 and is never cleared here.
+			marksDirty = true;
 		}
 	}
 
@@ -879,7 +879,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 		switch (gameState) {
 		case 0:
-			currentState = -1;
+			currentTrack = -1;
 			setState(1);
 			break;
 		case 1:
@@ -909,9 +909,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			break;
 		case 3:
-				// langMode starts at -1 and is set to 0 here, so initialized is true only on the
+				// langMode starts at -1 and is set to 0 here, so firstLaunch is true only on the
 				// first pass through this state.
-				initialized = langMode < 0;
+				firstLaunch = langMode < 0;
 				langMode = 0;
 				setState(7);
 				loadTextTable("/text.dat", true); // load the text table
@@ -926,11 +926,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.fillRect(0, 0, 130, 130);
 				fonts[7].drawText(mainGraphics, strings[2], 65, 65, 33);
 				drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
-			} else if ((flagBits & 0x100000) != 0) {
-				altMenuOpen = false;
+			} else if ((pressedKeys & 0x100000) != 0) {
+				soundOn = false;
 				setState(9);
-			} else if ((flagBits & 0x80810) != 0) {
-				altMenuOpen = true;
+			} else if ((pressedKeys & 0x80810) != 0) {
+				soundOn = true;
 				setState(9);
 			}
 			break;
@@ -944,10 +944,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				setState(11);
 				initPhase = 3;
 				dirty = true;
-				cursorIndex = randomBelow(11);
+				tipIndex = randomBelow(11);
 			} else {
 				backImage = null;
-				lastKey = 17;
+				nextState = 17;
 				setState(12);
 				dirty = true;
 				stopTrack();
@@ -967,16 +967,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				resetGame();
 				if (backImage == null)
 					backImage = loadJarImage("/s.dat");
-				if (lastKey == 17 || lastKey == 18) {
+				if (nextState == 17 || nextState == 18) {
 					loadAnimSlotPacked(9, 1146617856, "/res.dat", 7);
 					loadAnimSlotPacked(7, 1079508992, "/res.dat", 9);
-				} else if (lastKey == 32)
+				} else if (nextState == 32)
 					loadAnimSlotPacked(9, 536870912, "/res.dat", 7);
 				dirty = true;
-				setState(lastKey);
-				if (lastKey == 18) {
+				setState(nextState);
+				if (nextState == 18) {
 					startMusic(2);
-					holdPending = true;
+					keysLocked = true;
 				}
 			}
 			break;
@@ -990,55 +990,55 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			setState(15);
 			dirty = true;
-			battleMode = (level == 4 || level == 5);
+			editorMode = (gameMode == 4 || gameMode == 5);
 			break;
 		case 15:
 			if (needsRedraw) {
 				drawProgress(3, true);
 			} else {
-				runStage((cellY + cursor) != 2 && (cellY + cursor) != 110);
+				runStage((firstItem + cursor) != 2 && (firstItem + cursor) != 110);
 			}
 			break;
 		case 16:
 			cursor = -1;
-			if (level == 3) {
-				holdPending = true;
+			if (gameMode == 3) {
+				keysLocked = true;
 				setState(20);
 			} else {
-				holdPending = true;
+				keysLocked = true;
 				setState(38);
 			}
 			break;
 		case 17:
-			bonusActive = false;
-			completed = false;
+			inGameSession = false;
+			challengeMode = false;
 			cursor = 0;
-			cellIndex = 1;
+			menuId = 1;
 			// The packed step word holds the first row in bits 24-31, the entry count in bits
 			// 20-23, the action code in bits 12-19, the target cursor in bits 8-11 and the menu
 			// kind in bits 4-7.
-			cellData = stepTable[cellIndex];
-			cellKind = (byte) (cellData >> 4 & 0xf);
-			curHold = 0;
+			menuWord = menuTable[menuId];
+			menuKind = (byte) (menuWord >> 4 & 0xf);
+			menuScrollOffset = 0;
 			if (hasSavedGame) {
-				curSpeed = (byte) (cellData >> 20 & 0xf);
-				cellY = cellData >> 24 & 0xff;
+				itemCount = (byte) (menuWord >> 20 & 0xf);
+				firstItem = menuWord >> 24 & 0xff;
 			} else {
 				// Without a saved game, the count drops by one and the rows start one later, so
 				// the first entry is hidden.
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
-				cellY = (cellData >> 24 & 0xff) + 1;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+				firstItem = (menuWord >> 24 & 0xff) + 1;
 			}
-			curFlip = cursor;
+			highlightItem = cursor;
 			setState(18);
 			dirty = true;
-			firstFrame = true;
-			holdPending = true;
+			menuMusicPending = true;
+			keysLocked = true;
 			break;
 		case 18:
 			updateMenu();
-			if (firstFrame) {
-				firstFrame = false;
+			if (menuMusicPending) {
+				menuMusicPending = false;
 				startMusic(2);
 			}
 			break;
@@ -1048,25 +1048,25 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 		case 20:
 			closePack();
-			initialized = false;
-			bonusActive = true;
+			firstLaunch = false;
+			inGameSession = true;
 			dirty = true;
 			setState(21);
 			break;
 		case 21:
-			// delayTable holds seconds and is indexed by level + difficulty2 * 3. For example, 120
+			// timeLimits holds seconds and is indexed by gameMode + gridSize * 3. For example, 120
 			// gives a 120000 ms limit. elapsedMillis is clamped to the limit so the result screen
 			// never shows more than the limit.
-			if (completed && ((delayTable[level + difficulty2 * 3] * 1000) - elapsedMillis) <= 0L) {
-				debugMode = false;
-				elapsedMillis = delayTable[level + difficulty2 * 3] * 1000;
+			if (challengeMode && ((timeLimits[gameMode + gridSize * 3] * 1000) - elapsedMillis) <= 0L) {
+				puzzleSolved = false;
+				elapsedMillis = timeLimits[gameMode + gridSize * 3] * 1000;
 				setState(41);
-			} else if (((flagBits & 0x80000) != 0 || actionPressed) && flags[5]) {
+			} else if (((pressedKeys & 0x80000) != 0 || justResumed) && hudFlags[5]) {
 				setState(26);
 				break;
 			}
 			updateFrame();
-			if (flagBits != 0) {
+			if (pressedKeys != 0) {
 				lastCheckpoint = elapsedMillis;
 			} else if ((elapsedMillis - lastCheckpoint) / 1000L > 5L && autoSaveDue) {
 				lastCheckpoint = elapsedMillis;
@@ -1075,7 +1075,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			break;
 		case 22:
-			if (level == 4) {
+			if (gameMode == 4) {
 				setState(41);
 			} else {
 				setState(35);
@@ -1083,26 +1083,26 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 		case 26:
 			cursor = 0;
-			cellIndex = 71;
-			cellData = stepTable[cellIndex];
-			cellY = cellData >> 24 & 0xff;
-			curSpeed = (byte) (cellData >> 20 & 0xf);
-			cellKind = (byte) (cellData >> 4 & 0xf);
-			actionType = 0;
-			// Lowering curSpeed hides entries from the pause menu. processInput skips the matching
-			// rows from row 73 (row 75 for actionType 2) by adding the same amount to cursor.
-			if (level == 3 && inputPhase2 < 81) {
-				actionType = 3;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 3);
-			} else if (level == 3) {
-				actionType = 2;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
-			} else if (level == 4 || level == 5) {
-				actionType = 1;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 2);
-			} else if (completed) {
-				actionType = 5;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			menuId = 71;
+			menuWord = menuTable[menuId];
+			firstItem = menuWord >> 24 & 0xff;
+			itemCount = (byte) (menuWord >> 20 & 0xf);
+			menuKind = (byte) (menuWord >> 4 & 0xf);
+			menuMode = 0;
+			// Lowering itemCount hides entries from the pause menu. processInput skips the matching
+			// rows from row 73 (row 75 for menuMode 2) by adding the same amount to cursor.
+			if (gameMode == 3 && tutorialStep < 81) {
+				menuMode = 3;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
+			} else if (gameMode == 3) {
+				menuMode = 2;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+			} else if (gameMode == 4 || gameMode == 5) {
+				menuMode = 1;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
+			} else if (challengeMode) {
+				menuMode = 5;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
 			}
 			setState(27);
 			setSoundChannel(0, false);
@@ -1112,31 +1112,31 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			handleInput();
 			break;
 		case 28:
-			setSoundChannel(0, inputPhase != 2);
-			if (actionState == 16) {
+			setSoundChannel(0, revealPhase != 2);
+			if (playState == 16) {
 				setSoundChannel(0, false);
 			}
 			dirty = true;
 			setState(21);
 			break;
 		case 32:
-			cursor = curRepeat;
-			cellIndex = 51;
-			cellData = stepTable[cellIndex];
-			cellY = cellData >> 24 & 0xff;
-			curSpeed = (byte) (cellData >> 20 & 0xf);
-			cellKind = (byte) (cellData >> 4 & 0xf);
+			cursor = promoIndex;
+			menuId = 51;
+			menuWord = menuTable[menuId];
+			firstItem = menuWord >> 24 & 0xff;
+			itemCount = (byte) (menuWord >> 20 & 0xf);
+			menuKind = (byte) (menuWord >> 4 & 0xf);
 			setState(33);
 			dirty = true;
 			break;
 		case 33:
-			if (!firstRun) {
+			if (!boxCleared) {
 				// This is exact equality, so the erase happens only when that single key bit is
 				// set and no other.
-				if (flagBits == 0x400 || flagBits == 0x1000) {
-					System.out.println(new StringBuffer().append("Erasing red text, forced: ").append(boxX).append(", ").append(boxY).append(", ").append(bonusCount).append(", ").append(boxStyle).toString());
+				if (pressedKeys == 0x400 || pressedKeys == 0x1000) {
+					System.out.println(new StringBuffer().append("Erasing red text, forced: ").append(boxX).append(", ").append(boxY).append(", ").append(boxWidth).append(", ").append(boxHeight).toString());
 					mainGraphics.setColor(0xbc4200);
-					mainGraphics.fillRect(boxX, boxY, bonusCount, boxStyle);
+					mainGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
 					setBox(true, 0, 0, 0, 0);
 				}
 			}
@@ -1147,7 +1147,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 		case 35: {
 			int seconds = (int) (elapsedMillis / 1000L);
-			if (level == 3) {
+			if (gameMode == 3) {
 				bannerId = 8;
 				showMessage(strings[160], 6);
 			} else {
@@ -1155,10 +1155,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				showMessage(new StringBuffer().append(strings[64]).append(strings[67 + randomBelow(5)]).toString(), 6);
 			}
 			dialogText = new StringBuffer().append("^^").append(formatTime((long) seconds))
-					.append(completed ? "" : new StringBuffer().append("^^^^").append(attempts).toString()).append("^^^^")
-					.append(boardState == 0 ? 0 : (correctMarks * 100) / boardState).append('%').toString();
-			hintText = new StringBuffer().append(strings[76])
-					.append(completed ? "" : new StringBuffer().append(":^^^^").append(strings[81]).toString())
+					.append(challengeMode ? "" : new StringBuffer().append("^^^^").append(hintsBought).toString()).append("^^^^")
+					.append(fillableCells == 0 ? 0 : (correctMarks * 100) / fillableCells).append('%').toString();
+			dialogLabels = new StringBuffer().append(strings[76])
+					.append(challengeMode ? "" : new StringBuffer().append(":^^^^").append(strings[81]).toString())
 					.append(":^^^^").append(strings[83]).append(":").toString();
 			dirty = true;
 			setState(36);
@@ -1172,7 +1172,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			handleTimeout();
 			drawMessageBox(6, 5, 118, 42, 0);
 			drawButtons(mainGraphics, null, null, strings[1], 0);
-			if ((flagBits & 0x80810) != 0) {
+			if ((pressedKeys & 0x80810) != 0) {
 				setState(37);
 			}
 			break;
@@ -1186,33 +1186,33 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				drawProgress(3, true);
 			} else {
 				dirty = true;
-				if (level == 4) {
+				if (gameMode == 4) {
 					showMessage(strings[113], 6);
 					dialogText = strings[114];
-					hintText = null;
-				} else if (level == 5) {
+					dialogLabels = null;
+				} else if (gameMode == 5) {
 					showMessage(strings[162], 6);
 					dialogText = strings[114];
-					hintText = null;
+					dialogLabels = null;
 				} else {
 
-					if (completed) {
+					if (challengeMode) {
 						// strings[166] must contain '$' (char 36). It is replaced by the limit in
 						// whole minutes, for example 240 s gives 4. Without it, substring(0, -1)
 						// throws.
 						int indexOf = strings[166].indexOf(36);
 						showMessage(new StringBuffer().append(strings[166].substring(0, indexOf)).append(
-								delayTable[level + difficulty2 * 3] / 60).append(strings[166].substring(indexOf + 1))
+								timeLimits[gameMode + gridSize * 3] / 60).append(strings[166].substring(indexOf + 1))
 								.toString(), 6);
 					} else {
 						showMessage(strings[74], 6);
 					}
 					dialogText = new StringBuffer().append("^^").append(Board.width).append(" X ").append(Board.height).append(
-							"^^^^").append(strings[level + 34]).append("^^^^").append(
-							completed ? (delayTable[level + difficulty2 * 3] / 60) : score).append(
-							completed ? ":00" : "").toString();
-					hintText = new StringBuffer().append(strings[73]).append(":^^^^").append(strings[75]).append(":^^^^")
-							.append(strings[completed ? 76 : 52]).append(":").toString();
+							"^^^^").append(strings[gameMode + 34]).append("^^^^").append(
+							challengeMode ? (timeLimits[gameMode + gridSize * 3] / 60) : coins).append(
+							challengeMode ? ":00" : "").toString();
+					dialogLabels = new StringBuffer().append(strings[73]).append(":^^^^").append(strings[75]).append(":^^^^")
+							.append(strings[challengeMode ? 76 : 52]).append(":").toString();
 				}
 				setState(39);
 			}
@@ -1226,22 +1226,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			drawHeaderBars();
 			drawMessageBox(6, 5, 118, 42, 2);
 			drawButtons(mainGraphics, null, null, strings[1], 0);
-			if ((flagBits & 0x80810) != 0) {
+			if ((pressedKeys & 0x80810) != 0) {
 				setState(40);
 			}
 			break;
 		case 40:
-			setState(battleMode ? 44 : 20);
+			setState(editorMode ? 44 : 20);
 			break;
 		case 41:
-			if (completed && !debugMode) {
+			if (challengeMode && !puzzleSolved) {
 				showMessage(strings[165], 6);
 				startMusic(1);
 			} else {
-				showMessage(strings[level == 4 ? 121 : 72], 6);
+				showMessage(strings[gameMode == 4 ? 121 : 72], 6);
 			}
 			dialogText = null;
-			hintText = null;
+			dialogLabels = null;
 			dirty = true;
 			setState(42);
 			break;
@@ -1253,12 +1253,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			handleTimeout();
 			drawMessageBox(6, 5, 118, 42, 4);
 			drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
-			if ((flagBits & 0x80810) != 0) {
+			if ((pressedKeys & 0x80810) != 0) {
 				stopTrack();
-				cellY = -1;
+				firstItem = -1;
 				cursor = 0;
 				setState(14);
-			} else if ((flagBits & 0x100000) != 0) {
+			} else if ((pressedKeys & 0x100000) != 0) {
 				stopTrack();
 				setState(43);
 			}
@@ -1269,7 +1269,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		case 44:
 			showMessage(strings[127], 6);
 			dialogText = strings[126];
-			hintText = null;
+			dialogLabels = null;
 			Board.height = 8;
 			Board.width = 8;
 			activeField = 0;
@@ -1277,18 +1277,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			dirty = true;
 			break;
 		case 45:
-			if ((flagBits & 0x80810) != 0) {
+			if ((pressedKeys & 0x80810) != 0) {
 				initPhase = 3;
 				dirty = true;
 				setState(46);
-			} else if ((flagBits & 0x101) != 0) {
+			} else if ((pressedKeys & 0x101) != 0) {
 				if (activeField == 0) {
 					// Cycles the size upward through 6..10: 10 wraps to 6 + 5 % 5 = 6.
 					Board.width = 6 + (Board.width - 6 + 1) % 5;
 				} else {
 					Board.height = 6 + (Board.height - 6 + 1) % 5;
 				}
-			} else if ((flagBits & 0x4002) != 0) {
+			} else if ((pressedKeys & 0x4002) != 0) {
 				if (activeField == 0) {
 					// Cycles the size downward through 6..10: 6 becomes 6 + 4 % 5 = 10, and 8
 					// becomes 7.
@@ -1296,9 +1296,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				} else {
 					Board.height = 6 + (Board.height - 2) % 5;
 				}
-			} else if ((flagBits & 0x404) != 0) {
+			} else if ((pressedKeys & 0x404) != 0) {
 				activeField = 0;
-			} else if ((flagBits & 0x1008) != 0) {
+			} else if ((pressedKeys & 0x1008) != 0) {
 				activeField = 1;
 			}
 			if (needsRedraw) {
@@ -1333,10 +1333,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 		case 47:
 			dirty = true;
-			if (buttonText == null) {
+			if (rewardText == null) {
 				setState(49);
 			} else {
-				dialogText = buttonText;
+				dialogText = rewardText;
 				startMusic(0);
 				setState(48);
 			}
@@ -1344,7 +1344,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		case 48:
 			mainGraphics.setClip(0, 0, 130, 130);
 			drawBackground();
-			if (completed) {
+			if (challengeMode) {
 				drawBanner(39, 60, 0xfe7b21);
 				fonts[7].drawWrappedText(mainGraphics, dialogText, 65, 56, 3);
 			} else {
@@ -1354,18 +1354,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			drawStarfield(mainGraphics);
 			drawHeaderBars();
 			drawButtons(mainGraphics, null, null, strings[1], 0);
-			if (completed) {
+			if (challengeMode) {
 				mainGraphics.setColor(0xfe7b21);
 				fillRect(mainGraphics, 46, 72, 50, 27);
 				panels[3].draw(0, 0, 0, true);
 			}
-			if ((flagBits & 0x80810) != 0) {
+			if ((pressedKeys & 0x80810) != 0) {
 				setState(49);
 			}
 			break;
 		case 49:
-			debugMode = true;
-			setState(level == 3 ? 10 : 41);
+			puzzleSolved = true;
+			setState(gameMode == 3 ? 10 : 41);
 			break;
 		default:
 			setState(-1);
@@ -1373,7 +1373,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 		// These flags last exactly one call, whichever state ran.
 		needsRedraw = false;
-		actionPressed = false;
+		justResumed = false;
 	}
 
 	public final void drawButtons(Graphics graphics, SpriteSheet sheet, String leftText, String rightText, int style) {
@@ -1420,22 +1420,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			fonts[7].drawText(mainGraphics, strings[messageKey], 65, 110, 17);
 			if (showBar) {
 				fonts[7].drawText(mainGraphics, strings[25], 65, 15, 17);
-				fonts[7].drawWrappedText(mainGraphics, strings[14 + cursorIndex], 65, 60, 3);
+				fonts[7].drawWrappedText(mainGraphics, strings[14 + tipIndex], 65, 60, 3);
 			}
 		}
 		if (showBar) {
-			int startPhase = (level == 4 || level == 5 || level == 6) && bonusActive ? 8 : 3;
+			int startPhase = (gameMode == 4 || gameMode == 5 || gameMode == 6) && inGameSession ? 8 : 3;
 			// This scales initPhase from startPhase..11 onto 0..9 segments. For example,
-			// startPhase 3 and initPhase 7 give 4 * 9 / 8 = 4. highlightColors has 9 entries, so
+			// startPhase 3 and initPhase 7 give 4 * 9 / 8 = 4. progressBarColors has 9 entries, so
 			// filled must not exceed 9, which means initPhase must not exceed 11.
 			int filled = (initPhase - startPhase) * 9 / (11 - startPhase);
 			if (needsRedraw && showBar && filled == 9) {
 				// On each full-bar repaint, the tip text advances through the 11 strings from
 				// index 14 to 24.
-				cursorIndex = (cursorIndex + 1) % 11;
+				tipIndex = (tipIndex + 1) % 11;
 			}
 			for (int step = filled - 1; step >= 0; step--) {
-				mainGraphics.setColor(highlightColors[step]);
+				mainGraphics.setColor(progressBarColors[step]);
 				// There are nine 14-pixel segments starting at x 2, covering x 2 to 128.
 				mainGraphics.fillRect(2 + 14 * step, 120, 14, 10);
 				mainGraphics.fillTriangle(2 + 14 * (step + 1), 120, 2 + 14 * (step + 1), 130, 2 + 14 * (step + 1) + 0, 130);
@@ -1446,159 +1446,159 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	}
 
 	public final void processInput() {
-		// While actionType is 7 or 9 and above, menu input is ignored.
-		if (actionType == 7 || actionType >= 9) {
+		// While menuMode is 7 or 9 and above, menu input is ignored.
+		if (menuMode == 7 || menuMode >= 9) {
 			return;
 		}
-		if (actionPressed && (cellIndex == 71 || cellIndex == 80 || cellIndex == 53)) {
+		if (justResumed && (menuId == 71 || menuId == 80 || menuId == 53)) {
 			cursor = 0;
 		}
 		int itemAction = 0;
-		curFrame = 0;
-		if ((flagBits & 0x100000) != 0) {
-			curFrame = 1;
-			itemAction = cellData >> 12 & 0xff;
-			// While completed, action 17 is redirected to 33.
-			if (itemAction == 17 && completed) {
+		keyAction = 0;
+		if ((pressedKeys & 0x100000) != 0) {
+			keyAction = 1;
+			itemAction = menuWord >> 12 & 0xff;
+			// While challengeMode, action 17 is redirected to 33.
+			if (itemAction == 17 && challengeMode) {
 				itemAction = 33;
 			}
 			if (itemAction > 0) {
-				cursor = (byte) (cellData >> 8 & 0xf);
-			} else if (cellIndex == 71) {
-				if (level == 3) {
-					showMessage(strings[keyCode >> 24 & 0xff], 4);
+				cursor = (byte) (menuWord >> 8 & 0xf);
+			} else if (menuId == 71) {
+				if (gameMode == 3) {
+					showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
 				}
 				setState(28);
 				return;
-			} else if (cellIndex == 14) {
-				cursor = (byte) level;
-				setMenu(21 + difficulty2 * 4);
+			} else if (menuId == 14) {
+				cursor = (byte) gameMode;
+				setMenu(21 + gridSize * 4);
 				return;
-			} else if (cellIndex == 53) {
+			} else if (menuId == 53) {
 				setState(34);
 				return;
-			} else if (cellIndex == 57) {
+			} else if (menuId == 57) {
 				setState(32);
 				return;
 			}
-		} else if (curHold == 0 && (flagBits & 0x80810) != 0 && cellData != 0x400f20 && cellKind != 5) {
-			curFrame = 2;
-			if (cellY > 0) {
-				if (cellIndex == 71) {
-					if (actionType == 3 && (cellY + cursor) >= 73) {
+		} else if (menuScrollOffset == 0 && (pressedKeys & 0x80810) != 0 && menuWord != 0x400f20 && menuKind != 5) {
+			keyAction = 2;
+			if (firstItem > 0) {
+				if (menuId == 71) {
+					if (menuMode == 3 && (firstItem + cursor) >= 73) {
 						cursor += 3;
-					} else if (actionType == 1 && (cellY + cursor) >= 73) {
+					} else if (menuMode == 1 && (firstItem + cursor) >= 73) {
 						cursor += 2;
-					} else if (actionType == 2 && (cellY + cursor) >= 75) {
+					} else if (menuMode == 2 && (firstItem + cursor) >= 75) {
 						cursor++;
-					} else if (actionType == 5 && (cellY + cursor) >= 73) {
+					} else if (menuMode == 5 && (firstItem + cursor) >= 73) {
 						cursor++;
 					}
-				} else if (cellIndex == 80 && actionType == 4 && (cellY + cursor) >= 83) {
+				} else if (menuId == 80 && menuMode == 4 && (firstItem + cursor) >= 83) {
 					cursor++;
 				}
 				int checkedIndex = -1;
-				if (autoSelect) {
+				if (itemLocked) {
 					checkedIndex = checkLockedItem();
 				}
 				if (checkedIndex >= 0) {
-					cmdWord = stepTable[checkedIndex];
+					itemWord = menuTable[checkedIndex];
 				} else {
-					cmdWord = stepTable[cellY + cursor];
+					itemWord = menuTable[firstItem + cursor];
 				}
-				itemAction = cmdWord >> 16 & 0xff;
+				itemAction = itemWord >> 16 & 0xff;
 				// A row without an action code still refreshes the lock check, but it never calls
 				// setMenuState.
 				if (itemAction <= 0) {
 					checkLockedItem();
 					return;
 				}
-				cursor = (byte) (cmdWord >> 12 & 0xf);
+				cursor = (byte) (itemWord >> 12 & 0xf);
 			}
 		}
 		if (itemAction > 0) {
 			setMenu(itemAction);
-		} else if (cellKind == 0) {
-			if ((flagBits & 0x101) != 0) {
-				// Adding curSpeed before the modulo keeps the result non-negative when moving back
-				// from 0. For example, cursor 0 with 4 entries gives 3. curSpeed must be above 0.
-				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+		} else if (menuKind == 0) {
+			if ((pressedKeys & 0x101) != 0) {
+				// Adding itemCount before the modulo keeps the result non-negative when moving back
+				// from 0. For example, cursor 0 with 4 entries gives 3. itemCount must be above 0.
+				cursor = (byte) ((cursor + itemCount - 1) % itemCount);
 				needsRedraw = true;
-			} else if ((flagBits & 0x4002) != 0) {
-				cursor = (byte) ((cursor + 1) % curSpeed);
+			} else if ((pressedKeys & 0x4002) != 0) {
+				cursor = (byte) ((cursor + 1) % itemCount);
 				needsRedraw = true;
 			}
-		} else if (cellKind == 1) {
-			if ((flagBits & 0x101) != 0 && curHold == 0) {
-				// curHold starts at ±8 and is halved each call: 8, 4, 2, 1, 0, or -8, -4, -2, -1,
+		} else if (menuKind == 1) {
+			if ((pressedKeys & 0x101) != 0 && menuScrollOffset == 0) {
+				// menuScrollOffset starts at ±8 and is halved each call: 8, 4, 2, 1, 0, or -8, -4, -2, -1,
 				// 0 since Java truncates toward zero. The menu stays dirty until it reaches 0.
-				curHold = -8;
-				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+				menuScrollOffset = -8;
+				cursor = (byte) ((cursor + itemCount - 1) % itemCount);
 				needsRedraw = true;
-			} else if ((flagBits & 0x4002) != 0 && curHold == 0) {
-				curHold = 8;
-				cursor = (byte) ((cursor + 1) % curSpeed);
+			} else if ((pressedKeys & 0x4002) != 0 && menuScrollOffset == 0) {
+				menuScrollOffset = 8;
+				cursor = (byte) ((cursor + 1) % itemCount);
 				needsRedraw = true;
 			}
-			curFlip = cursor;
-			// Only on the first animation frame, while |curHold| is above 4, the previous entry is
+			highlightItem = cursor;
+			// Only on the first animation frame, while |menuScrollOffset| is above 4, the previous entry is
 			// still shown.
-			if (curHold > 4) {
-				curFlip = (byte) (cursor - 1);
+			if (menuScrollOffset > 4) {
+				highlightItem = (byte) (cursor - 1);
 			}
-			if (curHold < -4) {
-				curFlip = (byte) (cursor + 1);
+			if (menuScrollOffset < -4) {
+				highlightItem = (byte) (cursor + 1);
 			}
-			curHold /= 2;
-			if (curHold != 0) {
+			menuScrollOffset /= 2;
+			if (menuScrollOffset != 0) {
 				dirty = true;
 			}
-		} else if (cellKind == 4 || cellKind == 5) {
+		} else if (menuKind == 4 || menuKind == 5) {
 			// Single-entry lists ignore left and right, so selection is not reset for them.
-			if ((flagBits & 0x404) != 0 && curSpeed > 1) {
-				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
+			if ((pressedKeys & 0x404) != 0 && itemCount > 1) {
+				cursor = (byte) ((cursor + itemCount - 1) % itemCount);
 				needsRedraw = true;
-				actionType = 8;
-				holdPending = true;
-			} else if ((flagBits & 0x1008) != 0 && curSpeed > 1) {
-				cursor = (byte) ((cursor + 1) % curSpeed);
+				menuMode = 8;
+				keysLocked = true;
+			} else if ((pressedKeys & 0x1008) != 0 && itemCount > 1) {
+				cursor = (byte) ((cursor + 1) % itemCount);
 				needsRedraw = true;
-				actionType = 8;
-				holdPending = true;
-			} else if (curHold == 0 && (flagBits & 0x80810) != 0 && cellKind == 5 && !autoSelect) {
-				actionType = 9;
+				menuMode = 8;
+				keysLocked = true;
+			} else if (menuScrollOffset == 0 && (pressedKeys & 0x80810) != 0 && menuKind == 5 && !itemLocked) {
+				menuMode = 9;
 				needsRedraw = true;
 			}
-		} else if (cellKind == 2) {
-			if ((flagBits & 0x404) != 0) {
-				cursor = (byte) ((cursor + curSpeed - 1) % curSpeed);
-				curRepeat = cursor;
-				actionType = 8;
-				holdPending = true;
+		} else if (menuKind == 2) {
+			if ((pressedKeys & 0x404) != 0) {
+				cursor = (byte) ((cursor + itemCount - 1) % itemCount);
+				promoIndex = cursor;
+				menuMode = 8;
+				keysLocked = true;
 				needsRedraw = true;
-			} else if ((flagBits & 0x1008) != 0) {
-				cursor = (byte) ((cursor + 1) % curSpeed);
-				curRepeat = cursor;
-				actionType = 8;
-				holdPending = true;
+			} else if ((pressedKeys & 0x1008) != 0) {
+				cursor = (byte) ((cursor + 1) % itemCount);
+				promoIndex = cursor;
+				menuMode = 8;
+				keysLocked = true;
 				needsRedraw = true;
-			} else if ((flagBits & 0x80000) != 0 || actionPressed) {
-				curRepeat = cursor;
+			} else if ((pressedKeys & 0x80000) != 0 || justResumed) {
+				promoIndex = cursor;
 				cursor = 0;
-				cellIndex = 53;
-				cellData = stepTable[cellIndex];
-				cellY = cellData >> 24 & 0xff;
-				curSpeed = (byte) (cellData >> 20 & 0xf);
-				cellKind = (byte) (cellData >> 4 & 0xf);
+				menuId = 53;
+				menuWord = menuTable[menuId];
+				firstItem = menuWord >> 24 & 0xff;
+				itemCount = (byte) (menuWord >> 20 & 0xf);
+				menuKind = (byte) (menuWord >> 4 & 0xf);
 				needsRedraw = true;
-			} else if ((flagBits & 0x100800) != 0 && hasUrl) {
-				curRepeat = cursor;
+			} else if ((pressedKeys & 0x100800) != 0 && hasUrl) {
+				promoIndex = cursor;
 				cursor = 0;
 				setMenu(57);
 			}
 		}
 		checkLockedItem();
-		curFrame = 0;
+		keyAction = 0;
 	}
 
 	/**
@@ -1609,14 +1609,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	// Page-based text scrolling: total lines, first shown line, lines per page
 
 	public final void setMenu(int newMenu) {
-		int previousMenu = this.cellIndex;
-		this.cellIndex = newMenu;
-		cellData = stepTable[this.cellIndex];
-		cellY = cellData >> 24 & 0xff;
-		curSpeed = (byte) (cellData >> 20 & 0xf);
-		cellKind = (byte) (cellData >> 4 & 0xf);
-		curHold = 0;
-		curFlip = cursor;
+		int previousMenu = this.menuId;
+		this.menuId = newMenu;
+		menuWord = menuTable[this.menuId];
+		firstItem = menuWord >> 24 & 0xff;
+		itemCount = (byte) (menuWord >> 20 & 0xf);
+		menuKind = (byte) (menuWord >> 4 & 0xf);
+		menuScrollOffset = 0;
+		highlightItem = cursor;
 		needsRedraw = true;
 		switch (newMenu) {
 		case 1:
@@ -1628,34 +1628,34 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				// With no saved game the first entry is hidden by starting one item later and
 				// counting one fewer. Selection is then pulled back so it still lands on the same
 				// entry.
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
-				cellY = (cellData >> 24 & 0xff) + 1;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+				firstItem = (menuWord >> 24 & 0xff) + 1;
 				cursor--;
-				curFlip = cursor;
+				highlightItem = cursor;
 			}
-			completed = false;
+			challengeMode = false;
 			return;
 		case 21:
-			difficulty2 = 0;
+			gridSize = 0;
 			return;
 		case 25:
-			difficulty2 = 1;
+			gridSize = 1;
 			return;
 		case 29:
-			difficulty2 = 2;
+			gridSize = 2;
 			return;
 		case 33:
-			completed = true;
+			challengeMode = true;
 			return;
 		case 34:
-			if (previousMenu == 45 && curFrame == 1) {
-				loadAnimSlotPacked(5 | (1 + difficulty & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+			if (previousMenu == 45 && keyAction == 1) {
+				loadAnimSlotPacked(5 | (1 + digitFontStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
 			}
 			// falls through
 		case 47:
 			if (previousMenu == 45 || previousMenu == 46 || previousMenu == 50) {
 				backImage = null;
-				lastKey = 18;
+				nextState = 18;
 				setState(12);
 				dirty = true;
 				return;
@@ -1663,101 +1663,101 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			break;
 		case 42:
 		case 88:
-			cursor = (byte) (soundEnabled ? 0 : 1);
-			actionType = 6;
+			cursor = (byte) (directEntry ? 0 : 1);
+			menuMode = 6;
 			return;
 		case 43:
 		case 89:
-			cursor = (byte) (cheatUnlocked ? 0 : 1);
-			actionType = 6;
+			cursor = (byte) (helperEnabled ? 0 : 1);
+			menuMode = 6;
 			return;
 		case 44:
 			cursor = (byte) (autoReveal ? 0 : 1);
-			actionType = 6;
+			menuMode = 6;
 			return;
 		case 45:
 		case 90:
-			cursor = difficulty;
-			actionType = 6;
+			cursor = digitFontStyle;
+			menuMode = 6;
 			return;
 		case 46:
 		case 91:
 			// Two flags are packed into one selection of 0 to 3, with primary in the high digit.
 			// Primary off and secondary on gives 2. Lines 361-362 unpack it with / 2 and % 2, so
 			// both must change together.
-			cursor = (byte) ((active ? 0 : 1) * 2 + (firstColOk ? 0 : 1));
-			actionType = 6;
+			cursor = (byte) ((openCellCorners ? 0 : 1) * 2 + (tintedCells ? 0 : 1));
+			menuMode = 6;
 			return;
 		case 50:
 		case 92:
 			// optionLevel is stored one-based and the list is zero-based. A stored 0 clamps to the
 			// first entry, and line 368 writes selection + 1 back.
-			cursor = (byte) Math.max(0, mode - 1);
-			actionType = 6;
+			cursor = (byte) Math.max(0, backgroundOption - 1);
+			menuMode = 6;
 			return;
 		case 64:
-			actionType = 6;
+			menuMode = 6;
 			return;
 		case 65:
-			mapRows = 0;
+			helpState = 0;
 			break;
 		case 71:
-			actionType = 0;
-			if (level == 3 && inputPhase2 < 81) {
-				actionType = 3;
+			menuMode = 0;
+			if (gameMode == 3 && tutorialStep < 81) {
+				menuMode = 3;
 				// Entries are trimmed from the end of the list. Lines 182-196 move the selection
 				// up by the trimmed count when it points at or past the first removed item, so it
 				// never lands on a hidden entry.
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 3);
-			} else if (level == 3) {
-				actionType = 2;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
-			} else if (level != 4 && level != 5) {
-				if (completed) {
-					actionType = 5;
-					curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 3);
+			} else if (gameMode == 3) {
+				menuMode = 2;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+			} else if (gameMode != 4 && gameMode != 5) {
+				if (challengeMode) {
+					menuMode = 5;
+					itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
 				}
 			} else {
-				actionType = 1;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 2);
+				menuMode = 1;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 2);
 			}
-			if (actionType == 3 && cellY + cursor >= 73) {
+			if (menuMode == 3 && firstItem + cursor >= 73) {
 				cursor -= 3;
 				return;
 			}
-			if (actionType == 1 && cellY + cursor >= 73) {
+			if (menuMode == 1 && firstItem + cursor >= 73) {
 				cursor -= 2;
 				return;
 			}
-			if (actionType == 2 && cellY + cursor >= 75) {
+			if (menuMode == 2 && firstItem + cursor >= 75) {
 				cursor--;
 				return;
 			}
-			if (actionType == 5 && cellY + cursor >= 73) {
+			if (menuMode == 5 && firstItem + cursor >= 73) {
 				cursor--;
 				return;
 			}
 			break;
 		case 80:
-			if (previousMenu == 90 && curFrame == 1) {
-				loadAnimSlotPacked(5 | (1 + difficulty & 0xf) << 4, 1628487680, "/fntp.dat", 0);
-			} else if (previousMenu == 92 && curFrame == 1) {
-				backImage = loadBackground(colorIndex);
+			if (previousMenu == 90 && keyAction == 1) {
+				loadAnimSlotPacked(5 | (1 + digitFontStyle & 0xf) << 4, 1628487680, "/fntp.dat", 0);
+			} else if (previousMenu == 92 && keyAction == 1) {
+				backImage = loadBackground(backgroundIndex);
 			}
-			actionType = 0;
-			if (level != 0 || completed) {
-				actionType = 4;
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
+			menuMode = 0;
+			if (gameMode != 0 || challengeMode) {
+				menuMode = 4;
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
 			}
-			if (actionType == 4 && cellY + cursor >= 83) {
+			if (menuMode == 4 && firstItem + cursor >= 83) {
 				cursor--;
 				return;
 			}
 			break;
 		case 109:
-			if (!bonusUnlocked) {
-				curSpeed = (byte) ((byte) (cellData >> 20 & 0xf) - 1);
-				cellY = (cellData >> 24 & 0xff) + 1;
+			if (!hasSavedCustomPuzzle) {
+				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
+				firstItem = (menuWord >> 24 & 0xff) + 1;
 				return;
 			}
 			break;
@@ -1767,35 +1767,35 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	}
 
 	public final void updateMenu() {
-		byte previousType = this.cellKind;
+		byte previousType = this.menuKind;
 		processInput();
-		if (curFrame == 2) {
-			switch (cellY + cursor) {
+		if (keyAction == 2) {
+			switch (firstItem + cursor) {
 			case 2:
-				level = 0;
+				gameMode = 0;
 				setState(19);
 				break;
 			case 5:
-				level = 4;
+				gameMode = 4;
 				setState(19);
 				break;
 			case 9:
 				playTrack(6);
-				if (!paused) {
-					paused = true;
+				if (!newItemSeen) {
+					newItemSeen = true;
 					saveGame(0);
 				}
-				curRepeat = 0;
-				actionType = 6;
-				lastKey = 32;
+				promoIndex = 0;
+				menuMode = 6;
+				nextState = 32;
 				setState(12);
 				dirty = true;
 				break;
 			case 12:
-				level = 3;
-				difficulty2 = 0;
-				inputPhase2 = 1;
-				keyCode = mapTable[inputPhase2];
+				gameMode = 3;
+				gridSize = 0;
+				tutorialStep = 1;
+				tutorialStepWord = tutorialScript[tutorialStep];
 				setState(19);
 				break;
 			case 15:
@@ -1811,15 +1811,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			case 31:
 			case 32: {
 				int item;
-				// Items 22 to 32 pack mode and variant as (item - 21) % 4 - 1 and (item - 21) / 4.
-				// For example, item 27 gives gameMode 1 and modeVariant 1, and item 32 gives
-				// gameMode 2 and modeVariant 2. Items 25 and 29 are left out because they would
+				// Items 22 to 32 pack gameMode and gridSize as (item - 21) % 4 - 1 and (item - 21) / 4.
+				// For example, item 27 gives gameMode 1 and gridSize 1, and item 32 gives
+				// gameMode 2 and gridSize 2. Items 25 and 29 are left out because they would
 				// give gameMode -1.
-				level = ((item = cellY + cursor) - 21) % 4 - 1;
-				difficulty2 = (item - 21) / 4;
+				gameMode = ((item = firstItem + cursor) - 21) % 4 - 1;
+				gridSize = (item - 21) / 4;
 				// With a saved game, starting from the menu goes through menu 14 first instead of
 				// starting at once.
-				if (hasSavedGame && !completed) {
+				if (hasSavedGame && !challengeMode) {
 					cursor = 0;
 					setMenu(14);
 					break;
@@ -1828,8 +1828,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				break;
 			}
 			case 41:
-				altMenuOpen = !altMenuOpen;
-				if (altMenuOpen) {
+				soundOn = !soundOn;
+				if (soundOn) {
 					playTrack(2);
 				} else {
 					stopTrack();
@@ -1838,60 +1838,60 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				saveGame(0);
 				break;
 			case 48:
-				mode = 0;
+				backgroundOption = 0;
 				saveGame(0);
 				// This returns to the parent inline rather than calling setMenu, so the per-menu
 				// setup in setMenu is skipped. The parent's selection comes from bits 8-11 and the
 				// parent menu from bits 12-19.
-				cursor = (byte) (cellData >> 8 & 0xf);
-				cellIndex = cellData >> 12 & 0xff;
-				cellData = stepTable[cellIndex];
-				cellY = cellData >> 24 & 0xff;
-				curSpeed = (byte) (cellData >> 20 & 0xf);
-				this.cellKind = (byte) (cellData >> 4 & 0xf);
-				curHold = 0;
-				curFlip = cursor;
+				cursor = (byte) (menuWord >> 8 & 0xf);
+				menuId = menuWord >> 12 & 0xff;
+				menuWord = menuTable[menuId];
+				firstItem = menuWord >> 24 & 0xff;
+				itemCount = (byte) (menuWord >> 20 & 0xf);
+				this.menuKind = (byte) (menuWord >> 4 & 0xf);
+				menuScrollOffset = 0;
+				highlightItem = cursor;
 				dirty = true;
 				break;
 			case 68:
 				setState(-1);
 				break;
 			case 110:
-				if (bonusUnlocked) {
-					level = 5;
+				if (hasSavedCustomPuzzle) {
+					gameMode = 5;
 					setState(19);
 				}
 				break;
 			case 111:
-				if (bonusUnlocked) {
+				if (hasSavedCustomPuzzle) {
 					cursor = 0;
 					setMenu(113);
 					break;
 				}
-				level = 5;
+				gameMode = 5;
 				setState(19);
 				break;
 			case 114:
-				level = 5;
+				gameMode = 5;
 				setState(19);
 				break;
 			default:
 				break;
 			}
 		}
-		if (this.cellKind == 1) {
+		if (this.menuKind == 1) {
 			drawMainMenu();
-		} else if (this.cellKind != 3 && this.cellKind != 6) {
-			if (this.cellKind == 4) {
-				drawStats(cellData == 3391808);
-			} else if (this.cellKind == 7) {
+		} else if (this.menuKind != 3 && this.menuKind != 6) {
+			if (this.menuKind == 4) {
+				drawStats(menuWord == 3391808);
+			} else if (this.menuKind == 7) {
 				updateScreen();
-			} else if (this.cellKind == 5) {
-				if (cmdWord == 690618368) {
+			} else if (this.menuKind == 5) {
+				if (itemWord == 690618368) {
 					drawChooseControls(99, 102, 103);
-				} else if (cmdWord == -886374400) {
+				} else if (itemWord == -886374400) {
 					drawChooseControls(203, 201, 204);
-				} else if (cmdWord == -701759488) {
+				} else if (itemWord == -701759488) {
 					drawChooseControls(214, 201, 211);
 				} else {
 					drawChooseMenu();
@@ -1899,38 +1899,38 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				// menuMode 9 applies the chosen value and saves exactly once. Each later frame
 				// counts up, and after 40 it returns to the parent menu, so the confirmation shows
 				// for 31 updates (9 through 39).
-				if (actionType >= 9) {
-					if (actionType == 9) {
-						switch (cellData) {
+				if (menuMode >= 9) {
+					if (menuMode == 9) {
+						switch (menuWord) {
 						case 2236496:
-							soundEnabled = cursor == 0;
+							directEntry = cursor == 0;
 							break;
 						case 2236752:
-							cheatUnlocked = cursor == 0;
+							helperEnabled = cursor == 0;
 							break;
 						case 2237008:
 							autoReveal = cursor == 0;
 							break;
 						case 4334672:
-							active = cursor / 2 == 0;
-							firstColOk = cursor % 2 == 0;
+							openCellCorners = cursor / 2 == 0;
+							tintedCells = cursor % 2 == 0;
 							break;
 						case 6431568:
-							difficulty = cursor;
+							digitFontStyle = cursor;
 							break;
 						case 13824336:
-							mode = cursor + 1;
+							backgroundOption = cursor + 1;
 							break;
 						default:
 							break;
 						}
 						saveGame(0);
 					}
-					actionType++;
-					if (actionType > 39) {
-						actionType = 0;
-						cursor = (byte) (cellData >> 8 & 0xf);
-						setMenu(cellData >> 12 & 0xff);
+					menuMode++;
+					if (menuMode > 39) {
+						menuMode = 0;
+						cursor = (byte) (menuWord >> 8 & 0xf);
+						setMenu(menuWord >> 12 & 0xff);
 						dirty = true;
 					}
 				}
@@ -1940,13 +1940,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 		// The music only changes when the menu type changes. Returning to type 1 from type 3 or 6,
 		// or while in state 12, does not restart track 2.
-		if (previousType != this.cellKind) {
-			if (this.cellKind == 1 && previousType != 3 && previousType != 6 && gameState != 12) {
+		if (previousType != this.menuKind) {
+			if (this.menuKind == 1 && previousType != 3 && previousType != 6 && gameState != 12) {
 				playTrack(2);
 				return;
 			}
-			if (this.cellKind != 3 && this.cellKind != 6 && curFrame == 2 || this.cellKind == 4
-					|| this.cellKind == 7 || this.cellKind == 5) {
+			if (this.menuKind != 3 && this.menuKind != 6 && keyAction == 2 || this.menuKind == 4
+					|| this.menuKind == 7 || this.menuKind == 5) {
 				playTrack(6);
 			}
 		}
@@ -1963,10 +1963,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				panels[0].visible = true;
 				mainGraphics.setClip(0, 0, 130, 130);
 				mainGraphics.drawImage(backImage, 0, 0, 20);
-				if ((byte) (cellData & 0xf) > 0) {
-					fonts[7].drawText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 10, 3);
+				if ((byte) (menuWord & 0xf) > 0) {
+					fonts[7].drawText(mainGraphics, strings[menuTable[menuId - 1]], 65, 10, 3);
 				}
-				if ((cellData >> 12 & 0xff) > 0) {
+				if ((menuWord >> 12 & 0xff) > 0) {
 					drawButtons(mainGraphics, null, strings[0], strings[1], 0);
 				} else {
 					drawButtons(mainGraphics, null, null, strings[1], 0);
@@ -1984,8 +1984,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			// Adding itemCount before % keeps the index non-negative for selections down to
 			// -itemCount, so the list wraps at both ends.
-			int selectedText = stepTable[cellY + (cursor + curSpeed) % curSpeed] >> 24 & 0xff;
-			if (needsRedraw || curHold != 0 || selectedText == 85) {
+			int selectedText = menuTable[firstItem + (cursor + itemCount) % itemCount] >> 24 & 0xff;
+			if (needsRedraw || menuScrollOffset != 0 || selectedText == 85) {
 				mainGraphics.setClip(0, 82, 130, 30);
 				if (!needsRedraw) {
 					mainGraphics.drawImage(backImage, 0, 0, 20);
@@ -1994,7 +1994,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				int to;
 				// While the list is sliding, one extra row above and below is drawn so rows can
 				// enter the 30-pixel clip.
-				if (curHold == 0) {
+				if (menuScrollOffset == 0) {
 					from = -1;
 					to = 2;
 				} else {
@@ -2002,9 +2002,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					to = 3;
 				}
 				for (int row = from; row < to; row++) {
-					int textId = stepTable[cellY + (cursor + curSpeed + row) % curSpeed] >> 24 & 0xff;
+					int textId = menuTable[firstItem + (cursor + itemCount + row) % itemCount] >> 24 & 0xff;
 					int fontIndex;
-					if (row == curFlip - cursor) {
+					if (row == highlightItem - cursor) {
 						fontIndex = 7;
 						fonts[7].selectColor(0);
 					} else {
@@ -2024,18 +2024,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						} else {
 							prefix = new StringBuffer().append(label).append(": ").toString();
 						}
-						label = new StringBuffer().append(prefix).append(strings[altMenuOpen ? 201 : 202]).toString();
+						label = new StringBuffer().append(prefix).append(strings[soundOn ? 201 : 202]).toString();
 					}
 					// Rows sit 10 pixels apart around y = 97. With no scroll the three rows land
 					// at 87, 97 and 107, inside the clip from 82 to 112.
-					int rowY = curHold + 97 + 10 * row;
-					if (autoSelect && row == curFlip - cursor && Math.abs(curHold) <= 2) {
+					int rowY = menuScrollOffset + 97 + 10 * row;
+					if (itemLocked && row == highlightItem - cursor && Math.abs(menuScrollOffset) <= 2) {
 						int iconX = 65 + fonts[fontIndex].measureText(label) / 2 + 4;
 						fonts[0].drawFrame(mainGraphics, 50, iconX, rowY - 6);
 					}
 					mainGraphics.setClip(0, 82, 130, 30);
-					if (textId == 85 && !paused) {
-						if (row == curFlip - cursor) {
+					if (textId == 85 && !newItemSeen) {
+						if (row == highlightItem - cursor) {
 							int halfWidth = fonts[fontIndex].measureText(label) / 2;
 							int shift = 0;
 							// Visible for 5 of every 10 ticks, so the icon blinks.
@@ -2088,10 +2088,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.fillRect(0, 46, 130, 74);
 				mainGraphics.setColor(16777215);
 				mainGraphics.drawRect(-1, 46, 132, 74);
-				if ((byte) (this.cellData & 0xf) > 0) {
-					fonts[7].drawWrappedText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 54, 17);
+				if ((byte) (this.menuWord & 0xf) > 0) {
+					fonts[7].drawWrappedText(mainGraphics, strings[menuTable[menuId - 1]], 65, 54, 17);
 				}
-				if (cellKind == 6) {
+				if (menuKind == 6) {
 					drawButtons(mainGraphics, fonts[7], null, strings[1], 1);
 				} else {
 					drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 1);
@@ -2108,11 +2108,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
 	public final void drawStats(boolean showTopScores) {
 		int index = 0;
-		if (actionType != 6 && actionType != 7) {
+		if (menuMode != 6 && menuMode != 7) {
 			try {
-				if ((flagBits & 0x101) != 0) {
+				if ((pressedKeys & 0x101) != 0) {
 					scrollPage(false);
-				} else if ((flagBits & 0x4002) != 0) {
+				} else if ((pressedKeys & 0x4002) != 0) {
 					scrollPage(true);
 				}
 				String labels = new String();
@@ -2126,7 +2126,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 							labels = new StringBuffer().append(labels).append(cursor * 2 + 6).append("X")
 									.append(cursor * 2 + 6).append("  ").append(strings[34 + i]).append("^^")
 									.toString();
-							values = new StringBuffer().append(values).append(cellAnswers[cursor * 3 + i])
+							values = new StringBuffer().append(values).append(challengeWins[cursor * 3 + i])
 									.append("^^").toString();
 						}
 						title = strings[176];
@@ -2138,21 +2138,21 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						}
 						// The longest time is raised to at least the total play time before it is
 						// shown, which changes the stored stats.
-						if (bestScores[cursor] < cellY2[cursor]) {
-							bestScores[cursor] = cellY2[cursor];
+						if (totalPlayTime[cursor] < solvedTimeTotal[cursor]) {
+							totalPlayTime[cursor] = solvedTimeTotal[cursor];
 						}
 						String withMaxTime = new StringBuffer().append(values)
-								.append(formatTime((long) bestScores[cursor])).append(separator).toString();
-						String withWins = new StringBuffer().append(withMaxTime).append(cellRow[cursor])
+								.append(formatTime((long) totalPlayTime[cursor])).append(separator).toString();
+						String withWins = new StringBuffer().append(withMaxTime).append(gamesStarted[cursor])
 								.append(separator).toString();
-						String withPlayed = new StringBuffer().append(withWins).append(cellCol[cursor])
+						String withPlayed = new StringBuffer().append(withWins).append(gamesCompleted[cursor])
 								.append(separator).toString();
 						String withAverage = new StringBuffer().append(withPlayed)
-								.append(formatTime(cellCol[cursor] > 0
-										? cellY2[cursor] / cellCol[cursor]
+								.append(formatTime(gamesCompleted[cursor] > 0
+										? solvedTimeTotal[cursor] / gamesCompleted[cursor]
 										: 0L))
 								.append(separator).toString();
-						String withStreak = new StringBuffer().append(withAverage).append(cellFlags[cursor])
+						String withStreak = new StringBuffer().append(withAverage).append(lastHintsBought[cursor])
 								.append(separator).toString();
 						String withBest = new StringBuffer().append(withStreak)
 								.append(bestTimes[cursor] == 0 ? strings[84]
@@ -2174,7 +2174,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					fonts[7].drawWrappedText(mainGraphics, title, 65, 7, 3);
 					if (showTopScores) {
 						fonts[7].drawText(mainGraphics, strings[170 + cursor], 65, 25, 17);
-						if (!autoSelect) {
+						if (!itemLocked) {
 							panels[3].setIndex(cursor);
 							panels[3].setPosition(65, 40);
 							panels[3].visible = true;
@@ -2210,15 +2210,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					short[] lineStarts = new short[40];
 					findLineBreaks(values, lineStarts);
 					fonts[7].drawWrappedText(mainGraphics,
-							itemId < keyState ? values
-									: values.substring(lineStarts[lastInput],
-											lineStarts[lastInput + keyState >= itemId ? itemId
-													: lastInput + keyState]),
+							textLineCount < linesPerPage ? values
+									: values.substring(lineStarts[textTopLine],
+											lineStarts[textTopLine + linesPerPage >= textLineCount ? textLineCount
+													: textTopLine + linesPerPage]),
 							124, showTopScores ? 92 : 50, 24);
 					drawScrollBar(127, 40, 72);
 					textDirty = false;
 				}
-				if (!autoSelect && showTopScores) {
+				if (!itemLocked && showTopScores) {
 					mainGraphics.setColor(12337664);
 					mainGraphics.fillRect(50, 36, 34, 26);
 					panels[3].draw(0, 0, 0, true);
@@ -2241,15 +2241,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		mainGraphics.setColor(12337664);
 		fillRect(mainGraphics, 0, 0, 130, 130);
 		fonts[7].drawText(mainGraphics, strings[65], 65, 110, 17);
-		actionType++;
+		menuMode++;
 		dirty = true;
 	}
 
 	public final void drawChooseControls(int titleId, int subtitleId, int textId) {
 		try {
-			if ((flagBits & 0x101) != 0) {
+			if ((pressedKeys & 0x101) != 0) {
 				scrollPage(false);
-			} else if ((flagBits & 0x4002) != 0) {
+			} else if ((pressedKeys & 0x4002) != 0) {
 				scrollPage(true);
 			}
 			if (needsRedraw) {
@@ -2272,7 +2272,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 							65, 24, 17);
 					setWrappedText(strings[textId + cursor], 15);
 				}
-				if (actionType < 9) {
+				if (menuMode < 9) {
 					drawButtons(mainGraphics, null, strings[0], strings[1], 0);
 				}
 			}
@@ -2287,11 +2287,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				drawScrollBar(123, 35, 77);
 				textDirty = false;
 			}
-			if (actionType >= 9) {
+			if (menuMode >= 9) {
 				mainGraphics.setColor(12337664);
 				fillRect(mainGraphics, 0, 109, 130, 21);
 				// The text shows during 5 of every 10 counts of menuMode.
-				if (actionType % 10 >= 5) {
+				if (menuMode % 10 >= 5) {
 					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
 				}
 			} else {
@@ -2320,8 +2320,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		int p	= result.indexOf('#');
 		if (p >= 0)
 		{
-			if ((langMode == 5 && (cmdWord == 690618368 || cmdWord == 693633024)) || cmdWord == 775028736 || cmdWord == 744226816
-				|| (langMode == 2 && (cmdWord == 724434944 || cmdWord == 727384064 || cmdWord == -886374400 || cmdWord == -883359744 || cmdWord == -701759488)))
+			if ((langMode == 5 && (itemWord == 690618368 || itemWord == 693633024)) || itemWord == 775028736 || itemWord == 744226816
+				|| (langMode == 2 && (itemWord == 724434944 || itemWord == 727384064 || itemWord == -886374400 || itemWord == -883359744 || itemWord == -701759488)))
 			{
 				result	= result.substring(p + 1);
 			}
@@ -2342,32 +2342,32 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setClip(0, 0, 130, 130);
 				int topKey	= 0;
 				String bottomString	= null;
-				if (actionType != 6 && actionType != 8)
+				if (menuMode != 6 && menuMode != 8)
 				{
-					if (actionType == 7 && cellData != 1366586376 && backImage == null && cmdWord != 775028736 && !bonusActive)
+					if (menuMode == 7 && menuWord != 1366586376 && backImage == null && itemWord != 775028736 && !inGameSession)
 					{
-						backImage	= loadBackground(colorIndex);
+						backImage	= loadBackground(backgroundIndex);
 					}
-					switch (cmdWord)
+					switch (itemWord)
 					{
 					 case 707592192:
 					 case 710541312:
 						topKey	= 97;
 						bottomString	= strings[100] + " " + (char) (65 + cursor);
-						if (actionType == 7)
+						if (menuMode == 7)
 						{
 							// The low nibble is 5 and the next nibble is cursor + 1 masked to 4
 							// bits: cursor 2 gives 0x35 (53).
 							loadAnimSlotPacked(5 | (1 + cursor & 0xf) << 4, 1628487680, "/fntp.dat", 0);
 							break;
 						}
-						renderPreview(active, firstColOk);
+						renderPreview(openCellCorners, tintedCells);
 						break;
 					 case 724434944:
 					 case 727384064:
 						topKey	= 98;
 						bottomString	= strings[101] + " " + (char) (65 + cursor);
-						if (actionType != 7)
+						if (menuMode != 7)
 						{
 							// cursor 0-3 encodes two flags: 0 gives (true, true), 1 (true, false),
 							// 2 (false, true), 3 (false, false); handleInput decodes it the same
@@ -2393,14 +2393,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						{
 							bottomString	= strings[108] + " " + (char) (65 + (cursor - 11));
 						}
-						if (!autoSelect)
+						if (!itemLocked)
 						{
-							if (actionType == 7)
+							if (menuMode == 7)
 							{
 								backImage	= loadBackground(cursor);
 								break;
 							}
-							renderPreview(active, firstColOk);
+							renderPreview(openCellCorners, tintedCells);
 							break;
 						}
 						// locked item
@@ -2412,10 +2412,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						break;
 					}
 					// After a load the frame stops here; screenDirty brings a full redraw with
-					// actionType 0.
-					if (actionType == 7)
+					// menuMode 0.
+					if (menuMode == 7)
 					{
-						actionType	= 0;
+						menuMode	= 0;
 						dirty	= true;
 						return;
 					}
@@ -2428,45 +2428,45 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					fonts[7].drawWrappedText(mainGraphics, strings[topKey], 65, 10, 3);
 					fonts[7].drawWrappedText(mainGraphics, bottomString, 65, 116, 3);
 
-					if (actionType < 9)
+					if (menuMode < 9)
 					{
 						// A locked item shows no right softkey.
-						drawButtons(mainGraphics, null, strings[0], autoSelect ? null : strings[1], 0);
+						drawButtons(mainGraphics, null, strings[0], itemLocked ? null : strings[1], 0);
 					}
 				}
 				else
 				{
 					mainGraphics.setColor(12337664);
-					fillRect(mainGraphics, 0, actionType == 6 ? 0 : 109, 130, actionType == 6 ? 130 : 22);
+					fillRect(mainGraphics, 0, menuMode == 6 ? 0 : 109, 130, menuMode == 6 ? 130 : 22);
 					fonts[7].drawText(mainGraphics, strings[65], 65, 116, 3);
-					if ((actionType == 6 || cmdWord == 775028736) && !bonusActive)
+					if ((menuMode == 6 || itemWord == 775028736) && !inGameSession)
 					{
 						backImage	= null;
-						if (cmdWord != 775028736)
+						if (itemWord != 775028736)
 						{
 							pickNextChoice();
 						}
 					}
 					// Loading is split over two frames: this one paints the loading text, and the
-					// next, with actionType 7, does the image load, so the text is on screen
+					// next, with menuMode 7, does the image load, so the text is on screen
 					// before the load blocks.
-					actionType	= 7;
+					menuMode	= 7;
 					dirty	= true;
 				}
 			}
-			if (actionType >= 9)
+			if (menuMode >= 9)
 			{
 				mainGraphics.setColor(12337664);
 				fillRect(mainGraphics, 0, 109, 130, 21);
 				// blinking confirmation text
-				if (actionType % 10 >= 5)
+				if (menuMode % 10 >= 5)
 				{
 					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
 				}
 			}
-			else if (actionType == 0)
+			else if (menuMode == 0)
 			{
-				if (autoSelect)
+				if (itemLocked)
 				{
 					mainGraphics.setColor(12337664);
 					mainGraphics.fillRect(0, 57, 130, 43);
@@ -2495,15 +2495,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final void handleInput()
 	{
 		processInput();
-		if (curFrame == 2)
+		if (keyAction == 2)
 		{
-			// cellY is the first message entry of the current menu, so this is the absolute entry
+			// firstItem is the first message entry of the current menu, so this is the absolute entry
 			// under the cursor.
-			switch (cellY + cursor)
+			switch (firstItem + cursor)
 			{
 			 case 87:
-				altMenuOpen	= !altMenuOpen;
-				if (altMenuOpen)
+				soundOn	= !soundOn;
+				if (soundOn)
 				{
 					startMusic(6);
 				}
@@ -2512,8 +2512,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					stopTrack();
 				}
 				// Keeps the cursor on the same entry after the one-entry shift drawInGameMenu
-				// applies for actionType 4 from entry 83 on.
-				if (actionType == 4 && cellY + cursor >= 83)
+				// applies for menuMode 4 from entry 83 on.
+				if (menuMode == 4 && firstItem + cursor >= 83)
 				{
 					cursor--;
 				}
@@ -2528,9 +2528,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				break;
 			 case 72:
 			 case 81:
-				if (level == 3)
+				if (gameMode == 3)
 				{
-					showMessage(strings[keyCode >> 24 & 0xff], 4);
+					showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
 				}
 				setState(28);
 				break;
@@ -2556,18 +2556,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						}
 					}
 				}
-				inputPhase	= 0;
-				cursorCol	= ammo;
-				cursorRow	= hitCount;
+				revealPhase	= 0;
+				cursorCol	= prevCursorCol;
+				cursorRow	= prevCursorRow;
 				startLevel();
-				// Pending board work is resolved right away only outside battle mode.
-				if (!battleMode && Board.flashCount > 0)
+				// Pending board work is resolved right away only outside editor mode.
+				if (!editorMode && Board.flashCount > 0)
 				{
 					Board.refresh();
 				}
-				started	= true;
-				autoPlay	= false;
-				flags[6]	= false;
+				marksDirty	= true;
+				digitEntryOpen	= false;
+				hudFlags[6]	= false;
 				setActionState(1);
 				setSoundChannel(7, false);
 				setSoundChannel(8, false);
@@ -2576,7 +2576,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			 case 107:
 				setSoundChannel(6, false);
 				saveGame(1);
-				if (level == 4 || level == 5)
+				if (gameMode == 4 || gameMode == 5)
 				{
 					initPhase	= 8;
 				}
@@ -2586,22 +2586,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				break;
 			}
 		}
-		if (cellKind == 0)
+		if (menuKind == 0)
 		{
 			drawInGameMenu();
 		}
-		else if (cellKind == 3)
+		else if (menuKind == 3)
 		{
 			handleTimeout();
 			drawConfirmDialog();
 		}
-		else if (cellKind == 5)
+		else if (menuKind == 5)
 		{
-			if (cmdWord == 693633024)
+			if (itemWord == 693633024)
 			{
 				drawChooseControls(99, 102, 103);
 			}
-			else if (cmdWord == -883359744)
+			else if (itemWord == -883359744)
 			{
 				drawChooseControls(203, 201, 204);
 			}
@@ -2609,50 +2609,50 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			{
 				drawChooseMenu();
 			}
-			if (actionType >= 9) // confirm
+			if (menuMode >= 9) // confirm
 			{
 				// Only the first confirm frame applies and saves the choice; later frames only
 				// count up for the blink.
-				if (actionType == 9)
+				if (menuMode == 9)
 				{
-					switch (cellData)
+					switch (menuWord)
 					{
 					 case 6619984:
-						difficulty	= cursor;
+						digitFontStyle	= cursor;
 						break;
 					 case 2425424:
-						cheatUnlocked	= cursor == 0;
+						helperEnabled	= cursor == 0;
 						break;
 					 case 13960528:
-						// mode is 1-based.
-						mode	= cursor + 1;
+						// backgroundOption is 1-based.
+						backgroundOption	= cursor + 1;
 						pickNextChoice();
 						break;
 					 case 4523088:
-						active	= cursor / 2 == 0;
-						firstColOk	= cursor % 2 == 0;
+						openCellCorners	= cursor / 2 == 0;
+						tintedCells	= cursor % 2 == 0;
 						break;
 					 case 2425168:
-						soundEnabled	= cursor == 0;
-						autoPlay	= false;
+						directEntry	= cursor == 0;
+						digitEntryOpen	= false;
 						break;
 					 default:
 						break;
 					}
 					saveGame(0);
 				}
-				actionType++;
-				// The confirm blink runs from actionType 9 to 39, 31 frames, before the menu is
+				menuMode++;
+				// The confirm blink runs from menuMode 9 to 39, 31 frames, before the menu is
 				// left.
-				if (actionType > 39)
+				if (menuMode > 39)
 				{
-					actionType	= 0;
-					started	= true;
+					menuMode	= 0;
+					marksDirty	= true;
 					renderCells(true);
-					// cellData packs the return cursor in bits 8-11 and the next menu state in
+					// menuWord packs the return cursor in bits 8-11 and the next menu state in
 					// bits 12-19; for example 13960528 (0xD50550) gives cursor 5 and state 80.
-					cursor	= (byte) (cellData >> 8 & 0xf);
-					setMenu(cellData >> 12 & 0xff);
+					cursor	= (byte) (menuWord >> 8 & 0xf);
+					setMenu(menuWord >> 12 & 0xff);
 					dirty	= true;
 				}
 			}
@@ -2665,14 +2665,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		{
 			if (needsRedraw)
 			{
-				if (cellData != 1215303432 && cellData != 1366586376)
+				if (menuWord != 1215303432 && menuWord != 1366586376)
 				{
-					if (cellData == 908070664)
+					if (menuWord == 908070664)
 					{
 						drawUrlSelect();
 					}
 				}
-				else if (level == 3)
+				else if (gameMode == 3)
 				{
 					drawBackground();
 				}
@@ -2699,44 +2699,44 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setColor(16777215);
 				mainGraphics.drawRect(11, 31 + cursor * 12 - 1 - 1, 105, 13);
 				// draw title
-				if ((byte) (cellData & 0xf) > 0)
+				if ((byte) (menuWord & 0xf) > 0)
 				{
-					// A title is shown only when the low nibble of cellData is positive; its index
-					// comes from the entry before cellIndex.
-					fonts[7].drawText(mainGraphics, strings[stepTable[cellIndex - 1]], 65, 21, 3);
+					// A title is shown only when the low nibble of menuWord is positive; its index
+					// comes from the entry before menuId.
+					fonts[7].drawText(mainGraphics, strings[menuTable[menuId - 1]], 65, 21, 3);
 				}
 				// some entries are skipped depending on the menu and the current mode
 				int offset	= 0;
-				for (int i	= 0; i < curSpeed; i++)
+				for (int i	= 0; i < itemCount; i++)
 				{
 					// Menu 71 recomputes the skip for every row; menu 80 keeps 1 once set, as rows
 					// only go down.
-					if (cellIndex == 71)
+					if (menuId == 71)
 					{
 						offset	= 0;
-						if (actionType == 2 && cellY + i >= 75)
+						if (menuMode == 2 && firstItem + i >= 75)
 						{
 							offset	= 1;
 						}
-						else if (actionType == 1 && cellY + i >= 73)
+						else if (menuMode == 1 && firstItem + i >= 73)
 						{
 							offset	= 2;
 						}
-						else if (actionType == 5 && cellY + i >= 73)
+						else if (menuMode == 5 && firstItem + i >= 73)
 						{
 							offset	= 1;
 						}
-						else if (actionType == 3 && cellY + i >= 73)
+						else if (menuMode == 3 && firstItem + i >= 73)
 						{
 							offset	= 3;
 						}
 					}
-					else if (cellIndex == 80 && actionType == 4 && cellY + i >= 83)
+					else if (menuId == 80 && menuMode == 4 && firstItem + i >= 83)
 					{
 						offset	= 1;
 					}
 					// The top byte of each message entry is the string index.
-					int index	= stepTable[cellY + i + offset] >> 24 & 0xff;
+					int index	= menuTable[firstItem + i + offset] >> 24 & 0xff;
 					String string	= strings[index];
 					if (index == 47)
 					{
@@ -2750,7 +2750,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						{
 							prefix	= string + ": ";
 						}
-						string	= prefix + strings[altMenuOpen ? 201 : 202];
+						string	= prefix + strings[soundOn ? 201 : 202];
 					}
 					fonts[7].drawText(mainGraphics, string, 65, 31 + i * 12 + 6, 3);
 				}
@@ -2776,11 +2776,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			{
 				// draw background
 				drawBackground();
-				titleText	= null;
+				messageText	= null;
 				// draw string
-				if ((byte) (cellData & 0xf) > 0)
+				if ((byte) (menuWord & 0xf) > 0)
 				{
-					showMessage(strings[stepTable[cellIndex - 1]], 6);
+					showMessage(strings[menuTable[menuId - 1]], 6);
 				}
 			}
 			drawMessageBox(6, 5, 118, 42, 4);
@@ -2796,9 +2796,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final void handleOptionInput()
 	{
 		processInput();
-		if (curFrame == 2)
+		if (keyAction == 2)
 		{
-			switch (cellY + cursor)
+			switch (firstItem + cursor)
 			{
 			 case 54:
 				setState(34);
@@ -2807,27 +2807,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				backImage	= null;
 				cursor	= 7;
 				setMenu(1);
-				lastKey	= 18;
+				nextState	= 18;
 				setState(12);
 				dirty	= true;
 				break;
 			 case 58:// exit
-				exitRequested	= true;
+				openUrlOnExit	= true;
 				setState(-1);
 				break;
 			 default:
 				break;
 			}
 		}
-		if (cellKind == 2)
+		if (menuKind == 2)
 		{
 			drawUrlSelect();
 		}
-		else if (cellKind == 0)
+		else if (menuKind == 0)
 		{
 			drawInGameMenu();
 		}
-		else if (cellKind == 3)
+		else if (menuKind == 3)
 		{
 			if (needsRedraw)
 			{
@@ -2841,41 +2841,41 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	{
 		try
 		{
-			if (actionType == 6 || actionType == 8)
+			if (menuMode == 6 || menuMode == 8)
 			{
-				// Tests the appPropertyKeys entry itself at curRepeat, which must be 0-3.
-				hasUrl	= (appPropertyKeys[curRepeat] != null) && (!appPropertyKeys[curRepeat].equals("")) && !appPropertyKeys[curRepeat].equals("no");
+				// Tests the promoUrls entry itself at promoIndex, which must be 0-3.
+				hasUrl	= (promoUrls[promoIndex] != null) && (!promoUrls[promoIndex].equals("")) && !promoUrls[promoIndex].equals("no");
 				mainGraphics.setColor(12337664);
-				fillRect(mainGraphics, 0, actionType == 6 ? 0 : 106, 130, actionType == 6 ? 130 : 24);
+				fillRect(mainGraphics, 0, menuMode == 6 ? 0 : 106, 130, menuMode == 6 ? 130 : 24);
 				fonts[7].drawText(mainGraphics, strings[65], 65, 110, 17);
-				actionType	= 7;
+				menuMode	= 7;
 				dirty	= true;
 			}
-			else if (actionType == 7)
+			else if (menuMode == 7)
 			{
-				actionType	= 0;
+				menuMode	= 0;
 				dirty	= true;
 				// Slots 0-2 load their own image from /IGP.dat; slot 3 uses the first image of
 				// /res.dat.
-				if (curRepeat < 3)
+				if (promoIndex < 3)
 				{
-					backImage	= loadPackImage("/IGP.dat", curRepeat);
+					backImage	= loadPackImage("/IGP.dat", promoIndex);
 					return;
 				}
 				backImage	= loadPackImage("/res.dat", 0);
 				return;
 			}
-			if (actionType == 0)
+			if (menuMode == 0)
 			{
 				if (needsRedraw)
 				{
 					mainGraphics.setClip(0, 0, 130, 130);
 					mainGraphics.setColor(12337664);
 					mainGraphics.fillRect(0, 0, 130, 130);
-					if (curRepeat < 3)
+					if (promoIndex < 3)
 					{
 						fonts[9].setLineGap(1);
-						fonts[9].drawWrappedText(mainGraphics, strings[87 + curRepeat], 65, 117, 3);
+						fonts[9].drawWrappedText(mainGraphics, strings[87 + promoIndex], 65, 117, 3);
 						fonts[9].setLineGap(0);
 					}
 					else
@@ -2885,7 +2885,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						fonts[9].setLineGap(0);
 					}
 					// softkey icons
-					if (cellData != 908070664)
+					if (menuWord != 908070664)
 					{
 						fonts[0].drawFrame(mainGraphics, 30, 122, 129);
 						if (hasUrl)
@@ -2898,7 +2898,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setColor(12337664);
 				mainGraphics.fillRect(1, 52, 17, 21);
 				mainGraphics.fillRect(112, 52, 17, 21);
-				if (curRepeat < 3)
+				if (promoIndex < 3)
 				{
 					mainGraphics.drawImage(backImage, 65, 1, 17);
 					if (hasUrl && tick % 16L < 8L)
@@ -2916,7 +2916,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				else
 				{
 					mainGraphics.drawImage(backImage, 65, 10, 17);
-					if (hasUrl && cellData != 908070664)
+					if (hasUrl && menuWord != 908070664)
 					{
 						fonts[7].measureText(strings[91]);
 						int w	= SpriteSheet.textWidth + 8;
@@ -2924,7 +2924,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						if (tick % 16L < 8L)
 						{
 							// The visible box is recorded through setBox; in the off phase it is
-							// cleared with firstRun true and zero bounds.
+							// cleared with boxCleared true and zero bounds.
 							setBox(false, (130 - w) / 2, 89, w, h - 3);
 							mainGraphics.setColor(16711680);
 							mainGraphics.fillRect((130 - w) / 2, 89, w, h - 3);
@@ -2938,7 +2938,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						}
 					}
 				}
-				if (cellData == 4198176)
+				if (menuWord == 4198176)
 				{
 					// arrows
 					fonts[0].drawFrame(mainGraphics, 53, 1 + (int) (tick % 6L / 2L), 52);
@@ -2953,25 +2953,25 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void setBox(boolean firstRun, int boxX, int boxY, int bonusCount, int boxStyle)
+	public final void setBox(boolean boxCleared, int boxX, int boxY, int boxWidth, int boxHeight)
 	{
 		// The parameters shadow the static fields, so the class name is needed for the assignments
 		// to reach them.
-		ResourceLoader.firstRun = firstRun;
+		ResourceLoader.boxCleared = boxCleared;
 		ResourceLoader.boxX = boxX;
 		ResourceLoader.boxY = boxY;
-		ResourceLoader.bonusCount = bonusCount;
-		ResourceLoader.boxStyle = boxStyle;
+		ResourceLoader.boxWidth = boxWidth;
+		ResourceLoader.boxHeight = boxHeight;
 	}
 
 	public final void setWrappedText(String text, int pageLines)
 	{
 		textDirty = true;
-		keyState = pageLines;
-		// pageLines is the number of lines per page; the line count goes to itemId and the view
+		linesPerPage = pageLines;
+		// pageLines is the number of lines per page; the line count goes to textLineCount and the view
 		// returns to the first page.
-		itemId = findLineBreaks(text, stateBuffer);
-		lastInput = 0;
+		textLineCount = findLineBreaks(text, textLineStarts);
+		textTopLine = 0;
 	}
 
 	// stores the start offsets of the text segments separated by '^' marks; unused slots point to the end
@@ -3008,7 +3008,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			i++;
 		}
-		// Filling the unused slots with the text length lets getPageText use lines[itemId] as the
+		// Filling the unused slots with the text length lets getPageText use lines[textLineCount] as the
 		// end of the last page. The buffer needs 40 slots, and the text may give at most 40
 		// entries.
 		for (int j = lineIndex; j < 40; j++)
@@ -3021,32 +3021,32 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final String getPageText(String text)
 	{
 		// A text shorter than one page is returned whole.
-		if (itemId < keyState)
+		if (textLineCount < linesPerPage)
 		{
 			return text;
 		}
-		// The end index is capped at itemId, whose slot holds the text length.
-		return text.substring(stateBuffer[lastInput],
-			stateBuffer[lastInput + keyState < itemId ? lastInput + keyState : itemId]);
+		// The end index is capped at textLineCount, whose slot holds the text length.
+		return text.substring(textLineStarts[textTopLine],
+			textLineStarts[textTopLine + linesPerPage < textLineCount ? textTopLine + linesPerPage : textLineCount]);
 	}
 
 	public final void scrollPage(boolean nextPage)
 	{
-		int oldTopLine = lastInput;
+		int oldTopLine = textTopLine;
 		if (nextPage)
 		{
-			// lastInput only changes by whole pages, so it stays a
-			// multiple of keyState.
-			if (lastInput + keyState < itemId)
+			// textTopLine only changes by whole pages, so it stays a
+			// multiple of linesPerPage.
+			if (textTopLine + linesPerPage < textLineCount)
 			{
-				lastInput += keyState;
+				textTopLine += linesPerPage;
 			}
 		}
-		else if (lastInput - keyState >= 0)
+		else if (textTopLine - linesPerPage >= 0)
 		{
-			lastInput -= keyState;
+			textTopLine -= linesPerPage;
 		}
-		if (oldTopLine != lastInput)
+		if (oldTopLine != textTopLine)
 		{
 			textDirty = true;
 		}
@@ -3055,15 +3055,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public final void drawScrollBar(int startX, int startY, int height)
 	{
 		int scrollY = startY;
-		if (itemId > keyState)
+		if (textLineCount > linesPerPage)
 		{
-			// total is the page count minus one, and itemId > keyState keeps it at 1 or more. With
+			// total is the page count minus one, and textLineCount > linesPerPage keeps it at 1 or more. With
 			// 10 lines and 4 per page, total is 2 and the 4-pixel thumb moves (height - 4) / 2 per
 			// page.
-			int total = (itemId + keyState - 1) / keyState - 1;
-			scrollY += (lastInput / keyState) * (height - 4) / total;
+			int total = (textLineCount + linesPerPage - 1) / linesPerPage - 1;
+			scrollY += (textTopLine / linesPerPage) * (height - 4) / total;
 			// special case for the last page of text
-			if (itemId - keyState == lastInput)
+			if (textLineCount - linesPerPage == textTopLine)
 			{
 				scrollY = startY + height - 4;
 			}
@@ -3075,48 +3075,48 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
 	public final int checkLockedItem()
 	{
-		// Sets autoSelect when the item under the cursor is locked and returns the string index of
+		// Sets itemLocked when the item under the cursor is locked and returns the string index of
 		// its lock message, or -1 when there is none.
-		switch (cellData)
+		switch (menuWord)
 		{
 		 case 3391808:
 			// A cleared bit in achievementMask locks the item; here the mask index is cursor + 8.
-			autoSelect	= (Board.maskTable[cursor + 7 + 1] & achievementMask) == 0;
+			itemLocked	= (Board.maskTable[cursor + 7 + 1] & achievementMask) == 0;
 			break;
 		 case 13824336:
 		 case 13960528:
 			// Only cursors 7 and up can be locked, using mask index cursor - 6.
-			autoSelect	= (cursor >= 7 && (Board.maskTable[cursor - 7 + 1] & achievementMask) == 0);
+			itemLocked	= (cursor >= 7 && (Board.maskTable[cursor - 7 + 1] & achievementMask) == 0);
 			break;
 		 case 305140240:
 			if (cursor == 1 && (achievementMask & Board.maskTable[8]) == 0)
 			{
-				autoSelect	= true;
+				itemLocked	= true;
 				return 126;
 			}
 			if (cursor == 2 && (achievementMask & Board.maskTable[9]) == 0)
 			{
-				autoSelect	= true;
+				itemLocked	= true;
 				return 127;
 			}
-			autoSelect	= false;
+			itemLocked	= false;
 			break;
 		 case 506532368:
-			autoSelect	= (!completed && cursor == 2 && (achievementMask & Board.maskTable[7]) == 0);
-			if (autoSelect)
+			itemLocked	= (!challengeMode && cursor == 2 && (achievementMask & Board.maskTable[7]) == 0);
+			if (itemLocked)
 			{
 				return 125;
 			}
 			break;
 		 default:
-			autoSelect	= false;
+			itemLocked	= false;
 			break;
 		}
 		return -1;
 	}
 
 	/**
-     * cellRow, cellCol and bestTimes have nine entries each.
+     * gamesStarted, gamesCompleted and bestTimes have nine entries each.
      */
 	/**
      * Nine channel flags, indexed 0 to 8 by setSoundChannel.
@@ -3129,10 +3129,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         case 4:
             resetGame();
 
-            // Level 6 is played on level 5 data with battle mode on.
-            if ((level == 6) && startNewGame) {
-                level = 5;
-                battleMode = true;
+            // Level 6 is played on level 5 data with editor mode on.
+            if ((gameMode == 6) && startNewGame) {
+                gameMode = 5;
+                editorMode = true;
             }
 
             break;
@@ -3153,14 +3153,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // Slot 8 shares the sheet loaded into slot 7 rather than loading its own.
             fonts[8] = fonts[7];
 
-            if (battleMode && startNewGame) {
+            if (editorMode && startNewGame) {
                 setState(38);
             }
 
             break;
         case 8:
             if (startNewGame) {
-                if (level >= 4) {
+                if (gameMode >= 4) {
                     Board.clear();
                     applyCellAction(0, 0, 0, 0);
 
@@ -3176,25 +3176,25 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     }
                 } else {
                     Board.generate();
-                    boardState = Board.fillableCount;
+                    fillableCells = Board.fillableCount;
 
                     if (autoReveal) {
                         int bonus = 0;
                         int[] amounts = {5, 2, 8, 4, 11, 6};
 
-                        if ((level <= 2) && !completed) {
+                        if ((gameMode <= 2) && !challengeMode) {
                             // One slot per level and difficulty pair, 0 to 8, matching the
-                            // nine-entry cellRow and cellCol arrays. Level 2 at difficulty 1 is
+                            // nine-entry gamesStarted and gamesCompleted arrays. Level 2 at difficulty 1 is
                             // slot 5.
-                            int slot = level + (3 * difficulty2);
+                            int slot = gameMode + (3 * gridSize);
 
                             // The more often this slot has been counted, the fewer free cells it
                             // gets. At difficulty 1, a count of 3 reveals amounts[2] = 8 cells, 7
                             // reveals 4, and 10 or more reveals none.
-                            if (cellCol[slot] < 5) {
-                                bonus = amounts[difficulty2 * 2];
-                            } else if (cellCol[slot] < 10) {
-                                bonus = amounts[(difficulty2 * 2) + 1];
+                            if (gamesCompleted[slot] < 5) {
+                                bonus = amounts[gridSize * 2];
+                            } else if (gamesCompleted[slot] < 10) {
+                                bonus = amounts[(gridSize * 2) + 1];
                             }
 
                         	for (int j = 0; j < bonus; j++) {
@@ -3212,22 +3212,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     }
                 }
 
-                switch (level) {
+                switch (gameMode) {
                 case 0:
                 case 5:
-                    score = 40;
+                    coins = 40;
 
                     break;
                 case 1:
-                    score = 20;
+                    coins = 20;
 
                     break;
                 case 2:
-                    score = 10;
+                    coins = 10;
 
                     break;
                 case 3:
-                    score = 100;
+                    coins = 100;
 
                     break;
 
@@ -3235,8 +3235,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     break;
                 }
 
-                if (level < 3) {
-                    cellRow[level + (3 * difficulty2)]++;
+                if (gameMode < 3) {
+                    gamesStarted[gameMode + (3 * gridSize)]++;
                 }
 
                 // A later call with startNewGame false restores from slot 2, the same slot written
@@ -3246,43 +3246,43 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 Board.clear();
                 loadGame(2);
 
-                if (!battleMode && Board.flashCount > 0) {
+                if (!editorMode && Board.flashCount > 0) {
                 	Board.refresh();
                 }
             }
 
-            hitCount = 0;
-            ammo = 0;
+            prevCursorRow = 0;
+            prevCursorCol = 0;
             layoutBoard();
 
-            baseX = 0;
-            attackTicks = 0;
-            baseY = 0;
-            animTicks = 0;
-            offsetX = 0;
-            hitTicks = 0;
+            scrollCol = 0;
+            scrollPixelX = 0;
+            scrollRow = 0;
+            scrollPixelY = 0;
+            targetScrollX = 0;
+            targetScrollY = 0;
             // Rebuilt at canvas size on every entry, since resetGame drops it.
-            backBuffer2 = Image.createImage(canvasWidth, canvasHeight);
-            bufferGraphics = backBuffer2.getGraphics();
+            boardImage = Image.createImage(boardImageWidth, boardImageHeight);
+            boardGraphics = boardImage.getGraphics();
 
             break;
         case 9:
             renderCells(true);
-            cursorIndex2 = 0;
+            cursorCell = 0;
             cursorRow = 0;
             cursorCol = 0;
 
-            // The test reads the cell by row and column while the bound uses cursorIndex, so
+            // The test reads the cell by row and column while the bound uses cursorCell, so
             // advance must move all three together. If every cell equals 2, the cursor falls back
             // to the origin below.
-            while ((cursorIndex2 < (Board.width * Board.height))
+            while ((cursorCell < (Board.width * Board.height))
                     && (Board.cellTypes[
                         (cursorRow * Board.width) + cursorCol] == 2)) {
                 advance(true);
             }
 
-            if (cursorIndex2 >= (Board.width * Board.height)) {
-                cursorIndex2 = 0;
+            if (cursorCell >= (Board.width * Board.height)) {
+                cursorCell = 0;
                 cursorRow = 0;
                 cursorCol = 0;
             }
@@ -3291,7 +3291,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             break;
         case 10:
-            if (level == 3) {
+            if (gameMode == 3) {
                 setActionState(1024);
                 setSoundChannel(0, false);
                 setSoundChannel(2, false);
@@ -3299,12 +3299,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 setSoundChannel(4, false);
                 setSoundChannel(5, true);
                 setSoundChannel(1, false);
-                boardVisible = false;
-                gameStarted = false;
+                cursorVisible = false;
+                timerShown = false;
                 // The top byte of instruction selects the message string.
-                showMessage(strings[(keyCode >> 24) & 255], 4);
+                showMessage(strings[(tutorialStepWord >> 24) & 255], 4);
                 dialogText = null;
-                hintText = null;
+                dialogLabels = null;
             } else {
                 setActionState(1);
                 setSoundChannel(0, true);
@@ -3312,22 +3312,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 setSoundChannel(3, true);
                 setSoundChannel(4, true);
                 setSoundChannel(5, true);
-                setSoundChannel(1, !battleMode);
-                boardVisible = true;
-                gameStarted = true;
+                setSoundChannel(1, !editorMode);
+                cursorVisible = true;
+                timerShown = true;
             }
 
             // Integer division drops partial seconds, so 2999 ms gives 2.
             elapsedSeconds = (int) (elapsedMillis / 1000);
             selectOption(0, true);
-            started = true;
+            marksDirty = true;
 
             break;
 
         default:
             // A phase without its own step ends loading, in state 20 for levels 4 and up, 16
             // otherwise.
-            setState((level >= 4) ? 20 : 16);
+            setState((gameMode >= 4) ? 20 : 16);
 
             break;
         }
@@ -3338,8 +3338,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     }
 
     public final void resetGame() {
-        backBuffer2 = null;
-        bufferGraphics = null;
+        boardImage = null;
+        boardGraphics = null;
         backImage = null;
 
         // Slot 4 is released and nulled here, and phase 6 fills it again.
@@ -3353,34 +3353,34 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             panels[4] = null;
         }
 
-        cacheA = null;
-        cacheB = null;
-        cacheC = null;
-        cacheD = null;
+        starX = null;
+        starY = null;
+        starSpeed = null;
+        starDrift = null;
 
-        cursorIndex2 = 0;
+        cursorCell = 0;
         cursorRow = 0;
         cursorCol = 0;
-        inputPhase = 0;
-        boardState = 0;
-        counters[0] = counters[1] = counters[2] = counters[3] = 0;
-        attempts = 0;
+        revealPhase = 0;
+        fillableCells = 0;
+        enteredCellBits[0] = enteredCellBits[1] = enteredCellBits[2] = enteredCellBits[3] = 0;
+        hintsBought = 0;
         correctMarks = 0;
         overlayDirty = false;
-        autoPlay = false;
+        digitEntryOpen = false;
         elapsedMillis = 0L;
         elapsedSeconds = 0;
-        jumpHeight = 0;
-        anchor = 0;
-        lastCellY = 0;
-        lastAction = 0;
+        undoMode = 0;
+        undoValue = 0;
+        undoRow = 0;
+        undoCol = 0;
         setSoundChannel(7, false);
         setSoundChannel(8, false);
         setSoundChannel(6, false);
         setSoundChannel(1, false);
         Board.reset();
-        debugMode = false;
-        exitRequest = false;
+        puzzleSolved = false;
+        reloadCellPending = false;
     }
 
     public final void animateCursor() {
@@ -3390,67 +3390,67 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         if (animating) {
             // Bit 1 marks horizontal motion and bit 2 vertical; paintScrollbars redraws only the
             // bars whose bit is set, then clears both.
-            digitBuffer = (byte) (((attackTicks != offsetX) ? 1 : 0));
-            digitBuffer |= (byte) (((animTicks != hitTicks) ? 2 : 0));
+            scrollBarsDirty = (byte) (((scrollPixelX != targetScrollX) ? 1 : 0));
+            scrollBarsDirty |= (byte) (((scrollPixelY != targetScrollY) ? 2 : 0));
 
             // Each call moves the shown scroll position 4 pixels toward its target and clamps it
             // so it lands exactly. Going from 0 to 24 takes six calls.
-            if (attackTicks != offsetX) {
-                if (attackTicks > offsetX) {
-                    attackTicks -= 4;
+            if (scrollPixelX != targetScrollX) {
+                if (scrollPixelX > targetScrollX) {
+                    scrollPixelX -= 4;
 
-                    if (attackTicks < offsetX) {
-                        attackTicks = offsetX;
+                    if (scrollPixelX < targetScrollX) {
+                        scrollPixelX = targetScrollX;
                     }
                 } else {
-                    attackTicks += 4;
+                    scrollPixelX += 4;
 
-                    if (attackTicks > offsetX) {
-                        attackTicks = offsetX;
+                    if (scrollPixelX > targetScrollX) {
+                        scrollPixelX = targetScrollX;
                     }
                 }
             }
 
-            if (animTicks != hitTicks) {
-                if (animTicks > hitTicks) {
-                    animTicks -= 4;
+            if (scrollPixelY != targetScrollY) {
+                if (scrollPixelY > targetScrollY) {
+                    scrollPixelY -= 4;
 
-                    if (animTicks < hitTicks) {
-                        animTicks = hitTicks;
+                    if (scrollPixelY < targetScrollY) {
+                        scrollPixelY = targetScrollY;
                     }
                 } else {
-                    animTicks += 4;
+                    scrollPixelY += 4;
 
-                    if (animTicks > hitTicks) {
-                        animTicks = hitTicks;
+                    if (scrollPixelY > targetScrollY) {
+                        scrollPixelY = targetScrollY;
                     }
                 }
             }
 
-            if ((attackTicks == offsetX) && (animTicks == hitTicks)) {
+            if ((scrollPixelX == targetScrollX) && (scrollPixelY == targetScrollY)) {
                 animating = false;
             }
         }
 
-        prevBaseX = baseX;
-        prevBaseY = baseY;
+        prevBaseX = scrollCol;
+        prevBaseY = scrollRow;
 
         // Only the cursor cell must stay visible, not the whole clue run
         boolean followCursor;
 
-        // The view tracks just the cursor when its cell's low nibble is 2, in battle mode, or in
+        // The view tracks just the cursor when its cell's low nibble is 2, in editor mode, or in
         // action state 512 or 8. Otherwise it tries to show the whole clue run starting one before
         // the mark.
         if (!(((
                 (Board.cellTypes[
-                    cursorIndex2] & 15) == 2)
-                || battleMode) || (actionState == 512))) {
+                    cursorCell] & 15) == 2)
+                || editorMode) || (playState == 512))) {
             followCursor = false;
         } else {
             followCursor = true;
         }
 
-        if (actionState == 8) {
+        if (playState == 8) {
             followCursor = true;
         }
 
@@ -3458,14 +3458,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         int rangeEnd;
 
         // Scroll so that the range fits into the 9 visible rows
-        if (canSkip) {
+        if (scrollsVertically) {
             int start;
             int end;
 
             if (followCursor) {
                 start = cursorRow;
             } else {
-                start = (markY - 1);
+                start = (downFirstRow - 1);
             }
 
             // If the cursor is more than 8 rows past the run start, the run can't share the view
@@ -3477,9 +3477,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 if (followCursor) {
                     end = cursorRow;
                 } else {
-                    end = ((markY - 1) + Board.runCells[
+                    end = ((downFirstRow - 1) + Board.runCells[
                             Board.downRun[
-                                cursorIndex2]].length);
+                                cursorCell]].length);
                 }
 
                 // A run longer than the view is cut to 9 rows, then stretched back to the cursor
@@ -3496,26 +3496,26 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             rangeStart = start;
             rangeEnd = end;
 
-            if (baseY > rangeStart) {
-                baseY = rangeStart;
+            if (scrollRow > rangeStart) {
+                scrollRow = rangeStart;
             }
 
-            // Scrolls the least needed. With rangeEnd 14 and baseY 3 the last visible row is 11,
-            // so baseY becomes 6 and rows 6 to 14 show.
-            if (((baseY + 9) - 1) < rangeEnd) {
-                baseY = ((rangeEnd - 9) + 1);
+            // Scrolls the least needed. With rangeEnd 14 and scrollRow 3 the last visible row is 11,
+            // so scrollRow becomes 6 and rows 6 to 14 show.
+            if (((scrollRow + 9) - 1) < rangeEnd) {
+                scrollRow = ((rangeEnd - 9) + 1);
             }
         }
 
         // Scroll so that the range fits into the 10 visible columns
-        if (canPause) {
+        if (scrollsHorizontally) {
             int start;
             int end;
 
             if (followCursor) {
                 start = cursorCol;
             } else {
-                start = (markX - 1);
+                start = (acrossFirstCol - 1);
             }
 
             if ((cursorCol - start) > 9) {
@@ -3525,9 +3525,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 if (followCursor) {
                     end = cursorCol;
                 } else {
-                    end = ((markX - 1) + Board.runCells[
+                    end = ((acrossFirstCol - 1) + Board.runCells[
                             Board.acrossRun[
-                                cursorIndex2]].length);
+                                cursorCell]].length);
                 }
 
                 if ((end - start) > 9) {
@@ -3542,28 +3542,28 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             rangeStart = start;
             rangeEnd = end;
 
-            if (baseX > rangeStart) {
-                baseX = rangeStart;
+            if (scrollCol > rangeStart) {
+                scrollCol = rangeStart;
             }
 
-            if (((baseX + 10) - 1) < rangeEnd) {
-                baseX = ((rangeEnd - 10) + 1);
+            if (((scrollCol + 10) - 1) < rangeEnd) {
+                scrollCol = ((rangeEnd - 10) + 1);
             }
         }
 
-        if ((prevBaseX != baseX) || (prevBaseY != baseY)) {
+        if ((prevBaseX != scrollCol) || (prevBaseY != scrollRow)) {
             // Cells are 12 pixels, so the targets are the base cell times 12.
-            offsetX = baseX * 12;
-            hitTicks = baseY * 12;
-            digitBuffer = (byte) (((attackTicks != offsetX) ? 1 : 0));
-            digitBuffer |= (byte) ((((animTicks != hitTicks))
+            targetScrollX = scrollCol * 12;
+            targetScrollY = scrollRow * 12;
+            scrollBarsDirty = (byte) (((scrollPixelX != targetScrollX) ? 1 : 0));
+            scrollBarsDirty |= (byte) ((((scrollPixelY != targetScrollY))
                     ? 2 : 0));
 
             // In input phase 2 the view jumps straight to the target instead of sliding.
-            if (inputPhase == 2) {
+            if (revealPhase == 2) {
                 animating = false;
-                attackTicks = offsetX;
-                animTicks = hitTicks;
+                scrollPixelX = targetScrollX;
+                scrollPixelY = targetScrollY;
             } else {
                 animating = true;
             }
@@ -3577,13 +3577,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         int thumb;
         int top;
 
-        if (canSkip) {
-            if (((digitBuffer & 2) != 0) || needsRedraw) {
-                left = boardX + barOffsetX;
+        if (scrollsVertically) {
+            if (((scrollBarsDirty & 2) != 0) || needsRedraw) {
+                left = boardX + viewWidth;
 
                 // When both bars show, each is shifted by one pixel, the vertical one right and
                 // the horizontal one down.
-                if (canPause) {
+                if (scrollsHorizontally) {
                     left++;
                 }
 
@@ -3611,11 +3611,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 mainGraphics.drawLine(left + 2, top + 1, left + 2,
                     bottom - 1);
 
-                // Thumb offset runs from 0 at the top to 57 when animTicks reaches its maximum of
+                // Thumb offset runs from 0 at the top to 57 when scrollPixelY reaches its maximum of
                 // (height - 9) * 12, so the 50-pixel thumb ends at top + 108, inside the 109-pixel
                 // track. Board.height must exceed 9 here or the divisor is zero.
                 thumb = ((top + 1) +
-                    ((animTicks * 57) / ((Board.height - 9) * 12)));
+                    ((scrollPixelY * 57) / ((Board.height - 9) * 12)));
 
                 mainGraphics.setColor(16777215);
                 mainGraphics.drawLine(left + 1, thumb, left + 1,
@@ -3635,12 +3635,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             }
         }
 
-        if (canPause) {
-            if (((digitBuffer & 1) != 0) || needsRedraw) {
+        if (scrollsHorizontally) {
+            if (((scrollBarsDirty & 1) != 0) || needsRedraw) {
                 left = boardX + 1;
-                top = boardY + barOffsetY;
+                top = boardY + viewHeight;
 
-                if (canSkip) {
+                if (scrollsVertically) {
                     top++;
                 }
 
@@ -3671,7 +3671,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 // thumb ends at left + 120, inside the 121-pixel track. Board.width must exceed 10
                 // here or the divisor is zero.
                 thumb = ((left + 1) +
-                    ((attackTicks * 69) / ((Board.width - 10) * 12)));
+                    ((scrollPixelX * 69) / ((Board.width - 10) * 12)));
 
                 mainGraphics.setColor(16777215);
                 mainGraphics.drawLine(thumb, top + 1, thumb + 50,
@@ -3693,18 +3693,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
 
         // Cleared so the next frame redraws a bar only on new motion or a forced redraw.
-        digitBuffer = 0;
+        scrollBarsDirty = 0;
     }
 
     public final void setSoundChannel(int index, boolean on) {
         // Any channel change marks the board as changed.
         overlayDirty = true;
-        flags[index] = on;
+        hudFlags[index] = on;
 
         if (index == 6) {
-            animFrame = 0;
+            clueDigit = 0;
         } else if (index == 7) {
-            flags[8] = false;
+            hudFlags[8] = false;
         }
     }
 
@@ -3725,87 +3725,87 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     }
 
     public final void setActionState(int code) {
-    	// The previous state is kept in actionCode before the switch.
-    	actionCode = actionState;
-        actionState = code;
+    	// The previous state is kept in prevPlayState before the switch.
+    	prevPlayState = playState;
+        playState = code;
 
         switch (code) {
         case 1:
             setExtraSpacing(false);
 
-            // The game counts as started unless on level 5, or on level 3 with keyCode below 81.
-            if ((level != 5) && ((level != 3) || (inputPhase2 >= 81))) {
-                gameStarted = true;
+            // The game counts as started unless on gameMode 5, or on gameMode 3 with tutorialStepWord below 81.
+            if ((gameMode != 5) && ((gameMode != 3) || (tutorialStep >= 81))) {
+                timerShown = true;
             }
             activeField = 0;
             deltaY = 0;
             deltaX = 0;
-            drawX = xPositions[cursorCol];
-            drawY = yPositions[cursorRow];
-            panels[0].setPosition(drawX, drawY);
+            cursorPixelX = xPositions[cursorCol];
+            cursorPixelY = yPositions[cursorRow];
+            panels[0].setPosition(cursorPixelX, cursorPixelY);
             loadCurrentCell();
             break;
         case 2:
             loadCurrentCell();
-            angle = 3;
+            moveFrames = 3;
             break;
         case 4:
-            started = true;
-            autoPlay = false;
-            inputPhase = 1;
+            marksDirty = true;
+            digitEntryOpen = false;
+            revealPhase = 1;
 
             int i = revealSafeCell();
-            // The old cursor column and row are saved in ammo and hitCount before the cursor jumps
+            // The old cursor column and row are saved in prevCursorCol and prevCursorRow before the cursor jumps
             // to the revealed cell.
-            ammo = cursorCol;
-            hitCount = cursorRow;
+            prevCursorCol = cursorCol;
+            prevCursorRow = cursorRow;
             cursorCol = (i % Board.width);
             cursorRow = (i / Board.width);
             loadCurrentCell();
-            animFrames = 28;
+            revealTicks = 28;
             selectOption(0, true);
 
             break;
         case 8: 
-        	started = true;
-            autoPlay = false;
-            inputPhase = 2;
+        	marksDirty = true;
+            digitEntryOpen = false;
+            revealPhase = 2;
             // Same save of the cursor as state 4, before it is reset to the origin.
-            ammo = cursorCol;
-            hitCount = cursorRow;
-            cursorIndex2 = 0;
+            prevCursorCol = cursorCol;
+            prevCursorRow = cursorRow;
+            cursorCell = 0;
             cursorRow = 0;
             cursorCol = 0;
-            boardVisible = false;
+            cursorVisible = false;
             setSoundChannel(0, false);
             setSoundChannel(5, (Board.unsolvedCount != 0));
             selectOption(0, true);
             break;
         case 16:
-            if ((level != 3) || (inputPhase2 >= 81)) {
-                gameStarted = true;
+            if ((gameMode != 3) || (tutorialStep >= 81)) {
+                timerShown = true;
             }
 
-            columnLayout = Board.cluesFor(lootCount,
-                (jumpCount - markX) + 1);
-            noiseTable = Board.cluesFor(gemCount,
-                (armor - markY) + 1);
+            acrossDigitSets = Board.cluesFor(acrossRunSum,
+                (acrossLastCol - acrossFirstCol) + 1);
+            downDigitSets = Board.cluesFor(downRunSum,
+                (downLastRow - downFirstRow) + 1);
             // Three clue entries per page, rounded up. Four plus three entries give 3 pages.
-            pageCount = (((columnLayout.length +
-                    noiseTable.length) - 1) / 3) + 1;
-            keyIndex = 0;
+            pageCount = (((acrossDigitSets.length +
+                    downDigitSets.length) - 1) / 3) + 1;
+            digitSetPage = 0;
             needsRedraw = true;
             setSoundChannel(0, false);
 
             break;
         case 32:
             resultCode = 0;
-            gameStarted = false;
-            dialogText = (strings[52] + ": " + score + "^^^^" +
+            timerShown = false;
+            dialogText = (strings[52] + ": " + coins + "^^^^" +
                 strings[50] + "^^" + strings[51] + "^^^^" +
                 strings[112] + " " +
                 ((activeField == 0) ? 4 : 10));
-            hintText = null;
+            dialogLabels = null;
             setExtraSpacing(true);
             showMessage(strings[(92 + activeField)],
                 6);
@@ -3815,15 +3815,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         case 64: 
             setSoundChannel(5, false);
             resultCode = 0;
-            showMessage(strings[(level == 5) ? 163 : 115],
+            showMessage(strings[(gameMode == 5) ? 163 : 115],
                 6);
             dialogText = null;
-            hintText = null;
+            dialogLabels = null;
             dirty = true;
             break;
         case 128: 
             // Counts down from one second.
-            countdownMillis = 1000;
+            messageFrames = 1000;
             showMessage(strings[118], 6);
             dialogText = strings[119];
             dirty = true;
@@ -3869,7 +3869,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
 	// One bit per cell that already received an entry.
 	/**
-     * Nine stat slots per array, indexed by gameMode + 3 * difficulty.
+     * Nine stat slots per array, indexed by gameMode + 3 * gridSize.
      */
 	/**
      * Entries 0 to 5 map a slot to achievement bit index + 1; entry 6 is the slot that grants bit
@@ -3880,15 +3880,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      */
 
     /**
-     * Game canvas holding board, input and progress state. updateState dispatches on actionState,
+     * Game canvas holding board, input and progress state. updateState dispatches on playState,
      * whose values are single bits.
      */
     public final void updateState() {
         // In gameMode 3 the whole update is skipped whenever step() returns false.
-        if (level == 3 && !step()) {
+        if (gameMode == 3 && !step()) {
             return;
         }
-        switch (actionState) {
+        switch (playState) {
             case 1:
                 if (Board.unsolvedCount == 0) {
                     setSoundChannel(6, false);
@@ -3897,51 +3897,51 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 if (panels[0].active && Board.flashCount == 0) {
                     selectOption(0, true);
-                    if (level == 3 && !blinkOn) {
+                    if (gameMode == 3 && !tutorialCellChecked) {
                         int index = cursorRow * Board.width + cursorCol;
-                        // 53 and 55 are Canvas.KEY_NUM5 and KEY_NUM7. In gameMode 3 they ask for
-                        // confirmation before a filled cell is changed.
-                        if ((inputPhase2 == 53 || inputPhase2 == 55) && Board.values[index] != 0) {
-                            blinkOn = true;
+                        // Tutorial steps 53 and 55 send a filled cell to playState 1024, which checks
+                        // it against the solution.
+                        if ((tutorialStep == 53 || tutorialStep == 55) && Board.values[index] != 0) {
+                            tutorialCellChecked = true;
                             setActionState(1024);
                             return;
                         }
                     }
                 } else {
-                    inputChanged = true;
+                    waitForPress = true;
                 }
-                if ((flagBits & 0x810) != 0 && !battleMode && !autoPlay && !soundEnabled && !flags[6]) {
-                    if (Board.cellTypes[cursorIndex2] == 2) {
+                if ((pressedKeys & 0x810) != 0 && !editorMode && !digitEntryOpen && !directEntry && !hudFlags[6]) {
+                    if (Board.cellTypes[cursorCell] == 2) {
                         selectOption(3, false);
                         return;
                     }
-                    autoPlay = true;
-                    if (!soundEnabled) {
+                    digitEntryOpen = true;
+                    if (!directEntry) {
                         overlayDirty = true;
                     } else {
                         applyCellAction(cursorCol, cursorRow, 0, 2);
                     }
-                } else if ((flagBits & 0x10000) != 0 && autoPlay) {
+                } else if ((pressedKeys & 0x10000) != 0 && digitEntryOpen) {
                     selectOption(2, false);
                     applyCellAction(cursorCol, cursorRow, 0, 2);
-                    autoPlay = false;
-                    if (!soundEnabled) {
+                    digitEntryOpen = false;
+                    if (!directEntry) {
                         overlayDirty = true;
                     }
-                } else if ((flagBits & 0x1ff80) != 0 && (autoPlay || soundEnabled || flags[6])
-                        || (flagBits & 0x10000) != 0 && !autoPlay && !soundEnabled) {
+                } else if ((pressedKeys & 0x1ff80) != 0 && (digitEntryOpen || directEntry || hudFlags[6])
+                        || (pressedKeys & 0x10000) != 0 && !digitEntryOpen && !directEntry) {
                     byte digit = countBits();
-                    if (battleMode) {
-                        if (flags[6]) {
+                    if (editorMode) {
+                        if (hudFlags[6]) {
                             // Clue digits are typed one at a time: odd steps add a tens digit.
-                            int tens = (animFrame & 1) != 0 ? 1 : 0;
-                            int down = Board.cellData[cursorIndex2] & 0xff;
-                            int across = (Board.cellData[cursorIndex2] & 0xff00) >> 8;
+                            int tens = (clueDigit & 1) != 0 ? 1 : 0;
+                            int down = Board.cellData[cursorCell] & 0xff;
+                            int across = (Board.cellData[cursorCell] & 0xff00) >> 8;
                             // Steps 0 and 1 fill the down sum in the low byte; steps 2 and 3 fill
                             // the across sum in the high byte. Typing 1 then 7 gives down 1, then
                             // 7 + 1 * 10 = 17. Down 17 with across 23 packs to 17 | 23 << 8 =
                             // 5905.
-                            if (animFrame < 2) {
+                            if (clueDigit < 2) {
                                 down = digit + (tens != 0 ? down % 10 * 10 : 0);
                             } else {
                                 across = digit + (tens != 0 ? across % 10 * 10 : 0);
@@ -3950,7 +3950,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             // A zero clue on an inner cell is written in mode 2, which clears it;
                             // clues in row 0 or column 0 use mode 0.
                             applyCellAction(cursorCol, cursorRow, clue, cursorCol != 0 && cursorRow != 0 && clue == 0 ? 2 : 0);
-                            animFrame++;
+                            clueDigit++;
                         } else if (digit == 0) {
                             if (cursorCol != 0 && cursorRow != 0) {
                                 applyCellAction(cursorCol, cursorRow, digit, 2);
@@ -3960,44 +3960,44 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             }
                         }
                     } else {
-                        if (Board.cellTypes[cursorIndex2] == 2) {
+                        if (Board.cellTypes[cursorCell] == 2) {
                             selectOption(3, false);
                             return;
                         }
-                        if (flags[6]) {
+                        if (hudFlags[6]) {
                             // Outside the editor the 16-bit clue value holds four 4-bit fields
                             // picked by clueDigit. Digit 5 with clueDigit 2 turns 0x0000 into
                             // 0x0500. clueDigit is always 0 to 3 here because it is reset once it
                             // passes 3.
-                            int value = Board.cellData[cursorIndex2] & ~nibbleMasks[animFrame]
-                                    | digit << nibbleShifts[animFrame];
+                            int value = Board.cellData[cursorCell] & ~nibbleMasks[clueDigit]
+                                    | digit << nibbleShifts[clueDigit];
                             applyCellAction(cursorCol, cursorRow, value, 1);
-                            animFrame++;
+                            clueDigit++;
                         } else {
                             applyCellAction(cursorCol, cursorRow, digit, 2);
                             selectOption(digit == 0 ? 2 : 1, false);
                         }
                     }
-                    inputChanged = true;
-                    autoPlay = false;
-                    if (!soundEnabled) {
+                    waitForPress = true;
+                    digitEntryOpen = false;
+                    if (!directEntry) {
                         overlayDirty = true;
                     }
-                } else if (((!inputChanged ? heldKeys : flagBits) & 0x550f) != 0 && !soundEnabled && !autoPlay
-                        || ((!inputChanged ? heldKeys : flagBits) & 0xf) != 0 && soundEnabled) {
-                    if (flags[6]) {
-                        if (battleMode) {
-                            if ((flagBits & 9) != 0) {
-                                if (animFrame <= 1) {
-                                    animFrame = 2;
+                } else if (((!waitForPress ? heldKeys : pressedKeys) & 0x550f) != 0 && !directEntry && !digitEntryOpen
+                        || ((!waitForPress ? heldKeys : pressedKeys) & 0xf) != 0 && directEntry) {
+                    if (hudFlags[6]) {
+                        if (editorMode) {
+                            if ((pressedKeys & 9) != 0) {
+                                if (clueDigit <= 1) {
+                                    clueDigit = 2;
                                 }
-                            } else if ((flagBits & 6) != 0 && animFrame >= 2) {
-                                animFrame = 0;
+                            } else if ((pressedKeys & 6) != 0 && clueDigit >= 2) {
+                                clueDigit = 0;
                             }
                         }
                     } else {
-                        inputChanged = false;
-                        started = true;
+                        waitForPress = false;
+                        marksDirty = true;
                         if ((heldKeys & 0x101) != 0) {
                             deltaY = -1;
                         } else if ((heldKeys & 0x4002) != 0) {
@@ -4019,34 +4019,34 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         advance(false);
                         setActionState(2);
                     }
-                } else if ((flagBits & 0x40000) != 0 && flags[4]) {
-                    if (battleMode) {
-                        if (Board.cellTypes[cursorIndex2] == 2 && Board.values[cursorIndex2] == 0
-                                && Board.cellData[cursorIndex2] == 0) {
+                } else if ((pressedKeys & 0x40000) != 0 && hudFlags[4]) {
+                    if (editorMode) {
+                        if (Board.cellTypes[cursorCell] == 2 && Board.values[cursorCell] == 0
+                                && Board.cellData[cursorCell] == 0) {
                             selectOption(3, false);
                         } else if (cursorCol == 0 && cursorRow == 0) {
                             selectOption(3, false);
-                        } else if (!flags[6]) {
-                            animFrame = 0;
+                        } else if (!hudFlags[6]) {
+                            clueDigit = 0;
                             setSoundChannel(6, true);
-                        } else if (animFrame <= 1) {
-                            animFrame = 2;
+                        } else if (clueDigit <= 1) {
+                            clueDigit = 2;
                         } else {
                             setSoundChannel(6, false);
                         }
                     } else {
-                        if (Board.cellTypes[cursorIndex2] == 2) {
+                        if (Board.cellTypes[cursorCell] == 2) {
                             selectOption(3, false);
                             return;
                         }
                         selectOption(0, true);
-                        autoPlay = false;
-                        animFrame = 0;
-                        setSoundChannel(6, !flags[6]);
+                        digitEntryOpen = false;
+                        clueDigit = 0;
+                        setSoundChannel(6, !hudFlags[6]);
                     }
-                } else if (flagBits == 131072) {
-                    if (!battleMode) {
-                        if (flags[3] && Board.cellTypes[cursorIndex2] != 2) {
+                } else if (pressedKeys == 131072) {
+                    if (!editorMode) {
+                        if (hudFlags[3] && Board.cellTypes[cursorCell] != 2) {
                             setActionState(16);
                             panels[0].frame = 0;
                             panels[0].active = true;
@@ -4063,67 +4063,67 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // size, in the high byte for column 0 and the low byte for row 0. A
                         // nonzero clue is cleared.
                         applyCellAction(cursorCol, cursorRow,
-                                Board.cellData[cursorIndex2] == 0 ? triangularSum(Board.width) << 8 : 0, 0);
+                                Board.cellData[cursorCell] == 0 ? triangularSum(Board.width) << 8 : 0, 0);
                     } else if (cursorRow == 0) {
                         applyCellAction(cursorCol, cursorRow,
-                                Board.cellData[cursorIndex2] == 0 ? triangularSum(Board.height) : 0, 0);
+                                Board.cellData[cursorCell] == 0 ? triangularSum(Board.height) : 0, 0);
                     } else {
-                        applyCellAction(cursorCol, cursorRow, 0, Board.cellTypes[cursorIndex2] == 2 ? 2 : 0);
+                        applyCellAction(cursorCol, cursorRow, 0, Board.cellTypes[cursorCell] == 2 ? 2 : 0);
                     }
-                } else if (flagBits == 1048576) {
-                    if (battleMode) {
-                        animFrame = 0;
+                } else if (pressedKeys == 1048576) {
+                    if (editorMode) {
+                        clueDigit = 0;
                         setSoundChannel(6, false);
                         setActionState(64);
-                    } else if (!soundEnabled && autoPlay) {
-                        autoPlay = false;
+                    } else if (!directEntry && digitEntryOpen) {
+                        digitEntryOpen = false;
                         overlayDirty = true;
-                    } else if (flags[1]) {
+                    } else if (hudFlags[1]) {
                         // Read before the replay, which calls setSoundChannel(8, true) whenever
                         // uiFlags[8] is false.
-                        boolean flagWasSet = flags[8];
-                        autoPlay = false;
-                        started = true;
-                        if (flags[7]) {
+                        boolean flagWasSet = hudFlags[8];
+                        digitEntryOpen = false;
+                        marksDirty = true;
+                        if (hudFlags[7]) {
                             // Jump back to the last edited cell and redo its edit.
-                            ammo = cursorCol;
-                            hitCount = cursorRow;
-                            cursorCol = lastAction;
-                            cursorRow = lastCellY;
+                            prevCursorCol = cursorCol;
+                            prevCursorRow = cursorRow;
+                            cursorCol = undoCol;
+                            cursorRow = undoRow;
                             setSoundChannel(6, false);
-                            applyCellAction(lastAction, lastCellY, anchor, jumpHeight);
-                            exitRequest = true;
+                            applyCellAction(undoCol, undoRow, undoValue, undoMode);
+                            reloadCellPending = true;
                             setSoundChannel(8, !flagWasSet);
                             setActionState(1);
                         }
                     }
                 }
                 // Four digits fill both sums, so clue entry ends after clueDigit 3.
-                if (animFrame > 3) {
-                    animFrame = 0;
+                if (clueDigit > 3) {
+                    clueDigit = 0;
                     setSoundChannel(6, false);
                     return;
                 }
                 break;
             case 2:
-                if (--angle == 0) {
+                if (--moveFrames == 0) {
                     setActionState(1);
                 }
                 // The cursor is offset 3 pixels per remaining frame, back against the move. With
                 // moveX 1 and 2 frames left it is drawn 6 pixels left of the target column. On the
                 // last frame scrollFrames is 0, so it lands exactly on the cell. scrollFrames must
                 // be above 0 on entry, or the count never returns to 0.
-                drawX = xPositions[cursorCol] - 3 * deltaX * angle;
-                drawY = yPositions[cursorRow] - 3 * deltaY * angle;
-                panels[0].setPosition(drawX, drawY);
+                cursorPixelX = xPositions[cursorCol] - 3 * deltaX * moveFrames;
+                cursorPixelY = yPositions[cursorRow] - 3 * deltaY * moveFrames;
+                panels[0].setPosition(cursorPixelX, cursorPixelY);
                 return;
             case 4:
-                boardVisible = false;
+                cursorVisible = false;
                 // delayTimer must be above 0 on entry; input stays disabled until it counts down
                 // to 0.
-                if (--animFrames == 0) {
-                    boardVisible = true;
-                    inputPhase = 0;
+                if (--revealTicks == 0) {
+                    cursorVisible = true;
+                    revealPhase = 0;
                     setSoundChannel(5, true);
                     setActionState(1);
                     Board.refreshCell(cursorRow * Board.width + cursorCol);
@@ -4133,65 +4133,65 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // Reveals one cell per tick, walking right through the board until the last cell.
             case 8:
                 {
-                    if (battleMode) {
-                        Board.values[cursorIndex2] = Board.solution[cursorIndex2];
+                    if (editorMode) {
+                        Board.values[cursorCell] = Board.solution[cursorCell];
                     }
-                    if (Board.cellTypes[cursorIndex2] != 2) {
+                    if (Board.cellTypes[cursorCell] != 2) {
                         applyCellAction(cursorCol, cursorRow, -1, 3);
                     }
                     if (cursorCol == Board.width - 1 && cursorRow == Board.height - 1) {
-                        inputPhase = 0;
-                        started = true;
+                        revealPhase = 0;
+                        marksDirty = true;
                         setSoundChannel(7, false);
                         if (Board.unsolvedCount == 0) {
                             int seconds = (int) (elapsedMillis / 1000L);
-                            if (level < 3) {
+                            if (gameMode < 3) {
                                 // Only gameModes 0 to 2 are recorded. slot = gameMode + 3 *
-                                // difficulty spans 0 to 8, matching the nine-entry stat arrays, so
-                                // difficulty must stay within 0 to 2.
-                                int slot = level + 3 * difficulty2;
+                                // gridSize spans 0 to 8, matching the nine-entry stat arrays, so
+                                // gridSize must stay within 0 to 2.
+                                int slot = gameMode + 3 * gridSize;
                                 // The first recorded game always sets the best time; before that
                                 // the stored value is not compared.
-                                if (seconds < bestTimes[slot] || cellCol[slot] == 0) {
+                                if (seconds < bestTimes[slot] || gamesCompleted[slot] == 0) {
                                     bestTimes[slot] = seconds;
                                 }
-                                if (completed) {
-                                    cellAnswers[slot]++;
+                                if (challengeMode) {
+                                    challengeWins[slot]++;
                                 }
-                                cellY2[slot] += seconds;
-                                cellCol[slot]++;
-                                if (boardState != 0) {
+                                solvedTimeTotal[slot] += seconds;
+                                gamesCompleted[slot]++;
+                                if (fillableCells != 0) {
                                     // This is a running mean in whole percent, truncated. An old
                                     // 80 over two games plus a new 95 gives (160 + 95) / 3 = 85.
                                     // With fillableCells 0 the average is left unchanged.
-                                    accuracy[slot] = (accuracy[slot] * (cellCol[slot] - 1)
-                                            + correctMarks * 100 / boardState) / cellCol[slot];
+                                    accuracy[slot] = (accuracy[slot] * (gamesCompleted[slot] - 1)
+                                            + correctMarks * 100 / fillableCells) / gamesCompleted[slot];
                                 }
-                                cellFlags[slot] = attempts;
+                                lastHintsBought[slot] = hintsBought;
                             }
-                            buttonText = null;
-                            if (completed) {
+                            rewardText = null;
+                            if (challengeMode) {
                                 // Bit 8 + difficulty is earned once a challenge has been won in
                                 // all three game modes at this difficulty, which are slots
                                 // difficulty * 3 to difficulty * 3 + 2.
-                                if ((achievementMask & Board.maskTable[7 + difficulty2 + 1]) == 0
-                                        && cellAnswers[difficulty2 * 3] >= 1
-                                        && cellAnswers[difficulty2 * 3 + 1] >= 1
-                                        && cellAnswers[difficulty2 * 3 + 2] >= 1) {
-                                    buttonText = strings[175] + "^^" + strings[170 + difficulty2] + "^^" + strings[174]
-                                            + ": " + strings[167 + difficulty2];
-                                    achievementMask |= Board.maskTable[7 + difficulty2 + 1];
-                                    panels[3].setIndex(difficulty2);
+                                if ((achievementMask & Board.maskTable[7 + gridSize + 1]) == 0
+                                        && challengeWins[gridSize * 3] >= 1
+                                        && challengeWins[gridSize * 3 + 1] >= 1
+                                        && challengeWins[gridSize * 3 + 2] >= 1) {
+                                    rewardText = strings[175] + "^^" + strings[170 + gridSize] + "^^" + strings[174]
+                                            + ": " + strings[167 + gridSize];
+                                    achievementMask |= Board.maskTable[7 + gridSize + 1];
+                                    panels[3].setIndex(gridSize);
                                     panels[3].setPosition(65, 76);
                                     panels[3].visible = true;
                                 }
-                            } else if (level < 4) {
+                            } else if (gameMode < 4) {
                                 int slot;
-                                // Here slot = gameMode * 3 + difficulty. Slot
-                                // ACHIEVEMENT_LEVELS[6] grants bit 7 the first time. Every other
-                                // slot is looked up in ACHIEVEMENT_LEVELS[0..5] and grants bit
-                                // level + 1 once.
-                                if ((slot = level * 3 + difficulty2) != bonusLevels[6]
+                                // Here slot = gameMode * 3 + gridSize. Slot
+                                // achievementSlots[6] grants bit 7 the first time. Every other
+                                // slot is looked up in achievementSlots[0..5] and grants bit
+                                // unlockIndex + 1 once.
+                                if ((slot = gameMode * 3 + gridSize) != achievementSlots[6]
                                         || (achievementMask & Board.maskTable[7]) != 0) {
                                     int unlockIndex = 0;
                                     while (true) {
@@ -4199,12 +4199,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                             break;
                                         }
                                         if ((achievementMask & Board.maskTable[unlockIndex + 1]) == 0
-                                                && slot == bonusLevels[unlockIndex]) {
+                                                && slot == achievementSlots[unlockIndex]) {
                                             achievementMask |= Board.maskTable[unlockIndex + 1];
                                             // Levels 0 to 3 are labelled texts[107] with 'D' to
                                             // 'G', and levels 4 and 5 texts[108] with 'A' and 'B'.
                                             // Level 2 gives 7 + 2 - 4 + 65 = 70, which is 'F'.
-                                            buttonText = strings[179] + "^^" + (7 + unlockIndex < 11
+                                            rewardText = strings[179] + "^^" + (7 + unlockIndex < 11
                                                     ? strings[107] + " " + (char) (7 + unlockIndex - 4 + 65)
                                                     : strings[108] + " " + (char) (7 + unlockIndex - 11 + 65));
                                             break;
@@ -4213,7 +4213,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                     }
                                 } else {
                                     achievementMask |= Board.maskTable[7];
-                                    buttonText = strings[180];
+                                    rewardText = strings[180];
                                 }
                             }
                             // Both saves run after stats and achievements are updated, so a
@@ -4224,17 +4224,17 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             setActionState(512);
                             return;
                         }
-                        boardVisible = true;
+                        cursorVisible = true;
                         setSoundChannel(0, true);
                         setSoundChannel(5, true);
-                        cursorIndex2 = 0;
+                        cursorCell = 0;
                         cursorRow = 0;
                         cursorCol = 0;
                         // Restarts the walk at the first cell whose type is not 2.
-                        while (Board.cellTypes[cursorIndex2] == 2) {
+                        while (Board.cellTypes[cursorCell] == 2) {
                             advance(true);
                         }
-                        exitRequest = true;
+                        reloadCellPending = true;
                         setActionState(1);
                         return;
                     }
@@ -4243,18 +4243,18 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     return;
                 }
             case 16:
-                if ((flagBits & 0x140c) != 0 && pageCount > 1) {
-                    if ((flagBits & 0x1008) != 0) {
-                        keyIndex = (keyIndex + 1) % pageCount;
-                    } else if ((flagBits & 0x404) != 0) {
+                if ((pressedKeys & 0x140c) != 0 && pageCount > 1) {
+                    if ((pressedKeys & 0x1008) != 0) {
+                        digitSetPage = (digitSetPage + 1) % pageCount;
+                    } else if ((pressedKeys & 0x404) != 0) {
                         // Adding pageCount before subtracting keeps Java's remainder non-negative:
                         // going back from page 0 of 3 gives 2.
-                        keyIndex = (keyIndex + pageCount - 1) % pageCount;
+                        digitSetPage = (digitSetPage + pageCount - 1) % pageCount;
                     }
                     needsRedraw = true;
                     return;
                 }
-                if ((flagBits & 0x20000) != 0) {
+                if ((pressedKeys & 0x20000) != 0) {
                     setActionState(1);
                     setSoundChannel(0, true);
                     setSoundChannel(5, true);
@@ -4263,27 +4263,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 break;
             case 32:
-                if ((flagBits & 0x4103) != 0) {
-                    // The two hint options cost 4 and 10 coins, and the price shown in hintText
+                if ((pressedKeys & 0x4103) != 0) {
+                    // The two hint options cost 4 and 10 coins, and the price shown in dialogLabels
                     // must match the amounts charged below.
                     activeField = (activeField + 1) % 2;
                     resultCode = 0;
                     showMessage(strings[92 + activeField], 6);
-                    dialogText = strings[52] + ": " + score + "^^^^" + strings[50] + "^^" + strings[51] + "^^^^"
+                    dialogText = strings[52] + ": " + coins + "^^^^" + strings[50] + "^^" + strings[51] + "^^^^"
                             + strings[112] + " " + (activeField == 0 ? 4 : 10);
                     return;
                 }
-                if ((flagBits & 0x80810) != 0) {
+                if ((pressedKeys & 0x80810) != 0) {
                     needsRedraw = true;
                     // Option 0 goes to the delayed state 4 and option 1 to the reveal walk of
                     // state 8. A shortfall leaves coins untouched and sets resultCode to -1 for
                     // the message.
                     if (activeField == 0) {
-                        if (score - 4 < 0) {
+                        if (coins - 4 < 0) {
                             resultCode = -1;
                         } else {
-                            score -= 4;
-                            attempts++;
+                            coins -= 4;
+                            hintsBought++;
                             setActionState(4);
                             setSoundChannel(6, false);
                             setSoundChannel(0, true);
@@ -4291,11 +4291,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             setSoundChannel(7, false);
                             startMusic(3);
                         }
-                    } else if (score - 10 < 0) {
+                    } else if (coins - 10 < 0) {
                         resultCode = -1;
                     } else {
-                        score -= 10;
-                        attempts++;
+                        coins -= 10;
+                        hintsBought++;
                         setActionState(8);
                         setSoundChannel(6, false);
                         setSoundChannel(0, false);
@@ -4306,12 +4306,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     if (resultCode == -1) {
                         showMessage(strings[53], 6);
                     }
-                    countdownMillis = 0;
-                    loadingLevel = false;
+                    messageFrames = 0;
+                    messageRevealed = false;
                     return;
                 }
-                if ((flagBits & 0x100000) != 0) {
-                    setActionState(actionCode);
+                if ((pressedKeys & 0x100000) != 0) {
+                    setActionState(prevPlayState);
                     setSoundChannel(0, true);
                     setSoundChannel(5, true);
                     gameState = 27;
@@ -4322,12 +4322,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 break;
             case 64:
                 handleTimeout();
-                if ((flagBits & 0x80810) != 0) {
+                if ((pressedKeys & 0x80810) != 0) {
                     setActionState(128);
-                    colorIndex2 = 0;
+                    solverPhase = 0;
                     return;
                 }
-                if (flagBits == 1048576) {
+                if (pressedKeys == 1048576) {
                     setActionState(1);
                     setSoundChannel(5, true);
                     needsRedraw = true;
@@ -4336,15 +4336,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 break;
             case 128:
                 // Validates an edited puzzle and checks that it has exactly one solution.
-                switch (colorIndex2) {
+                switch (solverPhase) {
                     case 0:
                         {
                             // This phase only ever sets resultCode to -1, so it must enter as 0
                             // for the solver to run. Later phases read negative values as failure
                             // and 1 as a warning.
-                            loadingLevel = true;
-                            savedCellValues = new short[Board.cellCount];
-                            savedCellFlags = new byte[Board.cellCount];
+                            messageRevealed = true;
+                            savedCellData = new short[Board.cellCount];
+                            savedCellTypes = new byte[Board.cellCount];
                             byte[] clueMask = new byte[Board.cellCount];
                             byte[] clueValues = new byte[Board.cellCount];
                             int clueValueCount = 0;
@@ -4400,8 +4400,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 // clueValues lists every nonzero sum in cell order, with the low
                                 // byte before the high byte.
                                 for (int cell = 0; cell < Board.cellCount; cell++) {
-                                    savedCellValues[cell] = Board.cellData[cell];
-                                    savedCellFlags[cell] = Board.cellTypes[cell];
+                                    savedCellData[cell] = Board.cellData[cell];
+                                    savedCellTypes[cell] = Board.cellTypes[cell];
                                     clueMask[cell] = (byte) ((Board.cellTypes[cell] & 0xf) == 2 ? 1 : 0);
                                     byte low = (byte) (Board.cellData[cell] & 0xff);
                                     byte high = (byte) (Board.cellData[cell] >> 8 & 0xff);
@@ -4416,16 +4416,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                     Board.prepareSolver(clueMask, clueValues);
                                 }
                                 if (resultCode != 0) {
-                                    colorIndex2 = 2;
+                                    solverPhase = 2;
                                     break;
                                 }
                                 // If startSolver returns false, stepping is skipped and evaluation
                                 // follows directly.
                                 if (Board.startSolver()) {
-                                    colorIndex2 = 1;
+                                    solverPhase = 1;
                                     break;
                                 }
-                                colorIndex2 = 2;
+                                solverPhase = 2;
                                 break;
                             }
                             // Structural errors skip the solver and go straight to the result
@@ -4439,12 +4439,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // tick still cancels.
                         for (int i = 0; i < 20; i++) {
                             if (Board.stepSolver()) {
-                                colorIndex2++;
+                                solverPhase++;
                                 break;
                             }
                         }
-                        if ((flagBits & 0x100000) != 0) {
-                            colorIndex2 = 3;
+                        if ((pressedKeys & 0x100000) != 0) {
+                            solverPhase = 3;
                         }
                         break;
                     case 2:
@@ -4454,12 +4454,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             if (Board.solutionCount == 0) {
                                 resultCode = -3;
                             } else if (Board.solutionCount > 1) {
-                                resultCode = level == 5 ? -4 : 1;
+                                resultCode = gameMode == 5 ? -4 : 1;
                             }
                         }
                         if (resultCode < 0) {
-                            Board.cellData = savedCellValues;
-                            Board.cellTypes = savedCellFlags;
+                            Board.cellData = savedCellData;
+                            Board.cellTypes = savedCellTypes;
                         }
                         setActionState(256);
                         break;
@@ -4469,8 +4469,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         for (int i = 0; i < Board.cellCount; i++) {
                             Board.values[i] = 0;
                         }
-                        Board.cellData = savedCellValues;
-                        Board.cellTypes = savedCellFlags;
+                        Board.cellData = savedCellData;
+                        Board.cellTypes = savedCellTypes;
                         setSoundChannel(5, true);
                         setActionState(1);
                         needsRedraw = true;
@@ -4481,30 +4481,30 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 return;
             case 256:
                 handleTimeout();
-                if ((flagBits & 0x80810) != 0) {
+                if ((pressedKeys & 0x80810) != 0) {
                     setSoundChannel(5, Board.unsolvedCount != 0);
                     // Outside gameMode 5, any non-error result returns to editing with the entries
                     // cleared. In gameMode 5 a unique solution starts play as gameMode 6 on a
                     // reset clock, beginning with state 8. Errors clear both the entries and the
                     // solution.
-                    if (resultCode >= 0 && level != 5) {
+                    if (resultCode >= 0 && gameMode != 5) {
                         for (int i = 0; i < Board.cellCount; i++) {
                             Board.values[i] = 0;
                         }
                         Board.unsolvedCount = 0;
                         setActionState(1);
                     } else if (resultCode == 0) {
-                        level = 6;
-                        battleMode = false;
+                        gameMode = 6;
+                        editorMode = false;
                         Board.applySolution(Board.solution);
-                        boardState = Board.fillableCount;
+                        fillableCells = Board.fillableCount;
                         elapsedMillis = 0L;
                         elapsedSeconds = 0;
                         setActionState(8);
                         setSoundChannel(3, true);
                         setSoundChannel(1, true);
                         setSoundChannel(5, false);
-                        started = false;
+                        marksDirty = false;
                     } else {
                         for (int i = 0; i < Board.cellCount; i++) {
                             Board.values[i] = 0;
@@ -4517,26 +4517,26 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 break;
             case 512:
-                if ((flagBits & 0x800) != 0) {
+                if ((pressedKeys & 0x800) != 0) {
                     setState(22);
-                } else if ((heldKeys & 0x550f) != 0 && !soundEnabled || (heldKeys & 0xf) != 0 && soundEnabled) {
+                } else if ((heldKeys & 0x550f) != 0 && !directEntry || (heldKeys & 0xf) != 0 && directEntry) {
                     deltaY = 0;
                     deltaX = 0;
                     // A new step is taken only once the scroll is within 4 of its target in that
                     // direction.
-                    if ((heldKeys & 0x101) != 0 && animTicks - hitTicks <= 4) {
+                    if ((heldKeys & 0x101) != 0 && scrollPixelY - targetScrollY <= 4) {
                         deltaY = -1;
-                    } else if ((heldKeys & 0x4002) != 0 && hitTicks - animTicks <= 4) {
+                    } else if ((heldKeys & 0x4002) != 0 && targetScrollY - scrollPixelY <= 4) {
                         deltaY = 1;
-                    } else if ((heldKeys & 0x404) != 0 && attackTicks - offsetX <= 4) {
+                    } else if ((heldKeys & 0x404) != 0 && scrollPixelX - targetScrollX <= 4) {
                         deltaX = -1;
-                    } else if ((heldKeys & 0x1008) != 0 && offsetX - attackTicks <= 4) {
+                    } else if ((heldKeys & 0x1008) != 0 && targetScrollX - scrollPixelX <= 4) {
                         deltaX = 1;
                     }
-                    ammo = cursorCol;
-                    hitCount = cursorRow;
-                    int column = baseX + deltaX;
-                    int row = baseY + deltaY;
+                    prevCursorCol = cursorCol;
+                    prevCursorRow = cursorRow;
+                    int column = scrollCol + deltaX;
+                    int row = scrollRow + deltaY;
                     // The view shows 10 columns and 9 rows, so its origin is clamped to
                     // 0..width-10 and 0..height-9. A 12-wide board allows columns 0 to 2. The
                     // lower clamp runs last, so a board narrower than 10 ends at 0.
@@ -4555,7 +4555,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     // Moving right or down puts the cursor on the far edge of the view.
                     cursorCol = column + (deltaX > 0 && Board.width > 10 ? 9 : 0);
                     cursorRow = row + (deltaY > 0 && Board.height > 9 ? 8 : 0);
-                    cursorIndex2 = cursorRow * Board.width + cursorCol;
+                    cursorCell = cursorRow * Board.width + cursorCol;
                 }
                 needsRedraw = true;
                 break;
@@ -4575,31 +4575,31 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         // Nothing is recorded while a multi-digit clue is part way in (clueDigit above 0), so only
         // the state before the first digit is kept. The values below are read before the cell
         // changes, so replaying them through this method writes back that earlier content.
-        if (flags[1] && (!flags[6] || animFrame == 0)) {
-            if (!flags[7]) {
+        if (hudFlags[1] && (!hudFlags[6] || clueDigit == 0)) {
+            if (!hudFlags[7]) {
                 setSoundChannel(7, true);
             }
-            if (!flags[8]) {
+            if (!hudFlags[8]) {
                 setSoundChannel(8, true);
             }
             // Remember this edit so it can be repeated later.
-            lastAction = x;
-            lastCellY = y;
+            undoCol = x;
+            undoRow = y;
             // The recorded kind is the mode that rewrites this type. Type 1 replays its clue
             // through mode 1, types 3 and 4 replay through mode 3, and all others through mode 2.
             switch (type) {
                 case 1:
-                    jumpHeight = 1;
-                    anchor = Board.cellData[index];
+                    undoMode = 1;
+                    undoValue = Board.cellData[index];
                     break;
                 case 3:
                 case 4:
-                    jumpHeight = 3;
-                    anchor = Board.values[index];
+                    undoMode = 3;
+                    undoValue = Board.values[index];
                     break;
                 default:
-                    jumpHeight = 2;
-                    anchor = Board.values[index];
+                    undoMode = 2;
+                    undoValue = Board.values[index];
                     break;
             }
         }
@@ -4609,15 +4609,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         markEntry: {
             switch (mode) {
                 case 2:
-                    if (battleMode) {
+                    if (editorMode) {
                         Board.values[index] = 0;
                         Board.cellTypes[index] = 0;
-                        Board.refreshCell(cursorIndex2);
+                        Board.refreshCell(cursorCell);
                         // In the editor a clear removes the entry, the type and the clue. If the
                         // cell had a clue and the key is not 0x10000, the cell still goes through
                         // setCell in mode 0. Otherwise the method ends here without calling
                         // setCell.
-                        if (Board.cellData[index] != 0 && flagBits != 65536) {
+                        if (Board.cellData[index] != 0 && pressedKeys != 65536) {
                             Board.cellData[index] = 0;
                             mode = 0;
                             break;
@@ -4638,12 +4638,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // clears the clue value.
             if (value != -1 && value != 0) {
                 // Only the first entry in a cell counts towards accuracy.
-                if (Board.solution[index] == value && (counters[bit / 32] & 1 << bit % 32) == 0) {
+                if (Board.solution[index] == value && (enteredCellBits[bit / 32] & 1 << bit % 32) == 0) {
                     correctMarks++;
                 }
                 // The bit is set even for a wrong digit, so correcting the cell later never raises
                 // correctEntries.
-                counters[bit / 32] |= 1 << bit % 32;
+                enteredCellBits[bit / 32] |= 1 << bit % 32;
                 Board.cellData[index] = 0;
             }
         }
@@ -4653,31 +4653,31 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
         // Any cell change ends a pending confirmation, so the next key 53 or 55 on a filled cell
         // asks again.
-        if (level == 3) {
-            blinkOn = false;
+        if (gameMode == 3) {
+            tutorialCellChecked = false;
         }
     }
 
     public final int advance(boolean forward)
     {
         // Keeps the previous column and row before the cursor moves.
-        ammo = cursorCol;
-        hitCount = cursorRow;
+        prevCursorCol = cursorCol;
+        prevCursorRow = cursorRow;
         if(forward)
         {
             // The forward step ignores deltaX and deltaY and walks cells in row-major order.
-            cursorIndex2++;
-            cursorCol = cursorIndex2 % Board.width;
-            cursorRow = cursorIndex2 / Board.width;
+            cursorCell++;
+            cursorCol = cursorCell % Board.width;
+            cursorRow = cursorCell / Board.width;
         } else
         {
             // Adding the board size before the modulo keeps the result non-negative when the delta
             // is negative. With 8 columns, column 0 and deltaX -1 give (0 - 1 + 8) % 8 = 7.
             cursorCol = (cursorCol + deltaX + Board.width) % Board.width;
             cursorRow = (cursorRow + deltaY + Board.height) % Board.height;
-            cursorIndex2 = cursorRow * Board.width + cursorCol;
+            cursorCell = cursorRow * Board.width + cursorCol;
         }
-        return cursorIndex2;
+        return cursorCell;
     }
 
     public final void selectOption(int cursorAnim, boolean cursorShown)
@@ -4685,12 +4685,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         panels[0].index = -1;
         panels[0].visible = cursorShown;
         panels[0].setIndex(cursorAnim);
-        panels[0].setPosition(drawX, drawY);
+        panels[0].setPosition(cursorPixelX, cursorPixelY);
         int i = -1;
         if(cursorAnim == 1)
         {
             // Type 0 cells pick sound 9, and all other types pick sound 8. Option 0 plays nothing.
-            i = Board.cellTypes[cursorIndex2] == 0 ? 9 : 8;
+            i = Board.cellTypes[cursorCell] == 0 ? 9 : 8;
             startMusic(i);
         } else if(cursorAnim == 2)
         {
@@ -4707,14 +4707,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         updateState();
         // Key code 27 uses up the whole frame: nothing is updated or drawn after it.
-        if(lastKey == 27)
+        if(nextState == 27)
         {
-            lastKey = -1;
+            nextState = -1;
             return;
         }
         animateCursor();
         renderCells(false);
-        if(actionState == 16)
+        if(playState == 16)
         {
             drawOverlay(mainGraphics);
             drawTimer();
@@ -4722,12 +4722,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 drawCursor();
             drawPanel();
         } else
-        if(actionState == 32)
+        if(playState == 32)
         {
             drawTimer();
             drawMenu();
         } else
-        if((actionState & 448) != 0)
+        if((playState & 448) != 0)
         {
             drawTimer();
             drawDialog();
@@ -4737,12 +4737,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             drawTimer();
             drawCursor();
         }
-        if(level == 3)
+        if(gameMode == 3)
             render();
         // The cell is reloaded only after this frame has been drawn.
-        if(exitRequest)
+        if(reloadCellPending)
         {
-            exitRequest = false;
+            reloadCellPending = false;
             loadCurrentCell();
         }
     }
@@ -4751,35 +4751,35 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         // Uses cursorCol and cursorRow as the source of truth and recomputes the linear index from
         // them.
-        cursorIndex2 = cursorRow * Board.width + cursorCol;
-        // Cells of type 2 and battle mode leave the sums and marks as they were.
-        if(battleMode || Board.cellTypes[cursorIndex2] == 2)
+        cursorCell = cursorRow * Board.width + cursorCol;
+        // Cells of type 2 and editor mode leave the sums and marks as they were.
+        if(editorMode || Board.cellTypes[cursorCell] == 2)
             return;
-        lootCount = Board.runSums[Board.acrossRun[cursorIndex2]];
-        gemCount = Board.runSums[Board.downRun[cursorIndex2]];
-        int i = Board.acrossRun[cursorIndex2];
+        acrossRunSum = Board.runSums[Board.acrossRun[cursorCell]];
+        downRunSum = Board.runSums[Board.downRun[cursorCell]];
+        int i = Board.acrossRun[cursorCell];
         // Keeps the previous marks before they are overwritten.
-        hintIndex = markX;
-        attackPower = markY;
-        // markX is the 1-based column where the across run starts, and jumpCount is its last
-        // column. With 9 columns, a run starting at cell 20 with 4 cells gives markX 3 and
-        // jumpCount 6.
-        markX = Board.runStart[i] % Board.width + 1;
-        jumpCount = markX + Board.runCells[i].length - 1;
-        i = Board.downRun[cursorIndex2];
-        // markY and armor are the 1-based first and last rows of the down run.
-        markY = Board.runStart[i] / Board.width + 1;
-        armor = markY + Board.runCells[i].length - 1;
+        prevAcrossFirstCol = acrossFirstCol;
+        prevDownFirstRow = downFirstRow;
+        // acrossFirstCol is the 1-based column where the across run starts, and acrossLastCol is its last
+        // column. With 9 columns, a run starting at cell 20 with 4 cells gives acrossFirstCol 3 and
+        // acrossLastCol 6.
+        acrossFirstCol = Board.runStart[i] % Board.width + 1;
+        acrossLastCol = acrossFirstCol + Board.runCells[i].length - 1;
+        i = Board.downRun[cursorCell];
+        // downFirstRow and downLastRow are the 1-based first and last rows of the down run.
+        downFirstRow = Board.runStart[i] / Board.width + 1;
+        downLastRow = downFirstRow + Board.runCells[i].length - 1;
     }
 
     public final void startLevel()
     {
-        // drawX and drawY must be set before selectOption, which positions the panel with them.
-        boardVisible = true;
+        // cursorPixelX and cursorPixelY must be set before selectOption, which positions the panel with them.
+        cursorVisible = true;
         deltaY = 0;
         deltaX = 0;
-        drawX = xPositions[cursorCol];
-        drawY = yPositions[cursorRow];
+        cursorPixelX = xPositions[cursorCol];
+        cursorPixelY = yPositions[cursorRow];
         selectOption(0, true);
         loadCurrentCell();
     }
@@ -4821,12 +4821,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         if(needsRedraw)
         {
-            int firstPageLine = keyIndex * 3 + 1;
-            int lastPageLine = (keyIndex + 1) * 3;
+            int firstPageLine = digitSetPage * 3 + 1;
+            int lastPageLine = (digitSetPage + 1) * 3;
             // acrossLen and downLen are the lengths of the across and down runs. They are measured from the
             // marks set in loadCurrentCell, so that method must run first.
-            int acrossLen = jumpCount - markX + 1;
-            int downLen = armor - markY + 1;
+            int acrossLen = acrossLastCol - acrossFirstCol + 1;
+            int downLen = downLastRow - downFirstRow + 1;
             // The box grows with the down run and keeps its bottom at y 122. For example, downLen = 3
             // gives gridHeight 34, a box height of 65 and pY 57.
             int gridHeight = (downLen + 1) * 8 + 2;
@@ -4834,30 +4834,30 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int panelHeight = contentHeight + 3;
             int pY = 122 - panelHeight;
             drawFramedBox(9, pY, 110, panelHeight);
-            // Each page lists sum lines keyIndex*3+1 through (keyIndex+1)*3, counted from 1.
-            // columnLayout lines come first, then noiseTable lines, so one page can take lines
-            // from both lists. For example, with keyIndex 1, lines 4 to 6 are shown.
-            int textX = 9 + (110 - (Math.max(firstPageLine <= columnLayout.length ? acrossLen : 0, columnLayout.length < lastPageLine ? downLen : 0) - 1) * 5 * 2 + 5) / 2;
+            // Each page lists sum lines digitSetPage*3+1 through (digitSetPage+1)*3, counted from 1.
+            // acrossDigitSets lines come first, then downDigitSets lines, so one page can take lines
+            // from both lists. For example, with digitSetPage 1, lines 4 to 6 are shown.
+            int textX = 9 + (110 - (Math.max(firstPageLine <= acrossDigitSets.length ? acrossLen : 0, acrossDigitSets.length < lastPageLine ? downLen : 0) - 1) * 5 * 2 + 5) / 2;
             int sumLineY = 96;
             // shared by both sum lists: the down list continues where the across list stopped
             int row = 0;
             SpriteSheet font = fonts[9];
             font.selectColor(1);
-            font.drawText(mainGraphics, new StringBuffer().append(keyIndex + 1).append("/").append(pageCount).toString(), 97, 116, 17);
+            font.drawText(mainGraphics, new StringBuffer().append(digitSetPage + 1).append("/").append(pageCount).toString(), 97, 116, 17);
             font.drawText(mainGraphics, strings[56], 13, 116, 20);
             // Centres acrossLen + 1 cells of 8 px inside the 110 px box starting at x 9. Slot 0 is left
             // for the sum, and run cells start at slot 1.
             int gridLeft = 9 + (110 - (acrossLen + 1) * 8) / 2 + 1;
             int gridTop = pY + (gridHeight - (downLen + 1) * 8) / 2;
-            int cursorCellX = gridLeft + (cursorCol - markX + 1) * 8;
-            int cursorCellY = gridTop + (cursorRow - markY + 1) * 8;
+            int cursorCellX = gridLeft + (cursorCol - acrossFirstCol + 1) * 8;
+            int cursorCellY = gridTop + (cursorRow - downFirstRow + 1) * 8;
             mainGraphics.setColor(10201299);
             drawRect(mainGraphics, gridLeft + 7, cursorCellY - 1, acrossLen * 8 + 2, 10);
             drawRect(mainGraphics, cursorCellX - 1, gridTop + 7, 10, downLen * 8 + 2);
             mainGraphics.setColor(16711308);
             fillRect(mainGraphics, gridLeft + 7 + 1, cursorCellY, acrossLen * 8 + 1, 9);
             fillRect(mainGraphics, cursorCellX, gridTop + 7 + 1, 9, downLen * 8 + 1);
-            byte acrossCells[] = Board.runCells[Board.acrossRun[cursorIndex2]];
+            byte acrossCells[] = Board.runCells[Board.acrossRun[cursorCell]];
             mainGraphics.setColor(10201299);
             fonts[6].selectColor(1);
             for(int acrossPos = 0; acrossPos < acrossLen; acrossPos++)
@@ -4869,10 +4869,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     fonts[6].drawText(mainGraphics, Integer.toString(acrossValue), acrossCellX + 3, cursorCellY + 2, 20);
             }
 
-            if(firstPageLine <= columnLayout.length)
+            if(firstPageLine <= acrossDigitSets.length)
             {
-                fonts[9].drawText(mainGraphics, String.valueOf(lootCount), textX - 2, 96, 24);
-                for(; row <= Math.min(lastPageLine, columnLayout.length) - firstPageLine; row++)
+                fonts[9].drawText(mainGraphics, String.valueOf(acrossRunSum), textX - 2, 96, 24);
+                for(; row <= Math.min(lastPageLine, acrossDigitSets.length) - firstPageLine; row++)
                 {
                     boolean flag = true;
                     int sumTextX = 0;
@@ -4880,7 +4880,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     // that. A digit already placed in the run switches to colour 10, which stays
                     // in force until the next sign resets it to colour 1.
                     for(int acrossDigit = 0; acrossDigit <= 9; acrossDigit++)
-                        if((columnLayout[row + firstPageLine - 1] & Board.maskTable[acrossDigit]) != 0)
+                        if((acrossDigitSets[row + firstPageLine - 1] & Board.maskTable[acrossDigit]) != 0)
                         {
                             fonts[9].selectColor(1);
                             fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + sumTextX, sumLineY, 20);
@@ -4904,7 +4904,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             }
             fonts[6].selectColor(1);
-            byte downCells[] = Board.runCells[Board.downRun[cursorIndex2]];
+            byte downCells[] = Board.runCells[Board.downRun[cursorCell]];
             for(int downPos = 0; downPos < downLen; downPos++)
             {
                 int downValue = Board.values[downCells[downPos]];
@@ -4915,17 +4915,17 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             }
 
             fonts[9].selectColor(1);
-            if(columnLayout.length < lastPageLine)
+            if(acrossDigitSets.length < lastPageLine)
             {
-                fonts[9].drawText(mainGraphics, String.valueOf(gemCount), textX - 2, sumLineY, 24);
-                // Maps the page line into noiseTable. With columnLayout.length 2 and keyIndex 0,
-                // the first loop prints rows 0 and 1, and row 2 reads noiseTable[0].
-                for(; row <= Math.min(lastPageLine, columnLayout.length + noiseTable.length) - firstPageLine; row++)
+                fonts[9].drawText(mainGraphics, String.valueOf(downRunSum), textX - 2, sumLineY, 24);
+                // Maps the page line into downDigitSets. With acrossDigitSets.length 2 and digitSetPage 0,
+                // the first loop prints rows 0 and 1, and row 2 reads downDigitSets[0].
+                for(; row <= Math.min(lastPageLine, acrossDigitSets.length + downDigitSets.length) - firstPageLine; row++)
                 {
                     boolean flag = true;
                     int sumTextX = 0;
                     for(int downDigit = 0; downDigit <= 9; downDigit++)
-                        if((noiseTable[row - columnLayout.length + firstPageLine - 1] & Board.maskTable[downDigit]) != 0)
+                        if((downDigitSets[row - acrossDigitSets.length + firstPageLine - 1] & Board.maskTable[downDigit]) != 0)
                         {
                             fonts[9].selectColor(1);
                             fonts[9].drawText(mainGraphics, flag ? "=" : "+", textX + sumTextX, sumLineY, 20);
@@ -4948,8 +4948,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             }
             fonts[6].selectColor(1);
-            fonts[6].drawText(mainGraphics, Integer.toString(gemCount), cursorCellX + 5, gridTop + 2 - 1, 17);
-            fonts[6].drawText(mainGraphics, Integer.toString(lootCount), gridLeft + 7 - 1, cursorCellY + 2, 24);
+            fonts[6].drawText(mainGraphics, Integer.toString(downRunSum), cursorCellX + 5, gridTop + 2 - 1, 17);
+            fonts[6].drawText(mainGraphics, Integer.toString(acrossRunSum), gridLeft + 7 - 1, cursorCellY + 2, 24);
         }
         if(pageCount > 1)
         {
@@ -4959,7 +4959,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             fonts[0].drawFrame(mainGraphics, 34, 82 - (int)(tick % 3L), 119);
             fonts[0].drawFrame(mainGraphics, 32, 109 + (int)(tick % 3L), 119);
         }
-        if(level == 3 && inputPhase2 == 61)
+        if(gameMode == 3 && tutorialStep == 61)
         {
             // blinking page hint
             if(tick % 20L < 6L)
@@ -4990,11 +4990,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void showMessage(String msg, int msgPageLines)
     {
-        titleText = msg;
+        messageText = msg;
         // Restarting the counter restarts the reveal and the blink in drawMessageBox.
-        countdownMillis = 0;
+        messageFrames = 0;
         needsRedraw = true;
-        loadingLevel = false;
+        messageRevealed = false;
         setWrappedText(msg, msgPageLines);
     }
 
@@ -5009,27 +5009,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         // 2064 is bits 16 and 2048. It does not include bit 2, which checkTimeRemaining also
         // tests.
-        if(!loadingLevel && (flagBits & 2064) != 0)
+        if(!messageRevealed && (pressedKeys & 2064) != 0)
         {
-            flagBits = 0;
-            loadingLevel = true;
+            pressedKeys = 0;
+            messageRevealed = true;
         }
     }
 
     public final void checkTimeRemaining()
     {
-        if(itemId > keyState)
+        if(textLineCount > linesPerPage)
         {
-            if((flagBits & 1) != 0)
+            if((pressedKeys & 1) != 0)
             {
                 scrollPage(false);
                 return;
             }
             // 0x812 is bits 2, 16 and 2048. The flags are cleared before scrolling so the forward
             // scroll fires only once.
-            if((flagBits & 0x812) != 0 && itemId - lastInput > keyState)
+            if((pressedKeys & 0x812) != 0 && textLineCount - textTopLine > linesPerPage)
             {
-                flagBits = 0;
+                pressedKeys = 0;
                 scrollPage(true);
             }
         }
@@ -5053,9 +5053,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         {
             mainGraphics.setClip(0, 0, 130, 130);
             drawHeaderBars();
-            if(countdownMillis == 0)
+            if(messageFrames == 0)
             {
-                loadingLevel = false;
+                messageRevealed = false;
 				
                 if(panelAnim >= 0)
                 {
@@ -5068,38 +5068,38 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             if(dialogText != null)
             {
                 drawBanner(57, 63, 16677665);
-                if(actionState == 32 || level == 3 && (inputPhase2 == 66 || inputPhase2 == 68))
+                if(playState == 32 || gameMode == 3 && (tutorialStep == 66 || tutorialStep == 68))
                 {
                     mainGraphics.setColor(16763411);
                     fillRect(mainGraphics, 0, 79 + activeField * 10 - 1, 110, 10);
                 }
 				
-				if(hintText != null)
+				if(dialogLabels != null)
 				{
 					fonts[7].selectColor(1);
-					fonts[7].drawText(mainGraphics, hintText, 4, 61, 20);
+					fonts[7].drawText(mainGraphics, dialogLabels, 4, 61, 20);
 				}
 				fonts[7].selectColor(0);
 				fonts[7].drawText(mainGraphics, dialogText, 4, 61, 20);
             }
-            if(titleText != null)
+            if(messageText != null)
                 textDirty = true;
         }
-        if(titleText != null)
+        if(messageText != null)
         {
-            if(!loadingLevel)
+            if(!messageRevealed)
             {
                 int revealRate = 5;
 				
                 // Text is revealed at 5 characters per frame. A 42 character title counts as fully
-                // shown at countdownMillis 9, since 45 >= 42. Once set, the flag stays true until
+                // shown at messageFrames 9, since 45 >= 42. Once set, the flag stays true until
                 // showMessage clears it.
-                loadingLevel = countdownMillis * revealRate >= titleText.length();
+                messageRevealed = messageFrames * revealRate >= messageText.length();
             }
             int cornerFrame;
             int frameX;
             int frameY;
-            if(level == 3 && y >= 86)
+            if(gameMode == 3 && y >= 86)
             {
                 cornerFrame = 36;
                 frameX = rX;
@@ -5121,29 +5121,29 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 if(!isTrial)
                     drawScrollBar(rX - 3, y + 4, h - 8);
                 fonts[10].selectColor(1);
-                fonts[10].drawText(mainGraphics, isTrial ? titleText : getPageText(titleText), 3 + x, 5 + y, 20);
+                fonts[10].drawText(mainGraphics, isTrial ? messageText : getPageText(messageText), 3 + x, 5 + y, 20);
             }
-            if(itemId - lastInput <= keyState && level == 3 && inputPhase2 != 49 && inputPhase2 != 53 && inputPhase2 != 55 && inputPhase2 != 71 && inputPhase2 != 73)
-                if((countdownMillis & 15) > 7)
+            if(textLineCount - textTopLine <= linesPerPage && gameMode == 3 && tutorialStep != 49 && tutorialStep != 53 && tutorialStep != 55 && tutorialStep != 71 && tutorialStep != 73)
+                if((messageFrames & 15) > 7)
                     fonts[0].drawFrame(mainGraphics, 33, rX - 6, rY - 4);
                 else
                 {
                     mainGraphics.setColor(palette[0]);
                     fillRect(mainGraphics, rX - 6 - 3, rY - 4, 5, 4);
                 }
-            // loaded holds last frame's loadingLevel, so the next panel index is set only on the
+            // prevMessageRevealed holds last frame's messageRevealed, so the next panel index is set only on the
             // frame where loading first becomes true.
-            if(panelAnim >= 0 && !loaded && loadingLevel)
+            if(panelAnim >= 0 && !prevMessageRevealed && messageRevealed)
             {
                 panels[2].setIndex(panelAnim + 1);
                 panels[2].setPosition(129 + bannerId, 119);
                 panels[2].visible = true;
             }
         }
-        countdownMillis++;
+        messageFrames++;
         if(panelAnim >= 0)
             panels[2].draw(0, 0, 0, true);
-        loaded = loadingLevel;
+        prevMessageRevealed = messageRevealed;
         isDemo = false;
     }
  
@@ -5172,28 +5172,28 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         yPositions = new short[Board.height];
         // Each cell is 11 px with a 1 px line on every side, plus a 2 px border. For example, 8
         // columns give 88 + 9 + 2 = 99.
-        canvasWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
-        canvasHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
+        boardImageWidth = Board.width * 11 + (Board.width + 1) * 1 + 2;
+        boardImageHeight = Board.height * 11 + (Board.height + 1) * 1 + 2;
         // Wider boards are limited to 123 px. Taller boards are limited to 111 px further down.
         if(Board.width > 10)
         {
-            canPause = true;
-            barOffsetX = 123;
+            scrollsHorizontally = true;
+            viewWidth = 123;
         } else
         {
-            canPause = false;
-            barOffsetX = canvasWidth;
+            scrollsHorizontally = false;
+            viewWidth = boardImageWidth;
         }
         if(Board.height > 9)
         {
-            canSkip = true;
-            barOffsetY = 111;
+            scrollsVertically = true;
+            viewHeight = 111;
         } else
         {
-            canSkip = false;
-            barOffsetY = canvasHeight;
+            scrollsVertically = false;
+            viewHeight = boardImageHeight;
         }
-        if(level == 3 && inputPhase2 < 81)
+        if(gameMode == 3 && tutorialStep < 81)
         {
             boardX = 26;
             boardY = 11;
@@ -5201,8 +5201,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         {
             // Each axis is centred on the 130 px screen. When the other axis overflows, 4 px are
             // reserved on this one.
-            boardX = (130 - barOffsetX - (canSkip ? 4 : 0)) / 2;
-            boardY = (130 - barOffsetY - (canPause ? 4 : 0)) / 2;
+            boardX = (130 - viewWidth - (scrollsVertically ? 4 : 0)) / 2;
+            boardY = (130 - viewHeight - (scrollsHorizontally ? 4 : 0)) / 2;
         }
         int row = 0;
         int column = 0;
@@ -5223,27 +5223,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             short savedClues[] = Board.cellData;
             int savedWidth = Board.width;
             int savedHeight = Board.height;
-            boolean savedOpenCorners = active;
-            boolean savedTinted = firstColOk;
-            active = previewOpenCorners;
-            firstColOk = previewTinted;
-            Board.cellData = charMaskTable;
-            // Each (value, cell index) pair in charBitsTable is read in one forward pass. The
+            boolean savedOpenCorners = openCellCorners;
+            boolean savedTinted = tintedCells;
+            openCellCorners = previewOpenCorners;
+            tintedCells = previewTinted;
+            Board.cellData = previewCellData;
+            // Each (value, cell index) pair in previewDigits is read in one forward pass. The
             // value is at index - 1 and the target cell at index, so cell indices must be in
             // ascending order. Cells not listed get 0.
             Board.height = Board.width = 6;
             Board.values = new byte[Board.height * Board.width];
             int index = 1;
             layoutBoard();
-            int tempColor = colorIndex;
+            int tempColor = backgroundIndex;
             drawBackground();
-            colorIndex = tempColor;
+            backgroundIndex = tempColor;
             for(int sampleCell = 0; sampleCell < Board.width * Board.height; sampleCell++)
             {
-                if(index < charBitsTable.length && sampleCell == charBitsTable[index])
+                if(index < previewDigits.length && sampleCell == previewDigits[index])
                 {
-                    Board.values[sampleCell] = charBitsTable[index - 1];
-                    if(++index < charBitsTable.length)
+                    Board.values[sampleCell] = previewDigits[index - 1];
+                    if(++index < previewDigits.length)
                         index++;
                 } else
                 {
@@ -5251,9 +5251,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 // Centres the 6x6 sample in the 130x128 area. The translate is undone after each
                 // cell and the clip is reset to the full screen.
-                mainGraphics.translate((130 - canvasWidth) / 2, (128 - canvasHeight) / 2);
-                drawCell(mainGraphics, sampleCell % 6, sampleCell / 6, charClassTable[sampleCell]);
-                mainGraphics.translate(-(130 - canvasWidth) / 2, -(128 - canvasHeight) / 2);
+                mainGraphics.translate((130 - boardImageWidth) / 2, (128 - boardImageHeight) / 2);
+                drawCell(mainGraphics, sampleCell % 6, sampleCell / 6, previewCellKinds[sampleCell]);
+                mainGraphics.translate(-(130 - boardImageWidth) / 2, -(128 - boardImageHeight) / 2);
                 mainGraphics.setClip(0, 0, 130, 130);
             }
 
@@ -5262,8 +5262,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             Board.width = savedWidth;
             Board.height = savedHeight;
             layoutBoard();
-            active = savedOpenCorners;
-            firstColOk = savedTinted;
+            openCellCorners = savedOpenCorners;
+            tintedCells = savedTinted;
         }
     }
 
@@ -5271,10 +5271,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     {
         mainGraphics.setClip(0, 0, 130, 130);
         drawBackground();
-        mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
+        mainGraphics.setClip(boardX + 1, boardY + 1, viewWidth - 2, viewHeight - 2);
         // The buffer is shifted by whole 12 px cells. The clip is inset by 1 px inside the board
         // frame.
-        mainGraphics.drawImage(backBuffer2, boardX - baseX * 12, boardY - baseY * 12, 0);
+        mainGraphics.drawImage(boardImage, boardX - scrollCol * 12, boardY - scrollRow * 12, 0);
         mainGraphics.setClip(0, 0, 130, 130);
     }
 
@@ -5286,43 +5286,43 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     private static final void drawStarfield(Graphics g2d)
     {
         // the first call only seeds the particles
-        if(cacheA == null)
+        if(starX == null)
         {
-            cacheA = new int[100];
-            cacheB = new int[100];
-            cacheC = new int[100];
-            cacheD = new int[100];
+            starX = new int[100];
+            starY = new int[100];
+            starSpeed = new int[100];
+            starDrift = new int[100];
             for(int i = 0; i < 100; i++)
             {
                 // nextInt() % 100 can be negative, so x starts between -128 and 128 and y between
                 // -59 and 59.
-                cacheA[i] = (random.nextInt() % 100 * 130) / 100;
-                cacheB[i] = (random.nextInt() % 100 * -60) / 100;
-                cacheC[i] = 3 + (randomBelow(100) * 3) / 100;
-                cacheD[i] = random.nextInt() % 2;
+                starX[i] = (random.nextInt() % 100 * 130) / 100;
+                starY[i] = (random.nextInt() % 100 * -60) / 100;
+                starSpeed[i] = 3 + (randomBelow(100) * 3) / 100;
+                starDrift[i] = random.nextInt() % 2;
             }
 
         } else
         {
-            if(cacheUsed > 1)
+            if(starWindTicks > 1)
             {
-                cacheUsed--;
+                starWindTicks--;
             } else
             {
                 // This can roll a value of 1 or less, in which case a new drift is picked on the
                 // next frame.
-                cacheUsed = 2 + random.nextInt() % 8;
-                cacheLimit = random.nextInt() % 2;
+                starWindTicks = 2 + random.nextInt() % 8;
+                starWind = random.nextInt() % 2;
                 // Re-rolls until the shared drift is -1 or 1, never 0.
-                for(; cacheLimit == 0; cacheLimit = random.nextInt() % 2);
+                for(; starWind == 0; starWind = random.nextInt() % 2);
             }
             for(int i = 0; i < 100; i++)
             {
-                cacheA[i] += cacheD[i] + cacheLimit;
+                starX[i] += starDrift[i] + starWind;
                 // Java's % keeps the sign, so a negative y stays negative until it climbs past 0.
-                cacheB[i] = (cacheB[i] + cacheC[i]) % 130;
+                starY[i] = (starY[i] + starSpeed[i]) % 130;
                 g2d.setColor(randomBelow(255), randomBelow(255), randomBelow(255));
-                g2d.fillRect(cacheA[i], cacheB[i], 4, 4);
+                g2d.fillRect(starX[i], starY[i], 4, 4);
             }
 
         }
@@ -5336,14 +5336,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
       // grid bytes and 10 ints: 1+4+300+40 = 345.
       switch (section) {
          case 0:
-            soundEnabled = this.readBool(data, 0);
-            this.active = this.readBool(data, 1);
-            this.firstColOk = this.readBool(data, 2);
-            paused = this.readBool(data, 3);
-            cheatUnlocked = this.readBool(data, 4);
+            directEntry = this.readBool(data, 0);
+            this.openCellCorners = this.readBool(data, 1);
+            this.tintedCells = this.readBool(data, 2);
+            newItemSeen = this.readBool(data, 3);
+            helperEnabled = this.readBool(data, 4);
             autoReveal = this.readBool(data, 5);
-            this.difficulty = data[6];
-            this.mode = data[7];
+            this.digitFontStyle = data[6];
+            this.backgroundOption = data[7];
             this.langMode = data[8];
             return;
          case 1: {
@@ -5352,21 +5352,21 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int offset = 9;
 
             for(int i = 0; i < 9; ++i) {
-               this.bestScores[i] = this.readInt(data, offset);
+               this.totalPlayTime[i] = this.readInt(data, offset);
                offset += 4;
-               this.cellRow[i] = this.readInt(data, offset);
+               this.gamesStarted[i] = this.readInt(data, offset);
                offset += 4;
-               this.cellCol[i] = this.readInt(data, offset);
+               this.gamesCompleted[i] = this.readInt(data, offset);
                offset += 4;
                this.bestTimes[i] = this.readInt(data, offset);
                offset += 4;
-               this.cellY2[i] = this.readInt(data, offset);
+               this.solvedTimeTotal[i] = this.readInt(data, offset);
                offset += 4;
-               this.cellFlags[i] = this.readInt(data, offset);
+               this.lastHintsBought[i] = this.readInt(data, offset);
                offset += 4;
                this.accuracy[i] = this.readInt(data, offset);
                offset += 4;
-               this.cellAnswers[i] = this.readInt(data, offset);
+               this.challengeWins[i] = this.readInt(data, offset);
                offset += 4;
             }
 
@@ -5376,12 +5376,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
          }
          case 2: {
             // the slot for levels from 5 on starts at 646, the others at 301
-            int offset = level >= 5 ? 646 : 301;
+            int offset = gameMode >= 5 ? 646 : 301;
             offset++;
-            level = data[offset]; // current level
-            battleMode = level == 5;
+            gameMode = data[offset]; // current gameMode
+            editorMode = gameMode == 5;
             offset++;
-            difficulty2 = data[offset]; // difficulty of the level (easy, etc.)
+            gridSize = data[offset]; // grid size of the level (6x6, etc.)
             offset++;
             Board.width = data[offset]; // x cells on board
             offset++;
@@ -5417,9 +5417,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                for(int y = 0; y < Board.height; ++y) {
                   int index = y * Board.width + x;
                   int kind = states[index] & 15;
-                  // Battle mode restores only kind-2 cells, with 0. Otherwise kind 1 gets 1, kind
+                  // Editor mode restores only kind-2 cells, with 0. Otherwise kind 1 gets 1, kind
                   // 2 is skipped and every other kind gets 2.
-                  if (battleMode) {
+                  if (editorMode) {
                      if (kind == 2) {
                         this.applyCellAction(x, y, cellValues[index], 0);
                      }
@@ -5443,13 +5443,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // The time is stored in whole seconds.
             elapsedMillis = this.readInt(data, offset) * 1000;
             offset += 4;
-            score = this.readInt(data, offset);
+            coins = this.readInt(data, offset);
             offset += 4;
-            this.attempts = this.readInt(data, offset);
+            this.hintsBought = this.readInt(data, offset);
             offset += 4;
 
             for(int i = 0; i < 4; ++i) {
-               this.counters[i] = this.readInt(data, offset);
+               this.enteredCellBits[i] = this.readInt(data, offset);
                offset += 4;
             }
 
@@ -5457,15 +5457,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             offset += 4;
             Board.moveCount = this.readInt(data, offset);
             offset += 4;
-            this.boardState = this.readInt(data, offset);
+            this.fillableCells = this.readInt(data, offset);
             // The slot flag is the slot's first byte and is read last. The offset here uses the
-            // level just read, not the one that chose the slot.
-            Board.unsolvedCount = data[level >= 5 ? 646 : 301];
+            // gameMode just read, not the one that chose the slot.
+            Board.unsolvedCount = data[gameMode >= 5 ? 646 : 301];
             return;
          }
          case 3:
             // The order is statistics, then options, then the board. The board slot depends on
-            // level as it stands before this call.
+            // gameMode as it stands before this call.
             this.readSection(data, 1);
             this.readSection(data, 0);
             this.readSection(data, 2);
@@ -5480,7 +5480,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
       RecordEnumeration rse = null;
       byte[] freshRecord = new byte[991];
       // Slot saves are skipped for levels 3 and 4, and once the game is completed.
-      if (saveType == 2 && (level >= 3 && level <= 4 || completed)) {
+      if (saveType == 2 && (gameMode >= 3 && gameMode <= 4 || challengeMode)) {
          return;
       }
 
@@ -5530,7 +5530,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                hasSavedGame = true;
             }
             if (record[646] != 0) {
-               bonusUnlocked = true;
+               hasSavedCustomPuzzle = true;
             }
          }
       } catch (Exception e) {
@@ -5600,22 +5600,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
    public final void startMusic(int track) {
       this.playTrack(track);
       if (2 == track) {
-         // 400 is Player.STARTED. firstFrame is set when no player is left started, for example
+         // 400 is Player.STARTED. menuMusicPending is set when no player is left started, for example
          // when playTrack returned early.
          if (null == player || player.getState() != 400) {
-            firstFrame = true;
+            menuMusicPending = true;
          }
       }
    }
 
    public final void playTrack(int track) {
-      if (!altMenuOpen) {
+      if (!soundOn) {
          return;
       }
 
       // A track that is already playing is not restarted. A failed start leaves currentTrack at
       // -1, so the next call tries again.
-      if (null != player && track == currentState) {
+      if (null != player && track == currentTrack) {
          return;
       }
 
@@ -5629,11 +5629,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             player.realize();
             player.prefetch();
             player.start();
-            currentState = track;
+            currentTrack = track;
          }
       } catch (Exception e) {
          e.printStackTrace();
-         currentState = -1;
+         currentTrack = -1;
       }
 
    }
@@ -5665,13 +5665,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             // This is reached even when a MediaException was caught, so the track still counts as
             // stopped.
-            currentState = -1;
+            currentTrack = -1;
          } catch (Exception e) {
             e.printStackTrace();
          }
 
       } else {
-         currentState = -1;
+         currentTrack = -1;
       }
    }
 
@@ -5688,56 +5688,56 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
          }
       } catch (Exception e) {
          e.printStackTrace();
-         currentState = -1;
+         currentTrack = -1;
       }
    }
 
    public final void keyPressed(int keyCode) {
-      flagBits = this.mapKeyCode(keyCode);
-      heldKeys = flagBits;
-      // menuPos counts down the ticks a pressed key stays held. flagBits lasts only one tick,
+      pressedKeys = this.mapKeyCode(keyCode);
+      heldKeys = pressedKeys;
+      // keyHoldTicks counts down the ticks a pressed key stays held. pressedKeys lasts only one tick,
       // because updateKeys clears it.
-      menuPos = 8;
+      keyHoldTicks = 8;
    }
 
    public final void keyRepeated(int keyCode) {
       heldKeys = this.mapKeyCode(keyCode);
-      menuPos = 8;
+      keyHoldTicks = 8;
    }
 
    public final void keyReleased(int keyCode) {
-      pointerY = this.mapKeyCode(keyCode);
+      releasedKeys = this.mapKeyCode(keyCode);
    }
 
    private final void updateHold() {
-      if (holdPending) {
+      if (keysLocked) {
          heldKeys = 0;
-         flagBits = heldKeys;
-         // Keys are cleared on two calls in a row. The first call raises holdCounter to 1, and the
+         pressedKeys = heldKeys;
+         // Keys are cleared on two calls in a row. The first call raises keyLockTicks to 1, and the
          // second resets it and ends the hold.
-         if (holdCounter < 1) {
-            ++holdCounter;
+         if (keyLockTicks < 1) {
+            ++keyLockTicks;
             return;
          }
 
-         holdCounter = 0;
-         holdPending = false;
+         keyLockTicks = 0;
+         keysLocked = false;
       }
 
    }
 
    private final void updateKeys() {
-      flagBits = 0;
-      if (menuPos > 0) {
-         --menuPos;
+      pressedKeys = 0;
+      if (keyHoldTicks > 0) {
+         --keyHoldTicks;
          // A hold ends after 8 ticks, or when the released mask equals the held one.
-         if (menuPos == 0 || pointerY == heldKeys) {
+         if (keyHoldTicks == 0 || releasedKeys == heldKeys) {
             heldKeys = 0;
-            menuPos = 0;
+            keyHoldTicks = 0;
          }
       }
 
-      pointerY = 0;
+      releasedKeys = 0;
       // held masks of key codes -4 and -1 are released at once
       if ((heldKeys & 0x80000) != 0) {
          this.keyReleased(-4);
@@ -5801,7 +5801,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
       byte bitCount = 0;
       // 0xff80 keeps bits 7-15, which are keys 1-9. Key 0 (bit 16) falls outside. Key '3' gives
       // 512/128 = 4, which is counted as 3.
-      int digitBits = (flagBits & '\uff80') / 128;
+      int digitBits = (pressedKeys & '\uff80') / 128;
 
       while(digitBits != 0) {
          ++bitCount;
@@ -5815,80 +5815,80 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     // 按当前教程步骤处理输入，返回 false 表示本帧不再继续
     public final boolean step() {
         // Steps 81 and above mean the tutorial is over; each call then reports it may continue.
-        if (inputPhase2 >= 81) {
+        if (tutorialStep >= 81) {
             return true;
         }
         handleTimeout();
         byte pageType;
         // The page type is in bits 16-19. For types 2, 3 and 4, some key or flag states stop the
         // step for this frame before any script advance.
-        if ((pageType = (byte) (keyCode >> 16 & 0xf)) == 2) {
-            if ((heldKeys & 0x550f) != 0 && !soundEnabled && !autoPlay && inputPhase2 != 73 || (heldKeys & 0xf) != 0 && soundEnabled || !panels[0].ready) {
+        if ((pageType = (byte) (tutorialStepWord >> 16 & 0xf)) == 2) {
+            if ((heldKeys & 0x550f) != 0 && !directEntry && !digitEntryOpen && tutorialStep != 73 || (heldKeys & 0xf) != 0 && directEntry || !panels[0].ready) {
                 return false;
             }
         } else if (pageType == 3) {
-            if ((flagBits & 0x1aa80) != 0 && !soundEnabled || (flagBits & 0x1ff80) != 0 && soundEnabled || (flagBits & 0x1f0810) != 0) {
+            if ((pressedKeys & 0x1aa80) != 0 && !directEntry || (pressedKeys & 0x1ff80) != 0 && directEntry || (pressedKeys & 0x1f0810) != 0) {
                 return false;
             }
-        } else if (pageType == 4 && (flagBits & 0x40000) != 262144) {
+        } else if (pageType == 4 && (pressedKeys & 0x40000) != 262144) {
             return false;
         }
-        if (inputPhase2 == 49) {
+        if (tutorialStep == 49) {
             // Moves on only when the cursor is on the cell stored in entry 50 (column in bits
-            // 24-27, row in bits 20-23) and lastKey is 1.
-            if (cursorCol == (byte) (mapTable[50] >> 24 & 0xf) && cursorRow == (byte) (mapTable[50] >> 20 & 0xf) && actionState == 1) {
+            // 24-27, row in bits 20-23) and nextState is 1.
+            if (cursorCol == (byte) (tutorialScript[50] >> 24 & 0xf) && cursorRow == (byte) (tutorialScript[50] >> 20 & 0xf) && playState == 1) {
                 // A step word holds its next step index in bits 8-15 and its text index in bits
                 // 24-31. The mask removes sign extension from the shift.
-                inputPhase2 = (byte) (keyCode >> 8 & 0xff);
-                keyCode = mapTable[inputPhase2];
-                showMessage(strings[keyCode >> 24 & 0xff], 4);
+                tutorialStep = (byte) (tutorialStepWord >> 8 & 0xff);
+                tutorialStepWord = tutorialScript[tutorialStep];
+                showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                 needsRedraw = true;
                 return false;
             }
-        } else if (inputPhase2 != 53 && inputPhase2 != 55) {
-            if (inputPhase2 == 61) {
-                if (actionState == 1) {
-                    boardVisible = true;
-                    inputPhase2 = 63;
-                    keyCode = mapTable[inputPhase2];
+        } else if (tutorialStep != 53 && tutorialStep != 55) {
+            if (tutorialStep == 61) {
+                if (playState == 1) {
+                    cursorVisible = true;
+                    tutorialStep = 63;
+                    tutorialStepWord = tutorialScript[tutorialStep];
                     setActionState(1024);
-                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                     dialogText = null;
-                    hintText = null;
+                    dialogLabels = null;
                     needsRedraw = true;
                 }
-            } else if (inputPhase2 == 71) {
-                if (actionState == 1) {
-                    inputPhase2 = 73;
-                    keyCode = mapTable[inputPhase2];
-                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+            } else if (tutorialStep == 71) {
+                if (playState == 1) {
+                    tutorialStep = 73;
+                    tutorialStepWord = tutorialScript[tutorialStep];
+                    showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                     needsRedraw = true;
                 }
-            } else if (inputPhase2 == 73) {
-                if (!flags[6]) {
+            } else if (tutorialStep == 73) {
+                if (!hudFlags[6]) {
                     setSoundChannel(4, false);
-                    inputPhase2 = 74;
-                    keyCode = mapTable[inputPhase2];
+                    tutorialStep = 74;
+                    tutorialStepWord = tutorialScript[tutorialStep];
                     setActionState(1024);
                     // The count is read from the new step 74, and its cell entries follow it
                     // directly. Each entry gives column, row and value in bits 24-27, 20-23 and
                     // 16-19.
-                    for (int idx = 0; idx < (byte) (keyCode >> 20 & 0xf); idx++) {
-                        int spawnInstr = mapTable[inputPhase2 + 1 + idx];
+                    for (int idx = 0; idx < (byte) (tutorialStepWord >> 20 & 0xf); idx++) {
+                        int spawnInstr = tutorialScript[tutorialStep + 1 + idx];
                         applyCellAction((byte) (spawnInstr >> 24 & 0xf), (byte) (spawnInstr >> 20 & 0xf), (byte) (spawnInstr >> 16 & 0xf), 3);
                     }
-                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                    showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                     dialogText = null;
-                    hintText = null;
-                    boardVisible = false;
+                    dialogLabels = null;
+                    cursorVisible = false;
                     needsRedraw = true;
                 }
             } else {
-                if (inputPhase2 == 80) {
+                if (tutorialStep == 80) {
                     // Step 81 is reached only once the view sits exactly at the centre offset (130
                     // - size) / 2. For a 200-pixel canvas that offset is -35.
-                    if (boardX == (130 - canvasWidth) / 2 && boardY == (130 - canvasHeight) / 2) {
-                        inputPhase2 = 81;
+                    if (boardX == (130 - boardImageWidth) / 2 && boardY == (130 - boardImageHeight) / 2) {
+                        tutorialStep = 81;
                         setActionState(1);
                         setSoundChannel(0, true);
                         setSoundChannel(2, true);
@@ -5896,22 +5896,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         setSoundChannel(4, true);
                         setSoundChannel(5, true);
                         setSoundChannel(1, true);
-                        boardVisible = true;
+                        cursorVisible = true;
                         overlayDirty = true;
                         elapsedMillis = 0L;
                         needsRedraw = true;
                         renderCells(true);
-                        started = true;
+                        marksDirty = true;
                         drawMarks();
                     } else {
                         int gapX;
                         // A positive gap is closed at most 5 pixels per call, while a negative gap
                         // is taken in full. The vertical gap is limited to 5 in either direction:
                         // with viewY 0 and target -35, viewY becomes -5.
-                        int dx = (gapX = (130 - canvasWidth) / 2 - boardX) < 5 ? gapX : 5;
+                        int dx = (gapX = (130 - boardImageWidth) / 2 - boardX) < 5 ? gapX : 5;
                         boardX += dx;
                         int distY;
-                        int dy = Math.abs(distY = (130 - canvasHeight) / 2 - boardY) < 5 ? Math.abs(distY) : 5;
+                        int dy = Math.abs(distY = (130 - boardImageHeight) / 2 - boardY) < 5 ? Math.abs(distY) : 5;
                         if (distY < 0) {
                             dy = -dy;
                         }
@@ -5922,107 +5922,107 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     // centring finishes.
                     return false;
                 }
-                if ((flagBits & 0x810) != 0) {
-                    inputPhase2 = (byte) (keyCode >> 8 & 0xff);
-                    keyCode = mapTable[inputPhase2];
-                    showMessage(strings[keyCode >> 24 & 0xff], 4);
+                if ((pressedKeys & 0x810) != 0) {
+                    tutorialStep = (byte) (tutorialStepWord >> 8 & 0xff);
+                    tutorialStepWord = tutorialScript[tutorialStep];
+                    showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                     needsRedraw = true;
                     // Steps 35, 37 and 45 apply their following cell entries with mode 2 instead
                     // of taking a step-specific action.
-                    if (inputPhase2 != 35 && inputPhase2 != 37 && inputPhase2 != 45) {
-                        if (inputPhase2 == 49) {
-                            cursorCol = (byte) (mapTable[51] >> 24 & 0xf);
-                            cursorRow = (byte) (mapTable[51] >> 20 & 0xf);
+                    if (tutorialStep != 35 && tutorialStep != 37 && tutorialStep != 45) {
+                        if (tutorialStep == 49) {
+                            cursorCol = (byte) (tutorialScript[51] >> 24 & 0xf);
+                            cursorRow = (byte) (tutorialScript[51] >> 20 & 0xf);
                             startLevel();
                             setActionState(1);
-                            started = true;
+                            marksDirty = true;
                             return false;
                         }
-                        if (inputPhase2 == 53) {
+                        if (tutorialStep == 53) {
                             setActionState(1);
                             return false;
                         }
-                        if (inputPhase2 == 58) {
+                        if (tutorialStep == 58) {
                             panels[0].setIndex(6);
-                            panels[0].setPosition(xPositions[(byte) (mapTable[59] >> 24 & 0xf)] + 5, yPositions[(byte) (mapTable[59] >> 20 & 0xf)]);
+                            panels[0].setPosition(xPositions[(byte) (tutorialScript[59] >> 24 & 0xf)] + 5, yPositions[(byte) (tutorialScript[59] >> 20 & 0xf)]);
                             panels[0].active = true;
                         } else {
-                            if (inputPhase2 == 61) {
+                            if (tutorialStep == 61) {
                                 // The cursor is saved before it jumps to the scripted cell.
-                                ammo = cursorCol;
-                                hitCount = cursorRow;
-                                cursorCol = (byte) (mapTable[62] >> 24 & 0xf);
-                                cursorRow = (byte) (mapTable[62] >> 20 & 0xf);
+                                prevCursorCol = cursorCol;
+                                prevCursorRow = cursorRow;
+                                cursorCol = (byte) (tutorialScript[62] >> 24 & 0xf);
+                                cursorRow = (byte) (tutorialScript[62] >> 20 & 0xf);
                                 startLevel();
-                                started = true;
+                                marksDirty = true;
                                 drawMarks();
                                 setActionState(16);
                                 return false;
                             }
-                            if (inputPhase2 == 64) {
+                            if (tutorialStep == 64) {
                                 panels[0].setIndex(7);
                                 panels[0].setPosition(16, 43);
                                 panels[0].active = true;
-                                boardVisible = false;
+                                cursorVisible = false;
                                 needsRedraw = true;
-                            } else if (inputPhase2 != 66 && inputPhase2 != 68) {
-                                if (inputPhase2 == 70) {
+                            } else if (tutorialStep != 66 && tutorialStep != 68) {
+                                if (tutorialStep == 70) {
                                     dialogText = null;
-                                    hintText = null;
+                                    dialogLabels = null;
                                     startLevel();
                                 } else {
-                                    if (inputPhase2 == 71) {
-                                        ammo = cursorCol;
-                                        hitCount = cursorRow;
-                                        cursorCol = (byte) (mapTable[72] >> 24 & 0xf);
-                                        cursorRow = (byte) (mapTable[72] >> 20 & 0xf);
+                                    if (tutorialStep == 71) {
+                                        prevCursorCol = cursorCol;
+                                        prevCursorRow = cursorRow;
+                                        cursorCol = (byte) (tutorialScript[72] >> 24 & 0xf);
+                                        cursorRow = (byte) (tutorialScript[72] >> 20 & 0xf);
                                         startLevel();
-                                        started = true;
+                                        marksDirty = true;
                                         drawMarks();
                                         setSoundChannel(4, true);
-                                        boardVisible = true;
+                                        cursorVisible = true;
                                         setActionState(1);
                                         needsRedraw = true;
                                         return false;
                                     }
-                                    if (inputPhase2 == 80) {
+                                    if (tutorialStep == 80) {
                                         return false;
                                     }
                                 }
                             } else {
                                 // Step 66 selects row 0 and step 68 row 1, so the panel goes to y
                                 // 79 or 89. renderInfoPanel uses the same offset.
-                                activeField = inputPhase2 == 66 ? 0 : 1;
+                                activeField = tutorialStep == 66 ? 0 : 1;
                                 panels[0].setIndex(7);
                                 panels[0].setPosition(0, 79 + activeField * 10);
                                 panels[0].active = true;
-                                boardVisible = false;
+                                cursorVisible = false;
                                 needsRedraw = true;
                             }
                         }
                     } else {
-                        for (int idx = 0; idx < (byte) (keyCode >> 20 & 0xf); idx++) {
-                            int spawnInstr = mapTable[inputPhase2 + 1 + idx];
+                        for (int idx = 0; idx < (byte) (tutorialStepWord >> 20 & 0xf); idx++) {
+                            int spawnInstr = tutorialScript[tutorialStep + 1 + idx];
                             applyCellAction((byte) (spawnInstr >> 24 & 0xf), (byte) (spawnInstr >> 20 & 0xf), (byte) (spawnInstr >> 16 & 0xf), 2);
                         }
                     }
                 }
             }
-        } else if (actionState == 1024) {
+        } else if (playState == 1024) {
             // A correct cell moves to the step's successor; a wrong one always goes to step 55.
             int cellIdx = cursorRow * Board.width + cursorCol;
             if (Board.values[cellIdx] == Board.solution[cellIdx]) {
-                boardVisible = false;
-                started = true;
+                cursorVisible = false;
+                marksDirty = true;
                 renderCells(true);
-                inputPhase2 = (byte) (keyCode >> 8 & 0xff);
-                keyCode = mapTable[inputPhase2];
+                tutorialStep = (byte) (tutorialStepWord >> 8 & 0xff);
+                tutorialStepWord = tutorialScript[tutorialStep];
             } else {
-                inputPhase2 = 55;
-                keyCode = mapTable[inputPhase2];
+                tutorialStep = 55;
+                tutorialStepWord = tutorialScript[tutorialStep];
                 setActionState(1);
             }
-            showMessage(strings[keyCode >> 24 & 0xff], 4);
+            showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
             needsRedraw = true;
         }
         return true;
@@ -6030,16 +6030,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void render() {
         // From step 80 on, which covers panning and the finished tutorial, nothing is drawn here.
-        if (inputPhase2 >= 80) {
+        if (tutorialStep >= 80) {
             return;
         }
         // A step with one entry of type 8 or type 9 is drawn as the menu or the info panel instead
         // of over the board.
-        if ((byte) (keyCode >> 20 & 0xf) == 1 && (byte) (mapTable[inputPhase2 + 1] >> 28 & 0xf) == 8) {
+        if ((byte) (tutorialStepWord >> 20 & 0xf) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 0xf) == 8) {
             renderMenu();
             return;
         }
-        if ((byte) (keyCode >> 20 & 0xf) == 1 && (byte) (mapTable[inputPhase2 + 1] >> 28 & 0xf) == 9) {
+        if ((byte) (tutorialStepWord >> 20 & 0xf) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 0xf) == 9) {
             renderInfoPanel();
             return;
         }
@@ -6048,11 +6048,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         mainGraphics.setClip(0, 0, 130, 130);
         mainGraphics.translate(boardX, boardY);
         byte scriptCount;
-        if ((scriptCount = (byte) (keyCode >> 20 & 0xf)) > 0) {
+        if ((scriptCount = (byte) (tutorialStepWord >> 20 & 0xf)) > 0) {
             for (int i = 0; i < scriptCount; i++) {
                 int instr;
                 // 脚本指令按位打包，最高 4 位为指令类型
-                switch ((byte) ((instr = mapTable[inputPhase2 + 1 + i]) >> 28 & 0xf)) {
+                switch ((byte) ((instr = tutorialScript[tutorialStep + 1 + i]) >> 28 & 0xf)) {
                     case 0:
                         // Blinks on a 20-frame cycle, with the text shown in frames 0 to 9. A
                         // nonzero bits 4-7 value restricts the text to alternate cycles: 1 shows
@@ -6085,7 +6085,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             int triY4 = (byte) (instr >> 4 & 7) - 1;
                             // For i == 0 this reads the step's own header word, not an earlier
                             // entry.
-                            int prevInstr = mapTable[inputPhase2 + i];
+                            int prevInstr = tutorialScript[tutorialStep + i];
                             if (tick % 20L < 10L) {
                                 if ((byte) (prevInstr >> 28 & 0xf) == 4) {
                                     drawCell(mainGraphics, (byte) (prevInstr >> 20 & 0xf), (byte) (prevInstr >> 16 & 0xf), 1);
@@ -6107,7 +6107,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             mainGraphics.setClip(xPositions[triX1] + 11 - 2, yPositions[triY1] + 11 - 2, xPositions[triX4] - xPositions[triX1] + 4,
                                     yPositions[triY4] - yPositions[triY1] + 4);
                             // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            mainGraphics.drawImage(backBuffer2, 0, 0, 20);
+                            mainGraphics.drawImage(boardImage, 0, 0, 20);
                             if ((byte) (prevInstr >> 28 & 0xf) == 4) {
                                 drawCell(mainGraphics, (byte) (prevInstr >> 20 & 0xf), (byte) (prevInstr >> 16 & 0xf), (byte) (prevInstr >> 8 & 0xff));
                             }
@@ -6121,7 +6121,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 // Text 103 picks texts[103] or texts[104] by the sound setting and
                                 // keeps the part before the first '^'. Both strings must contain a
                                 // '^', or substring gets -1.
-                                text = (full = strings[(instr >> 20 & 0xff) + (soundEnabled ? 0 : 1)]).substring(0, full.indexOf(94));
+                                text = (full = strings[(instr >> 20 & 0xff) + (directEntry ? 0 : 1)]).substring(0, full.indexOf(94));
                             } else {
                                 text = strings[instr >> 20 & 0xff];
                             }
@@ -6133,7 +6133,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         }
                     case 4:
                         // Only a column field of 0 scans the board. Type-2 cells are marked by the
-                        // low byte (icon 13) or the second byte (icon 12) of cellFlags. Type 0
+                        // low byte (icon 13) or the second byte (icon 12) of lastHintsBought. Type 0
                         // shows both, 13 or 12 shows only that one, and the off phase covers any
                         // marked cell with icon 1.
                         if ((byte) (instr >> 24 & 0xf) == 0) {
@@ -6182,7 +6182,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         mainGraphics.translate(-boardX, -boardY);
         mainGraphics.setClip(0, 0, 130, 130);
         // The message box is left out during step 61.
-        if (inputPhase2 != 61) {
+        if (tutorialStep != 61) {
             drawMessageBox(1, 86, 98, 30, 2);
         }
         if (needsRedraw) {
@@ -6210,11 +6210,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             mainGraphics.fillRect(9, 43, 109, 12);
             mainGraphics.setColor(16777215);
             mainGraphics.drawRect(11, 43, 105, 11);
-            fonts[7].drawText(mainGraphics, strings[stepTable[70]], 65, 21, 3);
-            // The item count is in bits 20-23 of stepTable[71], and the items start at
-            // stepTable[72]. Rows are 12 pixels apart, starting at y 37.
-            for (int i = 0; i < (byte) (stepTable[71] >> 20 & 0xf); i++) {
-                int idx = stepTable[72 + i] >> 24 & 0xff;
+            fonts[7].drawText(mainGraphics, strings[menuTable[70]], 65, 21, 3);
+            // The item count is in bits 20-23 of menuTable[71], and the items start at
+            // menuTable[72]. Rows are 12 pixels apart, starting at y 37.
+            for (int i = 0; i < (byte) (menuTable[71] >> 20 & 0xf); i++) {
+                int idx = menuTable[72 + i] >> 24 & 0xff;
                 String itemLabel = strings[idx];
                 fonts[7].drawText(mainGraphics, itemLabel, 65, 31 + i * 12 + 6, 3);
             }
@@ -6236,9 +6236,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         if (needsRedraw) {
             // The text is built only on dirty frames; '^' breaks lines in the message text. The
             // last value is 4 for row 0 and 10 for row 1.
-            dialogText = new StringBuffer().append(strings[52]).append(": ").append(score).append("^^^^").append(strings[50]).append("^^")
+            dialogText = new StringBuffer().append(strings[52]).append(": ").append(coins).append("^^^^").append(strings[50]).append("^^")
                     .append(strings[51]).append("^^^^").append(strings[112]).append(" ").append(activeField == 0 ? 4 : 10).toString();
-            hintText = null;
+            dialogLabels = null;
         }
         drawMessageBox(6, 5, 118, 42, 2);
         mainGraphics.setColor(16677665);
@@ -6264,11 +6264,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             drawButtons(mainGraphics, null, strings[0], null, 0);
             drawButtons(mainGraphics, fonts[7], null, strings[205], 0);
         }
-        switch (mapRows) {
+        switch (helpState) {
             // The first call only sets page 0 and requests a new screen; nothing of the page is
             // drawn until the next call.
             case 0:
-                mapRows = 1;
+                helpState = 1;
                 bobDirection = 0;
                 dirty = true;
                 return;
@@ -6286,17 +6286,17 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         fonts[7].drawWrappedText(mainGraphics, currentText, 65, 65, 3);
                     } else {
                         currentText = strings[181 + bobDirection];
-                        this.frameTimes = new int[30];
+                        this.helpSegments = new int[30];
                         int len = currentText.length();
                         int idx = 1;
-                        // Builds frameTimes as (type, start, end) triples, one per segment, with
+                        // Builds helpSegments as (type, start, end) triples, one per segment, with
                         // segments split at '^'. The first triple is type 0 and starts at index 1,
                         // so character 0 is never shown. A '^' must not be the first or last
                         // character, because charAt(i - 1) or charAt(i + 1) would then go out of
                         // range. 30 entries hold at most 10 segments.
                         boolean closing = true;
-                        this.frameTimes[0] = 0;
-                        this.frameTimes[1] = 1;
+                        this.helpSegments[0] = 0;
+                        this.helpSegments[1] = 1;
                         // 以 '^' 分行，记录每段的类型与起止位置
                         for (int i = 0; i < len; i++) {
                             char ch;
@@ -6308,28 +6308,28 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                     // of '^' produce only one break.
                                     if (currentText.charAt(i - 1) == '`') {
                                         closing = false;
-                                        this.frameTimes[++idx] = i - 1;
+                                        this.helpSegments[++idx] = i - 1;
                                     } else {
-                                        this.frameTimes[++idx] = i;
+                                        this.helpSegments[++idx] = i;
                                     }
                                 }
                                 if (currentText.charAt(i + 1) != '^') {
                                     if (!closing && currentText.charAt(i + 1) != '`') {
-                                        this.frameTimes[++idx] = 1;
-                                        this.frameTimes[++idx] = i + 1;
+                                        this.helpSegments[++idx] = 1;
+                                        this.helpSegments[++idx] = i + 1;
                                     } else {
-                                        this.frameTimes[++idx] = 0;
+                                        this.helpSegments[++idx] = 0;
                                         if (closing) {
-                                            this.frameTimes[++idx] = i + 1;
+                                            this.helpSegments[++idx] = i + 1;
                                         } else {
                                             closing = true;
-                                            this.frameTimes[++idx] = i + 2;
+                                            this.helpSegments[++idx] = i + 2;
                                         }
                                     }
                                 }
                             }
                         }
-                        this.frameTimes[++idx] = currentText.length();
+                        this.helpSegments[++idx] = currentText.length();
                         this.lineOffsets = new int[idx];
                         int totalH = 0;
                         lineCount = 0;
@@ -6337,11 +6337,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // type 1 then type 0 adds 18, type 1 then type 1 adds 12. The last line's
                         // advance is removed afterwards, so the block can be centred on y 65.
                         for (int i = 0; i < idx; i += 3) {
-                            currentText.substring(this.frameTimes[i + 1], this.frameTimes[i + 2]);
-                            if (this.frameTimes[i] == 0) {
+                            currentText.substring(this.helpSegments[i + 1], this.helpSegments[i + 2]);
+                            if (this.helpSegments[i] == 0) {
                                 this.lineOffsets[lineCount] = totalH;
                                 lineCount++;
-                                if (i + 3 < idx && this.frameTimes[i + 3] == 0) {
+                                if (i + 3 < idx && this.helpSegments[i + 3] == 0) {
                                     totalH += 12;
                                 } else {
                                     totalH += 16;
@@ -6349,7 +6349,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             } else {
                                 this.lineOffsets[lineCount] = totalH;
                                 lineCount++;
-                                if (i + 3 < idx && this.frameTimes[i + 3] == 0) {
+                                if (i + 3 < idx && this.helpSegments[i + 3] == 0) {
                                     totalH += 18;
                                 } else {
                                     totalH += 12;
@@ -6359,8 +6359,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         totalH -= 12;
                         mainGraphics.setColor(16777215);
                         for (int i = 0; i < lineCount; i++) {
-                            String line = currentText.substring(this.frameTimes[i * 3 + 1], this.frameTimes[i * 3 + 2]);
-                            if (this.frameTimes[i * 3] == 0) {
+                            String line = currentText.substring(this.helpSegments[i * 3 + 1], this.helpSegments[i * 3 + 2]);
+                            if (this.helpSegments[i * 3] == 0) {
                                 // measureText stores its result in the static
                                 // SpriteSheet.textWidth, so it must run right before that field is
                                 // read.
@@ -6375,7 +6375,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         }
                     }
                 }
-                if ((flagBits & 0x80810) != 0) {
+                if ((pressedKeys & 0x80810) != 0) {
                     // There are 11 pages, numbered 0 to 10; pages 1 to 10 read texts[182] to
                     // texts[191].
                     bobDirection = (bobDirection + 1) % 11;
@@ -6392,14 +6392,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      * memory between draws.
      */
     public final void releaseLineData() {
-        frameTimes = null;
+        helpSegments = null;
         lineOffsets = null;
     }
 
 	/**
      * Colours are packed 0xRRGGBB values.
      */
-	// Time limits in seconds, indexed by mode + difficulty * 3
+	// Time limits in seconds, indexed by gameMode + gridSize * 3
 	/**
      * Masks and shifts for the four 4-bit fields of a 16-bit cell value, low nibble first.
      */
@@ -6412,8 +6412,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
         if(kind != 1 && kind != 0 && kind < 8) {
             byte digit = Board.values[index];
-            if(firstColOk) {
-                g.setColor(backgroundColor);
+            if(tintedCells) {
+                g.setColor(boardFillColor);
                 fillRect(g, xPositions[gx] - 1, yPositions[gy] - 1, 13, 13);
             } else {
                 g.setColor(palette[0]);
@@ -6452,9 +6452,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
                 // The box over the selected note blinks 4 ticks on and 4 off, and not in game
                 // state 16.
-                if(kind == 4 && actionState != 16 && tick % 8L < 4L) {
+                if(kind == 4 && playState != 16 && tick % 8L < 4L) {
                     g.setColor(0);
-                    fillRect(g, xPositions[gx] + 0 + 5 * (animFrame % 2), yPositions[gy] + 0 + 6 * (animFrame / 2), 5, 6);
+                    fillRect(g, xPositions[gx] + 0 + 5 * (clueDigit % 2), yPositions[gy] + 0 + 6 * (clueDigit / 2), 5, 6);
                 }
                 break;
             case 6:
@@ -6463,7 +6463,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 break;
             }
         } else {
-            // The low byte of cellData is the lower clue, drawn bottom left, and the high byte the
+            // The low byte of menuWord is the lower clue, drawn bottom left, and the high byte the
             // upper clue, drawn top right.
             int lowClue = Board.cellData[index] & 0xff;
             int highClue = (Board.cellData[index] & 0xff00) >> 8;
@@ -6476,23 +6476,23 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 fonts[6].drawText(g, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
             } else
             if(kind == 0) {
-                g.setColor(boardWidth);
+                g.setColor(blockCellColor);
                 fillRect(g, xPositions[gx], yPositions[gy], 11, 11);
             } else
             {
                 if(kind != 8 && kind != 9 && kind != 12) {
-                    g.setColor(bgMode);
+                    g.setColor(clueCellColor);
                     fillRect(g, xPositions[gx], yPositions[gy], 11, 11);
                 }
                 if(kind == 9) {
                     // Kinds 9 and 8 use frames tileFrame and tileFrame + 1 in normal play but the
-                    // fixed frames 1 and 2 in battle mode.
-                    int frameIdx = battleMode ? 1 : bgLeft;
+                    // fixed frames 1 and 2 in editor mode.
+                    int frameIdx = editorMode ? 1 : clueTileFrame;
                     fonts[1].drawModuleImage(g, frameIdx, xPositions[gx], yPositions[gy]);
                 } else {
                     int frame = 0;
                     if(kind == 8) {
-                        frame = battleMode ? 2 : bgLeft + 1;
+                        frame = editorMode ? 2 : clueTileFrame + 1;
                     }
                     fonts[1].drawModuleImage(g, frame, xPositions[gx], yPositions[gy]);
                 }
@@ -6502,11 +6502,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // The lower clue takes markColor from its down group flag, the upper one
                         // from its across group; kind 10 always marks the upper clue and kind 11
                         // never does.
-                        fonts[6].selectColor(kind < 10 && !battleMode && Board.groupFlags[Board.downRun[index]] ? bgRight : 1);
+                        fonts[6].selectColor(kind < 10 && !editorMode && Board.groupFlags[Board.downRun[index]] ? solvedClueColor : 1);
                         fonts[6].drawText(g, String.valueOf(lowClue), xPositions[gx] + 4, yPositions[gy] + 6, 17);
                     }
                     if(highClue != 0 && kind != 12) {
-                        fonts[6].selectColor(kind != 11 && !battleMode && (kind == 10 || Board.groupFlags[Board.acrossRun[index]]) ? bgRight : 1);
+                        fonts[6].selectColor(kind != 11 && !editorMode && (kind == 10 || Board.groupFlags[Board.acrossRun[index]]) ? solvedClueColor : 1);
                         fonts[6].drawText(g, String.valueOf(highClue), xPositions[gx] + 8, yPositions[gy] + 0, 17);
                     }
                 }
@@ -6514,8 +6514,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             fonts[6].selectColor(1);
         }
 
-        g.setColor(bgTop);
-        if(active) {
+        g.setColor(gridLineColor);
+        if(openCellCorners) {
             // Four 11 pixel lines just outside the cell, leaving the corner pixels open.
             g.drawLine(xPositions[gx], yPositions[gy] - 1, (xPositions[gx] + 11) - 1, yPositions[gy] - 1);
             g.drawLine(xPositions[gx], yPositions[gy] + 11, (xPositions[gx] + 11) - 1, yPositions[gy] + 11);
@@ -6534,9 +6534,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         int state = Board.cellTypes[index] & 0xf; // low 4 bits of state byte
         short data = Board.cellData[index];
         int kind;
-        // In battle mode bits 0x40 and 0x20 override the state: the clue background is drawn
+        // In editor mode bits 0x40 and 0x20 override the state: the clue background is drawn
         // first, then the upper and lower clue on top.
-        if(battleMode && (Board.cellTypes[index] & 0x60) != 0) {
+        if(editorMode && (Board.cellTypes[index] & 0x60) != 0) {
             drawCell(g, col, row, 1);
             if((Board.cellTypes[index] & 0x40) != 0) {
                 drawCell(g, col, row, 14);
@@ -6576,13 +6576,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         if(full) {
             // A full render repaints every cell into the off-screen board image only and leaves
             // the screen alone.
-            bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
-            bufferGraphics.setColor(backgroundColor);
-            fillRect(bufferGraphics, 0, 0, canvasWidth, canvasHeight);
+            boardGraphics.setClip(0, 0, boardImageWidth, boardImageHeight);
+            boardGraphics.setColor(boardFillColor);
+            fillRect(boardGraphics, 0, 0, boardImageWidth, boardImageHeight);
             for(int col = 0; col < Board.width; col++) {
                 int row = 0;
                 for(; row < Board.height; row++) {
-                    drawCellState(bufferGraphics, col, row);
+                    drawCellState(boardGraphics, col, row);
                 }
 
             }
@@ -6591,27 +6591,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             return;
         }
         // gameState is tested as a bit set here, not as a single value.
-        if(needsRedraw || (actionState & 0x200) != 0) {
+        if(needsRedraw || (playState & 0x200) != 0) {
             drawBackground();
         }
-        if((actionState & 0x60f) == 0) {
+        if((playState & 0x60f) == 0) {
             if(needsRedraw) {
-                mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
+                mainGraphics.setClip(boardX + 1, boardY + 1, viewWidth - 2, viewHeight - 2);
                 // The clip is inset by 1 pixel so the board image never paints over the frame of
                 // the view.
-                mainGraphics.drawImage(backBuffer2, boardX - attackTicks, boardY - animTicks, 0);
+                mainGraphics.drawImage(boardImage, boardX - scrollPixelX, boardY - scrollPixelY, 0);
             }
             return;
         }
         // In state 1024 the cells are redrawn only on a full redraw.
-        if(!needsRedraw && actionState == 1024) {
+        if(!needsRedraw && playState == 1024) {
             return;
         }
         // Only cells queued as dirty are repainted, and the queue is emptied afterwards.
         for(int dirty = 0; dirty < Board.dirtyCount; dirty++) {
             int col = Board.dirtyCells[dirty] % Board.width;
             int row = Board.dirtyCells[dirty] / Board.width;
-            drawCellState(bufferGraphics, col, row);
+            drawCellState(boardGraphics, col, row);
         }
         Board.dirtyCount = 0;
         int count = Board.flashCount;
@@ -6622,7 +6622,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int phase = Board.flashCells[flash * 2 + 1] % 7;
             int col = Board.flashCells[flash * 2] % Board.width;
             int row = Board.flashCells[flash * 2] / Board.width;
-            drawCell(bufferGraphics, col, row, phase < 4 ? 6 : 5);
+            drawCell(boardGraphics, col, row, phase < 4 ? 6 : 5);
             Board.flashCells[flash * 2 + 1]--;
             if(Board.flashCells[flash * 2 + 1] == 0) {
                 Board.refreshCell(Board.flashCells[flash * 2]);
@@ -6630,27 +6630,27 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             }
         }
 
-        if(actionState == 4) {
-            drawCell(bufferGraphics, cursorCol, cursorRow, animFrames % 8 < 4 ? 7 : 6);
+        if(playState == 4) {
+            drawCell(boardGraphics, cursorCol, cursorRow, revealTicks % 8 < 4 ? 7 : 6);
         }
         drawMarks();
-        mainGraphics.setClip(boardX, boardY, barOffsetX, barOffsetY);
+        mainGraphics.setClip(boardX, boardY, viewWidth, viewHeight);
         drawBackground();
-        mainGraphics.setClip(boardX + 1, boardY + 1, barOffsetX - 2, barOffsetY - 2);
-        mainGraphics.drawImage(backBuffer2, boardX - attackTicks, boardY - animTicks, 0);
-        if(actionState != 8 && (level == 0 && cheatUnlocked && !completed || level == 3 && (inputPhase2 == 58 || inputPhase2 >= 81)) && Board.hintCell != 0) {
+        mainGraphics.setClip(boardX + 1, boardY + 1, viewWidth - 2, viewHeight - 2);
+        mainGraphics.drawImage(boardImage, boardX - scrollPixelX, boardY - scrollPixelY, 0);
+        if(playState != 8 && (gameMode == 0 && helperEnabled && !challengeMode || gameMode == 3 && (tutorialStep == 58 || tutorialStep >= 81)) && Board.hintCell != 0) {
             mainGraphics.setColor(6062560);
             int hintCol = Board.hintCell % Board.width;
             int hintRow = Board.hintCell / Board.width;
             // Two nested rectangles, 8x8 and 6x6, give a 2 pixel hint outline inside the cell,
             // placed on the 12 pixel pitch relative to the scrolled view.
-            drawRect(mainGraphics, boardX + (hintCol - baseX) * 12 + xPositions[0] + 1 + offsetX - attackTicks, boardY + (hintRow - baseY) * 12 + yPositions[0] + 1 + hitTicks - animTicks, 8, 8);
-            drawRect(mainGraphics, boardX + (hintCol - baseX) * 12 + xPositions[0] + 2 + offsetX - attackTicks, boardY + (hintRow - baseY) * 12 + yPositions[0] + 2 + hitTicks - animTicks, 6, 6);
+            drawRect(mainGraphics, boardX + (hintCol - scrollCol) * 12 + xPositions[0] + 1 + targetScrollX - scrollPixelX, boardY + (hintRow - scrollRow) * 12 + yPositions[0] + 1 + targetScrollY - scrollPixelY, 8, 8);
+            drawRect(mainGraphics, boardX + (hintCol - scrollCol) * 12 + xPositions[0] + 2 + targetScrollX - scrollPixelX, boardY + (hintRow - scrollRow) * 12 + yPositions[0] + 2 + targetScrollY - scrollPixelY, 6, 6);
         }
         paintScrollbars();
         mainGraphics.setClip(0, 0, 130, 130);
-        if(actionState == 512 && !battleMode) {
-            gameStarted = false;
+        if(playState == 512 && !editorMode) {
+            timerShown = false;
             drawStarfield(mainGraphics);
             panels[4].draw(36, 0, 0, true);
             return;
@@ -6659,78 +6659,78 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void drawMarks() {
         // Redraws the cells of the previous marks from their state, then draws the arrow cells of
-        // the current ones; not used in battle mode.
-        boolean pending = !battleMode && started;
+        // the current ones; not used in editor mode.
+        boolean pending = !editorMode && marksDirty;
         if(pending) {
-            if(Board.cellTypes[hitCount * Board.width + ammo] != 2) {
-                drawCellState(bufferGraphics, hintIndex - 1, hitCount);
-                drawCellState(bufferGraphics, ammo, attackPower - 1);
+            if(Board.cellTypes[prevCursorRow * Board.width + prevCursorCol] != 2) {
+                drawCellState(boardGraphics, prevAcrossFirstCol - 1, prevCursorRow);
+                drawCellState(boardGraphics, prevCursorCol, prevDownFirstRow - 1);
             }
-            if(Board.cellTypes[cursorIndex2] != 2 && boardVisible) {
-                if(markX - 1 >= baseX) {
-                    drawCell(bufferGraphics, markX - 1, cursorRow, 8);
+            if(Board.cellTypes[cursorCell] != 2 && cursorVisible) {
+                if(acrossFirstCol - 1 >= scrollCol) {
+                    drawCell(boardGraphics, acrossFirstCol - 1, cursorRow, 8);
                 }
-                if(markY - 1 >= baseY) {
-                    drawCell(bufferGraphics, cursorCol, markY - 1, 9);
+                if(downFirstRow - 1 >= scrollRow) {
+                    drawCell(boardGraphics, cursorCol, downFirstRow - 1, 9);
                 }
             }
-            started = false;
+            marksDirty = false;
         }
     }
 
     public final void drawCursor() {
-        // Translating to board coordinates lets cellX and cellY be used directly; the translate at
+        // Translating to board coordinates lets cellX and firstItem be used directly; the translate at
         // the end must mirror this one.
-        mainGraphics.translate(boardX - attackTicks, boardY - animTicks);
-        if(boardVisible) {
-            if(flags[6]) {
-                if(battleMode) {
+        mainGraphics.translate(boardX - scrollPixelX, boardY - scrollPixelY);
+        if(cursorVisible) {
+            if(hudFlags[6]) {
+                if(editorMode) {
                     if(tick % 8L < 4L) {
-                        drawCell(mainGraphics, cursorCol, cursorRow, animFrame >= 2 ? 8 : 9);
+                        drawCell(mainGraphics, cursorCol, cursorRow, clueDigit >= 2 ? 8 : 9);
                     }
                 } else {
                     drawCell(mainGraphics, cursorCol, cursorRow, 4);
                 }
             }
-            if(autoPlay) {
+            if(digitEntryOpen) {
                 // In auto play the cursor cell flashes every 2 ticks.
                 mainGraphics.setColor((tick & 3L) < 2L ? palette[0] : 11455948);
-                fillRect(mainGraphics, drawX, drawY, 11, 11);
+                fillRect(mainGraphics, cursorPixelX, cursorPixelY, 11, 11);
             }
-            mainGraphics.setClip(attackTicks, animTicks, barOffsetX, barOffsetY);
-            mainGraphics.setColor(cellColors[colorIndex]);
-            drawRect(mainGraphics, drawX - 1, drawY - 1, 12, 12);
+            mainGraphics.setClip(scrollPixelX, scrollPixelY, viewWidth, viewHeight);
+            mainGraphics.setColor(cursorColors[backgroundIndex]);
+            drawRect(mainGraphics, cursorPixelX - 1, cursorPixelY - 1, 12, 12);
             panels[0].draw(0, 0, 0, true);
-            if(actionState == 2 && (deltaX != 0 || deltaY != 0)) {
+            if(playState == 2 && (deltaX != 0 || deltaY != 0)) {
                 // With a single direction of 1 or -1 the frame is 2 for right, 4 for left, 1 for
                 // up and 3 for down.
                 int frameX = deltaX != 0 ? 2 - deltaX : 0;
                 int frameY = deltaY != 0 ? deltaY + 1 : 0;
-                fonts[0].drawFrame(mainGraphics, frameX + frameY + 1, drawX, drawY);
+                fonts[0].drawFrame(mainGraphics, frameX + frameY + 1, cursorPixelX, cursorPixelY);
             }
         }
-        if(inputPhase == 2) {
+        if(revealPhase == 2) {
             mainGraphics.setClip((xPositions[cursorCol] - 1) - 1, (yPositions[cursorRow] - 1) - 1, 13, 13);
-            mainGraphics.drawImage(backBuffer2, -1, -1, 20);
+            mainGraphics.drawImage(boardImage, -1, -1, 20);
         }
-        mainGraphics.translate(-boardX + attackTicks, -boardY + animTicks);
+        mainGraphics.translate(-boardX + scrollPixelX, -boardY + scrollPixelY);
         mainGraphics.setClip(0, 0, 130, 130);
     }
 
     public final void drawDialog() {
         int style = 0;
-        if(actionState == 128) {
+        if(playState == 128) {
             style = 2;
         } else
-        if(actionState == 64 || resultCode < 0) {
+        if(playState == 64 || resultCode < 0) {
             style = 4;
         }
         drawMessageBox(6, 5, 118, 42, style);
-        if(actionState == 64) {
+        if(playState == 64) {
             drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
             return;
         }
-        if(actionState == 128) {
+        if(playState == 128) {
             drawButtons(mainGraphics, fonts[7], strings[215], null, 0);
         } else {
             drawButtons(mainGraphics, null, null, strings[1], 0);
@@ -6740,7 +6740,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void drawOverlay(Graphics g) {
         // During the tutorial the HUD stays hidden until step 81.
-        if(level == 3 && inputPhase2 < 81) {
+        if(gameMode == 3 && tutorialStep < 81) {
             return;
         }
         if(overlayDirty) {
@@ -6750,8 +6750,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             int iconY;
             int starIcon;
             int hashIcon;
-            // Battle mode puts the HUD in the top 8 pixel strip instead of the bottom row.
-            if(battleMode) {
+            // Editor mode puts the HUD in the top 8 pixel strip instead of the bottom row.
+            if(editorMode) {
                 g.setClip(0, 0, 130, 8);
                 drawBackground();
                 textY = 1;
@@ -6762,34 +6762,34 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 textY = 122;
                 iconY = 124;
                 starIcon = 44;
-                hashIcon = flags[6] ? 46 : 45;
+                hashIcon = hudFlags[6] ? 46 : 45;
             }
             g.setClip(0, 0, 130, 130);
-            if(flags[0]) {
+            if(hudFlags[0]) {
                 fonts[8].selectColor(1);
-                if(battleMode) {
-                    String title = strings[level != 5 ? 122 : 128];
+                if(editorMode) {
+                    String title = strings[gameMode != 5 ? 122 : 128];
                     drawButtons(g, fonts[8], title, null, 0);
                 }
-                if(flags[2]) {
+                if(hudFlags[2]) {
                     fonts[8].drawText(g, "0:", 85, textY, 20);
                     fonts[0].drawFrame(g, 47, 95, iconY);
                 }
-                if(flags[3]) {
+                if(hudFlags[3]) {
                     fonts[8].drawText(g, "*:", 28, textY, 20);
                     fonts[0].drawFrame(g, starIcon, 38, iconY);
                 }
-                if(flags[4]) {
+                if(hudFlags[4]) {
                     fonts[8].drawText(g, "#:", 56, textY, 20);
                     fonts[0].drawFrame(g, hashIcon, 67, iconY);
                 }
                 fonts[8].selectColor(0);
-                if(flags[1]) {
-                    if(!soundEnabled && autoPlay) {
+                if(hudFlags[1]) {
+                    if(!directEntry && digitEntryOpen) {
                         drawButtons(g, null, strings[0], null, 0);
                     } else
-                    if(flags[7]) {
-                        fonts[0].drawFrame(g, flags[8] ? 48 : 49, 1, 129);
+                    if(hudFlags[7]) {
+                        fonts[0].drawFrame(g, hudFlags[8] ? 48 : 49, 1, 129);
                     }
                 }
             }
@@ -6800,11 +6800,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void drawTimer() {
         fonts[8].selectColor(1);
-        if(gameStarted && !battleMode) {
+        if(timerShown && !editorMode) {
             int seconds = (int)(elapsedMillis / 1000L);
-            // Countdown shows the remaining seconds; mode 1 at difficulty 2 uses index 1 + 6 = 7,
+            // Countdown shows the remaining seconds; gameMode 1 at gridSize 2 uses index 1 + 6 = 7,
             // a 600 second limit.
-            int shown = completed ? delayTable[level + difficulty2 * 3] - seconds : seconds;
+            int shown = challengeMode ? timeLimits[gameMode + gridSize * 3] - seconds : seconds;
             // The strip is repainted only when the whole second changes or a full redraw is
             // forced.
             if(elapsedSeconds != seconds || needsRedraw) {
@@ -6827,25 +6827,25 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     x -= 7;
                 }
                 fonts[0].drawFrame(mainGraphics, 29, x - 14, 1);
-                if(level <= 2) {
+                if(gameMode <= 2) {
                     // Play time grows by the seconds passed since the last repaint, and only modes
                     // 0..2 have a slot; a forced redraw within the same second adds 0.
-                    bestScores[level + difficulty2 * 3] += seconds - elapsedSeconds;
+                    totalPlayTime[gameMode + gridSize * 3] += seconds - elapsedSeconds;
                 }
                 elapsedSeconds = seconds;
             }
         }
-        if(flags[5]) {
+        if(hudFlags[5]) {
             fonts[0].drawFrame(mainGraphics, 30, 122, 129);
         }
-        if(inputPhase == 2) {
+        if(revealPhase == 2) {
             if((tick & 0xfL) < 8L) {
                 fonts[8].drawWrappedText(mainGraphics, strings[94], 15, 121, 20);
             } else {
                 overlayDirty = true;
             }
         } else
-        if(actionState == 512) {
+        if(playState == 512) {
             if((tick & 0xfL) < 8L) {
                 fonts[8].drawWrappedText(mainGraphics, strings[95], 65, 121, 17);
             } else {
@@ -6915,15 +6915,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             return;
 
         case 0:
-            offset = writeBool(data, soundEnabled, 0);
-            offset = writeBool(data, active, offset);
-            offset = writeBool(data, firstColOk, offset);
-            offset = writeBool(data, paused, offset);
-            offset = writeBool(data, cheatUnlocked, offset);
+            offset = writeBool(data, directEntry, 0);
+            offset = writeBool(data, openCellCorners, offset);
+            offset = writeBool(data, tintedCells, offset);
+            offset = writeBool(data, newItemSeen, offset);
+            offset = writeBool(data, helperEnabled, offset);
             offset = writeBool(data, autoReveal, offset);
-            data[offset] = difficulty;
+            data[offset] = digitFontStyle;
             offset++;
-            data[offset] = (byte)mode;
+            data[offset] = (byte)backgroundOption;
             offset++;
             data[offset] = langMode;
             return;
@@ -6932,14 +6932,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // Statistics follow the 9 settings bytes
             offset = 9;
             for(int slot = 0; slot < 9; slot++) {
-                offset = writeInt(data, bestScores[slot], offset);
-                offset = writeInt(data, cellRow[slot], offset);
-                offset = writeInt(data, cellCol[slot], offset);
+                offset = writeInt(data, totalPlayTime[slot], offset);
+                offset = writeInt(data, gamesStarted[slot], offset);
+                offset = writeInt(data, gamesCompleted[slot], offset);
                 offset = writeInt(data, bestTimes[slot], offset);
-                offset = writeInt(data, cellY2[slot], offset);
-                offset = writeInt(data, cellFlags[slot], offset);
+                offset = writeInt(data, solvedTimeTotal[slot], offset);
+                offset = writeInt(data, lastHintsBought[slot], offset);
                 offset = writeInt(data, accuracy[slot], offset);
-                offset = writeInt(data, cellAnswers[slot], offset);
+                offset = writeInt(data, challengeWins[slot], offset);
             }
             writeInt(data, achievementMask, offset);
             return;
@@ -6948,20 +6948,20 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             // Only the low byte of puzzleNumber is written, so the saved-game flag follows that
             // byte rather than the whole number.
             boolean hasGame = (Board.unsolvedCount & 0xff) > 0;
-            if(level >= 5) {
+            if(gameMode >= 5) {
                 // Each game record is 5 header bytes, 300 cell bytes and 10 ints (40 bytes), 345
                 // in all, so the bonus slot starts at 301 + 345 = 646.
                 offset = 646;
-                bonusUnlocked = hasGame;
+                hasSavedCustomPuzzle = hasGame;
             } else {
                 offset = 301;
                 hasSavedGame = hasGame;
             }
             data[offset] = (byte)Board.unsolvedCount;
             offset++;
-            data[offset] = (byte)level;
+            data[offset] = (byte)gameMode;
             offset++;
-            data[offset] = (byte)difficulty2;
+            data[offset] = (byte)gridSize;
             offset++;
             data[offset] = (byte)Board.width;
             offset++;
@@ -6976,7 +6976,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     }
                     int index = row * Board.width + col;
                     int state = Board.cellTypes[index] & 0xf;
-                    // States 1 and 2 keep their content in cellData (pencil nibbles or clue
+                    // States 1 and 2 keep their content in menuWord (pencil nibbles or clue
                     // bytes); every other state saves the placed digit from values.
                     short value = (state != 1 && state != 2)
                         ? Board.values[index]
@@ -6996,14 +6996,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             }
 
             offset = writeInt(data, (int)(elapsedMillis / 1000L), offset);
-            offset = writeInt(data, score, offset);
-            offset = writeInt(data, attempts, offset);
+            offset = writeInt(data, coins, offset);
+            offset = writeInt(data, hintsBought, offset);
             for(int tally = 0; tally < 4; tally++) {
-                offset = writeInt(data, counters[tally], offset);
+                offset = writeInt(data, enteredCellBits[tally], offset);
             }
             offset = writeInt(data, correctMarks, offset);
             offset = writeInt(data, Board.moveCount, offset);
-            writeInt(data, boardState, offset);
+            writeInt(data, fillableCells, offset);
             return;
 
         case 3:

@@ -737,7 +737,7 @@ public final class SpriteSheet
       try 
       {
          // open sprite pack file
-         ResourceLoader.openPack(ResourceLoader.statusText);
+         ResourceLoader.openPack(ResourceLoader.packFileName);
          data = ResourceLoader.readPackEntry(packIndex);
 
 

@@ -133,8 +133,8 @@ public class BoardTest {
 	public void everyGeneratedPuzzleIsWellFormedWithOneSolution() {
 		for (int size = 0; size < 3; size++)
 			for (int level = 0; level < 3; level++) {
-				ResourceLoader.difficulty2 = size;
-				ResourceLoader.level = level;
+				ResourceLoader.gridSize = size;
+				ResourceLoader.gameMode = level;
 				Board.generate();
 				int w = Board.width, h = Board.height;
 				assertEquals(6 + 2 * size, w);

@@ -23,10 +23,10 @@ public class EditorTest extends PhoneTest {
 	/** Left soft key, yes, and the solver's answer: resultCode. */
 	static int check(Phone p) throws Exception {
 		p.press(Phone.SOFT_LEFT);
-		p.waitFor("actionState", 64);
-		while (p.num("actionState") == 64)
+		p.waitFor("playState", 64);
+		while (p.num("playState") == 64)
 			p.press(Phone.FIRE);
-		p.waitFor("actionState", "actionState", 256, 20000, false);
+		p.waitFor("playState", "playState", 256, 20000, false);
 		return p.num("resultCode");
 	}
 
@@ -78,7 +78,7 @@ public class EditorTest extends PhoneTest {
 		typeSmallPuzzle(phone);
 		assertEquals(0, check(phone));
 		phone.confirm();
-		phone.waitFor("actionState", "actionState", 512, 20000, false);
+		phone.waitFor("playState", "playState", 512, 20000, false);
 		int[] cells = { 7, 8, 13, 14 }, digits = { 1, 2, 3, 1 };
 		for (int k = 0; k < 4; k++)
 			assertEquals(digits[k], phone.at("Board.values", cells[k]));
@@ -90,19 +90,19 @@ public class EditorTest extends PhoneTest {
 		typeSmallPuzzle(phone);
 		assertEquals(0, check(phone));
 		phone.confirm();
-		phone.waitFor("actionState", "actionState", 1, 20000, false);
-		assertEquals("a game of one's own", 6, phone.num("level"));
+		phone.waitFor("playState", "playState", 1, 20000, false);
+		assertEquals("a game of one's own", 6, phone.num("gameMode"));
 		PlayTest.enter(phone, 7, 1);
 		PauseTest.pause(phone);
 		phone.choose(49);
-		phone.waitFor("cellIndex", 94);
+		phone.waitFor("menuId", 94);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", 18);
 		phone.off();
 		phone = Phone.toMainMenu();
 		phone.choose(29).choose(26);
 		phone.waitFor("gameState", "gameState", 21, 20000, false);
-		assertEquals(6, phone.num("level"));
+		assertEquals(6, phone.num("gameMode"));
 		assertEquals(1, phone.at("Board.values", 7));
 		assertEquals(3, phone.at("Board.solution", 13));
 	}

@@ -11,11 +11,11 @@ public class MenusTest extends PhoneTest {
 		phone.waitFor("gameState", 8);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", 18);
-		assertTrue(phone.is("altMenuOpen"));
-		phone.waitFor("currentState", 2);
+		assertTrue(phone.is("soundOn"));
+		phone.waitFor("currentTrack", 2);
 	}
 
-	static final String[] SAVED = { "soundEnabled", "cheatUnlocked", "autoReveal", "difficulty", "active", "firstColOk", "mode" };
+	static final String[] SAVED = { "directEntry", "helperEnabled", "autoReveal", "digitFontStyle", "openCellCorners", "tintedCells", "backgroundOption" };
 
 	String settings() throws Exception {
 		String s = "";
@@ -27,9 +27,9 @@ public class MenusTest extends PhoneTest {
 	/** Opens the chooser behind item text, moves one value with key and confirms it. */
 	void change(int text, int menu, int key) throws Exception {
 		phone.choose(text);
-		phone.waitFor("cellIndex", menu);
+		phone.waitFor("menuId", menu);
 		phone.press(key).press(Phone.FIRE);
-		phone.waitFor("cellIndex", menu < 50 ? 34 : 47);
+		phone.waitFor("menuId", menu < 50 ? 34 : 47);
 	}
 
 	@Test
@@ -38,14 +38,14 @@ public class MenusTest extends PhoneTest {
 		phone = Phone.toMainMenu();
 		String defaults = settings();
 		phone.choose(30);
-		phone.waitFor("cellIndex", 34);
+		phone.waitFor("menuId", 34);
 		change(41, 42, Phone.RIGHT);
 		change(203, 43, Phone.RIGHT);
 		change(214, 44, Phone.RIGHT);
 		change(42, 45, Phone.RIGHT);
 		change(43, 46, Phone.LEFT);
 		phone.choose(44);
-		phone.waitFor("cellIndex", 47);
+		phone.waitFor("menuId", 47);
 		change(46, 50, Phone.RIGHT);
 		String chosen = settings();
 		for (int i = 0; i < SAVED.length; i++)
@@ -60,14 +60,14 @@ public class MenusTest extends PhoneTest {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
 		phone.choose(30).choose(44).choose(46);
-		phone.waitFor("cellIndex", 50);
+		phone.waitFor("menuId", 50);
 		phone.press(Phone.RIGHT, 7).press(Phone.FIRE);
-		assertTrue("locked", phone.is("autoSelect"));
+		assertTrue("locked", phone.is("itemLocked"));
 		Thread.sleep(1000);
-		assertEquals("not applied", 50, phone.num("cellIndex"));
+		assertEquals("not applied", 50, phone.num("menuId"));
 		phone.press(Phone.LEFT).press(Phone.FIRE);
-		phone.waitFor("cellIndex", 47);
-		assertEquals("theme 6 chosen", 7, phone.num("mode"));
+		phone.waitFor("menuId", 47);
+		assertEquals("theme 6 chosen", 7, phone.num("backgroundOption"));
 	}
 
 	@Test
@@ -75,9 +75,9 @@ public class MenusTest extends PhoneTest {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
 		phone.choose(27).choose(39).choose(36);
-		phone.waitFor("cellIndex", 117);
+		phone.waitFor("menuId", 117);
 		phone.press(Phone.FIRE);
-		phone.waitFor("cellIndex", 29);
+		phone.waitFor("menuId", 29);
 	}
 
 	@Test
@@ -85,13 +85,13 @@ public class MenusTest extends PhoneTest {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
 		phone.choose(59).choose(60);
-		phone.waitFor("cellIndex", 63);
+		phone.waitFor("menuId", 63);
 		phone.press(Phone.RIGHT);
 		assertEquals(1, phone.num("cursor"));
 		phone.press(Phone.LEFT, 2);
 		assertEquals("wraps to the last slot", 8, phone.num("cursor"));
 		phone.press(Phone.SOFT_LEFT).choose(61);
-		phone.waitFor("cellIndex", 64);
+		phone.waitFor("menuId", 64);
 		phone.press(Phone.RIGHT);
 		assertEquals(1, phone.num("cursor"));
 	}
@@ -101,7 +101,7 @@ public class MenusTest extends PhoneTest {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
 		phone.choose(31);
-		phone.waitFor("cellIndex", 65);
+		phone.waitFor("menuId", 65);
 		assertEquals(0, phone.num("bobDirection"));
 		assertTrue(((String) phone.get("currentText")).indexOf("1.1.2") >= 0);
 		phone.press(Phone.FIRE);
@@ -118,15 +118,15 @@ public class MenusTest extends PhoneTest {
 		phone.choose(85);
 		phone.waitFor("gameState", 33);
 		phone.press(Phone.LEFT);
-		assertEquals("four pages", 3, phone.num("curRepeat"));
+		assertEquals("four pages", 3, phone.num("promoIndex"));
 		phone.press(Phone.RIGHT, 2);
-		assertEquals(1, phone.num("curRepeat"));
+		assertEquals(1, phone.num("promoIndex"));
 		phone.press('5');
-		phone.waitFor("cellIndex", 57);
+		phone.waitFor("menuId", 57);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", -1);
-		assertTrue(phone.is("exitRequested"));
-		assertEquals("http://localhost/bbrk", ((String[]) phone.get("appPropertyKeys"))[1]);
+		assertTrue(phone.is("openUrlOnExit"));
+		assertEquals("http://localhost/bbrk", ((String[]) phone.get("promoUrls"))[1]);
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class MenusTest extends PhoneTest {
 		Phone.wipe();
 		phone = Phone.toMainMenu();
 		phone.choose(32);
-		phone.waitFor("cellIndex", 67);
+		phone.waitFor("menuId", 67);
 		phone.press(Phone.SOFT_LEFT);
-		phone.waitFor("cellIndex", 1);
+		phone.waitFor("menuId", 1);
 		phone.choose(32).press(Phone.FIRE);
 		phone.waitFor("gameState", -1);
 	}

@@ -29,7 +29,7 @@ public class PauseTest extends PhoneTest {
 	/** Moves the cursor right to the next empty white cell and returns its index. */
 	static int toEmptyCell(Phone p) throws Exception {
 		for (int i = 0; i < 40; i++) {
-			int c = p.num("cursorIndex2");
+			int c = p.num("cursorCell");
 			if (p.at("Board.cellTypes", c) == 0 && p.at("Board.values", c) == 0)
 				return c;
 			p.press(i % 8 == 7 ? Phone.DOWN : Phone.RIGHT);
@@ -58,7 +58,7 @@ public class PauseTest extends PhoneTest {
 		assertEquals(7, phone.at("Board.values", cell));
 		pause(phone);
 		phone.choose(109);
-		phone.waitFor("cellIndex", 102);
+		phone.waitFor("menuId", 102);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", 21);
 		assertEquals(0, phone.at("Board.values", cell));
@@ -70,7 +70,7 @@ public class PauseTest extends PhoneTest {
 		byte[] before = (byte[]) ((byte[]) phone.get("Board.solution")).clone();
 		pause(phone);
 		phone.choose(110);
-		phone.waitFor("cellIndex", 106);
+		phone.waitFor("menuId", 106);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", 39);
 		assertFalse(java.util.Arrays.equals(before, (byte[]) phone.get("Board.solution")));
@@ -81,9 +81,9 @@ public class PauseTest extends PhoneTest {
 		phone = play();
 		pause(phone);
 		phone.choose(30);
-		phone.waitFor("cellIndex", 80);
+		phone.waitFor("menuId", 80);
 		phone.choose(47);
-		assertTrue("sound on", phone.is("altMenuOpen"));
+		assertTrue("sound on", phone.is("soundOn"));
 		phone.choose(48);
 		phone.waitFor("gameState", 21);
 	}
@@ -102,7 +102,7 @@ public class PauseTest extends PhoneTest {
 		short[] data = (short[]) ((short[]) phone.get("Board.cellData")).clone();
 		pause(phone);
 		phone.choose(49);
-		phone.waitFor("cellIndex", 94);
+		phone.waitFor("menuId", 94);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", 18);
 		assertTrue(phone.is("hasSavedGame"));
@@ -125,19 +125,19 @@ public class PauseTest extends PhoneTest {
 		phone = play();
 		pause(phone);
 		phone.choose(32);
-		phone.waitFor("cellIndex", 98);
+		phone.waitFor("menuId", 98);
 		phone.press(Phone.FIRE);
 		phone.waitFor("gameState", -1);
 		phone = Phone.toMainMenu();
 		assertTrue(phone.is("hasSavedGame"));
-		assertEquals("Continue is the first item", 26, phone.at("stepTable", phone.num("cellY")) >> 24 & 0xff);
+		assertEquals("Continue is the first item", 26, phone.at("menuTable", phone.num("firstItem")) >> 24 & 0xff);
 	}
 
 	@Test
 	public void anInterruptionPausesTheGame() throws Exception {
 		phone = play();
 		phone.call("hideNotify", new Object[0]);
-		assertTrue(phone.is("paused2"));
+		assertTrue(phone.is("suspended"));
 		phone.call("showNotify", new Object[0]);
 		phone.waitFor("gameState", 27);
 	}

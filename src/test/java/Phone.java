@@ -150,7 +150,7 @@ public class Phone {
 
 	/** Text index of the menu item under the cursor. */
 	public int item() throws Exception {
-		return at("stepTable", num("cellY") + num("cursor")) >> 24 & 0xff;
+		return at("menuTable", num("firstItem") + num("cursor")) >> 24 & 0xff;
 	}
 
 	/** Moves down the open menu to the item showing text index text and selects it with fire. */

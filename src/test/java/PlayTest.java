@@ -7,14 +7,14 @@ public class PlayTest extends PhoneTest {
 	/** Moves the cursor with the arrows until it stands on cell. */
 	static void moveTo(Phone p, int cell) throws Exception {
 		int w = p.num("Board.width");
-		for (int i = 0; i < 40 && p.num("cursorIndex2") != cell; i++) {
-			int c = p.num("cursorIndex2");
+		for (int i = 0; i < 40 && p.num("cursorCell") != cell; i++) {
+			int c = p.num("cursorCell");
 			if (c / w != cell / w)
 				p.press(c / w < cell / w ? Phone.DOWN : Phone.UP);
 			else
 				p.press(c % w < cell % w ? Phone.RIGHT : Phone.LEFT);
 		}
-		assertEquals("cursor on the cell", cell, p.num("cursorIndex2"));
+		assertEquals("cursor on the cell", cell, p.num("cursorCell"));
 	}
 
 	static void enter(Phone p, int cell, int digit) throws Exception {
@@ -28,7 +28,7 @@ public class PlayTest extends PhoneTest {
 		for (int i = 0; i < n; i++)
 			if (p.at("Board.cellTypes", i) != 2 && p.at("Board.values", i) != p.at("Board.solution", i))
 				enter(p, i, p.at("Board.solution", i));
-		p.waitFor("actionState", "actionState", 512, 20000, false);
+		p.waitFor("playState", "playState", 512, 20000, false);
 	}
 
 	/** Counts the message-text pixels (palette[1]) that image holds inside the message box of the game cards. */
@@ -52,7 +52,7 @@ public class PlayTest extends PhoneTest {
 		Object g = image.getMethod("getGraphics", new Class[0]).invoke(alone, new Object[0]);
 		g.getClass().getMethod("setColor", new Class[] { int.class }).invoke(g, new Object[] { new Integer(phone.at("palette", 0)) });
 		g.getClass().getMethod("fillRect", new Class[] { int.class, int.class, int.class, int.class }).invoke(g, new Object[] { new Integer(0), new Integer(0), new Integer(130), new Integer(130) });
-		Object font = phone.get("fonts[10]"), page = phone.call("getPageText", new Object[] { phone.get("titleText") });
+		Object font = phone.get("fonts[10]"), page = phone.call("getPageText", new Object[] { phone.get("messageText") });
 		font.getClass().getMethod("selectColor", new Class[] { int.class }).invoke(font, new Object[] { new Integer(1) });
 		font.getClass().getMethod("drawText", new Class[] { phone.midletLoader.loadClass("javax.microedition.lcdui.Graphics"), String.class, int.class, int.class, int.class })
 				.invoke(font, new Object[] { g, page, new Integer(9), new Integer(10), new Integer(20) });
@@ -107,10 +107,10 @@ public class PlayTest extends PhoneTest {
 		phone = PauseTest.play();
 		int cell = PauseTest.toEmptyCell(phone);
 		phone.type("*");
-		phone.waitFor("actionState", 16);
+		phone.waitFor("playState", 16);
 		byte[] across = ((byte[][]) phone.get("Board.runCells"))[phone.at("Board.acrossRun", cell)];
 		int sum = phone.at("Board.runSums", phone.at("Board.acrossRun", cell));
-		short[] listed = (short[]) phone.get("columnLayout");
+		short[] listed = (short[]) phone.get("acrossDigitSets");
 		assertTrue(listed.length > 0);
 		for (int i = 0; i < listed.length; i++) {
 			int s = 0, n = 0;
@@ -123,7 +123,7 @@ public class PlayTest extends PhoneTest {
 			assertEquals(across.length, n);
 		}
 		phone.type("*");
-		phone.waitFor("actionState", 1);
+		phone.waitFor("playState", 1);
 	}
 
 	static int confirmed(Phone p) throws Exception {
@@ -138,14 +138,14 @@ public class PlayTest extends PhoneTest {
 	public void theHintOutlineAndBothBoughtHints() throws Exception {
 		phone = PauseTest.play();
 		assertTrue("the hint outline marks a cell", phone.num("Board.hintCell") > 0);
-		int score = phone.num("score");
+		int score = phone.num("coins");
 		int revealed = -confirmed(phone);
 		PauseTest.pause(phone);
 		phone.choose(57);
-		phone.waitFor("actionState", 32);
+		phone.waitFor("playState", 32);
 		phone.press(Phone.FIRE);
-		phone.waitFor("actionState", 1);
-		assertEquals("a cell costs 4 coins", score - 4, phone.num("score"));
+		phone.waitFor("playState", 1);
+		assertEquals("a cell costs 4 coins", score - 4, phone.num("coins"));
 		assertEquals("one cell revealed", 1, revealed + confirmed(phone));
 		int good = PauseTest.toEmptyCell(phone);
 		phone.press('0' + phone.at("Board.solution", good));
@@ -153,10 +153,10 @@ public class PlayTest extends PhoneTest {
 		phone.press('0' + phone.at("Board.solution", bad) % 9 + 1);
 		PauseTest.pause(phone);
 		phone.choose(57);
-		phone.waitFor("actionState", 32);
+		phone.waitFor("playState", 32);
 		phone.press(Phone.DOWN).press(Phone.FIRE);
-		phone.waitFor("actionState", "actionState", 1, 20000, false);
-		assertEquals("the check costs 10 coins", score - 14, phone.num("score"));
+		phone.waitFor("playState", "playState", 1, 20000, false);
+		assertEquals("the check costs 10 coins", score - 14, phone.num("coins"));
 		assertEquals("a right entry is confirmed", 3, phone.at("Board.cellTypes", good) & 0xf);
 		assertEquals("a wrong entry is marked", 4, phone.at("Board.cellTypes", bad) & 0xf);
 	}
@@ -175,17 +175,17 @@ public class PlayTest extends PhoneTest {
 		phone.confirm();
 		int finished = 0;
 		for (int i = 0; i < 9; i++)
-			finished += phone.at("cellCol", i);
+			finished += phone.at("gamesCompleted", i);
 		assertEquals("one puzzle solved in the statistics", 1, finished);
 	}
 
 	@Test
 	public void aChallengeIsSolvedAgainstTheClock() throws Exception {
 		phone = PauseTest.play(176);
-		assertTrue("challenge", phone.is("completed"));
+		assertTrue("challenge", phone.is("challengeMode"));
 		solve(phone);
 		long used = ((Long) phone.get("elapsedMillis")).longValue();
-		assertTrue("the clock ran", used > 1000 && used < 1000L * phone.at("delayTable", 0));
-		assertEquals("a challenge won", 1, phone.at("cellAnswers", 0));
+		assertTrue("the clock ran", used > 1000 && used < 1000L * phone.at("timeLimits", 0));
+		assertEquals("a challenge won", 1, phone.at("challengeWins", 0));
 	}
 }

@@ -11,11 +11,11 @@ public class StartTest extends PhoneTest {
 		phone.waitFor("gameState", 8);
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitFor("gameState", 18);
-		assertFalse("sound answered no", phone.is("altMenuOpen"));
-		assertEquals("no Continue without a saved game", 27, phone.at("stepTable", phone.num("cellY")) >> 24 & 0xff);
+		assertFalse("sound answered no", phone.is("soundOn"));
+		assertEquals("no Continue without a saved game", 27, phone.at("menuTable", phone.num("firstItem")) >> 24 & 0xff);
 		int first = phone.num("cursor");
 		phone.press(Phone.DOWN);
-		assertEquals((first + 1) % phone.num("curSpeed"), phone.num("cursor"));
+		assertEquals((first + 1) % phone.num("itemCount"), phone.num("cursor"));
 		phone.press(Phone.UP);
 		assertEquals(first, phone.num("cursor"));
 	}

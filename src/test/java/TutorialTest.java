@@ -14,16 +14,16 @@ public class TutorialTest extends PhoneTest {
 		assertEquals(6, w);
 		long end = System.currentTimeMillis() + 180000;
 		int step, pointers = 0;
-		while ((step = phone.num("inputPhase2")) < 81 && System.currentTimeMillis() < end) {
-			int cell = phone.num("cursorIndex2");
+		while ((step = phone.num("tutorialStep")) < 81 && System.currentTimeMillis() < end) {
+			int cell = phone.num("cursorCell");
 			if (step == 58 || step == 64)
 				pointers |= 1 << PanelTest.field(phone.get("panels[0]"), "index");
 			if (step == 49) {
-				int target = phone.at("mapTable", 50);
+				int target = phone.at("tutorialScript", 50);
 				PlayTest.moveTo(phone, (target >> 20 & 0xf) * w + (target >> 24 & 0xf));
 			} else if (step == 53 || step == 55)
 				phone.press('0' + phone.at("Board.solution", cell));
-			else if (step == 61 && phone.num("actionState") == 16)
+			else if (step == 61 && phone.num("playState") == 16)
 				phone.type("*");
 			else if (step == 71)
 				phone.type("#");
@@ -36,7 +36,7 @@ public class TutorialTest extends PhoneTest {
 		}
 		assertTrue("free play reached, at step " + step, step >= 81);
 		assertEquals("the arrow over the hint cell and the menu pointer", 1 << 6 | 1 << 7, pointers);
-		phone.waitFor("actionState", 1);
+		phone.waitFor("playState", 1);
 		PlayTest.solve(phone);
 	}
 }
