@@ -397,7 +397,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		// this frame.
 		if (keysLocked) return;
 		try {
-			stepState();
+			updateGameState();
 			Thread.yield();
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("\n!!ERROR!! main loop::").append(e).toString());
@@ -689,7 +689,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		return image;
 	}
 
-	public final int pickNextChoice()
+	public final int pickBackgroundId()
 	{
 		// When firstLaunch and backgroundOption is 0 the first choice is forced. A positive backgroundOption picks backgroundOption-1
 		// directly.
@@ -872,7 +872,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	 * call. So a state that sets dirty and switches state gets one full-repaint frame in the new
 	 * state before that state does any work.
 	 */
-	public final void stepState() throws Exception {
+	public final void updateGameState() throws Exception {
 		if (dirty) {
 			dirty = false;
 			needsRedraw = true;
@@ -902,7 +902,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				if (initPhase >= 3) {
 					loadGame(0);
 					loadGame(1);
-					loadProgress();
+					loadSavedSlotFlags();
 					initPhase = 3;
 					setState(3);
 				}
@@ -996,7 +996,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (needsRedraw) {
 				drawProgress(3, true);
 			} else {
-				runStage((firstItem + cursor) != 2 && (firstItem + cursor) != 110);
+				runGameLoadStep((firstItem + cursor) != 2 && (firstItem + cursor) != 110);
 			}
 			break;
 		case 16:
@@ -1105,16 +1105,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				itemCount = (byte) ((byte) (menuWord >> 20 & 0xf) - 1);
 			}
 			setState(27);
-			setSoundChannel(0, false);
+			setHudFlag(0, false);
 			dirty = true;
 			break;
 		case 27:
-			handleInput();
+			updatePauseMenu();
 			break;
 		case 28:
-			setSoundChannel(0, revealPhase != 2);
+			setHudFlag(0, revealPhase != 2);
 			if (playState == 16) {
-				setSoundChannel(0, false);
+				setHudFlag(0, false);
 			}
 			dirty = true;
 			setState(21);
@@ -1137,10 +1137,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					System.out.println(new StringBuffer().append("Erasing red text, forced: ").append(boxX).append(", ").append(boxY).append(", ").append(boxWidth).append(", ").append(boxHeight).toString());
 					mainGraphics.setColor(0xbc4200);
 					mainGraphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-					setBox(true, 0, 0, 0, 0);
+					setRedTextBox(true, 0, 0, 0, 0);
 				}
 			}
-			handleOptionInput();
+			updateMoreGames();
 			break;
 		case 34:
 			setState(32);
@@ -1169,7 +1169,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setClip(0, 0, 130, 130);
 				drawBackground();
 			}
-			handleTimeout();
+			filterMessageBoxKeys();
 			drawMessageBox(6, 5, 118, 42, 0);
 			drawButtons(mainGraphics, null, null, strings[1], 0);
 			if ((pressedKeys & 0x80810) != 0) {
@@ -1222,7 +1222,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setClip(0, 0, 130, 130);
 				drawBackground();
 			}
-			handleTimeout();
+			filterMessageBoxKeys();
 			drawHeaderBars();
 			drawMessageBox(6, 5, 118, 42, 2);
 			drawButtons(mainGraphics, null, null, strings[1], 0);
@@ -1250,7 +1250,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.setClip(0, 0, 130, 130);
 				drawBackground();
 			}
-			handleTimeout();
+			filterMessageBoxKeys();
 			drawMessageBox(6, 5, 118, 42, 4);
 			drawButtons(mainGraphics, fonts[7], strings[13], strings[12], 0);
 			if ((pressedKeys & 0x80810) != 0) {
@@ -1885,16 +1885,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (this.menuKind == 4) {
 				drawStats(menuWord == 3391808);
 			} else if (this.menuKind == 7) {
-				updateScreen();
+				updateHelpScreen();
 			} else if (this.menuKind == 5) {
 				if (itemWord == 690618368) {
-					drawChooseControls(99, 102, 103);
+					drawDescribedOption(99, 102, 103);
 				} else if (itemWord == -886374400) {
-					drawChooseControls(203, 201, 204);
+					drawDescribedOption(203, 201, 204);
 				} else if (itemWord == -701759488) {
-					drawChooseControls(214, 201, 211);
+					drawDescribedOption(214, 201, 211);
 				} else {
-					drawChooseMenu();
+					drawStylePicker();
 				}
 				// menuMode 9 applies the chosen value and saves exactly once. Each later frame
 				// counts up, and after 40 it returns to the parent menu, so the confirmation shows
@@ -1936,7 +1936,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				}
 			}
 		} else {
-			drawInGameConfirm(true);
+			drawMenuDialog(true);
 		}
 		// The music only changes when the menu type changes. Returning to type 1 from type 3 or 6,
 		// or while in state 12, does not restart track 2.
@@ -2072,7 +2072,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void drawInGameConfirm(boolean drawBackground) {
+	public final void drawMenuDialog(boolean drawBackground) {
 		try {
 			if (needsRedraw) {
 				mainGraphics.setClip(0, 0, 130, 130);
@@ -2245,7 +2245,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		dirty = true;
 	}
 
-	public final void drawChooseControls(int titleId, int subtitleId, int textId) {
+	public final void drawDescribedOption(int titleId, int subtitleId, int textId) {
 		try {
 			if ((pressedKeys & 0x101) != 0) {
 				scrollPage(false);
@@ -2292,7 +2292,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				fillRect(mainGraphics, 0, 109, 130, 21);
 				// The text shows during 5 of every 10 counts of menuMode.
 				if (menuMode % 10 >= 5) {
-					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
+					fonts[7].drawText(mainGraphics, getSavedNotice(), 65, 116, 3);
 				}
 			} else {
 				mainGraphics.setColor(12337664);
@@ -2313,7 +2313,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	// first shown line of the current text page
 
 	// the text holds two variants separated by '#'; some menus and languages use the second one
-	public final String getVisibleText()
+	public final String getSavedNotice()
 	{
 		String result	= strings[105];
 		// Without '#' the whole string is used.
@@ -2333,7 +2333,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		return result;
 	}
 
-	public final void drawChooseMenu()
+	public final void drawStylePicker()
 	{
 		try
 		{
@@ -2370,7 +2370,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						if (menuMode != 7)
 						{
 							// cursor 0-3 encodes two flags: 0 gives (true, true), 1 (true, false),
-							// 2 (false, true), 3 (false, false); handleInput decodes it the same
+							// 2 (false, true), 3 (false, false); updatePauseMenu decodes it the same
 							// way.
 							renderPreview(cursor / 2 == 0, cursor % 2 == 0);
 						}
@@ -2444,7 +2444,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						backImage	= null;
 						if (itemWord != 775028736)
 						{
-							pickNextChoice();
+							pickBackgroundId();
 						}
 					}
 					// Loading is split over two frames: this one paints the loading text, and the
@@ -2461,7 +2461,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				// blinking confirmation text
 				if (menuMode % 10 >= 5)
 				{
-					fonts[7].drawText(mainGraphics, getVisibleText(), 65, 116, 3);
+					fonts[7].drawText(mainGraphics, getSavedNotice(), 65, 116, 3);
 				}
 			}
 			else if (menuMode == 0)
@@ -2492,7 +2492,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void handleInput()
+	public final void updatePauseMenu()
 	{
 		processInput();
 		if (keyAction == 2)
@@ -2521,8 +2521,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				saveGame(0);
 				break;
 			 case 73:
-				setSoundChannel(5, false);
-				setActionState(32);
+				setHudFlag(5, false);
+				setPlayState(32);
 				needsRedraw	= true;
 				setState(21);
 				break;
@@ -2559,7 +2559,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				revealPhase	= 0;
 				cursorCol	= prevCursorCol;
 				cursorRow	= prevCursorRow;
-				startLevel();
+				placeCursor();
 				// Pending board work is resolved right away only outside editor mode.
 				if (!editorMode && Board.flashCount > 0)
 				{
@@ -2568,13 +2568,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				marksDirty	= true;
 				digitEntryOpen	= false;
 				hudFlags[6]	= false;
-				setActionState(1);
-				setSoundChannel(7, false);
-				setSoundChannel(8, false);
+				setPlayState(1);
+				setHudFlag(7, false);
+				setHudFlag(8, false);
 				setState(28);
 				break;
 			 case 107:
-				setSoundChannel(6, false);
+				setHudFlag(6, false);
 				saveGame(1);
 				if (gameMode == 4 || gameMode == 5)
 				{
@@ -2592,22 +2592,22 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 		else if (menuKind == 3)
 		{
-			handleTimeout();
+			filterMessageBoxKeys();
 			drawConfirmDialog();
 		}
 		else if (menuKind == 5)
 		{
 			if (itemWord == 693633024)
 			{
-				drawChooseControls(99, 102, 103);
+				drawDescribedOption(99, 102, 103);
 			}
 			else if (itemWord == -883359744)
 			{
-				drawChooseControls(203, 201, 204);
+				drawDescribedOption(203, 201, 204);
 			}
 			else
 			{
-				drawChooseMenu();
+				drawStylePicker();
 			}
 			if (menuMode >= 9) // confirm
 			{
@@ -2626,7 +2626,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 					 case 13960528:
 						// backgroundOption is 1-based.
 						backgroundOption	= cursor + 1;
-						pickNextChoice();
+						pickBackgroundId();
 						break;
 					 case 4523088:
 						openCellCorners	= cursor / 2 == 0;
@@ -2793,7 +2793,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void handleOptionInput()
+	public final void updateMoreGames()
 	{
 		processInput();
 		if (keyAction == 2)
@@ -2832,7 +2832,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (needsRedraw)
 			{
 				drawUrlSelect();
-				drawInGameConfirm(false);
+				drawMenuDialog(false);
 			}
 		}
 	}
@@ -2923,9 +2923,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						int h	= SpriteSheet.textHeight + 8;
 						if (tick % 16L < 8L)
 						{
-							// The visible box is recorded through setBox; in the off phase it is
+							// The visible box is recorded through setRedTextBox; in the off phase it is
 							// cleared with boxCleared true and zero bounds.
-							setBox(false, (130 - w) / 2, 89, w, h - 3);
+							setRedTextBox(false, (130 - w) / 2, 89, w, h - 3);
 							mainGraphics.setColor(16711680);
 							mainGraphics.fillRect((130 - w) / 2, 89, w, h - 3);
 							fonts[7].drawWrappedText(mainGraphics, strings[91], 65, 93, 17);
@@ -2934,7 +2934,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						{
 							mainGraphics.setColor(12337664);
 							mainGraphics.fillRect((130 - w) / 2, 89, w, h - 3);
-							setBox(true, 0, 0, 0, 0);
+							setRedTextBox(true, 0, 0, 0, 0);
 						}
 					}
 				}
@@ -2953,7 +2953,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		}
 	}
 
-	public final void setBox(boolean boxCleared, int boxX, int boxY, int boxWidth, int boxHeight)
+	public final void setRedTextBox(boolean boxCleared, int boxX, int boxY, int boxWidth, int boxHeight)
 	{
 		// The parameters shadow the static fields, so the class name is needed for the assignments
 		// to reach them.
@@ -3119,10 +3119,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      * gamesStarted, gamesCompleted and bestTimes have nine entries each.
      */
 	/**
-     * Nine channel flags, indexed 0 to 8 by setSoundChannel.
+     * Nine HUD flags, indexed 0 to 8 by setHudFlag.
      */
 
-    public final void runStage(boolean startNewGame) {
+    public final void runGameLoadStep(boolean startNewGame) {
         switch (initPhase) {
         case 3:
         	break;
@@ -3137,7 +3137,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             break;
         case 5:
-            backImage = loadBackground(pickNextChoice());
+            backImage = loadBackground(pickBackgroundId());
 
             break;
         case 6:
@@ -3168,11 +3168,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         // Row 0 cells take a value from the height, and column 0 cells a value
                         // from the width shifted up 8 bits, so the two stay apart in one int while
                         // the low one fits in 8 bits.
-                        applyCellAction(i, 0, triangularSum(Board.height), 0);
+                        applyCellAction(i, 0, maxRunSum(Board.height), 0);
                     }
 
                     for (int i = 1; i < Board.height; i++) {
-                        applyCellAction(0, i, triangularSum(Board.width) << 8, 0);
+                        applyCellAction(0, i, maxRunSum(Board.width) << 8, 0);
                     }
                 } else {
                     Board.generate();
@@ -3198,15 +3198,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             }
 
                         	for (int j = 0; j < bonus; j++) {
-                        		revealSafeCell();
+                        		revealRandomCell();
                             }
 
                             // The refresh and the clearing of channels 7 and 8 happen only if at
                             // least one cell was actually revealed.
                             if (bonus > 0) {
                             	Board.refresh();
-                            	setSoundChannel(7, false);
-                                setSoundChannel(8, false);
+                            	setHudFlag(7, false);
+                                setHudFlag(8, false);
                             }
                         }
                     }
@@ -3273,12 +3273,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             cursorCol = 0;
 
             // The test reads the cell by row and column while the bound uses cursorCell, so
-            // advance must move all three together. If every cell equals 2, the cursor falls back
+            // moveCursor must move all three together. If every cell equals 2, the cursor falls back
             // to the origin below.
             while ((cursorCell < (Board.width * Board.height))
                     && (Board.cellTypes[
                         (cursorRow * Board.width) + cursorCol] == 2)) {
-                advance(true);
+                moveCursor(true);
             }
 
             if (cursorCell >= (Board.width * Board.height)) {
@@ -3292,13 +3292,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             break;
         case 10:
             if (gameMode == 3) {
-                setActionState(1024);
-                setSoundChannel(0, false);
-                setSoundChannel(2, false);
-                setSoundChannel(3, false);
-                setSoundChannel(4, false);
-                setSoundChannel(5, true);
-                setSoundChannel(1, false);
+                setPlayState(1024);
+                setHudFlag(0, false);
+                setHudFlag(2, false);
+                setHudFlag(3, false);
+                setHudFlag(4, false);
+                setHudFlag(5, true);
+                setHudFlag(1, false);
                 cursorVisible = false;
                 timerShown = false;
                 // The top byte of instruction selects the message string.
@@ -3306,20 +3306,20 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 dialogText = null;
                 dialogLabels = null;
             } else {
-                setActionState(1);
-                setSoundChannel(0, true);
-                setSoundChannel(2, true);
-                setSoundChannel(3, true);
-                setSoundChannel(4, true);
-                setSoundChannel(5, true);
-                setSoundChannel(1, !editorMode);
+                setPlayState(1);
+                setHudFlag(0, true);
+                setHudFlag(2, true);
+                setHudFlag(3, true);
+                setHudFlag(4, true);
+                setHudFlag(5, true);
+                setHudFlag(1, !editorMode);
                 cursorVisible = true;
                 timerShown = true;
             }
 
             // Integer division drops partial seconds, so 2999 ms gives 2.
             elapsedSeconds = (int) (elapsedMillis / 1000);
-            selectOption(0, true);
+            setCursorFeedback(0, true);
             marksDirty = true;
 
             break;
@@ -3374,16 +3374,16 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         undoValue = 0;
         undoRow = 0;
         undoCol = 0;
-        setSoundChannel(7, false);
-        setSoundChannel(8, false);
-        setSoundChannel(6, false);
-        setSoundChannel(1, false);
+        setHudFlag(7, false);
+        setHudFlag(8, false);
+        setHudFlag(6, false);
+        setHudFlag(1, false);
         Board.reset();
         puzzleSolved = false;
         reloadCellPending = false;
     }
 
-    public final void animateCursor() {
+    public final void updateBoardScroll() {
         int prevBaseX;
         int prevBaseY;
 
@@ -3696,7 +3696,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         scrollBarsDirty = 0;
     }
 
-    public final void setSoundChannel(int index, boolean on) {
+    public final void setHudFlag(int index, boolean on) {
         // Any channel change marks the board as changed.
         overlayDirty = true;
         hudFlags[index] = on;
@@ -3708,7 +3708,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
 
-    public final int revealSafeCell() {
+    public final int revealRandomCell() {
         int i;
         int kind;
 
@@ -3724,7 +3724,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         return i;
     }
 
-    public final void setActionState(int code) {
+    public final void setPlayState(int code) {
     	// The previous state is kept in prevPlayState before the switch.
     	prevPlayState = playState;
         playState = code;
@@ -3754,7 +3754,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             digitEntryOpen = false;
             revealPhase = 1;
 
-            int i = revealSafeCell();
+            int i = revealRandomCell();
             // The old cursor column and row are saved in prevCursorCol and prevCursorRow before the cursor jumps
             // to the revealed cell.
             prevCursorCol = cursorCol;
@@ -3763,7 +3763,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             cursorRow = (i / Board.width);
             loadCurrentCell();
             revealTicks = 28;
-            selectOption(0, true);
+            setCursorFeedback(0, true);
 
             break;
         case 8: 
@@ -3777,9 +3777,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             cursorRow = 0;
             cursorCol = 0;
             cursorVisible = false;
-            setSoundChannel(0, false);
-            setSoundChannel(5, (Board.unsolvedCount != 0));
-            selectOption(0, true);
+            setHudFlag(0, false);
+            setHudFlag(5, (Board.unsolvedCount != 0));
+            setCursorFeedback(0, true);
             break;
         case 16:
             if ((gameMode != 3) || (tutorialStep >= 81)) {
@@ -3795,7 +3795,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     downDigitSets.length) - 1) / 3) + 1;
             digitSetPage = 0;
             needsRedraw = true;
-            setSoundChannel(0, false);
+            setHudFlag(0, false);
 
             break;
         case 32:
@@ -3813,7 +3813,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
             break;
         case 64: 
-            setSoundChannel(5, false);
+            setHudFlag(5, false);
             resultCode = 0;
             showMessage(strings[(gameMode == 5) ? 163 : 115],
                 6);
@@ -3880,30 +3880,30 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
      */
 
     /**
-     * Game canvas holding board, input and progress state. updateState dispatches on playState,
+     * Game canvas holding board, input and progress state. updatePlayState dispatches on playState,
      * whose values are single bits.
      */
-    public final void updateState() {
-        // In gameMode 3 the whole update is skipped whenever step() returns false.
-        if (gameMode == 3 && !step()) {
+    public final void updatePlayState() {
+        // In gameMode 3 the whole update is skipped whenever updateTutorialStep() returns false.
+        if (gameMode == 3 && !updateTutorialStep()) {
             return;
         }
         switch (playState) {
             case 1:
                 if (Board.unsolvedCount == 0) {
-                    setSoundChannel(6, false);
-                    setSoundChannel(0, false);
-                    setActionState(8);
+                    setHudFlag(6, false);
+                    setHudFlag(0, false);
+                    setPlayState(8);
                 }
                 if (panels[0].active && Board.flashCount == 0) {
-                    selectOption(0, true);
+                    setCursorFeedback(0, true);
                     if (gameMode == 3 && !tutorialCellChecked) {
                         int index = cursorRow * Board.width + cursorCol;
                         // Tutorial steps 53 and 55 send a filled cell to playState 1024, which checks
                         // it against the solution.
                         if ((tutorialStep == 53 || tutorialStep == 55) && Board.values[index] != 0) {
                             tutorialCellChecked = true;
-                            setActionState(1024);
+                            setPlayState(1024);
                             return;
                         }
                     }
@@ -3912,7 +3912,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 if ((pressedKeys & 0x810) != 0 && !editorMode && !digitEntryOpen && !directEntry && !hudFlags[6]) {
                     if (Board.cellTypes[cursorCell] == 2) {
-                        selectOption(3, false);
+                        setCursorFeedback(3, false);
                         return;
                     }
                     digitEntryOpen = true;
@@ -3922,7 +3922,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         applyCellAction(cursorCol, cursorRow, 0, 2);
                     }
                 } else if ((pressedKeys & 0x10000) != 0 && digitEntryOpen) {
-                    selectOption(2, false);
+                    setCursorFeedback(2, false);
                     applyCellAction(cursorCol, cursorRow, 0, 2);
                     digitEntryOpen = false;
                     if (!directEntry) {
@@ -3930,7 +3930,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     }
                 } else if ((pressedKeys & 0x1ff80) != 0 && (digitEntryOpen || directEntry || hudFlags[6])
                         || (pressedKeys & 0x10000) != 0 && !digitEntryOpen && !directEntry) {
-                    byte digit = countBits();
+                    byte digit = getPressedDigit();
                     if (editorMode) {
                         if (hudFlags[6]) {
                             // Clue digits are typed one at a time: odd steps add a tens digit.
@@ -3954,14 +3954,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         } else if (digit == 0) {
                             if (cursorCol != 0 && cursorRow != 0) {
                                 applyCellAction(cursorCol, cursorRow, digit, 2);
-                                selectOption(2, false);
+                                setCursorFeedback(2, false);
                             } else {
-                                selectOption(3, false);
+                                setCursorFeedback(3, false);
                             }
                         }
                     } else {
                         if (Board.cellTypes[cursorCell] == 2) {
-                            selectOption(3, false);
+                            setCursorFeedback(3, false);
                             return;
                         }
                         if (hudFlags[6]) {
@@ -3975,7 +3975,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             clueDigit++;
                         } else {
                             applyCellAction(cursorCol, cursorRow, digit, 2);
-                            selectOption(digit == 0 ? 2 : 1, false);
+                            setCursorFeedback(digit == 0 ? 2 : 1, false);
                         }
                     }
                     waitForPress = true;
@@ -4015,71 +4015,71 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             Board.refreshCell(Board.flashCells[i * 2]);
                             Board.removeFlash(i);
                         }
-                        selectOption(0, true);
-                        advance(false);
-                        setActionState(2);
+                        setCursorFeedback(0, true);
+                        moveCursor(false);
+                        setPlayState(2);
                     }
                 } else if ((pressedKeys & 0x40000) != 0 && hudFlags[4]) {
                     if (editorMode) {
                         if (Board.cellTypes[cursorCell] == 2 && Board.values[cursorCell] == 0
                                 && Board.cellData[cursorCell] == 0) {
-                            selectOption(3, false);
+                            setCursorFeedback(3, false);
                         } else if (cursorCol == 0 && cursorRow == 0) {
-                            selectOption(3, false);
+                            setCursorFeedback(3, false);
                         } else if (!hudFlags[6]) {
                             clueDigit = 0;
-                            setSoundChannel(6, true);
+                            setHudFlag(6, true);
                         } else if (clueDigit <= 1) {
                             clueDigit = 2;
                         } else {
-                            setSoundChannel(6, false);
+                            setHudFlag(6, false);
                         }
                     } else {
                         if (Board.cellTypes[cursorCell] == 2) {
-                            selectOption(3, false);
+                            setCursorFeedback(3, false);
                             return;
                         }
-                        selectOption(0, true);
+                        setCursorFeedback(0, true);
                         digitEntryOpen = false;
                         clueDigit = 0;
-                        setSoundChannel(6, !hudFlags[6]);
+                        setHudFlag(6, !hudFlags[6]);
                     }
                 } else if (pressedKeys == 131072) {
                     if (!editorMode) {
                         if (hudFlags[3] && Board.cellTypes[cursorCell] != 2) {
-                            setActionState(16);
+                            setPlayState(16);
                             panels[0].frame = 0;
                             panels[0].active = true;
                             return;
                         }
-                        selectOption(3, false);
+                        setCursorFeedback(3, false);
                         return;
                     }
-                    setSoundChannel(6, false);
+                    setHudFlag(6, false);
                     if (cursorCol == 0 && cursorRow == 0) {
-                        selectOption(3, false);
+                        setCursorFeedback(3, false);
                     } else if (cursorCol == 0) {
-                        // Border clues toggle. A zero clue becomes triangularSum of the board
+                        // Border clues toggle. A zero clue becomes maxRunSum of the board
                         // size, in the high byte for column 0 and the low byte for row 0. A
                         // nonzero clue is cleared.
                         applyCellAction(cursorCol, cursorRow,
-                                Board.cellData[cursorCell] == 0 ? triangularSum(Board.width) << 8 : 0, 0);
+                                Board.cellData[cursorCell] == 0 ? maxRunSum(Board.width) << 8 : 0, 0);
                     } else if (cursorRow == 0) {
                         applyCellAction(cursorCol, cursorRow,
-                                Board.cellData[cursorCell] == 0 ? triangularSum(Board.height) : 0, 0);
+                                Board.cellData[cursorCell] == 0 ? maxRunSum(Board.height) : 0, 0);
                     } else {
                         applyCellAction(cursorCol, cursorRow, 0, Board.cellTypes[cursorCell] == 2 ? 2 : 0);
                     }
                 } else if (pressedKeys == 1048576) {
                     if (editorMode) {
                         clueDigit = 0;
-                        setSoundChannel(6, false);
-                        setActionState(64);
+                        setHudFlag(6, false);
+                        setPlayState(64);
                     } else if (!directEntry && digitEntryOpen) {
                         digitEntryOpen = false;
                         overlayDirty = true;
                     } else if (hudFlags[1]) {
-                        // Read before the replay, which calls setSoundChannel(8, true) whenever
+                        // Read before the replay, which calls setHudFlag(8, true) whenever
                         // uiFlags[8] is false.
                         boolean flagWasSet = hudFlags[8];
                         digitEntryOpen = false;
@@ -4090,24 +4090,24 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             prevCursorRow = cursorRow;
                             cursorCol = undoCol;
                             cursorRow = undoRow;
-                            setSoundChannel(6, false);
+                            setHudFlag(6, false);
                             applyCellAction(undoCol, undoRow, undoValue, undoMode);
                             reloadCellPending = true;
-                            setSoundChannel(8, !flagWasSet);
-                            setActionState(1);
+                            setHudFlag(8, !flagWasSet);
+                            setPlayState(1);
                         }
                     }
                 }
                 // Four digits fill both sums, so clue entry ends after clueDigit 3.
                 if (clueDigit > 3) {
                     clueDigit = 0;
-                    setSoundChannel(6, false);
+                    setHudFlag(6, false);
                     return;
                 }
                 break;
             case 2:
                 if (--moveFrames == 0) {
-                    setActionState(1);
+                    setPlayState(1);
                 }
                 // The cursor is offset 3 pixels per remaining frame, back against the move. With
                 // moveX 1 and 2 frames left it is drawn 6 pixels left of the target column. On the
@@ -4124,8 +4124,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 if (--revealTicks == 0) {
                     cursorVisible = true;
                     revealPhase = 0;
-                    setSoundChannel(5, true);
-                    setActionState(1);
+                    setHudFlag(5, true);
+                    setPlayState(1);
                     Board.refreshCell(cursorRow * Board.width + cursorCol);
                     return;
                 }
@@ -4142,7 +4142,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     if (cursorCol == Board.width - 1 && cursorRow == Board.height - 1) {
                         revealPhase = 0;
                         marksDirty = true;
-                        setSoundChannel(7, false);
+                        setHudFlag(7, false);
                         if (Board.unsolvedCount == 0) {
                             int seconds = (int) (elapsedMillis / 1000L);
                             if (gameMode < 3) {
@@ -4221,25 +4221,25 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             saveGame(1);
                             saveGame(2);
                             needsRedraw = true;
-                            setActionState(512);
+                            setPlayState(512);
                             return;
                         }
                         cursorVisible = true;
-                        setSoundChannel(0, true);
-                        setSoundChannel(5, true);
+                        setHudFlag(0, true);
+                        setHudFlag(5, true);
                         cursorCell = 0;
                         cursorRow = 0;
                         cursorCol = 0;
                         // Restarts the walk at the first cell whose type is not 2.
                         while (Board.cellTypes[cursorCell] == 2) {
-                            advance(true);
+                            moveCursor(true);
                         }
                         reloadCellPending = true;
-                        setActionState(1);
+                        setPlayState(1);
                         return;
                     }
                     deltaX = 1;
-                    advance(true);
+                    moveCursor(true);
                     return;
                 }
             case 16:
@@ -4255,9 +4255,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 if ((pressedKeys & 0x20000) != 0) {
-                    setActionState(1);
-                    setSoundChannel(0, true);
-                    setSoundChannel(5, true);
+                    setPlayState(1);
+                    setHudFlag(0, true);
+                    setHudFlag(5, true);
                     needsRedraw = true;
                     return;
                 }
@@ -4284,11 +4284,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         } else {
                             coins -= 4;
                             hintsBought++;
-                            setActionState(4);
-                            setSoundChannel(6, false);
-                            setSoundChannel(0, true);
-                            setSoundChannel(5, false);
-                            setSoundChannel(7, false);
+                            setPlayState(4);
+                            setHudFlag(6, false);
+                            setHudFlag(0, true);
+                            setHudFlag(5, false);
+                            setHudFlag(7, false);
                             startMusic(3);
                         }
                     } else if (coins - 10 < 0) {
@@ -4296,11 +4296,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     } else {
                         coins -= 10;
                         hintsBought++;
-                        setActionState(8);
-                        setSoundChannel(6, false);
-                        setSoundChannel(0, false);
-                        setSoundChannel(5, false);
-                        setSoundChannel(7, false);
+                        setPlayState(8);
+                        setHudFlag(6, false);
+                        setHudFlag(0, false);
+                        setHudFlag(5, false);
+                        setHudFlag(7, false);
                         startMusic(4);
                     }
                     if (resultCode == -1) {
@@ -4311,9 +4311,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 if ((pressedKeys & 0x100000) != 0) {
-                    setActionState(prevPlayState);
-                    setSoundChannel(0, true);
-                    setSoundChannel(5, true);
+                    setPlayState(prevPlayState);
+                    setHudFlag(0, true);
+                    setHudFlag(5, true);
                     gameState = 27;
                     setState(gameState);
                     dirty = true;
@@ -4321,15 +4321,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 break;
             case 64:
-                handleTimeout();
+                filterMessageBoxKeys();
                 if ((pressedKeys & 0x80810) != 0) {
-                    setActionState(128);
+                    setPlayState(128);
                     solverPhase = 0;
                     return;
                 }
                 if (pressedKeys == 1048576) {
-                    setActionState(1);
-                    setSoundChannel(5, true);
+                    setPlayState(1);
+                    setHudFlag(5, true);
                     needsRedraw = true;
                     return;
                 }
@@ -4430,7 +4430,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             }
                             // Structural errors skip the solver and go straight to the result
                             // screen.
-                            setActionState(256);
+                            setPlayState(256);
                             break;
                         }
                     case 1:
@@ -4461,7 +4461,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             Board.cellData = savedCellData;
                             Board.cellTypes = savedCellTypes;
                         }
-                        setActionState(256);
+                        setPlayState(256);
                         break;
                     case 3:
                         // Cancelling clears the entries and restores the snapshot, whatever the
@@ -4471,8 +4471,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         }
                         Board.cellData = savedCellData;
                         Board.cellTypes = savedCellTypes;
-                        setSoundChannel(5, true);
-                        setActionState(1);
+                        setHudFlag(5, true);
+                        setPlayState(1);
                         needsRedraw = true;
                         break;
                     default:
@@ -4480,9 +4480,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
                 return;
             case 256:
-                handleTimeout();
+                filterMessageBoxKeys();
                 if ((pressedKeys & 0x80810) != 0) {
-                    setSoundChannel(5, Board.unsolvedCount != 0);
+                    setHudFlag(5, Board.unsolvedCount != 0);
                     // Outside gameMode 5, any non-error result returns to editing with the entries
                     // cleared. In gameMode 5 a unique solution starts play as gameMode 6 on a
                     // reset clock, beginning with state 8. Errors clear both the entries and the
@@ -4492,7 +4492,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             Board.values[i] = 0;
                         }
                         Board.unsolvedCount = 0;
-                        setActionState(1);
+                        setPlayState(1);
                     } else if (resultCode == 0) {
                         gameMode = 6;
                         editorMode = false;
@@ -4500,17 +4500,17 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         fillableCells = Board.fillableCount;
                         elapsedMillis = 0L;
                         elapsedSeconds = 0;
-                        setActionState(8);
-                        setSoundChannel(3, true);
-                        setSoundChannel(1, true);
-                        setSoundChannel(5, false);
+                        setPlayState(8);
+                        setHudFlag(3, true);
+                        setHudFlag(1, true);
+                        setHudFlag(5, false);
                         marksDirty = false;
                     } else {
                         for (int i = 0; i < Board.cellCount; i++) {
                             Board.values[i] = 0;
                             Board.solution[i] = 0;
                         }
-                        setActionState(1);
+                        setPlayState(1);
                     }
                     needsRedraw = true;
                     return;
@@ -4577,10 +4577,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         // changes, so replaying them through this method writes back that earlier content.
         if (hudFlags[1] && (!hudFlags[6] || clueDigit == 0)) {
             if (!hudFlags[7]) {
-                setSoundChannel(7, true);
+                setHudFlag(7, true);
             }
             if (!hudFlags[8]) {
-                setSoundChannel(8, true);
+                setHudFlag(8, true);
             }
             // Remember this edit so it can be repeated later.
             undoCol = x;
@@ -4649,7 +4649,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
         Board.setCell(x, y, value, mode);
         if (Board.unsolvedCount == 0) {
-            setSoundChannel(5, false);
+            setHudFlag(5, false);
         }
         // Any cell change ends a pending confirmation, so the next key 53 or 55 on a filled cell
         // asks again.
@@ -4658,7 +4658,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
 
-    public final int advance(boolean forward)
+    public final int moveCursor(boolean forward)
     {
         // Keeps the previous column and row before the cursor moves.
         prevCursorCol = cursorCol;
@@ -4680,7 +4680,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         return cursorCell;
     }
 
-    public final void selectOption(int cursorAnim, boolean cursorShown)
+    public final void setCursorFeedback(int cursorAnim, boolean cursorShown)
     {
         panels[0].index = -1;
         panels[0].visible = cursorShown;
@@ -4705,14 +4705,14 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
     public final void updateFrame()
     {
-        updateState();
+        updatePlayState();
         // Key code 27 uses up the whole frame: nothing is updated or drawn after it.
         if(nextState == 27)
         {
             nextState = -1;
             return;
         }
-        animateCursor();
+        updateBoardScroll();
         renderCells(false);
         if(playState == 16)
         {
@@ -4720,12 +4720,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             drawTimer();
             if(needsRedraw)
                 drawCursor();
-            drawPanel();
+            drawDigitSetsPanel();
         } else
         if(playState == 32)
         {
             drawTimer();
-            drawMenu();
+            drawHintShop();
         } else
         if((playState & 448) != 0)
         {
@@ -4738,7 +4738,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             drawCursor();
         }
         if(gameMode == 3)
-            render();
+            renderTutorial();
         // The cell is reloaded only after this frame has been drawn.
         if(reloadCellPending)
         {
@@ -4772,19 +4772,19 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         downLastRow = downFirstRow + Board.runCells[i].length - 1;
     }
 
-    public final void startLevel()
+    public final void placeCursor()
     {
-        // cursorPixelX and cursorPixelY must be set before selectOption, which positions the panel with them.
+        // cursorPixelX and cursorPixelY must be set before setCursorFeedback, which positions the panel with them.
         cursorVisible = true;
         deltaY = 0;
         deltaX = 0;
         cursorPixelX = xPositions[cursorCol];
         cursorPixelY = yPositions[cursorRow];
-        selectOption(0, true);
+        setCursorFeedback(0, true);
         loadCurrentCell();
     }
 
-    public final int triangularSum(int n)
+    public final int maxRunSum(int n)
     {
         int digitSum = 0;
         // Adds the n - 1 largest digits counting down from 9. n = 3 gives 9 + 8 = 17, and n = 4
@@ -4817,7 +4817,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         drawRect(mainGraphics, x, y, w, h);
     }
 
-    public final void drawPanel()
+    public final void drawDigitSetsPanel()
     {
         if(needsRedraw)
         {
@@ -4972,7 +4972,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
   
-    public final void drawMenu()
+    public final void drawHintShop()
     {
         drawMessageBox(6, 5, 118, 42, 2);
         drawButtons(mainGraphics, fonts[7], strings[0], strings[1], 0);
@@ -4999,15 +4999,15 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
     }
 
     // Filters the keys of the message box shown by showMessage before its caller tests OK.
-    public final void handleTimeout()
+    public final void filterMessageBoxKeys()
     {
-        resetFlags();
-        checkTimeRemaining();
+        finishTextReveal();
+        scrollMessagePages();
     }
 
-    public final void resetFlags()
+    public final void finishTextReveal()
     {
-        // 2064 is bits 16 and 2048. It does not include bit 2, which checkTimeRemaining also
+        // 2064 is bits 16 and 2048. It does not include bit 2, which scrollMessagePages also
         // tests.
         if(!messageRevealed && (pressedKeys & 2064) != 0)
         {
@@ -5016,7 +5016,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
 
-    public final void checkTimeRemaining()
+    public final void scrollMessagePages()
     {
         if(textLineCount > linesPerPage)
         {
@@ -5516,7 +5516,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
       }
    }
 
-   public final void loadProgress() {
+   public final void loadSavedSlotFlags() {
       RecordStore store = null;
       RecordEnumeration rse = null;
 
@@ -5752,7 +5752,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
    private final int mapKeyCode(int keyCode) {
       switch(keyCode) {
          // Codes 48-57, 42 and 35 are Canvas KEY_NUM0-9, KEY_STAR and KEY_POUND. Digits 1-9 map to
-         // bits 7-15 so that countBits can read them with a shift.
+         // bits 7-15 so that getPressedDigit can read them with a shift.
          case -62:
             return 8;
          case -61:
@@ -5797,7 +5797,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
    }
 
    // position of the highest digit key bit pressed (1 for key '1' ... 9 for key '9', 0 for none)
-   public final byte countBits() {
+   public final byte getPressedDigit() {
       byte bitCount = 0;
       // 0xff80 keeps bits 7-15, which are keys 1-9. Key 0 (bit 16) falls outside. Key '3' gives
       // 512/128 = 4, which is counted as 3.
@@ -5813,12 +5813,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 
 
     // 按当前教程步骤处理输入，返回 false 表示本帧不再继续
-    public final boolean step() {
+    public final boolean updateTutorialStep() {
         // Steps 81 and above mean the tutorial is over; each call then reports it may continue.
         if (tutorialStep >= 81) {
             return true;
         }
-        handleTimeout();
+        filterMessageBoxKeys();
         byte pageType;
         // The page type is in bits 16-19. For types 2, 3 and 4, some key or flag states stop the
         // step for this frame before any script advance.
@@ -5851,7 +5851,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     cursorVisible = true;
                     tutorialStep = 63;
                     tutorialStepWord = tutorialScript[tutorialStep];
-                    setActionState(1024);
+                    setPlayState(1024);
                     showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
                     dialogText = null;
                     dialogLabels = null;
@@ -5866,10 +5866,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 }
             } else if (tutorialStep == 73) {
                 if (!hudFlags[6]) {
-                    setSoundChannel(4, false);
+                    setHudFlag(4, false);
                     tutorialStep = 74;
                     tutorialStepWord = tutorialScript[tutorialStep];
-                    setActionState(1024);
+                    setPlayState(1024);
                     // The count is read from the new step 74, and its cell entries follow it
                     // directly. Each entry gives column, row and value in bits 24-27, 20-23 and
                     // 16-19.
@@ -5889,13 +5889,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     // - size) / 2. For a 200-pixel canvas that offset is -35.
                     if (boardX == (130 - boardImageWidth) / 2 && boardY == (130 - boardImageHeight) / 2) {
                         tutorialStep = 81;
-                        setActionState(1);
-                        setSoundChannel(0, true);
-                        setSoundChannel(2, true);
-                        setSoundChannel(3, true);
-                        setSoundChannel(4, true);
-                        setSoundChannel(5, true);
-                        setSoundChannel(1, true);
+                        setPlayState(1);
+                        setHudFlag(0, true);
+                        setHudFlag(2, true);
+                        setHudFlag(3, true);
+                        setHudFlag(4, true);
+                        setHudFlag(5, true);
+                        setHudFlag(1, true);
                         cursorVisible = true;
                         overlayDirty = true;
                         elapsedMillis = 0L;
@@ -5933,13 +5933,13 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         if (tutorialStep == 49) {
                             cursorCol = (byte) (tutorialScript[51] >> 24 & 0xf);
                             cursorRow = (byte) (tutorialScript[51] >> 20 & 0xf);
-                            startLevel();
-                            setActionState(1);
+                            placeCursor();
+                            setPlayState(1);
                             marksDirty = true;
                             return false;
                         }
                         if (tutorialStep == 53) {
-                            setActionState(1);
+                            setPlayState(1);
                             return false;
                         }
                         if (tutorialStep == 58) {
@@ -5953,10 +5953,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 prevCursorRow = cursorRow;
                                 cursorCol = (byte) (tutorialScript[62] >> 24 & 0xf);
                                 cursorRow = (byte) (tutorialScript[62] >> 20 & 0xf);
-                                startLevel();
+                                placeCursor();
                                 marksDirty = true;
                                 drawMarks();
-                                setActionState(16);
+                                setPlayState(16);
                                 return false;
                             }
                             if (tutorialStep == 64) {
@@ -5969,19 +5969,19 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 if (tutorialStep == 70) {
                                     dialogText = null;
                                     dialogLabels = null;
-                                    startLevel();
+                                    placeCursor();
                                 } else {
                                     if (tutorialStep == 71) {
                                         prevCursorCol = cursorCol;
                                         prevCursorRow = cursorRow;
                                         cursorCol = (byte) (tutorialScript[72] >> 24 & 0xf);
                                         cursorRow = (byte) (tutorialScript[72] >> 20 & 0xf);
-                                        startLevel();
+                                        placeCursor();
                                         marksDirty = true;
                                         drawMarks();
-                                        setSoundChannel(4, true);
+                                        setHudFlag(4, true);
                                         cursorVisible = true;
-                                        setActionState(1);
+                                        setPlayState(1);
                                         needsRedraw = true;
                                         return false;
                                     }
@@ -5991,7 +5991,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 }
                             } else {
                                 // Step 66 selects row 0 and step 68 row 1, so the panel goes to y
-                                // 79 or 89. renderInfoPanel uses the same offset.
+                                // 79 or 89. renderTutorialHintShop uses the same offset.
                                 activeField = tutorialStep == 66 ? 0 : 1;
                                 panels[0].setIndex(7);
                                 panels[0].setPosition(0, 79 + activeField * 10);
@@ -6020,7 +6020,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             } else {
                 tutorialStep = 55;
                 tutorialStepWord = tutorialScript[tutorialStep];
-                setActionState(1);
+                setPlayState(1);
             }
             showMessage(strings[tutorialStepWord >> 24 & 0xff], 4);
             needsRedraw = true;
@@ -6028,7 +6028,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         return true;
     }
 
-    public final void render() {
+    public final void renderTutorial() {
         // From step 80 on, which covers panning and the finished tutorial, nothing is drawn here.
         if (tutorialStep >= 80) {
             return;
@@ -6036,11 +6036,11 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         // A step with one entry of type 8 or type 9 is drawn as the menu or the info panel instead
         // of over the board.
         if ((byte) (tutorialStepWord >> 20 & 0xf) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 0xf) == 8) {
-            renderMenu();
+            renderTutorialPauseMenu();
             return;
         }
         if ((byte) (tutorialStepWord >> 20 & 0xf) == 1 && (byte) (tutorialScript[tutorialStep + 1] >> 28 & 0xf) == 9) {
-            renderInfoPanel();
+            renderTutorialHintShop();
             return;
         }
         // The view translate applied here is undone after the loop. It must stay paired, because
@@ -6190,7 +6190,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
     }
 
-    public final void renderMenu() {
+    public final void renderTutorialPauseMenu() {
         // The static frame and the item list are redrawn only when dirty. Everything from the
         // cursor cell down is drawn every frame.
         if (needsRedraw) {
@@ -6232,7 +6232,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         fonts[0].drawFrame(mainGraphics, 30, 122, 129);
     }
 
-    public final void renderInfoPanel() {
+    public final void renderTutorialHintShop() {
         if (needsRedraw) {
             // The text is built only on dirty frames; '^' breaks lines in the message text. The
             // last value is 4 for row 0 and 10 for row 1.
@@ -6256,7 +6256,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         fonts[0].drawFrame(mainGraphics, 30, 122, 129);
     }
 
-    public final void updateScreen() {
+    public final void updateHelpScreen() {
         if (needsRedraw) {
             mainGraphics.setClip(0, 0, 130, 130);
             mainGraphics.setColor(12337664);
