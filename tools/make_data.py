@@ -3,7 +3,7 @@
 
 Run from anywhere: python3 tools/make_data.py
 Formats follow the reading code: ResourceLoader.openPack/readPackEntry (packs),
-SpriteSheet.loadPack/createImage (sprite entries and recoloured PNGs), loadTextTable (text.dat).
+SpriteSheet.loadSpriteData/createImage (sprite entries and recoloured PNGs), loadTextTable (text.dat).
 The art is placeholder (fills and boxes); the fonts are real pixel glyphs.
 """
 import os, struct, zlib
@@ -215,7 +215,7 @@ def text_bitmap(g, s, scale=1):
         x += len(g[c][0]) + 1
     return [''.join(ch for ch in row for _ in range(scale)) for row in cv for _ in range(scale)]
 
-# ---------------------------------------------------------------- sprite data (SpriteSheet.loadPack)
+# ---------------------------------------------------------------- sprite data (SpriteSheet.loadSpriteData)
 def layout(mods, maxw=250):
     """Places module bitmaps left to right in rows; returns rects and the sheet canvas."""
     x = y = rowh = 0
@@ -235,7 +235,7 @@ def sprite(rects, frames, anims=()):
     """frames: lists of (module, ox, oy); anims: lists of (frame, ticks)."""
     b = struct.pack('<HIH', 991, 65795, len(rects))
     for r in rects: b += bytes(r)
-    fm = [(0, 0, 0)]  # record 0: its ox/oy are global font offsets (charTable[1], [2]); keep 0,0
+    fm = [(0, 0, 0)]  # record 0: its ox/oy are global font offsets (frameModuleRecords[1], [2]); keep 0,0
     fr = b''; rc = b''
     for f in frames:
         fr += bytes([len(f), 0]) + struct.pack('<H', len(fm) if f else 0)

@@ -51,7 +51,7 @@ public final class Panel
 	{
 		if(index < 0 || sheet == null || sheet.sequenceStart == null || index >= sheet.sequenceStart.length)
 			return;
-		int length = sheet.sequenceModuleIds[index];
+		int length = sheet.sequenceLengths[index];
 		if(length <= 0)
 			return;
 		if(frame >= length)

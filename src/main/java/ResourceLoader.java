@@ -810,7 +810,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			panels[animSlot] = null;
 		}
 		fonts[animSlot] = new SpriteSheet();
-		fonts[animSlot].loadPack(animPackFile, animEntry);
+		fonts[animSlot].loadSpriteData(animPackFile, animEntry);
 		fonts[animSlot].createImage(0);
 		panels[animSlot] = new Panel(fonts[animSlot]);
 	}
@@ -827,10 +827,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			fonts[packedSlot] = null;
 		}
 		fonts[packedSlot] = new SpriteSheet();
-		fonts[packedSlot].loadPack(sheetPackFile, sheetEntry);
+		fonts[packedSlot].loadSpriteData(sheetPackFile, sheetEntry);
 		if(imageEntryOverride > 0)
 		{
-			fonts[packedSlot].packIndex = imageEntryOverride;
+			fonts[packedSlot].imageEntry = imageEntryOverride;
 		}
 		// For example, 0x40580000 gives a count of 2, with color 0 from bits 24-28 and color 11
 		// from bits 19-23.

@@ -23,11 +23,11 @@ public final class SpriteSheet
    
    public short[] frameModuleIndex;
    
-   public byte[] frameModuleData;
+   public byte[] frameRectData;
    
-   public byte[] charTable;
+   public byte[] frameModuleRecords;
    
-   public byte[] sequenceModuleIds;
+   public byte[] sequenceLengths;
    
    public short[] sequenceStart;
    
@@ -39,13 +39,13 @@ public final class SpriteSheet
    
    public Image[] images;
    
-   public int packIndex;
+   public int imageEntry;
    
    public static int textWidth;
    
    public static int textHeight;
    
-   public int letterSpacing = -1;
+   public int lineSpacing = -1;
    
    public int charSpacing = 1;
    
@@ -64,7 +64,7 @@ public final class SpriteSheet
     * 2 in charToIndex.
     */
    private static final byte[] charIndexMap = new byte[]{70, 48, 49, 0, 50, 51, 0, 0, 52, 53, 54, 55, 0, 57, 56, 58, 0, 0, 59, 60, 61, 62, 63, 64, 0, 0, 65, 66, 67, 68, 0, 0, 69, 100, 101, 0, 102, 103, 0, 0, 104, 105, 106, 107, 0, 109, 108, 110, 0, 0, 111, 112, 113, 114, 115, 116, 0, 0, 117, 118, 119, 120};
-   public final void loadPack(String res, int entryId)
+   public final void loadSpriteData(String res, int entryId)
    {
       byte[] data = null;
       int idx = 0;
@@ -74,7 +74,7 @@ public final class SpriteSheet
          data = ResourceLoader.readPackEntry(entryId);
          // Stored one past entryId because createImage loads the image data from the entry that
          // follows the sprite data in the same pack.
-         packIndex = entryId+1; 
+         imageEntry = entryId+1; 
       }
       catch(Exception e)
       {
@@ -129,10 +129,10 @@ public final class SpriteSheet
          tmp += ((data[idx++] & 0xFF) << 8);
          if(tmp > 0) {
             // Each frame-module record is 4 bytes: module id, x offset, y offset and one byte that
-            // drawModuleAt does not read.
-            charTable = new byte[tmp<<2];
-            len = charTable.length;
-            System.arraycopy(data, idx, charTable, 0, len);
+            // drawFrameModule does not read.
+            frameModuleRecords = new byte[tmp<<2];
+            len = frameModuleRecords.length;
+            System.arraycopy(data, idx, frameModuleRecords, 0, len);
             idx += len;
          }
 
@@ -153,9 +153,9 @@ public final class SpriteSheet
             // The frame module data block is sized as four bytes per frame rather than per
             // frame-module record.
             len = tmp << 2;
-            frameModuleData = new byte[len];
+            frameRectData = new byte[len];
             for(int f = 0; f < len; ++f) {
-               frameModuleData[f] = data[idx++];
+               frameRectData[f] = data[idx++];
             }
          }
 
@@ -175,11 +175,11 @@ public final class SpriteSheet
          tmp = (data[idx++] & 0xFF);
          tmp += ((data[idx++] & 0xFF) << 8);
          if(tmp > 0) {
-            sequenceModuleIds = new byte[tmp];
+            sequenceLengths = new byte[tmp];
             sequenceStart = new short[tmp];
 
             for(int seq = 0; seq < tmp; ++seq) {
-               sequenceModuleIds[seq] = data[idx++];
+               sequenceLengths[seq] = data[idx++];
                ++idx;
                sequenceStart[seq] = (short)((data[idx++] & 0xFF) + ((data[idx++] & 0xFF) << 8));
             }
@@ -217,11 +217,11 @@ public final class SpriteSheet
        int count = frameModuleCount[frameId]&0xFF;
        
        for(int m = 0; m < count; ++m) {
-           drawModuleAt(g, frameId, m,frameOriginX,frameOriginY);
+           drawFrameModule(g, frameId, m,frameOriginX,frameOriginY);
        }
    }
 
-   public final void drawModuleAt(Graphics g, int ownerFrame, int moduleSlot, int anchorX, int anchorY) 
+   public final void drawFrameModule(Graphics g, int ownerFrame, int moduleSlot, int anchorX, int anchorY) 
    {       
        // Frame-module records are 4 bytes, hence the shift by 2 to turn a record index into a byte
        // offset.
@@ -230,7 +230,7 @@ public final class SpriteSheet
        
        // The x and y offsets are signed bytes, so a module can sit left of or above the frame
        // origin.
-       drawModuleImage(g, charTable[i]&0xFF, anchorX+charTable[i+1],anchorY+charTable[i+2]);
+       drawModuleImage(g, frameModuleRecords[i]&0xFF, anchorX+frameModuleRecords[i+1],anchorY+frameModuleRecords[i+2]);
    }
 
    public final void drawModuleImage(Graphics g,int moduleId, int destX, int destY) 
@@ -312,7 +312,7 @@ public final class SpriteSheet
             w = 0;
 
             // increment height
-            textHeight += letterSpacing + (moduleHeight[0]&0xFF) + lineGap;                
+            textHeight += lineSpacing + (moduleHeight[0]&0xFF) + lineGap;                
 
             continue;
 
@@ -330,7 +330,7 @@ public final class SpriteSheet
             }
 
          }else if(c == ' ') {
-            w += (moduleWidth[charTable[frameModuleIndex[charToIndex(c)]<< 2]&0xFF] + charTable[1]);
+            w += (moduleWidth[frameModuleRecords[frameModuleIndex[charToIndex(c)]<< 2]&0xFF] + frameModuleRecords[1]);
             continue;
 
          }else if(c == 1) { // skip the image index argument
@@ -350,7 +350,7 @@ public final class SpriteSheet
             c -= (59-13);
          }
 
-         m = charTable[frameModuleIndex[c] << 2]&0xFF;
+         m = frameModuleRecords[frameModuleIndex[c] << 2]&0xFF;
 
          // Unknown glyphs are measured as glyph 0 rather than failing.
          if(m >= moduleCount) {
@@ -360,8 +360,8 @@ public final class SpriteSheet
          }
 
          // Advance is module width minus the frame's x offset plus the spacing stored at
-         // charTable[1].
-         w += ((moduleWidth[m]&0xFF) - charTable[(frameModuleIndex[c]<<2)+1]) + charTable[1];
+         // frameModuleRecords[1].
+         w += ((moduleWidth[m]&0xFF) - frameModuleRecords[(frameModuleIndex[c]<<2)+1]) + frameModuleRecords[1];
 
          // No charSpacing after the last character, so it does not widen the total.
          if(i < end-1) {
@@ -373,8 +373,8 @@ public final class SpriteSheet
       }
 
       if(textWidth > 0) {
-         // Takes back the trailing charTable[1] spacing added after the last glyph.
-         textWidth -= charTable[1];
+         // Takes back the trailing frameModuleRecords[1] spacing added after the last glyph.
+         textWidth -= frameModuleRecords[1];
       }
 
       return textWidth;
@@ -390,7 +390,7 @@ public final class SpriteSheet
    {
       int cx = x;
       // Raises the baseline by the first frame-module's y offset so glyph tops line up with y.
-      int cy = y-charTable[2]; // add start y to elevate letters accordingly
+      int cy = y-frameModuleRecords[2]; // add start y to elevate letters accordingly
 
       // Only right, centre and bottom alignment need the text measured first.
       if((alignment&(Graphics.RIGHT|Graphics.HCENTER|Graphics.VCENTER|Graphics.BOTTOM))!=0) {
@@ -430,7 +430,7 @@ public final class SpriteSheet
          {
             if(c == '^') {
                cx = lineStartX;
-               cy += letterSpacing + (moduleHeight[0]&0xFF) + lineGap;                
+               cy += lineSpacing + (moduleHeight[0]&0xFF) + lineGap;                
                continue;
 
             }else if(c > 32) { // not space (ANSI)
@@ -440,7 +440,7 @@ public final class SpriteSheet
                }
                c = charToIndex(c);
             }else if(c == ' ') {
-               cx += moduleWidth[charTable[frameModuleIndex[charToIndex(c)]<<2]&0xFF] + charTable[1];
+               cx += moduleWidth[frameModuleRecords[frameModuleIndex[charToIndex(c)]<<2]&0xFF] + frameModuleRecords[1];
                continue;
             }else if(c==1) { 
 
@@ -466,7 +466,7 @@ public final class SpriteSheet
             c -= (59-13);
          }
 
-         m = charTable[frameModuleIndex[c] << 2]&0xFF;
+         m = frameModuleRecords[frameModuleIndex[c] << 2]&0xFF;
 
          if(m >= moduleCount) {
             System.out.println("Character module not available: c = "+c+"  m = "+m);
@@ -476,7 +476,7 @@ public final class SpriteSheet
 
          drawFrame(g, c, cx,cy);
 
-         cx += ((moduleWidth[m]&0xFF) - charTable[(frameModuleIndex[c]<<2)+1]) + charTable[1] + charSpacing;
+         cx += ((moduleWidth[m]&0xFF) - frameModuleRecords[(frameModuleIndex[c]<<2)+1]) + frameModuleRecords[1] + charSpacing;
       }
 
 
@@ -516,7 +516,7 @@ public final class SpriteSheet
       // manually add the last element
       textArray[count++] = text_len;
       
-      int vgap = (letterSpacing + (moduleHeight[0]&0xFF) + lineGap);
+      int vgap = (lineSpacing + (moduleHeight[0]&0xFF) + lineGap);
       // Do the vertical alignment on the whole text here
       if((alignment&Graphics.BOTTOM)!=0)
       {
@@ -738,7 +738,7 @@ public final class SpriteSheet
       {
          // open sprite pack file
          ResourceLoader.openPack(ResourceLoader.packFileName);
-         data = ResourceLoader.readPackEntry(packIndex);
+         data = ResourceLoader.readPackEntry(imageEntry);
 
 
          // palettized image
