@@ -7,9 +7,9 @@ public final class Panel
 	// current entry of the animation
 	public int frame;
 	// loop the animation; a one-shot holds its last entry
-	public boolean visible;
+	public boolean looping;
 	// no one-shot is playing
-	public boolean active;
+	public boolean idle;
 	public boolean ready;
 	public int x;
 	public int y;
@@ -28,14 +28,14 @@ public final class Panel
 		if(anim != index)
 		{
 			// Selecting the looping animation that plays already keeps its timing.
-			if(!(visible && anim == last))
+			if(!(looping && anim == last))
 			{
 				frame = 0;
 				time = 0;
 			}
 			index = anim;
 			last = anim;
-			active = ready = visible;
+			idle = ready = looping;
 		}
 	}
 
@@ -65,11 +65,11 @@ public final class Panel
 		time = 0;
 		if(++frame >= length)
 		{
-			if(visible)
+			if(looping)
 				frame = loopFrom < length ? loopFrom : 0;
 			else
 				frame = length - 1;
-			active = ready = true;
+			idle = ready = true;
 		}
 	}
 }

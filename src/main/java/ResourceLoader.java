@@ -1960,7 +1960,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (needsRedraw) {
 				panels[0].setIndex(4);
 				panels[0].setPosition(65, 97);
-				panels[0].visible = true;
+				panels[0].looping = true;
 				mainGraphics.setClip(0, 0, 130, 130);
 				mainGraphics.drawImage(backImage, 0, 0, 20);
 				if ((byte) (menuWord & 0xf) > 0) {
@@ -2165,7 +2165,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				if (needsRedraw) {
 					panels[0].setIndex(5);
 					panels[0].setPosition(65, 25);
-					panels[0].visible = true;
+					panels[0].looping = true;
 					mainGraphics.setClip(0, 0, 130, 130);
 					mainGraphics.setColor(12337664);
 					mainGraphics.fillRect(0, 0, 130, 130);
@@ -2177,7 +2177,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 						if (!itemLocked) {
 							panels[3].setIndex(cursor);
 							panels[3].setPosition(65, 40);
-							panels[3].visible = true;
+							panels[3].looping = true;
 							fonts[7].drawWrappedText(mainGraphics,
 									new StringBuffer().append(strings[174]).append(": ").append(strings[167 + cursor])
 											.toString(),
@@ -3142,7 +3142,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             break;
         case 6:
             loadAnimSlot(4, "/win.dat", 0);
-            panels[4].visible = true;
+            panels[4].looping = true;
             panels[4].setIndex(0);
             panels[4].setPosition(65, 65);
 
@@ -3895,7 +3895,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                     setHudFlag(0, false);
                     setPlayState(8);
                 }
-                if (panels[0].active && Board.flashCount == 0) {
+                if (panels[0].idle && Board.flashCount == 0) {
                     setCursorFeedback(0, true);
                     if (gameMode == 3 && !tutorialCellChecked) {
                         int index = cursorRow * Board.width + cursorCol;
@@ -4049,7 +4049,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         if (hudFlags[3] && Board.cellTypes[cursorCell] != 2) {
                             setPlayState(16);
                             panels[0].frame = 0;
-                            panels[0].active = true;
+                            panels[0].idle = true;
                             return;
                         }
                         setCursorFeedback(3, false);
@@ -4183,7 +4183,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                     achievementMask |= Board.maskTable[7 + gridSize + 1];
                                     panels[3].setIndex(gridSize);
                                     panels[3].setPosition(65, 76);
-                                    panels[3].visible = true;
+                                    panels[3].looping = true;
                                 }
                             } else if (gameMode < 4) {
                                 int slot;
@@ -4680,10 +4680,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         return cursorCell;
     }
 
-    public final void setCursorFeedback(int cursorAnim, boolean cursorShown)
+    public final void setCursorFeedback(int cursorAnim, boolean loop)
     {
         panels[0].index = -1;
-        panels[0].visible = cursorShown;
+        panels[0].looping = loop;
         panels[0].setIndex(cursorAnim);
         panels[0].setPosition(cursorPixelX, cursorPixelY);
         int i = -1;
@@ -5061,7 +5061,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 {
                     panels[2].setIndex(panelAnim);
                     panels[2].setPosition(129 + bannerId, 119);
-                    panels[2].visible = true;
+                    panels[2].looping = true;
                 }
             }
 			
@@ -5137,7 +5137,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             {
                 panels[2].setIndex(panelAnim + 1);
                 panels[2].setPosition(129 + bannerId, 119);
-                panels[2].visible = true;
+                panels[2].looping = true;
             }
         }
         messageFrames++;
@@ -5945,7 +5945,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                         if (tutorialStep == 58) {
                             panels[0].setIndex(6);
                             panels[0].setPosition(xPositions[(byte) (tutorialScript[59] >> 24 & 0xf)] + 5, yPositions[(byte) (tutorialScript[59] >> 20 & 0xf)]);
-                            panels[0].active = true;
+                            panels[0].idle = true;
                         } else {
                             if (tutorialStep == 61) {
                                 // The cursor is saved before it jumps to the scripted cell.
@@ -5962,7 +5962,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             if (tutorialStep == 64) {
                                 panels[0].setIndex(7);
                                 panels[0].setPosition(16, 43);
-                                panels[0].active = true;
+                                panels[0].idle = true;
                                 cursorVisible = false;
                                 needsRedraw = true;
                             } else if (tutorialStep != 66 && tutorialStep != 68) {
@@ -5995,7 +5995,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                                 activeField = tutorialStep == 66 ? 0 : 1;
                                 panels[0].setIndex(7);
                                 panels[0].setPosition(0, 79 + activeField * 10);
-                                panels[0].active = true;
+                                panels[0].idle = true;
                                 cursorVisible = false;
                                 needsRedraw = true;
                             }
