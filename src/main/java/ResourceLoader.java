@@ -382,7 +382,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		// Graphics.TOP | Graphics.LEFT.
 		renderFrame(backBufferGraphics);
 		g.setClip(0, 0, 130, 130);
-		g.drawImage(backBuffer, 0, 0, 0x14);
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	//main
@@ -896,7 +896,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.fillRect(0, 0, 130, 130);
 				// Anchor 3 is Graphics.HCENTER | VCENTER, so (65, 65) centres the image on the
 				// 130x130 screen.
-				mainGraphics.drawImage(backImage, 65, 65, 3);
+				mainGraphics.drawImage(backImage, 65, 65, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				runInitStep();
 				if (initPhase >= 3) {
@@ -1962,7 +1962,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				panels[0].setPosition(65, 97);
 				panels[0].looping = true;
 				mainGraphics.setClip(0, 0, 130, 130);
-				mainGraphics.drawImage(backImage, 0, 0, 20);
+				mainGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				if ((byte) (menuWord & 0xf) > 0) {
 					fonts[7].drawText(mainGraphics, strings[menuTable[menuId - 1]], 65, 10, 3);
 				}
@@ -1976,9 +1976,9 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				// On partial redraws only two 5x5 patches of background are restored before sprite
 				// 0 is drawn again.
 				mainGraphics.setClip(63, 77, 5, 5);
-				mainGraphics.drawImage(backImage, 0, 0, 20);
+				mainGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				mainGraphics.setClip(63, 112, 5, 5);
-				mainGraphics.drawImage(backImage, 0, 0, 20);
+				mainGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				mainGraphics.setClip(0, 0, 130, 130);
 				panels[0].draw(0, 0, 0, true);
 			}
@@ -1988,7 +1988,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (needsRedraw || menuScrollOffset != 0 || selectedText == 85) {
 				mainGraphics.setClip(0, 82, 130, 30);
 				if (!needsRedraw) {
-					mainGraphics.drawImage(backImage, 0, 0, 20);
+					mainGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				int from;
 				int to;
@@ -2077,7 +2077,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			if (needsRedraw) {
 				mainGraphics.setClip(0, 0, 130, 130);
 				if (drawBackground) {
-					mainGraphics.drawImage(backImage, 0, 0, 20);
+					mainGraphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				mainGraphics.setColor(0);
 				// Black lines on every second row darken the screen behind the panel.
@@ -2900,7 +2900,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				mainGraphics.fillRect(112, 52, 17, 21);
 				if (promoIndex < 3)
 				{
-					mainGraphics.drawImage(backImage, 65, 1, 17);
+					mainGraphics.drawImage(backImage, 65, 1, Graphics.TOP | Graphics.HCENTER);
 					if (hasUrl && tick % 16L < 8L)
 					{
 						String bt	= strings[86];
@@ -2915,7 +2915,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 				}
 				else
 				{
-					mainGraphics.drawImage(backImage, 65, 10, 17);
+					mainGraphics.drawImage(backImage, 65, 10, Graphics.TOP | Graphics.HCENTER);
 					if (hasUrl && menuWord != 908070664)
 					{
 						fonts[7].measureText(strings[91]);
@@ -6107,7 +6107,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                             mainGraphics.setClip(xPositions[triX1] + 11 - 2, yPositions[triY1] + 11 - 2, xPositions[triX4] - xPositions[triX1] + 4,
                                     yPositions[triY4] - yPositions[triY1] + 4);
                             // The anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            mainGraphics.drawImage(boardImage, 0, 0, 20);
+                            mainGraphics.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             if ((byte) (prevInstr >> 28 & 0xf) == 4) {
                                 drawCell(mainGraphics, (byte) (prevInstr >> 20 & 0xf), (byte) (prevInstr >> 16 & 0xf), (byte) (prevInstr >> 8 & 0xff));
                             }
@@ -6711,7 +6711,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
         }
         if(revealPhase == 2) {
             mainGraphics.setClip((xPositions[cursorCol] - 1) - 1, (yPositions[cursorRow] - 1) - 1, 13, 13);
-            mainGraphics.drawImage(boardImage, -1, -1, 20);
+            mainGraphics.drawImage(boardImage, -1, -1, Graphics.TOP | Graphics.LEFT);
         }
         mainGraphics.translate(-boardX + scrollPixelX, -boardY + scrollPixelY);
         mainGraphics.setClip(0, 0, 130, 130);

@@ -318,7 +318,7 @@ public final class SpriteSheet
 
          }else if(c > 32) { // not space (ANSI)
             if(c > 255) {
-               System.out.println("Unknown char: "+(int)c);
+               System.out.println("Unknown char: "+c);
 
                c = 0;
             }
@@ -435,7 +435,7 @@ public final class SpriteSheet
 
             }else if(c > 32) { // not space (ANSI)
                if(c > 255) {
-                  System.out.println("Unknown char: "+(int)c);
+                  System.out.println("Unknown char: "+c);
                   c = 0;
                }
                c = charToIndex(c);
