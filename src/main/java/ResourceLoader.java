@@ -392,8 +392,8 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			return;
 		}
 		mainGraphics = g;
-		updateHold();
-		// While a key hold from resume is pending, state stepping and key updates are skipped for
+		updateKeyLock();
+		// While a key lock from resume is pending, state stepping and key updates are skipped for
 		// this frame.
 		if (keysLocked) return;
 		try {
@@ -5709,12 +5709,12 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
       releasedKeys = this.mapKeyCode(keyCode);
    }
 
-   private final void updateHold() {
+   private final void updateKeyLock() {
       if (keysLocked) {
          heldKeys = 0;
          pressedKeys = heldKeys;
          // Keys are cleared on two calls in a row. The first call raises keyLockTicks to 1, and the
-         // second resets it and ends the hold.
+         // second resets it and ends the lock.
          if (keyLockTicks < 1) {
             ++keyLockTicks;
             return;
