@@ -264,7 +264,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 	public boolean prevMessageRevealed;
 	public static boolean isDemo = false;
 	public static boolean isTrial = false;
-	public static int bannerId = 0;
+	public static int figureOffsetX = 0;
 	public byte previewCellKinds[] = {
 			0, 0, 11, 11, 11, 0, 0, 11, 2, 5,
 			2, 0, 11, 2, 2, 5, 2, 11, 10, 7,
@@ -1148,10 +1148,10 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 		case 35: {
 			int seconds = (int) (elapsedMillis / 1000L);
 			if (gameMode == 3) {
-				bannerId = 8;
+				figureOffsetX = 8;
 				showMessage(strings[160], 6);
 			} else {
-				bannerId = 8;
+				figureOffsetX = 8;
 				showMessage(new StringBuffer().append(strings[64]).append(strings[67 + randomBelow(5)]).toString(), 6);
 			}
 			dialogText = new StringBuffer().append("^^").append(formatTime((long) seconds))
@@ -1177,7 +1177,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
 			}
 			break;
 		case 37:
-			bannerId = 0;
+			figureOffsetX = 0;
 			setState(47);
 			break;
 		case 38:
@@ -5060,7 +5060,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
                 if(panelAnim >= 0)
                 {
                     panels[2].setIndex(panelAnim);
-                    panels[2].setPosition(129 + bannerId, 119);
+                    panels[2].setPosition(129 + figureOffsetX, 119);
                     panels[2].looping = true;
                 }
             }
@@ -5136,7 +5136,7 @@ public final class ResourceLoader extends Canvas implements Runnable, PlayerList
             if(panelAnim >= 0 && !prevMessageRevealed && messageRevealed)
             {
                 panels[2].setIndex(panelAnim + 1);
-                panels[2].setPosition(129 + bannerId, 119);
+                panels[2].setPosition(129 + figureOffsetX, 119);
                 panels[2].looping = true;
             }
         }
